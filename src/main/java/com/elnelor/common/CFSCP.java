@@ -1,0 +1,163 @@
+package com.elnelor.common;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.UnknownHostException;
+
+public class CFSCP {
+	 /**
+	  * Every packet has a 4-byte header: length high byte, length low byte, protocol tag, session
+	  * code.
+	  */
+	 static int headerSize=4;
+	static int protocolTag=0xFC;//252
+	String cipherKey1="CIPHER_KEY_1_PLACEHOLDER";
+	String cipherKey2="CIPHER_KEY_2_PLACEHOLDER";
+	int encrypted;
+	int groupId;
+	int sessionCode;
+	/**
+	 * Bit 1 (value 2) of the session code is the encryption flag.
+	 */
+	int extractEncryptBit(int value) {
+		return value&0x02;
+	}
+	public void setSession(int groupId1,int encrypted1) {
+		groupId=groupId1;
+		encrypted=encrypted1;
+		// With encrypted=1 and groupId=1 the code is 3, and extractEncryptBit(3)=2 marks the
+		// packet as encrypted. groupId must stay 0 or 1, or it reaches the flag bit.
+		sessionCode=encrypted*2+groupId;
+	}
+	public void setKeys(String keys1,String keys2) {
+		cipherKey1=keys1;
+		cipherKey2=keys2;
+	}
+	
+	byte[] decodeResponse(byte[] bytes,int recvLen) {
+		byte[] content = null;
+		try {
+			int lowbyte=StrCls.getByte(bytes[1]);
+			int highbyte=StrCls.getByte(bytes[0]);
+			int packetSize=highbyte*256+lowbyte;
+			// The stated length includes the header and must equal the bytes received, so a
+			// response that arrived in pieces is rejected with null.
+			if (packetSize!=recvLen) return null;
+			int flag=StrCls.getByte(bytes[2]);
+			 if (flag!=protocolTag) return null;
+			// The session code from the server replaces the local one, so the next request uses
+			// the server's encryption choice.
+			sessionCode=StrCls.getByte(bytes[3]);
+			int contentSize=recvLen-headerSize;
+			byte[] cipher = new byte[bytes.length-4];
+			System.arraycopy(bytes, 4, cipher, 0, bytes.length-4);
+			encrypted=extractEncryptBit(sessionCode);
+			if (this.encrypted!=0) {
+			    content=StrCls.decryptBytes(cipher, cipher.length, cipherKey1, cipherKey2, false);
+			}else
+				content=cipher;
+		}catch(Exception e) {
+			e.printStackTrace();
+		}
+		return content;
+	}
+	byte[] encodeRequest(String request) {
+		try {
+			byte[] result;
+			if (this.encrypted!=0) {
+				byte[] plainBytes = request.getBytes("utf-8");
+				result=StrCls.encryptBytes(plainBytes, plainBytes.length, cipherKey1, cipherKey2, 0);
+			}else
+				result=request.getBytes("utf-8");
+			byte sendBuffer[]=new byte[result.length+4];
+			// header: two-byte packet length, protocol tag, session code
+			sendBuffer[0]=(byte) (sendBuffer.length/256);
+			sendBuffer[1]=(byte) (sendBuffer.length%256);
+			sendBuffer[2]=(byte)protocolTag;
+			sendBuffer[3]=(byte)sessionCode;
+			System.arraycopy(result, 0, sendBuffer, 4,result.length);
+			return sendBuffer;
+		}catch(Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+	
+	byte[] sendBytes(String serverHost,int serverPort,byte[] sendBuffer,int timeout) {
+		try {			
+	            Socket client = new Socket();   
+	            SocketAddress socketAddress = new InetSocketAddress(serverHost, serverPort); 
+	            client.connect(socketAddress, timeout);
+	            OutputStream outToServer = client.getOutputStream();
+	            outToServer.write(sendBuffer);
+	            try {
+	    			// Gives the server time to answer, because only one read follows and it takes
+	    			// whatever has arrived by then.
+	    			Thread.sleep(100);
+	    		} catch (InterruptedException e) {
+	    			e.printStackTrace();
+	    		}//wait for 100 ms
+
+	            InputStream inFromServer = client.getInputStream();
+	            DataInputStream in = new DataInputStream(inFromServer);
+	            // At most 65535 bytes, the largest length the header can hold, are read in a
+	            // single call.
+	            byte[] recvBytes = new byte[65535];
+	            int recvLen =  in.available();        
+	            recvLen = in.read(recvBytes);
+	            byte[] result = new byte[recvLen];
+	    		System.arraycopy(recvBytes, 0, result, 0, recvLen);
+	            client.close();
+	            return result;
+	            
+	        } catch (UnknownHostException e) {
+	            e.printStackTrace();
+	           
+	        } catch (IOException e) {
+	            e.printStackTrace();
+	        }
+		return null;
+	}
+	
+	String sendMessage(String serverHost,int serverPort,String request,int timeout) {
+			byte[] sendBytes=encodeRequest(request);
+			byte[] recvBytes=sendBytes(serverHost,serverPort,sendBytes,timeout);
+			// recvBytes and result can be null after a network or header error, and are used here
+			// without a check.
+			byte[]result=decodeResponse(recvBytes,recvBytes.length);
+			String recvData="";
+			try {
+				recvData=new String(result,0,result.length,"utf-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+			return recvData;
+	}
+	byte[] requestPayload(String serverHost,int serverPort,String request,int timeout) {			
+			byte[] sendBytes=encodeRequest(request);
+			byte[] recvBytes=sendBytes(serverHost,serverPort,sendBytes,timeout);
+			int lowbyte=StrCls.getByte(recvBytes[0]);
+			int highbyte=StrCls.getByte(recvBytes[1]);
+			// The size is read from bytes 2 and 3, high byte first. The values read from bytes 0
+			// and 1 are overwritten.
+			highbyte=StrCls.getByte(recvBytes[2]);
+			lowbyte=StrCls.getByte(recvBytes[3]);
+			int payloadSize=lowbyte+highbyte*256;
+			byte[] body=null;
+			// A size of zero, or one that does not match the bytes received, gives null.
+			if (payloadSize==0) return body;
+			if (payloadSize==recvBytes.length-4) {
+				 body = new byte[recvBytes.length-4];
+				System.arraycopy(recvBytes, 4, body, 0, recvBytes.length-4);
+			}
+			return body;
+	}
+
+
+}

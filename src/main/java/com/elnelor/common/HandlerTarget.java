@@ -1,0 +1,10 @@
+package com.elnelor.common;
+
+import android.os.Handler;
+
+class HandlerTarget {
+	Handler handler;
+	String tag;
+	int code;
+	String message;
+}

@@ -1,0 +1,9 @@
+package com.elnelor.common;
+
+class PackedInfo {
+	String label;
+	String text;
+	int offset;
+	int length;
+	int index;
+}

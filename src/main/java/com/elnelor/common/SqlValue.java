@@ -1,0 +1,7 @@
+package com.elnelor.common;
+
+class SqlValue {
+	int kind;
+	String column;
+	String value;
+}

@@ -1,0 +1,7 @@
+package com.elnelor.common;
+
+class TextRecord {
+	String  key;
+	String type;
+	String value;
+}

@@ -1,0 +1,29 @@
+package com.elnelor.struct;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 题目信息结构
+ * 描述答题系统中的一道题目信息
+ */
+public class QUEST_INFO
+{
+    public String question;
+    public String answer;
+    public String hint;
+    public String explanation;
+
+    public boolean correct;
+
+    public int index;
+    public int number;
+    public int score;
+    public int attempts;
+    public int timeLimit;
+
+    /**
+     * Starts empty; correct and attempts track answer state.
+     */
+    public List<String> options = new ArrayList<String>();
+}

@@ -1,0 +1,23 @@
+package com.elnelor.struct;
+
+/**
+ * Word Definition Information
+ */
+public class WORD_INFO
+{
+	public String	word;			// Word text
+	public String	phonetic;		// Phonetic symbol
+	public String	meaning;		// Meaning
+	public String	example;		// Example sentence
+	/**
+	 * Start and end positions mark where the word sits in its text.
+	 */
+	public int		startPos;		// Start position
+	public int		endPos; 		// End position
+	public int 		level;
+	public int 		count;
+	public int 		index;
+	public String 	note;
+	public String 	partOfSpeech;
+	public String 	translation;
+}
