@@ -129,7 +129,7 @@ public class AccountDialog extends BaseDialog {
 		@Override
 		public void onClick(View view){
 			try{
-				showConfirm("确认","确定要退出当前帐号吗？",confirmLogoutListener,null);
+				showConfirmButtons("确认","确定要退出当前帐号吗？","确定",confirmLogoutListener,"取消",null);
 			}catch(Exception ex){
 			    ex.printStackTrace();
 			}
@@ -491,7 +491,7 @@ public class AccountDialog extends BaseDialog {
         	if(StrCls.isEmpty(myMessage)==true){
         		showAlert("连接服务器失败");
         	}else{
-            	msg = StrCls.split(myMessage,"|",30);
+            	msg = StrCls.splitPadded(myMessage,"|",30);
         		if(msg[0].equals("success")==true){
         			user = new ACCOUNT_USER();
         			user.phone = localDatabase.account.phone;
@@ -525,7 +525,7 @@ public class AccountDialog extends BaseDialog {
         				keyData.saveLicense(5,bits,user.phone);
         			}else{
         				if(StrCls.isEmpty(user.avatar)==false){
-        					showConfirm("确认","帐号未绑定当前设备，是否要绑定当前设备？",bindDeviceListener,null);
+        					showConfirmButtons("确认","帐号未绑定当前设备，是否要绑定当前设备？","确定",bindDeviceListener,"取消",null);
         				}
         			}
         			rebuildInfoItems();
@@ -551,7 +551,7 @@ public class AccountDialog extends BaseDialog {
         	if(StrCls.isEmpty(myMessage)==true){
         		showAlert("连接服务器失败");
         	}else{
-            	msg = StrCls.split(myMessage,"|",20);
+            	msg = StrCls.splitPadded(myMessage,"|",20);
         		if(msg[0].equals("success")==true){
         			localDatabase.account.avatar = msg[1];
         			localDatabase.account.idCard = msg[2];
@@ -577,7 +577,7 @@ public class AccountDialog extends BaseDialog {
         	if(StrCls.isEmpty(myMessage)==true){
         		showAlert("连接服务器失败");
         	}else{
-            	msg = StrCls.split(myMessage,"|",20);
+            	msg = StrCls.splitPadded(myMessage,"|",20);
         		if(msg[0].equals("success")==true){
         			localDatabase.account.avatar = msg[1];
         			localDatabase.account.idCard = msg[2];

@@ -48,7 +48,7 @@ public class AccountModifyDialog extends BaseDialog
 	
 		// Keeps a 640-unit logical width and scales height to the screen's aspect ratio. For
 		// example, 720x1280 gives 640*1280/720 = 1137.
-		int height = (int) (640.0f * screenRect.height / screenRect.width);
+		int height = (int) (640.0f * bounds.height / bounds.width);
 		resize(640, height);
 	    addFullScreenImage("word_back.png");
 	    
@@ -56,7 +56,7 @@ public class AccountModifyDialog extends BaseDialog
 	    // value is reused as its inset.
 	    int offsetY = anUtils.isNormalAspect()?60:100;
 	    addButton("", offsetY/2, offsetY/2, offsetY, offsetY, "btn_backhome.png", "btn_backhome.png", backListener2);
-	    fsButton changePasswordButton = addButton("修改密码", screenRect.right() - 60, offsetY/2, 100, 50, "colorbutton_n.png", "colorbutton_n.png", changePasswordListener);
+	    fsButton changePasswordButton = addButton("修改密码", bounds.getRight() - 60, offsetY/2, 100, 50, "colorbutton_n.png", "colorbutton_n.png", changePasswordListener);
 	    changePasswordButton.textSize = 15;
 	    
 	    addLabel("会员信息修改", layoutRect(center.x, 60, 300, 30), Color.BLACK, fontSizeLarge, 0);
@@ -213,14 +213,14 @@ public class AccountModifyDialog extends BaseDialog
 			{
 				// fields[1] is read on the "fail" path, so the reply is expected to carry a
 				// message after the first '|'.
-				String[] fields = StrCls.split(message, "|", 20);
+				String[] fields = StrCls.splitPadded(message, "|", 20);
 				if (fields[0].equals("success"))
 				{
 					localDatabase.account.nickname = nickname;
 					localDatabase.account.phone = phone;
 					localDatabase.account.email = email;
 					localDatabase.account.qq = qq;
-					localDatabase.saveAccount();
+					localDatabase.saveAccountInfo();
 					showAlert("帐号信息修改成功", backListener2);
 				}
 				else if (fields[0].equals("fail"))

@@ -48,7 +48,7 @@ public class AccountTransDialog extends BaseDialog
 	{
 		super(context, resources, handler, frame);
 	
-		int height = (int) (640.0f * screenRect.height / screenRect.width);
+		int height = (int) (640.0f * bounds.height / bounds.width);
 		resize(640, height);
 	    addFullScreenImage("word_back.png");
 	    addBackButton();
@@ -66,8 +66,8 @@ public class AccountTransDialog extends BaseDialog
 	    itemHeight = 100;
 	    // offsetY becomes the vertical centre of the area below the line, because layoutRect is
 	    // positioned by its centre.
-	    offsetY += (screenRect.bottom() - offsetY) / 2;
-	    listView = new fsListView(layoutRect(center.x, offsetY, 640, screenRect.bottom()-100));
+	    offsetY += (bounds.getBottom() - offsetY) / 2;
+	    listView = new fsListView(layoutRect(center.x, offsetY, 640, bounds.getBottom()-100));
 	    listView.itemHeight = (int)scaleHeight(itemHeight);
 	    addChild(listView);
 	    
@@ -144,7 +144,7 @@ public class AccountTransDialog extends BaseDialog
 			
 			if (!StrCls.isEmpty(message))
 			{
-				String[] fields = StrCls.split(message, "|", 100);
+				String[] fields = StrCls.splitPadded(message, "|", 100);
 				if (fields[0].equals("success"))
 				{
 					int count = StrCls.parseInt(fields[1]);
@@ -153,7 +153,7 @@ public class AccountTransDialog extends BaseDialog
 						// Entry i sits at fields[i+2] after "success" and the count. Its first
 						// comma value is the key, so a key that is already cached overwrites that
 						// entry.
-						String[] values = StrCls.split(fields[i+2], ",", 20);
+						String[] values = StrCls.splitPadded(fields[i+2], ",", 20);
 						FileCls.writeIniValue(fileName, transType, values[0], fields[i+2]);  //保存到本地文件
 					}
 				}

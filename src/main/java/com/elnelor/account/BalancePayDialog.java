@@ -53,7 +53,7 @@ public class BalancePayDialog extends BaseDialog {
 	public BalancePayDialog(Context context,Resources resources,Handler handler,CGRect bounds) {
 		super(context,resources,handler,bounds);
 		//固定宽度640，高度按比例设定
-		int ah=(int)(640*screenRect.height/screenRect.width);
+		int ah=(int)(640*this.bounds.height/this.bounds.width);
 		resize(640,ah);
 
 		addFullScreenImage("word_back.png") ;
@@ -66,8 +66,8 @@ public class BalancePayDialog extends BaseDialog {
 		if (isSmallScreen()) bh=50; else 	bh=80;
 		if(anUtils.isNormalAspect()) ;
 		//记录
-		if (isSmallScreen()) addButton("购买记录",screenRect.getRight()-50,30,80,40,"colorbutton_n.png","colorbutton_n.png",buyRecordListener);
-		else 	addButton("购买记录",screenRect.getRight()-70,50,130,60,"colorbutton_n.png","colorbutton_n.png",buyRecordListener);
+		if (isSmallScreen()) addButton("购买记录",this.bounds.getRight()-50,30,80,40,"colorbutton_n.png","colorbutton_n.png",buyRecordListener);
+		else 	addButton("购买记录",this.bounds.getRight()-70,50,130,60,"colorbutton_n.png","colorbutton_n.png",buyRecordListener);
 
 		configName=localDatabase.stripBookSuffix( localDatabase.getBookId()); //当前产品
 		String bn=localDatabase.getBookShortName(configName);
@@ -91,7 +91,7 @@ public class BalancePayDialog extends BaseDialog {
 		attentions=localDatabase.getTextConfig("BalancePay",attentions);
 		addEditField(attentions,this.center.x,550,620,100);
 
-		addLabel("密码",layoutRect(200,650,150,40),Color.BLACK,fontSize,-1);
+		addLabel("密码",layoutRect(200,650,150,40),Color.BLACK,fontSizeMedium,-1);
 		passwordEdit=new fsEdit(layoutRect(this.center.x+50,650,300,60),context,"edit.png",null);
 		passwordEdit.password=true; addChild(passwordEdit);
 
@@ -214,46 +214,46 @@ public class BalancePayDialog extends BaseDialog {
 		// The multi-grade install tip is shown only when more than two items are selected.
 		tipLabel.enabled = (n > 2) ;
 
-		int level=localDatabase.account.memberLevel ;
+		int level=localDatabase.account.level ;
 		String sn=localDatabase.getMemberLevelName(level);
-		String tr=localDatabase.getDiscountText(level,localDatabase.account.referrer);
-		float rate=localDatabase.getDiscountRate(level,localDatabase.account.referrer);
+		String tr=localDatabase.getDiscountText(level,localDatabase.account.zipCode);
+		float rate=localDatabase.getDiscountRate(level,localDatabase.account.zipCode);
 		if (memberPrice > 1) {
 			if (level==0) { //非会员
-				if (localDatabase.account.referrer.equals("")){
+				if (localDatabase.account.zipCode.equals("")){
 					payAmount=memberPrice;
 					priceLabel.text = String.format("会员优惠价：%d元 ", memberPrice);
 				} else {
 					// A non-member with a referrer pays 95 percent. Example: 98 becomes 93.10.
 					payAmount=memberPrice*0.95f;
-					priceLabel.text = String.format("优惠价：%d元 + 95折(推荐人:%s)", memberPrice, localDatabase.account.referrer);
+					priceLabel.text = String.format("优惠价：%d元 + 95折(推荐人:%s)", memberPrice, localDatabase.account.zipCode);
 				}
 			} else {
 				payAmount =memberPrice *rate ;
 				priceLabel.text = String.format("%s优惠价：%d元 + %s", sn, memberPrice, tr);
 			}
 			//绑定才显示
-			if (! localDatabase.account.deviceCode.equals(""))	pointsLabel.text = String.format("购买可获得%d积分（解绑一次设备需要20积分）", n * 10);
+			if (! localDatabase.account.idCard.equals(""))	pointsLabel.text = String.format("购买可获得%d积分（解绑一次设备需要20积分）", n * 10);
 		} else if (memberPrice == 1) {
 			if (level==0) { //非会员
-				if (localDatabase.account.referrer.equals("")){
+				if (localDatabase.account.zipCode.equals("")){
 					payAmount=memberPrice;
 					priceLabel.text = String.format("原价：%d元 ", memberPrice);
 				} else {
 					payAmount=memberPrice*0.95f;
-					priceLabel.text = String.format("原价：%d元 + 95折(推荐人:%s)", memberPrice, localDatabase.account.referrer);
+					priceLabel.text = String.format("原价：%d元 + 95折(推荐人:%s)", memberPrice, localDatabase.account.zipCode);
 				}
 			} else {
 				payAmount =memberPrice *rate ;
 				priceLabel.text = String.format("%s优惠价：%d元 + %s", sn, memberPrice, tr);
 			}
 			//绑定才显示
-			if (! localDatabase.account.deviceCode.equals(""))	pointsLabel.text = String.format("购买可获得%d积分（解绑一次设备需要20积分）", n * 10);
+			if (! localDatabase.account.idCard.equals(""))	pointsLabel.text = String.format("购买可获得%d积分（解绑一次设备需要20积分）", n * 10);
 		}
 		else { priceLabel.text = "余额购买";	pointsLabel.text = "";}
 
 		payLabel.text=String.format("需付款：%.2f 元",payAmount);
-		balanceLabel.text=String.format("当前余额：%s 元",localDatabase.account.balance);
+		balanceLabel.text=String.format("当前余额：%s 元",localDatabase.account.realName);
 	}
 
 	//应支付金额 (金额，余额)，超出余额不足0.5时按余额计
@@ -274,7 +274,7 @@ public class BalancePayDialog extends BaseDialog {
 				showWait("请等待...");
 				//购买日志
 				localDatabase.payCategory="buy";
-				BaseDialog dialog=new AccountTransDialog(context,resources,handler,bounds);
+				BaseDialog dialog=new AccountTransDialog(context,resources,handler,frame);
 				showDialog(dialog,true);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -289,7 +289,7 @@ public class BalancePayDialog extends BaseDialog {
 			try {
 				String pass=passwordEdit.getText().trim();
 				//余额不足
-				float bal=StrCls.parseFloatOr(localDatabase.account.balance,0);
+				float bal=StrCls.parseFloatOr(localDatabase.account.realName,0);
 				float xf=getPayable(payAmount,bal);
 				// The balance is checked before the password. The password is checked only for
 				// being empty or shorter than 4 characters before it is sent.
@@ -298,7 +298,7 @@ public class BalancePayDialog extends BaseDialog {
 				if (pass.length()<4) 	{showAlert("密码错误"); 	return ; }
 				//选择上当前的配置参数名称
 				int n=getSelectedMask() ;
-				syncClient.sendBalanceBuy(pass,configName,n,memberPrice, localDatabase.account.referrer,handler) ;
+				syncClient.sendBalanceBuy(pass,configName,n,memberPrice, localDatabase.account.zipCode,handler) ;
 				// The wait indicator is shown after sending. It is closed in onMessage when the
 				// reply arrives.
 				showWaitAt("请等待...",20,layoutRect(center.x, center.y, 300, 80));
@@ -332,7 +332,7 @@ public class BalancePayDialog extends BaseDialog {
 			hideWait();
 			if (res1.equals("fail")) { if (mt[1].equals("")) showAlert("购买失败"); else showAlert(mt[1],null); return res;}
 			if (! res1.equals("success")) {	showAlert("购买失败"); 	return res;	}
-			localDatabase.account.balance=mt[2];
+			localDatabase.account.realName=mt[2];
 			localDatabase.account.token=mt[3] ;
 			localDatabase.saveAccountInfo();
 

@@ -48,7 +48,7 @@ public class CommissionOrderDialog extends BaseDialog {
 		super(context,resources,handler,frame);
 		// Keeps the design width at 640 and scales the height to the screen's aspect ratio. For
 		// example, a 1080x1920 screen gives 640*1920/1080 = 1137.
-		int height=(int)(640.0f*screen.height/screen.width);
+		int height=(int)(640.0f*bounds.height/bounds.width);
 		resize(640,height);
 
 		//背景
@@ -80,7 +80,7 @@ public class CommissionOrderDialog extends BaseDialog {
 		addImage("blue_line.png",center.x,top,640,5);
 
 		itemHeight=180;
-		int listHeight=screen.getBottom()-top;
+		int listHeight=bounds.getBottom()-top;
 		int listWidth=640;
 		// layoutRect takes a center point, so the list is centered halfway between the line and
 		// the screen bottom. With top 100 and bottom 1137, the height is 1037 and the center is
@@ -91,7 +91,7 @@ public class CommissionOrderDialog extends BaseDialog {
 		addChild(listView);
 
 		//支付记录表
-		recordFilePath=String.format("%s%s_%s.txt",BaseDB.dataDir,queryType,localDatabase.account.displayName);
+		recordFilePath=String.format("%s%s_%s.txt",BaseDB.dataDir,queryType,localDatabase.account.phone);
 
 		//读取入列表
 		String afterTime="";
@@ -120,7 +120,7 @@ public class CommissionOrderDialog extends BaseDialog {
 			afterTime=StrCls.formatDateTime(now);
 		}
 		// The reply arrives as message 243 and is handled in onMessage.
-		syncClient.sendTransOrder(localDatabase.account.account, localDatabase.account.password,localDatabase.account.token,queryType, period, afterTime, handler);
+		syncClient.sendTransOrder(localDatabase.account.phone, localDatabase.account.email,localDatabase.account.token,queryType, period, afterTime, handler);
 		showWait("请等待...");
 	}
 
@@ -238,7 +238,7 @@ public class CommissionOrderDialog extends BaseDialog {
 				if (payInfo.payType>0) {
 					String name=String.format("level%d_icon.png", payInfo.payType);
 					fsImage levelImage=new fsImage(scaledRect(580,90,40,40));
-					levelImage.addImage(name);
+					levelImage.loadImage(name);
 					itemView.addChild(levelImage);
 				}
 
@@ -251,7 +251,7 @@ public class CommissionOrderDialog extends BaseDialog {
 				itemView.addChild(commissionLabel);
 			}
 			fsImage lineImage=new fsImage(scaledRect(10,130,620,50));
-			lineImage.addImage("line_70.png");
+			lineImage.loadImage("line_70.png");
 			itemView.addChild(lineImage);
 			listView.addItem(itemView);
 		}
@@ -265,14 +265,14 @@ public class CommissionOrderDialog extends BaseDialog {
 
 			hideWait();
 			if (!StrCls.isEmpty(message)) {
-				String [] array=StrCls.split(message, "|",100);
+				String [] array=StrCls.splitPadded(message, "|",100);
 				// Expected reply: "success|count|record|record...". Each record is stored in the
 				// queryType section under its first comma field, so a record with the same first
 				// field replaces the older one.
 				if (array[0].equals("success")) {
 					int k=StrCls.parseInt(array[1]);
 					for(int i = 0; i < k; i++) {
-						String [] record=StrCls.split(array[2+i],",",20);
+						String [] record=StrCls.splitPadded(array[2+i],",",20);
 						FileCls.writeIniValue(recordFilePath,queryType, record[0], array[2+i]);
 					}
 				}
@@ -321,7 +321,7 @@ public class CommissionOrderDialog extends BaseDialog {
 							// RefundDialog picks up the order reference through
 							// localDatabase.extraText.
 							localDatabase.extraText=payInfo.payerAccount;
-							BaseDialog dialog = new RefundDialog(context,resources,handler,dialogRect);
+							BaseDialog dialog = new RefundDialog(context,resources,handler,frame);
 							showDialog(dialog, true);
 						}
 					}

@@ -38,7 +38,7 @@ public class CustomerDialog extends BaseDialog {
 
 	public CustomerDialog(Context context,Resources resources,Handler handler,CGRect frame) {
 		super(context,resources,handler,frame);
-		int height=(int)(640.0f*screen.height/screen.width);
+		int height=(int)(640.0f*bounds.height/bounds.width);
 		resize(640,height);
 
 		//背景
@@ -54,7 +54,7 @@ public class CustomerDialog extends BaseDialog {
 		addImage("blue_line.png",center.x,top,640,5);
 
 		itemHeight=100;
-		int listHeight=screen.getBottom()-top;
+		int listHeight=bounds.getBottom()-top;
 		int listWidth=640;
 		int listY=top+listHeight/2;
 		listView=new fsListView(layoutRect(center.x, listY, listWidth, listHeight));
@@ -73,22 +73,22 @@ public class CustomerDialog extends BaseDialog {
 			fsItemView itemView=new fsItemView(scaledRect(0,0,640,itemHeight),context);
 
 			//等级图标
-			if (customer.payType>0) {
-				String name=String.format("level%d_icon.png", customer.payType);
+			if (customer.customerType>0) {
+				String name=String.format("level%d_icon.png", customer.customerType);
 				fsImage levelImage=new fsImage(scaledRect(10,20,40,40));
-				levelImage.addImage(name);
+				levelImage.loadImage(name);
 				itemView.addChild(levelImage);
 			}
 
 			fsLabel emailLabel=new fsLabel(scaledRect(50,25,200,30));
 			emailLabel.textSize=20;
-			emailLabel.text=customer.phone;
+			emailLabel.text=customer.customerPhone;
 			itemView.addChild(emailLabel);
 
 			//成长值
 			fsLabel lowerLabel=new fsLabel(scaledRect(200,25,250,30));
 			lowerLabel.textSize=20;
-			lowerLabel.text=String.format("成长：%d", customer.status);
+			lowerLabel.text=String.format("成长：%d", customer.points);
 			itemView.addChild(lowerLabel);
 
 			//注册日期
@@ -99,7 +99,7 @@ public class CustomerDialog extends BaseDialog {
 
 			//分隔线
 			fsImage lineImage=new fsImage(scaledRect(10,50,620,50));
-			lineImage.addImage("line_70.png");
+			lineImage.loadImage("line_70.png");
 			itemView.addChild(lineImage);
 			listView.addItem(itemView);
 		}
@@ -112,15 +112,15 @@ public class CustomerDialog extends BaseDialog {
 		if (messageId==250) {
 			hideWait();
 			if (!StrCls.isEmpty(message)) {
-				String [] array=StrCls.split(message, "|",100);
+				String [] array=StrCls.splitPadded(message, "|",100);
 				if (array[0].equals("success")) {
 					int k=StrCls.parseInt(array[1]);
 					for(int i = 0; i < k; i++) {
-						String [] record=StrCls.split(array[2+i],",",20);
+						String [] record=StrCls.splitPadded(array[2+i],",",20);
 						CUSTOMER_INFO customer=new CUSTOMER_INFO();
-						customer.phone=record[0];
-						customer.payType=StrCls.parseInt(record[1]);
-						customer.status=StrCls.parseInt(record[2]);
+						customer.customerPhone=record[0];
+						customer.customerType=StrCls.parseInt(record[1]);
+						customer.points=StrCls.parseInt(record[2]);
 						customer.customerName=record[3];
 						customerList.add(customer);
 					}

@@ -35,7 +35,7 @@ public class GetPassDialog extends BaseDialog {
 	String password;
 	public GetPassDialog(Context context,Resources resources,Handler handler,CGRect frame) {
 		super(context,resources,handler,frame);
-		int height=(int)(640.0f*screen.height/screen.width);
+		int height=(int)(640.0f*bounds.height/bounds.width);
 		resize(640,height);
 		addFullScreenImage("word_back.png");
 		addSubtitle("重设密码");
@@ -85,7 +85,7 @@ public class GetPassDialog extends BaseDialog {
 		for(int i=0;i<num;i++) {
 			// Each entry splits into at most 2 parts: the value before the first comma and the
 			// label after it.
-			String [] array1=StrCls.split(array[i],",",2);
+			String [] array1=StrCls.splitPadded(array[i],",",2);
 			String edit=array1[0];
 			String text=array1[1];
 			addLabel(text,layoutRect(labelX,top+i*row,labelWidth,editHeight),Color.BLACK,textSize,-1);
@@ -149,7 +149,7 @@ public class GetPassDialog extends BaseDialog {
 				showAlert("连接服务器失败");
 			}
 			else {
-				String [] array=StrCls.split(message,"|",20);
+				String [] array=StrCls.splitPadded(message,"|",20);
 				if (array[0].equals("success")) {
 					showAlert("重设密码成功",backListener);
 				}
@@ -176,13 +176,13 @@ public class GetPassDialog extends BaseDialog {
 				String confirmPassword;
 				String [] array=StrCls.split(localDatabase.spareText,"/");;
 				int num=array.length;
-				String [] array1=StrCls.split(array[0],",", 2);
+				String [] array1=StrCls.splitPadded(array[0],",", 2);
 				String account=array1[0];
 				// Field i+1 is written back into slot i, so the first num-1 slots hold
 				// "key,entered value" for the editable fields. Any empty field stops the submit
 				// and names its label.
 				for(int i=0;i<num-1;i++) {
-					array1=StrCls.split(array[i+1],",", 2);
+					array1=StrCls.splitPadded(array[i+1],",", 2);
 					String edit=array1[0];
 					String value=editFields[i+1].getText();
 					array[i]=String.format("%s,%s",edit,value);
@@ -212,7 +212,7 @@ public class GetPassDialog extends BaseDialog {
 				String spareText=StrCls.join(array, "/",num-1);
 
 				syncClient.sendResetPassword(account,spareText, newPassword, handler);
-				showWait("...",20,layoutRect(center.x, center.y,300,80));
+				showWaitAt("...",20,layoutRect(center.x, center.y,300,80));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

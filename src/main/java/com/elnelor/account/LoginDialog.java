@@ -108,7 +108,7 @@ public class LoginDialog extends BaseDialog {
 					showAlert("密码存在非法字符");
 				} else {
 					syncClient.sendAccountLogin(accountName, password, handler);
-					showWait("正在登录...", 100,
+					showWaitAt("正在登录...", 100,
 							layoutRect(center.x, center.y, 300, 80));
 				}
 			} catch (Exception ex) {
@@ -138,7 +138,7 @@ public class LoginDialog extends BaseDialog {
 					showAlert("您输入的会员帐号或手机号有误");
 				} else {
 					syncClient.sendResetPassReady(accountName, handler);
-					showWait("请等待...", 20,
+					showWaitAt("请等待...", 20,
 							layoutRect(center.x, center.y, 300, 80));
 				}
 			} catch (Exception ex) {
@@ -156,7 +156,7 @@ public class LoginDialog extends BaseDialog {
 			if (StrCls.isEmpty(parameter)) {
 				showAlert("连接服务器失败");
 			} else {
-				ss = StrCls.split(parameter, "|", 30);
+				ss = StrCls.splitPadded(parameter, "|", 30);
 				s = ss[0];
 				if (s.equals("success")) {
 					ACCOUNT_USER account = new ACCOUNT_USER();
@@ -207,7 +207,7 @@ public class LoginDialog extends BaseDialog {
 			if (StrCls.isEmpty(parameter)) {
 				showAlert("连接服务器失败");
 			} else {
-				ss = StrCls.split(parameter, "|", 20);
+				ss = StrCls.splitPadded(parameter, "|", 20);
 				s = ss[0];
 				if (s.equals("success")) {
 					database.spareText = ss[1];

@@ -73,8 +73,8 @@ public class ModifyPasswordDialog extends BaseDialog {
 				}
 
 				// 提交给服务器
-				syncClient.sendAccountModPass(localDatabase.account.account, oldPassword, newPassword, handler);
-				showWait("...", 100, layoutRect(center.x, center.y, 300, 80));
+				syncClient.sendAccountModPass(localDatabase.account.phone, oldPassword, newPassword, handler);
+				showWaitAt("...", 100, layoutRect(center.x, center.y, 300, 80));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -82,7 +82,7 @@ public class ModifyPasswordDialog extends BaseDialog {
 	};
 
 	SyncClient syncClient = GlobalCache.syncClient;
-	LocalDatabase localDatabase = GlobalCache.localDatabase;
+	LocalDatabase localDatabase = GlobalCache.database;
 	KeyData keyData = GlobalCache.keyData;
 	DebugCls debug = GlobalCache.debug;
 
@@ -91,7 +91,7 @@ public class ModifyPasswordDialog extends BaseDialog {
 		super(context, resources, handler, frame);
 
 		// 设置大小
-		int height = (int) (screenRect.height * 640.0F / (float) screenRect.width);
+		int height = (int) (bounds.height * 640.0F / (float) bounds.width);
 		resize(640, height);
 
 		// 背景图
@@ -156,7 +156,7 @@ public class ModifyPasswordDialog extends BaseDialog {
 					// 返回成功
 					
 					// 保存密码
-					localDatabase.account.password = newPasswordEdit.getText().trim();
+					localDatabase.account.email = newPasswordEdit.getText().trim();
 					localDatabase.saveAccountInfo();
 					
 					// 提交成功

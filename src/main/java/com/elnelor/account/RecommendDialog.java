@@ -55,9 +55,9 @@ public class RecommendDialog extends BaseDialog {
 		String key = "会员等级：";
 		String value = localDatabase.getMemberLevelName(level);
 		String description = "";
-		if (localDatabase.account.nextLevelPoints > 0) {
-			int ss = localDatabase.account.nextLevelPoints
-					- localDatabase.account.currentPoints;
+		if (localDatabase.account.loginCount > 0) {
+			int ss = localDatabase.account.loginCount
+					- localDatabase.account.score;
 			description = String.format("下一等级：%s(您还需要%d点成长值可升级)",
 					nextLevelName, ss);
 		}
@@ -65,7 +65,7 @@ public class RecommendDialog extends BaseDialog {
 
 		// 购买折扣
 		String discountText = localDatabase.getDiscountText(level,
-				localDatabase.account.discountCode);
+				localDatabase.account.zipCode);
 		key = "扫码购买折扣：";
 		description = "";
 		if (!discountText.equals("")) {
@@ -73,7 +73,7 @@ public class RecommendDialog extends BaseDialog {
 		} else {
 			value = "您目前扫码购买没有折扣";
 		}
-		if (localDatabase.account.nextLevelPoints > 0) {
+		if (localDatabase.account.loginCount > 0) {
 			discountText = localDatabase.getDiscountText(level + 1, "");
 			description = String.format("下一等级：%s扫码购买折扣为%s", nextLevelName,
 					discountText);
@@ -89,7 +89,7 @@ public class RecommendDialog extends BaseDialog {
 		} else {
 			value = "您目前还不能获得佣金";
 		}
-		if (localDatabase.account.nextLevelPoints > 0) {
+		if (localDatabase.account.loginCount > 0) {
 			points = localDatabase.getPointsForLevel(level + 1);
 			description = String.format("下一等级：%s推荐佣金为%d%%", nextLevelName, points);
 		}
@@ -172,14 +172,14 @@ public class RecommendDialog extends BaseDialog {
 						(isSmallScreen() ? 600 : 580), (isSmallScreen() ? 20
 								: 30), isSmallScreen() ? 10 : 19, isSmallScreen() ? 20
 								: 30));
-				image.addImage("cxz_common_arrow.png");
+				image.loadImage("cxz_common_arrow.png");
 				view.addChild(image);
 			}
 
 			// 图片
 			fsImage image = new fsImage(
 					scaledRect(20, isSmallScreen() ? 7 : 27, 600, 50));
-			image.addImage("line_70.png");
+			image.loadImage("line_70.png");
 
 			// 添加到列表
 			view.addChild(image);
@@ -264,7 +264,7 @@ public class RecommendDialog extends BaseDialog {
 	};
 
 	SyncClient syncClient = GlobalCache.syncClient;
-	LocalDatabase localDatabase = GlobalCache.localDatabase;
+	LocalDatabase localDatabase = GlobalCache.database;
 	KeyData keyData = GlobalCache.keyData;
 	DebugCls debug = GlobalCache.debug;
 	
@@ -274,7 +274,7 @@ public class RecommendDialog extends BaseDialog {
 		super(context, resources, handler, frame);
 
 		// 设置大小
-		int height = (int) (screenRect.height * 640.0F / (float) screenRect.width);
+		int height = (int) (bounds.height * 640.0F / (float) bounds.width);
 		resize(640, height);
 
 		// 背景图
@@ -283,14 +283,14 @@ public class RecommendDialog extends BaseDialog {
 		// 关闭按钮
 		addBackButton();
 
-		String title = "我的推荐码:" + localDatabase.account.inviteCode;
+		String title = "我的推荐码:" + localDatabase.account.nickname;
 		// 标题
 		fsLabel label = addLabel(title, layoutRect(center.x, isSmallScreen() ? 30
 				: 60, 360, 30), Color.BLACK, isSmallScreen() ? 18 : 24, 0);
 		label.bold = true;
 
 		// 余额
-		title = String.format("余额:%s元", localDatabase.account.balance);
+		title = String.format("余额:%s元", localDatabase.account.realName);
 		label = addLabel(title, layoutRect(center.x, isSmallScreen() ? 70 : 120,
 				360, 30), Color.BLACK, isSmallScreen() ? 18 : 24, 0);
 		label.bold = true;
@@ -315,11 +315,11 @@ public class RecommendDialog extends BaseDialog {
 		buildItems();
 		
 		// 点击说明
-		addLinkButton("点击查看详细的推荐说明", center.x, screenRect.getBottom() - 30, 400, 40, introduceListener);
+		addLinkButton("点击查看详细的推荐说明", center.x, bounds.getBottom() - 30, 400, 40, introduceListener);
 		
 		// 底部
-		int recommendHeight = screenRect.getBottom() - lineY - listHeight - 100;
-		int recommendTop = screenRect.getBottom()	- recommendHeight / 2 - 100;
+		int recommendHeight = bounds.getBottom() - lineY - listHeight - 100;
+		int recommendTop = bounds.getBottom()	- recommendHeight / 2 - 100;
 		String content = "        会员等级越高自己购买时折扣越多，推荐给他人下载并填写您的推荐码注册成为会员，可以获得其购买交易的佣金分成，自己的会员等级越高佣金分成比例越高。\r\n";
 		content += "        您可以把APP下载二维码和您的推荐码发到微信群，朋友圈，微博中，也可以放入抖音，快手等短视频中，只要别人下载并填写您的推荐码注册成为会员您就有希望不断获得佣金分成收益。\r\n";
 		content += " 【推荐他人购买】\r\n";
@@ -334,8 +334,8 @@ public class RecommendDialog extends BaseDialog {
 		addEditField(newContent, center.x, recommendTop, 620, recommendHeight);
 
 		// 获得累计总收益
-		syncClient.sendRecommendTotal(localDatabase.account.account,
-				localDatabase.account.password, localDatabase.account.inviteCode,
+		syncClient.sendRecommendTotal(localDatabase.account.phone,
+				localDatabase.account.email, localDatabase.account.nickname,
 				handler);
 	}
 

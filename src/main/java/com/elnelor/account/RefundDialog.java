@@ -52,17 +52,17 @@ public class RefundDialog extends BaseDialog{
 		width=640;
 		// Height keeps the screen's aspect ratio at a logical width of 640; for example a
 		// 1080x1920 screen gives 640*1920/1080 = 1137.
-		height=(int)(width*screen.height/screen.width);
+		height=(int)(width*bounds.height/bounds.width);
 		this.resize(width,height);
 		this.addFullScreenImage("word_back.png");
 		this.addBackButton();
-		this.addTitle("申请退款");
+		this.addSubtitle("申请退款");
 		
 		userId=localDatabase.extraText;
 		
 		// The scan-pay file is per account, so the order is looked up by userId inside that
 		// account's file; loadScanPay's result is used below without a null check.
-		fileName=BaseDB.dataDir + String.format("scanorder_%s.txt",localDatabase.account.accountId);
+		fileName=BaseDB.dataDir + String.format("scanorder_%s.txt",localDatabase.account.phone);
 		scanOrder=localDatabase.loadScanPay(fileName, "scanorder", userId);
 		   
 		x=isSmallScreen()?400:350;
@@ -126,7 +126,7 @@ public class RefundDialog extends BaseDialog{
 			else{
 				// Reply format is "status|message|token|sessionKey"; the success branch reads
 				// indexes 2 and 3.
-				fields=StrCls.split(msg,"|",20);
+				fields=StrCls.splitPadded(msg,"|",20);
 				if (fields[0].equals("success")){
 					// Token and session key from the reply are saved before the license is
 					// written, because bookId is looked up with the new sessionKey.

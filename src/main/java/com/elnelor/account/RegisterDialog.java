@@ -45,7 +45,7 @@ public class RegisterDialog extends BaseDialog{
 		int btnW,btnH;
 
 		int width=640;
-		int height=(int)(width*screen.height/screen.width);
+		int height=(int)(width*bounds.height/bounds.width);
 		this.resize(width,height);
 		this.addFullScreenImage("word_back.png");
 		// The back button is larger on screens that are not of normal aspect.
@@ -130,7 +130,7 @@ public class RegisterDialog extends BaseDialog{
 			else{
 				// Reply format is "status|message"; only fields[0] and, on failure, fields[1] are
 				// read.
-				fields=StrCls.split(msg,"|",20);
+				fields=StrCls.splitPadded(msg,"|",20);
 				if (fields[0].equals("success")){
 					showAlert("帐号注册成功",backListener3);
 				}

@@ -33,7 +33,7 @@ public class TransAlipayDialog extends BaseDialog {
 		resize(640, cy);
 		addFullScreenImage("word_back.png");
 		addBackButton();
-		addTitle("提现到支付宝");
+		addSubtitle("提现到支付宝");
 		if (isSmallScreen()) {
 			addButton("提现记录", bounds.getRight()-50, 30, 80, 40, "colorbutton_n.png","colorbutton_n.png", openTransferListener);
 		} else {
@@ -46,13 +46,13 @@ public class TransAlipayDialog extends BaseDialog {
 		int top = isSmallScreen()?150:200;
 		int size = isSmallScreen()?16:22;
 		int cx = center.x;
-		String text = String.format("当前余额:%s元", localDatabase.account.balance);
+		String text = String.format("当前余额:%s元", localDatabase.account.realName);
 		addLabel(text, layoutRect(cx,top,300,50), Color.BLACK, size, 0);
 		// 只显示支付宝帐号首尾三位和姓名首字
-		int count = localDatabase.account.alipayAccount.length();
-		String account1 = localDatabase.account.alipayAccount.substring(0, 3);
-		String account2 = localDatabase.account.alipayAccount.substring(count-3, count) ;
-		String account3 = localDatabase.account.realName.substring(0, 1) ;
+		int count = localDatabase.account.address.length();
+		String account1 = localDatabase.account.address.substring(0, 3);
+		String account2 = localDatabase.account.address.substring(count-3, count) ;
+		String account3 = localDatabase.account.remark.substring(0, 1) ;
 		String accountText = String.format("%s***%s(%s**)",account1, account2, account3);
 		addLabel("支付宝帐号", layoutRect(left,top+=interval,150,h), Color.BLACK, size, -1);
 		accountEdit = new fsEdit(layoutRect(cx+50, top+=0, w1,h), context,"edit.png",null);
@@ -89,7 +89,7 @@ public class TransAlipayDialog extends BaseDialog {
 					showAlert(text);
 				} else {
 					float value = StrCls.parseFloatOr(amount, 0);
-					float balance = StrCls.parseFloatOr(localDatabase.account.balance, 0);
+					float balance = StrCls.parseFloatOr(localDatabase.account.realName, 0);
 					if (value <= 0) {
 						text = "请输入正确提现金额";
 						showAlert(text);
@@ -105,7 +105,7 @@ public class TransAlipayDialog extends BaseDialog {
 					} else if (!StrCls.isAscii(password)) {
 						text = "密码存在非法字符";
 						showAlert(text);
-					} else if (!password.equals(localDatabase.account.password)) {
+					} else if (!password.equals(localDatabase.account.email)) {
 						text = "密码错误";
 						showAlert(text);
 	                } else {
@@ -142,7 +142,7 @@ public class TransAlipayDialog extends BaseDialog {
 			} else {
 				String[] str = StrCls.splitPadded(message, "|", 20);
 				if (str[0].equals("success")) {
-					 localDatabase.account.balance = str[1];
+					 localDatabase.account.realName = str[1];
 					 localDatabase.saveAccountInfo();
 					 showAlert("提现申请成功", backListener);
 				} else {

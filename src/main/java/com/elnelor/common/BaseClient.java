@@ -113,7 +113,7 @@ public abstract class BaseClient implements Runnable {
 
 	List<HandlerTarget> pendingRequests = new ArrayList<HandlerTarget>();
 
-	int linkState; // 0：未连接，1：连接成功，2：连接断开
+	public int linkState; // 0：未连接，1：连接成功，2：连接断开
 	boolean ready; 
 	int failCount; 
 	int spareA;

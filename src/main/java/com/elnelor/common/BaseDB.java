@@ -154,9 +154,9 @@ public class BaseDB{
 			return result; 
 		String recordInfo = senderTable.peekEvent();
 		if (recordInfo.equals("")) return result;
-		// The event text is split into at most 10 parts: action, time, RecID, version, table name,
+		// The event text is padded to 10 or more parts: action, time, RecID, version, table name,
 		// and the rest.
-		String[] fields = StrCls.split(recordInfo, senderTable.SEPARATOR, 10);
+		String[] fields = StrCls.splitPadded(recordInfo, senderTable.SEPARATOR, 10);
 		String action = fields[0];
 		String opertime = fields[1];
 		String recID = fields[2];
@@ -309,7 +309,7 @@ public class BaseDB{
 	        // One code per product row in table order. The default "15,15,25" gives codes only for
 	        // the first three rows.
 	        String priceList=getSystemString("priceList", "15,15,25");
-	        String[] names = StrCls.split(priceList,",", 3);
+	        String[] names = StrCls.splitPadded(priceList,",", 3);
 	        productList.clear();
 	        int i = 0;
 	        productTable.openTable("Product");

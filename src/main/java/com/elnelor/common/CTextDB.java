@@ -661,7 +661,7 @@ public class CTextDB
 			// Part 5 holds the time before which the event is held back; touchEvent pushes it to
 			// now + eventExpiry seconds. A missing time defaults to now, and the event is returned
 			// once now is not earlier than that time.
-			int expiryTime = StrCls.parseInt(parts[5], StrCls.currentSeconds());
+			int expiryTime = StrCls.parseIntOr(parts[5], StrCls.currentSeconds());
 			if (StrCls.currentSeconds() < expiryTime)			
 				result = "";			
 		}		

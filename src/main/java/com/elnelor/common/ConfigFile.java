@@ -193,7 +193,7 @@ public class ConfigFile
 	public int getInt(String section, String key, int defaultValue)
 	{		
 		String result = getString(section, key, Integer.toString(defaultValue));		
-		return StrCls.parseInt(result, defaultValue);
+		return StrCls.parseIntOr(result, defaultValue);
 	}
 	
 	boolean setString(String section, String key, String value)

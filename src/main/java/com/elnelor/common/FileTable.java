@@ -66,14 +66,14 @@ public class FileTable
 	public void addRow(String text)
 	{
 		DirtyStringArray row = new DirtyStringArray();
-		row.value = StrCls.split(text, separator);
+		row.values = StrCls.split(text, separator);
 		
-		for (int i = 0; i < row.value.length; i++)
+		for (int i = 0; i < row.values.length; i++)
 		{
 			// Column i is read through fieldEncoded, so a row longer than maxFields overflows it.
 			if (fieldEncoded[i] == 1)
 			{
-				row.value[i] = StrCls.decrypt(row.value[i], "");
+				row.values[i] = StrCls.decrypt(row.values[i], "");
 			}
 		}
 		
@@ -120,7 +120,7 @@ public class FileTable
 		if (rowIndex>=0 && rowIndex<rows.size()) {
 			if (currentRow != null)
 			{
-				s = StrCls.join(currentRow.value, separator);
+				s = StrCls.join(currentRow.values, separator);
 			}
 		}
 		return s;
@@ -156,15 +156,15 @@ public class FileTable
 		if (rowIndex >= 0 && rowIndex < rows.size())
 		{
 			int idx = this.indexOf(fieldName);
-			if (idx >= 0 && idx < currentRow.value.length)
+			if (idx >= 0 && idx < currentRow.values.length)
 			{
-				if (currentRow.value[idx] == null)
+				if (currentRow.values[idx] == null)
 				{
 					s = "";
 				}
 				else
 				{
-					s = currentRow.value[idx];
+					s = currentRow.values[idx];
 				}
 			}
 		}
@@ -213,16 +213,16 @@ public class FileTable
 		// make the new index 3.
 		this.rowIndex = this.rowCount();
 		DirtyStringArray row = new DirtyStringArray();
-		row.value = new String[fieldCount];
+		row.values = new String[fieldCount];
 		for (int i = 0; i < fieldCount; i++)
 		{
 			if (fieldEncoded[i] == 1)
 			{
-				row.value[i] = StrCls.decrypt(editRow.value[i], "");
+				row.values[i] = StrCls.decrypt(editRow.values[i], "");
 			}
 			else
 			{
-				row.value[i] = editRow.value[i];
+				row.values[i] = editRow.values[i];
 			}
 		}
 		rows.add(row);
@@ -239,9 +239,9 @@ public class FileTable
 		for (int i = 0; i < fieldCount; i++)
 		{
 			// Only fields set since the last seek overwrite the current row; unset ones stay.
-			if (editRow.value[i] != null)
+			if (editRow.values[i] != null)
 			{
-				currentRow.value[i] = editRow.value[i];
+				currentRow.values[i] = editRow.values[i];
 			}
 		}
 		
@@ -287,7 +287,7 @@ public class FileTable
 			while (!this.isEnd())
 			{
 				// 比较指定字段的值
-				if (currentRow.value[idx].equalsIgnoreCase(val))
+				if (currentRow.values[idx].equalsIgnoreCase(val))
 				{
 					return true;
 				}
@@ -323,10 +323,10 @@ public class FileTable
 				while (!this.isEnd())
 				{
 					// 第一列
-					if (currentRow.value[idx1].equalsIgnoreCase(val1))
+					if (currentRow.values[idx1].equalsIgnoreCase(val1))
 					{
 						// 第二列
-						if (currentRow.value[idx2].equalsIgnoreCase(val2))
+						if (currentRow.values[idx2].equalsIgnoreCase(val2))
 						{
 							return true;
 						}

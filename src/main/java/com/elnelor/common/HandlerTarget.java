@@ -7,4 +7,6 @@ class HandlerTarget {
 	String tag;
 	int code;
 	String message;
+	String command;
+	String params;
 }

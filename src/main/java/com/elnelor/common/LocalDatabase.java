@@ -163,74 +163,75 @@ public class LocalDatabase extends BaseDB
 	/**
 	 * Reads the pipe-separated record written by saveAccountInfo. It is padded to 30 fields, so a
 	 * short or empty record still gives empty strings and zeros instead of an index error. Field
-	 * 12 is skipped. The positions must stay in step with saveAccountInfo.
+	 * 0 repeats the phone (the record's key) and is skipped. The positions must stay in step with
+	 * saveAccountInfo.
 	 */
 	void loadAccountInfo()
 	{
 		String info = getUserString("accountInfo", "");
 		String[] fields = StrCls.splitPadded(info, "|", 30);
-		account.userId = fields[0];
 		account.phone = fields[1];
-		account.userName = fields[2];
-		account.password = fields[3];
-		account.verifyCode = fields[4];
-		account.privateKey = fields[5];
-		account.expireDate = fields[6];
-		account.memberLevel = StrCls.parseInt(fields[7]);
-		account.scoreTotal = StrCls.parseInt(fields[8]);
-		account.valueList = fields[9];
-		account.codeList = fields[10];
-		account.idCard = fields[11];
-		account.agentLevel = fields[13];
-		account.inviteCode = fields[14];
-		account.recommendCode = fields[15];
-		account.provinceId = StrCls.parseInt(fields[16]);
-		account.regionId = StrCls.parseInt(fields[17]);
-		account.gestureParam = StrCls.parseInt(fields[18]);
-		account.superiorId = fields[19];
-		account.superiorName = fields[20];
-		account.token = fields[21];
-		account.recommendId = fields[22];
+		account.province = fields[2];
+		account.email = fields[3];
+		account.sessionKey = fields[4];
+		account.deviceId = fields[5];
+		account.createTime = fields[6];
+		account.level = StrCls.parseInt(fields[7]);
+		account.gender = StrCls.parseInt(fields[8]);
+		account.avatar = fields[9];
+		account.idCard = fields[10];
+		account.token = fields[11];
+		account.birthday = fields[12];
+		account.realName = fields[13];
+		account.nickname = fields[14];
+		account.zipCode = fields[15];
+		account.score = StrCls.parseInt(fields[16]);
+		account.loginCount = StrCls.parseInt(fields[17]);
+		account.vipLevel = StrCls.parseInt(fields[18]);
+		account.address = fields[19];
+		account.remark = fields[20];
+		account.city = fields[21];
+		account.bindCode = fields[22];
 		// The per-account config file name comes from the stored password field. It is changed
 		// only when a record exists, so without one the file name is left as it was.
 		if (StrCls.isEmpty(info) == false)
-			accountConfigFile = "account_" + account.password + ".ini";
+			accountConfigFile = "account_" + account.email + ".ini";
 	}
 
 	/**
-	 * Writes nothing while userId is empty. It writes exactly 23 fields (0 to 22) in the order
-	 * loadAccountInfo reads them. Field 12 is always written empty.
+	 * Writes nothing while phone is empty. It writes exactly 23 fields (0 to 22) in the order
+	 * loadAccountInfo reads them. Field 0 repeats the phone.
 	 */
 	public void saveAccountInfo()
 	{
-		if (StrCls.isEmpty(account.userId) == false) {
+		if (StrCls.isEmpty(account.phone) == false) {
 			String[] fields = StrCls.splitPadded("  ", "|", 30);
-			fields[0] = account.userId;
+			fields[0] = account.phone;
 			fields[1] = account.phone;
-			fields[2] = account.userName;
-			fields[3] = account.password;
-			fields[4] = account.verifyCode;
-			fields[5] = account.privateKey;
-			fields[6] = account.expireDate;
-			fields[7] = StrCls.intToString(account.memberLevel);
-			fields[8] = StrCls.intToString(account.scoreTotal);
-			fields[9] = account.valueList;
-			fields[10] = account.codeList;
-			fields[11] = account.idCard;
-			fields[12] = "";
-			fields[13] = account.agentLevel;
-			fields[14] = account.inviteCode;
-			fields[15] = account.recommendCode;
-			fields[16] = StrCls.intToString(account.provinceId);
-			fields[17] = StrCls.intToString(account.regionId);
-			fields[18] = StrCls.intToString(account.gestureParam);
-			fields[19] = account.superiorId;
-			fields[20] = account.superiorName;
-			fields[21] = account.token;
-			fields[22] = account.recommendId;
+			fields[2] = account.province;
+			fields[3] = account.email;
+			fields[4] = account.sessionKey;
+			fields[5] = account.deviceId;
+			fields[6] = account.createTime;
+			fields[7] = StrCls.intToString(account.level);
+			fields[8] = StrCls.intToString(account.gender);
+			fields[9] = account.avatar;
+			fields[10] = account.idCard;
+			fields[11] = account.token;
+			fields[12] = account.birthday;
+			fields[13] = account.realName;
+			fields[14] = account.nickname;
+			fields[15] = account.zipCode;
+			fields[16] = StrCls.intToString(account.score);
+			fields[17] = StrCls.intToString(account.loginCount);
+			fields[18] = StrCls.intToString(account.vipLevel);
+			fields[19] = account.address;
+			fields[20] = account.remark;
+			fields[21] = account.city;
+			fields[22] = account.bindCode;
 			String info = StrCls.join(fields, "|", 23);
 			setUserString("accountInfo", info);
-			accountConfigFile = "account_" + account.password + ".ini";
+			accountConfigFile = "account_" + account.email + ".ini";
 		}
 	}
 
@@ -242,32 +243,32 @@ public class LocalDatabase extends BaseDB
 
 	/**
 	 * Resets every account field and the stored record, and points accountConfigFile back at the
-	 * shared "account_config.ini". agentLevel is reset to "0", not to an empty string.
+	 * shared "account_config.ini". realName (the balance) is reset to "0", not to an empty string.
 	 */
 	public void clearAccountInfo()
 	{
-		account.userId = "";
 		account.phone = "";
-		account.userName = "";
-		account.password = "";
-		account.verifyCode = "";
-		account.privateKey = "";
-		account.expireDate = "";
-		account.memberLevel = 0;
-		account.scoreTotal = 0;
-		account.valueList = "";
-		account.codeList = "";
+		account.province = "";
+		account.email = "";
+		account.sessionKey = "";
+		account.deviceId = "";
+		account.createTime = "";
+		account.level = 0;
+		account.gender = 0;
+		account.avatar = "";
 		account.idCard = "";
-		account.agentLevel = "0";
-		account.inviteCode = "";
-		account.recommendCode = "";
-		account.provinceId = 0;
-		account.regionId = 0;
-		account.gestureParam = 0;
-		account.superiorId = "";
-		account.superiorName = "";
 		account.token = "";
-		account.recommendId = "";
+		account.birthday = "";
+		account.realName = "0";
+		account.nickname = "";
+		account.zipCode = "";
+		account.score = 0;
+		account.loginCount = 0;
+		account.vipLevel = 0;
+		account.address = "";
+		account.remark = "";
+		account.city = "";
+		account.bindCode = "";
 		setUserString("accountInfo", "");
 		accountConfigFile = "account_config.ini";
 	}
@@ -283,6 +284,15 @@ public class LocalDatabase extends BaseDB
 		int stopTime = getSystemInt("reviewTime", startTime);
 		int curTime = ((SyncClient)client).getServerTime();
 		return curTime < stopTime;
+	}
+
+	/**
+	 * True during review, or when more books are hidden: the main dialogs then leave out the
+	 * more-books list.
+	 */
+	public boolean isGuestMode()
+	{
+		return isInReviewPeriod() || !GlobalCache.showMoreBooks;
 	}
 
 	public String getDdnsHost()
@@ -346,7 +356,7 @@ public class LocalDatabase extends BaseDB
 		BOOK_INFO book = new BOOK_INFO();
 		if (fillBookInfo(bookId, book) == false)
 			return false;
-		if (GlobalCache.keyData.checkTag(book.tag) == false)
+		if (GlobalCache.keyData.checkServiceRight(book.tag) == false)
 			return false;
 		return true;
 	}
@@ -586,7 +596,7 @@ public class LocalDatabase extends BaseDB
 		FileTable table = db.findTable(name);
 		if (table != null) {
 			table.moveFirst();
-			while (table.eof() == false) {
+			while (table.isEnd() == false) {
 				group = new SETUI_INFO();
 				group.iconName = table.getString("Name");
 				group.label = table.getString("Text");
@@ -670,7 +680,7 @@ public class LocalDatabase extends BaseDB
 		books.clear();
 		FileTable table = mainDb.findTable(type);
 		table.moveFirst();
-		while (table.eof() == false) {
+		while (table.isEnd() == false) {
 			BOOK_INFO book = new BOOK_INFO();
 			book.bookName = table.getString("bookId");
 			book.tag = table.getInt("tag");
@@ -694,7 +704,7 @@ public class LocalDatabase extends BaseDB
 		lessons.clear();
 		FileTable table = mainDb.findTable("Lesson");
 		table.moveFirst();
-		while (table.eof() == false) {
+		while (table.isEnd() == false) {
 			LESSON_INFO lesson = new LESSON_INFO();
 			lesson.pageIndex = table.getInt("unit");
 			lesson.title = table.getString("Title");
@@ -724,7 +734,7 @@ public class LocalDatabase extends BaseDB
 		FileTable table = mainDb.findTable("Part");
 		if (table != null) {
 			table.moveFirst();
-			while (table.eof() == false) {
+			while (table.isEnd() == false) {
 				int pageIndex = table.getInt("unit");
 				if ((lessonNo == 0) || (pageIndex == lessonNo)) {
 					PART_INFO part = new PART_INFO();
@@ -934,7 +944,7 @@ public class LocalDatabase extends BaseDB
 		if (table == null)
 			return -100;
 		table.moveFirst();
-		while (table.eof() == false) {
+		while (table.isEnd() == false) {
 			int pageFrom = table.getInt("StartPage");
 			int pageTo = table.getInt("EndPage");
 			if ((page >= pageFrom) && (page <= pageTo))
@@ -1693,7 +1703,7 @@ public class LocalDatabase extends BaseDB
 			mark.title = fields[0];
 			mark.startPage = StrCls.parseInt(fields[1]);
 			mark.startTime = StrCls.parseInt(fields[2]);
-			mark.endPage = StrCls.parseInt(fields[3]);
+			mark.endTime = StrCls.parseInt(fields[3]);
 			mark.repeatCount = StrCls.parseInt(fields[4]);
 			repeatMarks.add(mark);
 		}
@@ -1706,7 +1716,7 @@ public class LocalDatabase extends BaseDB
 			REPEAT_MARK mark = repeatMarks.get(i);
 			String key = String.format("mark%d", i);
 			String value = String.format("%s|%d|%d|%d|%d", mark.title,
-					mark.startPage, mark.startTime, mark.endPage, mark.repeatCount);
+					mark.startPage, mark.startTime, mark.endTime, mark.repeatCount);
 			repeatConfig.setString("RepeatMark", key, value);
 		}
 		// Blanks the key after the last mark, so entries left over from a longer list stop being
@@ -1737,10 +1747,10 @@ public class LocalDatabase extends BaseDB
 		for (int i = 0; i < repeatMarks.size(); i++) {
 			String label;
 			REPEAT_MARK mark = repeatMarks.get(i);
-			if (mark.startPage == mark.endPage)
+			if (mark.startPage == mark.endTime)
 				label = String.format("%s:第%d页", mark.title, mark.startPage);
 			else
-				label = String.format("%s:第%d页-第%d页", mark.title, mark.startPage, mark.endPage);
+				label = String.format("%s:第%d页-第%d页", mark.title, mark.startPage, mark.endTime);
 			labels.add(label);
 		}
 		return repeatMarks.size();
@@ -1763,7 +1773,7 @@ public class LocalDatabase extends BaseDB
 
 		FileTable table = mainDb.findTable("Lesson");
 		table.moveFirst();
-		while (table.eof() == false) {
+		while (table.isEnd() == false) {
 			int pageStart = table.getInt("startPage");
 			if (curPage < pageStart)
 				break;
@@ -1774,7 +1784,7 @@ public class LocalDatabase extends BaseDB
 	}
 
 	/**
-	 * Keeps marks ordered by page and then by start time. rightTime is stored in endPage.
+	 * Keeps marks ordered by page and then by start time. rightTime is stored in endTime.
 	 */
 	public boolean addRepeatMark(int pageNo, int leftTime, int rightTime, int repeatCount)
 	{
@@ -1784,7 +1794,7 @@ public class LocalDatabase extends BaseDB
 		mark.title = getLessonTitleAt(pageNo);
 		mark.startPage = pageNo;
 		mark.startTime = leftTime;
-		mark.endPage = rightTime;
+		mark.endTime = rightTime;
 		mark.repeatCount = repeatCount;
 		pos = findRepeatInsertIndex(mark.startPage, mark.startTime);
 		if (pos >= 0)
@@ -2078,15 +2088,15 @@ public class LocalDatabase extends BaseDB
 				if (fields.length < 2)
 					continue;
 				KEY_VALUE keyValue = new KEY_VALUE();
-				keyValue.code = fields[0].trim();
-				keyValue.text = fields[1].trim();
+				keyValue.key = fields[0].trim();
+				keyValue.value = fields[1].trim();
 				keyValues[tradeCount] = keyValue;
 				tradeCount++;
 			}
 			StrCls.sortByKey(keyValues, tradeCount, true);
 			for (int i = 0; i < tradeCount; i++) {
 				SCAN_PAY_INFO trans = new SCAN_PAY_INFO();
-				fields = StrCls.split(keyValues[i].text, ",");
+				fields = StrCls.split(keyValues[i].value, ",");
 
 				trans.payerAccount = fields[0];
 				trans.merchantName = fields[1];
@@ -2195,15 +2205,15 @@ public class LocalDatabase extends BaseDB
 				if (fields.length < 2)
 					continue;
 				keyValues[tradeCount] = new KEY_VAL();
-				keyValues[tradeCount].code = StrCls.parseInt(fields[0]);
-				keyValues[tradeCount].text = fields[1].trim();
+				keyValues[tradeCount].key = StrCls.parseInt(fields[0]);
+				keyValues[tradeCount].value = fields[1].trim();
 				tradeCount++;
 			}
 			StrCls.sortByKey(keyValues, tradeCount, true);
 			int transCount = 0;
 			for (int i = 0; i < tradeCount; i++) {
 				trans = new ACCOUNT_TRANS_INFO(); 
-				fields = StrCls.splitPadded(keyValues[i].text, ",", 12);
+				fields = StrCls.splitPadded(keyValues[i].value, ",", 12);
 				trans.transId = fields[0];
 				trans.transTime = fields[1];
 				trans.transType = fields[2];
@@ -2253,12 +2263,12 @@ public class LocalDatabase extends BaseDB
 
 	public boolean isAgent()
 	{
-		return StrCls.contains(account.recommendId, "agent");
+		return StrCls.contains(account.bindCode, "agent");
 	}
 
 	public boolean isRecommend()
 	{
-		return StrCls.contains(account.recommendId, "recommend");
+		return StrCls.contains(account.bindCode, "recommend");
 	}
 
 	long lastActiveTime;

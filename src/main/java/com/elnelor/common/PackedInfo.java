@@ -6,4 +6,8 @@ class PackedInfo {
 	int offset;
 	int length;
 	int index;
+	int id;
+	int time;
+	int count;
+	String message;
 }

@@ -849,14 +849,14 @@ public class StrCls {
 			ex = false;
 			for (int j = 0; j < i; j++) {
 				if (desc) {
-					if (arr[j].code < arr[j+1].code ) {
+					if (arr[j].key < arr[j+1].key ) {
 						KEY_VAL t = arr[j];
 						arr[j] = arr[j + 1];
 						arr[j + 1] = t;						
 						ex = true;
 					}				
 				} else {										
-					if (arr[j].code > arr[j+1].code ) {
+					if (arr[j].key > arr[j+1].key ) {
 						KEY_VAL t = arr[j];
 						arr[j] = arr[j + 1];
 						arr[j + 1] = t;						

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.elnelor.main.GlobalCache;
+import com.elnelor.struct.SERVER_INFO;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,33 @@ public class SyncClient extends BaseClient {
 	
 	//服务器返回的公告信息
 	public String announceInfo;	
+
+	String versionCode;
+	int startTime;
+	String updateWebUrl;
+	String upgradeUrl;
+	String qqService;
+	String webSite;
+	int findServerInterval;
+	int adInterval;
+	int adHideTime;
+	//同步间隔(秒)
+	int syncInterval;
+	//同步模式：0只处理队列，1同时上传本地同步记录，2清空队列
+	int syncMode;
+	//演示状态下的直连IP
+	String directIp = "";
+	//当前选定的服务器地址
+	String response = "";
+	boolean stopped;
+	SERVER_INFO primaryServer = new SERVER_INFO();
+	SERVER_INFO secondaryServer = new SERVER_INFO();
+	boolean loggedIn;
+	int loginRetry;
+	//网站根地址，以/结尾
+	public String webUrl;
+	//当前帐号
+	String account;
 			
 	//构造
 	public SyncClient(String dataDir, String username, String xmlName, String xmlCode,
@@ -44,7 +72,7 @@ public class SyncClient extends BaseClient {
 		this.syncInterval = 30;
 		this.startTime = StrCls.currentSeconds();
 		
-		this.syncMode = 0;
+		this.syncMode = offlineMode ? 0 : 1;
 		this.announceInfo = "";		
 		this.lastServerTime = keyData.getCurTime();		
 		
@@ -66,9 +94,10 @@ public class SyncClient extends BaseClient {
 		this.syncInterval = sysConfig.getInt("System", "SyncInterval", 60);				//默认为1分钟同步一次
 		this.adInterval = sysConfig.getInt("System", "ADInterval", 10);						//10秒更新一次广告
 		this.adHideTime = sysConfig.getInt("System", "ADHideTime", 0);	//0秒后广告窗体隐藏
-		this.operateFilter = sysConfig.getString("System", "OperateFilter", "");
+		this.allowedOps = sysConfig.getString("System", "OperateFilter", "");
 
 		this.announceInfo = localDb.getSystemString("AnnounceInfo", "");		
+		this.webUrl = localDb.getSystemString("WebURL", "");
 						
 		//文件上传服务器地址与端口
 		serverHost = "192.168.1.102";
@@ -160,7 +189,7 @@ public class SyncClient extends BaseClient {
 					fc = pendingRequests.get(0);
 					pendingRequests.remove(0);	
 					
-					status = 101;
+					setState(BaseClient.CODE_101);
 				}				
 				
 				//结束队列处理
@@ -172,14 +201,14 @@ public class SyncClient extends BaseClient {
 				fc = pendingRequests.get(0);
 				pendingRequests.remove(0);
 				
-				execRet = sendRequest(response, fc.cmd, fc.params);
+				execRet = sendRequest(response, fc.command, fc.params);
 				
 				//特殊处理
-				if(fc.cmd.equals("Sync")) {
+				if(fc.command.equals("Sync")) {
 					String syncPri = "", syncTable = "";
 					
-					texts = StrCls.split(execRet, CTextDB.SEPARATOR, 50);	//texts[0]是请求执行结果
-					String[] commandTexts = StrCls.split(fc.params, CTextDB.ESCAPE, 20);
+					texts = StrCls.split(execRet, CTextDB.SEPARATOR);	//texts[0]是请求执行结果
+					String[] commandTexts = StrCls.splitPadded(fc.params, CTextDB.ESCAPE, 20);
 					syncTable = commandTexts[1];
 					syncPri = commandTexts[2];
 					
@@ -209,17 +238,17 @@ public class SyncClient extends BaseClient {
 				}
 				
 				//文件上传
-				if(fc.cmd.equals("Upload")) {
-					texts = StrCls.split(fc.params, CTextDB.ESCAPE, 20);
+				if(fc.command.equals("Upload")) {
+					texts = StrCls.splitPadded(fc.params, CTextDB.ESCAPE, 20);
 					
 					FileCls.sendFileSmallHeader(this.serverHost, this.serverPort2, 
 							texts[0], texts[1], 5000);
 				}
 				
 				//向UI线程发送处理结果
-				dispatchResponse(fc.cmd, fc, execRet);				
+				dispatchResponse(fc.command, fc, execRet);				
 				
-				status = 101;
+				setState(BaseClient.CODE_101);
 				
 				//每个指令之间暂停1秒钟
 				waitSeconds(1, false);
@@ -234,12 +263,12 @@ public class SyncClient extends BaseClient {
 	
 	//设置服务器连接状态
 	void applyServerConfig(String execTexts) {
-		String[] execTextArr = StrCls.split(execTexts, CTextDB.SEPARATOR, 50);			
+		String[] execTextArr = StrCls.splitPadded(execTexts, CTextDB.SEPARATOR, 50);			
 		String[] serverTexts;
 		
 		//添加第一部主服务器，下同
 		if(execTextArr[1].equals("") != true) {
-			serverTexts = StrCls.split(execTextArr[1], "::", 10);
+			serverTexts = StrCls.splitPadded(execTextArr[1], "::", 10);
 			primaryServer.serverId = StrCls.parseInt(serverTexts[0]);
 			primaryServer.serverName = serverTexts[1];
 			primaryServer.serverFlag = 0;
@@ -249,7 +278,7 @@ public class SyncClient extends BaseClient {
 		
 		//添加第二部主服务器，下同
 		if(execTextArr[2].equals("") != true) {
-			serverTexts = StrCls.split(execTextArr[2], "::", 10);
+			serverTexts = StrCls.splitPadded(execTextArr[2], "::", 10);
 			secondaryServer.serverId = StrCls.parseInt(serverTexts[0]);
 			secondaryServer.serverName = serverTexts[1];
 			secondaryServer.serverFlag = 0;
@@ -655,10 +684,10 @@ public class SyncClient extends BaseClient {
 	//设置ListView的操作类型	
 	void setOperateFilter(String filterStr) {
 		if(filterStr.equals("") != true) {
-			operateFilter = String.format(",%s,", filterStr);
+			allowedOps = String.format(",%s,", filterStr);
 			
 			//更新本地数据表
-			localDb.setSystemString("OperateFilter", operateFilter);
+			localDb.setSystemString("OperateFilter", allowedOps);
 		}
 		else {
 			localDb.setSystemString("OperateFilter", "");
@@ -699,9 +728,9 @@ public class SyncClient extends BaseClient {
 			clearRegisterRequest();
 			
 			if(cmd.equals("Order2")) {
-				String[] paramTexts = StrCls.split(params, "|", 10); 
+				String[] paramTexts = StrCls.splitPadded(params, "|", 10); 
 				String sn = paramTexts[0];
-				String[] infoTexts = StrCls.split(execNo32, "|", 10);
+				String[] infoTexts = StrCls.splitPadded(execNo32, "|", 10);
 				
 				if(infoTexts[0].equals("success")) {
 					int payType = StrCls.parseInt(infoTexts[1]);
@@ -714,7 +743,7 @@ public class SyncClient extends BaseClient {
 				}
 			}
 			else if(cmd.equals("Order4")) {
-				String[] infoTexts = StrCls.split(params, "|", 10);
+				String[] infoTexts = StrCls.splitPadded(params, "|", 10);
 				if(infoTexts[0].equals("success")) {
 					String bookId = infoTexts[2];
 					String sn = infoTexts[3];
@@ -723,7 +752,7 @@ public class SyncClient extends BaseClient {
 				}
 			}
 			else if(cmd.equals("PayComplete")) {
-				String[] infoTexts = StrCls.split(execNo32, "|", 10);
+				String[] infoTexts = StrCls.splitPadded(execNo32, "|", 10);
 				if(infoTexts[0].equals("success")) {
 					int payType = StrCls.parseInt(infoTexts[1]);
 					int count = StrCls.parseInt(infoTexts[2]);
@@ -740,7 +769,7 @@ public class SyncClient extends BaseClient {
 	//基类执行完后，向UI线程发送处理结果
 	void dispatchResponse(String cmd, HandlerTarget fc, String execNo32) {
 		//特殊处理
-		String[] execInfos = StrCls.split(execNo32, CTextDB.SEPARATOR, 30);	//execInfos[0]是请求执行结果
+		String[] execInfos = StrCls.splitPadded(execNo32, CTextDB.SEPARATOR, 30);	//execInfos[0]是请求执行结果
 				
 		if(cmd.equals("Login")) {
 			if(execInfos[0].equals("success")) {
@@ -781,7 +810,7 @@ public class SyncClient extends BaseClient {
 				}
 					
 				//审核到期时间
-				int reviewDate = StrCls.parseIntOrDefault(execInfos[10], 0);
+				int reviewDate = StrCls.parseIntOr(execInfos[10], 0);
 				if(reviewDate > 0) {
 					localDb.setSystemInt("reviewTime", reviewDate);					
 				}
@@ -797,9 +826,9 @@ public class SyncClient extends BaseClient {
 				String newForbiddenCCD = execInfos[13];    
 		        if (StrCls.isEmpty(newForbiddenCCD) != true && newForbiddenCCD.equals("noch") != true)
 		        {
-		        	String[] paramsArr = StrCls.splitAll(newForbiddenCCD, ";");
+		        	String[] paramsArr = StrCls.split(newForbiddenCCD, ";");
 		        	for(int i = 0; i < paramsArr.length; i++){
-		        		String[] tmpTexts = StrCls.splitAll(paramsArr[i], "=");
+		        		String[] tmpTexts = StrCls.split(paramsArr[i], "=");
 		        		if(tmpTexts.length >= 2){
 		        			localDb.setSystemString(tmpTexts[0], tmpTexts[1]);
 		        		}
@@ -814,8 +843,8 @@ public class SyncClient extends BaseClient {
 				//设置帐号档位
 				int newAccountLevel = StrCls.parseInt(execInfos[15]);
 				localDb.setSystemString("AccountLevel", execInfos[15]);
-				if(localDb.account.accountId.equals("") != true) {
-					if(localDb.account.accountLevel != newAccountLevel) {
+				if(localDb.account.phone.equals("") != true) {
+					if(localDb.account.level != newAccountLevel) {
 						//帐号档位发生变化
 						sendMessage(uiHandler, 249, execInfos[15]);	//向UI界面发消息						
 					}
@@ -843,7 +872,7 @@ public class SyncClient extends BaseClient {
 			payMessageQueue.sendMessage(cmd, execNo32);
 		}
 		else if(cmd.equals("GetBookDownUrl")) {			
-			String[] textGroup = StrCls.split(execNo32, "|", 3);
+			String[] textGroup = StrCls.splitPadded(execNo32, "|", 3);
 			if(textGroup[0].equals("success") && textGroup[1].length() > 0 && textGroup[2].length() > 0) {
 				//设置系统配置项
 				localDb.setSystemString(textGroup[2] + "DownUrl", textGroup[1]);
@@ -877,12 +906,13 @@ public class SyncClient extends BaseClient {
 					clearRegisterRequest();
 				}
 			}			
-			sendMessage(fc.handler, fc.msgWhat, execNo32);
+			sendMessage(fc.handler, fc.code, execNo32);
 		}
 	}
 	
 	//发送消息
 	void sendMessage(Handler targetHandler, int what, String param) {
+		if(targetHandler == null) return;	//UserOperate、Sync等请求没有接收者
 		Message msg = new Message();
 		msg.what = what;
 		msg.obj = param;

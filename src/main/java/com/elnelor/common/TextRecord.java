@@ -2,6 +2,6 @@ package com.elnelor.common;
 
 class TextRecord {
 	String  key;
-	String type;
+	String section;
 	String value;
 }

@@ -47,7 +47,7 @@ public class AboutDialog extends BaseDialog {
 			try {
 				String orderCode = localDatabase.getSystemString("SN", "");
 				if (orderCode.length() > 0) {
-					syncClient.sendOrder4(orderCode, localDatabase.bookCode, localDatabase.account.accountId, GlobalCache.pendingMessage, verifyAttempts, waitCount, handler);
+					syncClient.sendOrder4(orderCode, localDatabase.bookCode, localDatabase.account.phone, GlobalCache.pendingMessage, verifyAttempts, waitCount, handler);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -70,10 +70,10 @@ public class AboutDialog extends BaseDialog {
 	OnClickListener purchaseListener = new OnClickListener() {
 		public void onClick(View v) {
 			try {
-				showConfirm(
+				showConfirmButtons(
 						"确认",
 						"您现在要进入我们的淘宝店铺吗？\r\n拍了宝贝然后付款后，回到这里输入订单号解锁。如有问题请联系店铺客服，请忽随意退款，请忽重复拍。",
-						taobaoUrlListener, null);
+						"确定", taobaoUrlListener, "取消", null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -145,8 +145,8 @@ public class AboutDialog extends BaseDialog {
 					syncClient.sendRegister(orderCode, handler);
 				} else {
 					// 当前账号有绑定设备时，检测本机是否已绑定
-					if (!StrCls.isEmpty(localDatabase.account.accountId) && !StrCls.isEmpty(localDatabase.account.boundDevices) 
-							&& !localDatabase.matchesAnyEntry(localDatabase.userName, localDatabase.account.boundDevices) ) {
+					if (!StrCls.isEmpty(localDatabase.account.phone) && !StrCls.isEmpty(localDatabase.account.idCard) 
+							&& !localDatabase.matchesAnyEntry(localDatabase.userName, localDatabase.account.idCard) ) {
 						showAlert("请先绑定设备才能解锁", bindDeviceListener);
 					} else if (orderCode.length() == 64) {
 						unlockWithSignedCode(orderCode);
@@ -158,11 +158,11 @@ public class AboutDialog extends BaseDialog {
 						localDatabase.setSystemString("SN", orderCode);
 						showWaitAt("正在验证淘宝订单...", 100, layoutRect(center.x, center.y, 300, 80)); // 显示等待
 
-						String versionCode = localDatabase.account.channel;
+						String versionCode = localDatabase.account.zipCode;
 						if (StrCls.isEmpty(versionCode))
 							versionCode = GlobalCache.pendingMessage;
 
-						syncClient.sendOrder4(orderCode, localDatabase.bookCode, localDatabase.account.accountId, versionCode, verifyAttempts, waitCount, handler);
+						syncClient.sendOrder4(orderCode, localDatabase.bookCode, localDatabase.account.phone, versionCode, verifyAttempts, waitCount, handler);
 					}
 				}
 			} catch (Exception e) {
@@ -220,7 +220,7 @@ public class AboutDialog extends BaseDialog {
 	OnClickListener lightTimerListener = new OnClickListener() {
 		public void onClick(View v) {
 			try {
-				if (syncClient.connected) {
+				if (syncClient.linkState == 1) {
 					statusLight.loadImage("light_green.png");
 					dnsButton.setLocked(true);
 				} else {
@@ -260,7 +260,7 @@ public class AboutDialog extends BaseDialog {
 		super(context, resources, handler, frame);
 
 		// 调整窗口大小。
-		int windowHeight = (int) (640f * ScreenInfo.height / ScreenInfo.width);
+		int windowHeight = (int) (640f * bounds.height / bounds.width);
 		resize(640, windowHeight);
 
 		addFullScreenImage("word_back.png");
@@ -322,7 +322,7 @@ public class AboutDialog extends BaseDialog {
 		// 进入淘宝购买页面。
 		w = isSmallScreen() ? 230 : 310;
 
-		addButton("进入淘宝店铺购买", center.x, ScreenInfo.getBottom() - h * 2 - 50, w, h,
+		addButton("进入淘宝店铺购买", center.x, bounds.getBottom() - h * 2 - 50, w, h,
 				"longbutton_n.png", "longbutton_p.png", purchaseListener);
 
 		GlobalCache.keyBoard.setMode(fsKeyBoard.MODE_SYMBOL);

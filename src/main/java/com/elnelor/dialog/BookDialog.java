@@ -78,7 +78,7 @@ public class BookDialog extends BaseDialog {
 				}
 				// Balance payment needs a logged-in account. Otherwise the alert offers the login
 				// dialog.
-				if(StrCls.isEmpty(localDatabase.account.accountName)) {
+				if(StrCls.isEmpty(localDatabase.account.phone)) {
 					showAlert("会员购买享受更多的折扣和福利，必须登录会员帐号才能进入购买。现在要去登录或注册会员帐号吗？",loginClickListener);
 				} else {
 					showWait("请等待...");
@@ -180,7 +180,7 @@ public class BookDialog extends BaseDialog {
 				// instead of the quiz. An id shorter than 2 characters throws here, and the catch
 				// below handles it.
 				if(bookId.substring(0,2).equals("ma")) {
-					String url = String.format("%suser/queryappclient.php?termtype=android&query_key=%s", syncClient.baseUrl, "优乐学习机");
+					String url = String.format("%suser/queryappclient.php?termtype=android&query_key=%s", syncClient.webUrl, "优乐学习机");
 					postMessage(handler, GlobalCache.msgDownloadDone, url);
 					return;
 				}
@@ -245,7 +245,7 @@ public class BookDialog extends BaseDialog {
 	View.OnClickListener activityManualClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			try {
-				String url = String.format("%suser/queryappclient.php?termtype=android&query_key=%s", syncClient.baseUrl, "活动手册");
+				String url = String.format("%suser/queryappclient.php?termtype=android&query_key=%s", syncClient.webUrl, "活动手册");
 				postMessage(handler, GlobalCache.msgDownloadDone, url);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -307,8 +307,8 @@ public class BookDialog extends BaseDialog {
 			// Chinese books use a fixed list box scaled to screen height. Other books take the
 			// list position and size from the UI info, using height as the list width and alpha as
 			// the list height.
-			addImage("list_back.png", scaledRect(30, 300, 580, ScreenInfo.getHeight() - 360));
-			lessonList = new fsListView(scaledRect(50, 320, 540, ScreenInfo.getHeight() - 400));
+			addImage("list_back.png", scaledRect(30, 300, 580, bounds.getHeight() - 360));
+			lessonList = new fsListView(scaledRect(50, 320, 540, bounds.getHeight() - 400));
 			lessonList.itemHeight = (int)scaleHeight(70);
 		} else {
 			addImage("list_back.png", uiInfo.position.x, uiInfo.position.y, uiInfo.height + 50, uiInfo.alpha + 30);
@@ -358,7 +358,7 @@ public class BookDialog extends BaseDialog {
 		if(!unlocked && !localDatabase.isInReviewPeriod() && GlobalCache.soundOn) {
 			String helpUnlockUrl = localDatabase.getMainConfig("helpunlock", "android", "");
 			if(helpUnlockUrl.length() > 0) {
-				helpView = new fsItemView(layoutRect(Origin.x, ScreenInfo.getHeight() - 200, 300, 200), context);
+				helpView = new fsItemView(layoutRect(center.x, bounds.getHeight() - 200, 300, 200), context);
 				helpView.backgroundColor = 0xff000000;
 				addChild(helpView);
 				helpView.addLabel("怎样购买并解锁课本? ", layoutRect(150, 20, 300, 40), 0xffffffff, 18, 0).backgroundColor = 0xff444444;
@@ -366,15 +366,15 @@ public class BookDialog extends BaseDialog {
 			}
 			
 			int height = 100;
-			int y = ScreenInfo.getHeight() - 50;
-			buyView = new fsItemView(layoutRect(Origin.x, y, 640, height),context);
+			int y = bounds.getHeight() - 50;
+			buyView = new fsItemView(layoutRect(center.x, y, 640, height),context);
 			buyView.backgroundColor = 0xff888888;
 			addChild(buyView);
 			int btnwidth = 200;
-			// The three 200-wide buttons sit centred on Origin.x, spaced 210 apart.
-			buyView.addButton("扫码购买", layoutRect(Origin.x - (btnwidth + 10), 50, btnwidth, 80), "button_n.png", "button_p.png", scanPayClickListener);
-			buyView.addButton("余额购买", layoutRect(Origin.x                , 50, btnwidth, 80), "button_n.png", "button_p.png", balancePayClickListener);
-			buyView.addButton("淘宝购买", layoutRect(Origin.x + (btnwidth + 10), 50, btnwidth, 80), "button_n.png", "button_p.png", aboutClickListener);
+			// The three 200-wide buttons sit centred on center.x, spaced 210 apart.
+			buyView.addButton("扫码购买", layoutRect(center.x - (btnwidth + 10), 50, btnwidth, 80), "button_n.png", "button_p.png", scanPayClickListener);
+			buyView.addButton("余额购买", layoutRect(center.x                , 50, btnwidth, 80), "button_n.png", "button_p.png", balancePayClickListener);
+			buyView.addButton("淘宝购买", layoutRect(center.x + (btnwidth + 10), 50, btnwidth, 80), "button_n.png", "button_p.png", aboutClickListener);
 		}
 		// Writes the constructor's elapsed time in milliseconds to the log.
 		appendLog(String.format("8:%d",System.currentTimeMillis() - tick0));
@@ -458,7 +458,7 @@ public class BookDialog extends BaseDialog {
 		if(lastPage > lessons.get(0).startPage) {
 			String alias = localDatabase.getPageLabel(lastPage);
 			if(lastPageButton == null)
-				lastPageButton = addButton(alias, ScreenInfo.getWidth() - 40, y, 100, 142, "enterbook.png", "enterbook.png", resumeLastPageClickListener);
+				lastPageButton = addButton(alias, bounds.getWidth() - 40, y, 100, 142, "enterbook.png", "enterbook.png", resumeLastPageClickListener);
 			else {
 				lastPageButton.text = alias;
 				lastPageButton.enabled = true;

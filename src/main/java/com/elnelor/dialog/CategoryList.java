@@ -116,7 +116,7 @@ public class CategoryList extends fsItemView {
             addItem(label.trim(), li.startPage, category);
 
             for(int j = 0; j < li.parts.size(); j ++){
-                label = li.parts.get(j).number + " " + li.parts.get(j).title;
+                label = li.parts.get(j).audioName + " " + li.parts.get(j).title;
                 int phase = li.parts.get(j).startPage;
                 category = database.getPageLabel(phase);
                 addItem(label.trim(), phase, category);

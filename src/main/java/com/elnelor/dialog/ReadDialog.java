@@ -120,7 +120,7 @@ public class ReadDialog extends BaseDialog {
 		initPageView(database.currentPage, database.currentPage);
 		
 		int top;
-		if (database.userSettings.autoHide == 1 || restricted) top = topBarHeight;
+		if (database.userSettings.speed == 1 || restricted) top = topBarHeight;
 		else top = -topBarHeight;
 		if (restricted) {
 			int height;
@@ -167,6 +167,7 @@ public class ReadDialog extends BaseDialog {
 		
 		createHotViews();
 		hotView = new HotView(0, 0, 100, 100);
+		hotView.dialog = this;
 		hotView.borderWidth = 2;
 		hotView.setLocked(true);
 		addChild(hotView);
@@ -220,7 +221,7 @@ public class ReadDialog extends BaseDialog {
 		
 		topBarHeight = anUtils.isNormalAspect() ? 30 : 50;
 		float space = topBarHeight*2*scaleY;
-		if (database.userSettings.autoHide == 0 && !restricted) {
+		if (database.userSettings.speed == 0 && !restricted) {
 			updateFrame(new CGRect(0, space, frame.width, frame.height-space));
 			resize(640, height);
 			topBarHeight = (int)(space/scaleY/2);
@@ -229,13 +230,13 @@ public class ReadDialog extends BaseDialog {
 
 	@Override
 	public void onEnter() {
-		if (database.userSettings.voiceSpeed == 0) audioPlayer.volume = 0.5f;
-		else if (database.userSettings.voiceSpeed == 1) audioPlayer.volume = 0.75f;
-		else if (database.userSettings.voiceSpeed == 2) audioPlayer.volume = 1.0f;
+		if (database.userSettings.fontSize == 0) audioPlayer.volume = 0.5f;
+		else if (database.userSettings.fontSize == 1) audioPlayer.volume = 0.75f;
+		else if (database.userSettings.fontSize == 2) audioPlayer.volume = 1.0f;
 		else audioPlayer.volume = 1.5f;
 		
-		readMode = database.userSettings.readMode;
-		if (database.userSettings.autoHide == 1) {
+		readMode = database.userSettings.lineSpacing;
+		if (database.userSettings.speed == 1) {
 			showTopBarTemporarily(true);
 			showBottomBarTemporarily(true);
 		}
@@ -245,7 +246,7 @@ public class ReadDialog extends BaseDialog {
 		}
 		
 		refreshLayout();
-		if (database.userSettings.showHotspots == 1) showAllHotFrames();
+		if (database.userSettings.pageMode == 1) showAllHotFrames();
 		else hideAllHotViews();
 	}
 
@@ -253,7 +254,7 @@ public class ReadDialog extends BaseDialog {
 	public boolean onMessage(int msgCode, String msgArg) {
 		boolean hasProcessed = false;
 		if (msgCode == PAYWALL_CODE) {
-			showConfirm("提示", msgArg, confirmBackListener, null);
+			showConfirmButtons("提示", msgArg, "确定", confirmBackListener, "取消", null);
 			hasProcessed = true;
 		}
 		return hasProcessed;
@@ -284,8 +285,8 @@ public class ReadDialog extends BaseDialog {
 			setBottomBarVisible(false);
 		}
 		else {
-			setTopBarVisible(StrCls.intToBool(database.userSettings.autoHide));
-			setBottomBarVisible(StrCls.intToBool(database.userSettings.autoHide));
+			setTopBarVisible(StrCls.intToBool(database.userSettings.speed));
+			setBottomBarVisible(StrCls.intToBool(database.userSettings.speed));
 		}
 		updateFullscreenButton();
 	}
@@ -295,7 +296,7 @@ public class ReadDialog extends BaseDialog {
 
 	void updateFullscreenButton() {
 		String image;
-		if (database.userSettings.autoHide == 1) {
+		if (database.userSettings.speed == 1) {
 			image = "btn_normalscreen.png";
 			topBarHeight = 0;
 			repeatList = null;
@@ -336,7 +337,7 @@ public class ReadDialog extends BaseDialog {
 		@Override
 		public void onClick(View arg0) {
 			try {
-				if (database.userSettings.autoHide != 0) setTopBarVisible(true);
+				if (database.userSettings.speed != 0) setTopBarVisible(true);
 			}
 			catch (Exception ex) {}
 		}
@@ -358,7 +359,7 @@ public class ReadDialog extends BaseDialog {
 		@Override
 		public void onClick(View arg0) {
 			try {
-				if (database.userSettings.autoHide != 0) setBottomBarVisible(true);
+				if (database.userSettings.speed != 0) setBottomBarVisible(true);
 			}
 			catch (Exception ex) {}
 		}
@@ -437,7 +438,7 @@ public class ReadDialog extends BaseDialog {
 			else {
 				HOT_INFO hot = hotInfos[i];
 				float x = hot.x+hot.top/2;
-				float y = hot.y+hot.left/2+database.uiInfo.hotOffsetY;
+				float y = hot.y+hot.left/2+database.uiInfo.fontSize;
 				float widthRate = scaleHotWidth(hot.top);
 				float heightRate = scaleHotHeight(hot.left);
 				hotViews[i].setBounds(layoutRect(x, y, hot.top*widthRate, hot.left*heightRate));
@@ -478,8 +479,8 @@ public class ReadDialog extends BaseDialog {
 		downTime = 0;
 		clearTempViews();
 
-		float widthRate = bounds.width/database.uiInfo.designWidth;
-		float heightRate = bounds.height/database.uiInfo.designHeight;
+		float widthRate = bounds.width/database.uiInfo.left;
+		float heightRate = bounds.height/database.uiInfo.top;
 		hotCount = database.loadHotSpots(hotList);
 		for (int i = 0; i < hotCount; i++) {
 			HOT_INFO hot = hotList.get(i);
@@ -488,7 +489,7 @@ public class ReadDialog extends BaseDialog {
 			hot.top = hot.top*widthRate;
 			hot.left = hot.left*heightRate;
 			hotInfos[i] = hot;
-			if (!hot.description.equals("") && database.uiInfo.labelMode == 1) {
+			if (!hot.description.equals("") && database.uiInfo.lineSpacing == 1) {
 				addHotLabel(hot.description, (int)hot.x, (int)hot.y, (int)hot.top, (int)hot.left);
 			}
 		}
@@ -498,7 +499,7 @@ public class ReadDialog extends BaseDialog {
 			debugLabel.enabled = true;
 		}
 		else debugLabel.enabled = false;
-		if (database.userSettings.showHotspots == 1) showAllHotFrames();
+		if (database.userSettings.pageMode == 1) showAllHotFrames();
 
 		int clickMode = database.getClickMode();
 		if (clickMode == CLICK_READ && database.examDepth == 1) {
@@ -507,9 +508,9 @@ public class ReadDialog extends BaseDialog {
 				return;
 			}
 			setPlayButtonState(true);
-			int interval = database.userSettings.pauseSeconds*500+1000;
+			int interval = database.userSettings.brightness*500+1000;
 			new fsTimer(interval, false, timerListener);
-			addLogEntry("timerStartPlay create 1");
+			appendLog("timerStartPlay create 1");
 		}
 		
 		updatePageLabels(database.currentPage);
@@ -629,7 +630,7 @@ public class ReadDialog extends BaseDialog {
 	
 	void stopReading() {
 		database.examDepth = 0;
-		database.setClickMode(database.userSettings.defaultClickMode);
+		database.setClickMode(database.userSettings.volume);
 		audioPlayer.stop();
 		setPlayButtonState(false);
 	}
@@ -646,7 +647,7 @@ public class ReadDialog extends BaseDialog {
 	void showHotHighlight(int index) {
 		HOT_INFO hot = hotInfos[index];
 		float x = hot.x+hot.top/2;
-		float y = hot.y+hot.left/2+database.uiInfo.hotOffsetY;
+		float y = hot.y+hot.left/2+database.uiInfo.fontSize;
 		float widthRate = scaleHotWidth(hot.top);
 		float heightRate = scaleHotHeight(hot.left);
 		hotView.setBounds(layoutRect(x, y, hot.top*widthRate, hot.left*heightRate));
@@ -655,8 +656,8 @@ public class ReadDialog extends BaseDialog {
 	
 	void showHotText(int index) {
 		HOT_INFO hot = hotInfos[index];
-		float widthRate = bounds.width/database.uiInfo.designWidth;
-		float heightRate = bounds.height/database.uiInfo.designHeight;
+		float widthRate = bounds.width/database.uiInfo.left;
+		float heightRate = bounds.height/database.uiInfo.top;
 		String[] elements = StrCls.split(hotInfos[currentIndex].label, "|");
 		String[] params = StrCls.split(elements[0], ",");
 		int left = StrCls.parseInt(params[0]);
@@ -675,12 +676,12 @@ public class ReadDialog extends BaseDialog {
 	
 	void playHot(int index, boolean right) {
 		if (!GlobalCache.loggedIn) {
-			addLogEntry(String.format("playHot(%d,%s)", index, Boolean.toString(right)));
+			appendLog(String.format("playHot(%d,%s)", index, Boolean.toString(right)));
 			if (currentIndex >= hotCount) slideToNextPage(300);
 			else {
 				HOT_INFO hot = hotInfos[currentIndex];
 				float x = hot.x+hot.top/2;
-				float y = hot.y+hot.left/2+database.uiInfo.hotOffsetY;
+				float y = hot.y+hot.left/2+database.uiInfo.fontSize;
 				
 				float widthRate = scaleHotWidth(hot.top);
 				float heightRate = scaleHotHeight(hot.left);
@@ -693,7 +694,7 @@ public class ReadDialog extends BaseDialog {
 					hotView.animateTo(300, frame);
 				}
 				
-				if (!hot.label.equals("") && database.userSettings.showHotText > 0) showHotText(currentIndex);
+				if (!hot.label.equals("") && database.userSettings.autoPlay > 0) showHotText(currentIndex);
 				else hotHighlight.setLocked(true);
 	
 				int leftTime,rightTime;
@@ -734,11 +735,11 @@ public class ReadDialog extends BaseDialog {
 				if (GlobalCache.demoMode) setStatusText(String.format("%s[%d]%.2f-%.2f", hot.target, debugPos, leftTime/1000.0f, rightTime/1000.0f));
 				audioPlayer.stop();
 				if (lastWord.equals(hot.target) && !database.isHwp8Terminal()) {
-					addLogEntry("playWithPos");
+					appendLog("playWithPos");
 					audioPlayer.playRange(leftTime, rightTime);
 				}
 				else {
-					addLogEntry("play");
+					appendLog("play");
 					audioPlayer.startPosition = leftTime;
 					audioPlayer.endPosition = rightTime;
 					String audioName = String.format("%s_%s", database.getBookId(), hot.target);
@@ -762,7 +763,7 @@ public class ReadDialog extends BaseDialog {
 	};
 	
 	void resumeReading() {
-		addLogEntry("onStartPlay");
+		appendLog("onStartPlay");
 		if (database.examDepth != 0) {
 			if (hotInfos[currentIndex].target.equals("")) currentIndex = findNextIndex();
 			playHot(currentIndex, autoAdvance);
@@ -778,7 +779,7 @@ public class ReadDialog extends BaseDialog {
 	};
 	
 	void onPlayFinish(int exitCode) {
-		addLogEntry(String.format("OnPlayFinish(%d)", exitCode));
+		appendLog(String.format("OnPlayFinish(%d)", exitCode));
 		int clickMode = database.getClickMode();
 		if (clickMode == CLICK_READ &&
 			repeatSet.status == REPEAT_ACTIVE &&
@@ -823,9 +824,9 @@ public class ReadDialog extends BaseDialog {
 			if (clickMode == CLICK_STOP) {
 				if (!autoAdvance) {
 					database.examDepth = 1;
-					int interval = database.userSettings.pauseSeconds*500+300;
+					int interval = database.userSettings.brightness*500+300;
 					new fsTimer(interval, false, timerListener);
-					addLogEntry("timerStartPlay create 2");
+					appendLog("timerStartPlay create 2");
 				}
 			}
 			else if (clickMode == CLICK_CONTINUE) {
@@ -833,9 +834,9 @@ public class ReadDialog extends BaseDialog {
 				if (currentIndex >= hotCount) setPlayButtonState(false);
 				else {
 					database.examDepth = 1;
-					int interval = database.userSettings.pauseSeconds*500+300;
+					int interval = database.userSettings.brightness*500+300;
 					new fsTimer(interval, false, timerListener);
-					addLogEntry("timerStartPlay create 3");
+					appendLog("timerStartPlay create 3");
 				}
 			}
 			else if (clickMode == CLICK_READ && playing) {
@@ -846,9 +847,9 @@ public class ReadDialog extends BaseDialog {
 				}
 				else {
 					database.examDepth = 1;
-					int interval = database.userSettings.pauseSeconds*500+300;
+					int interval = database.userSettings.brightness*500+300;
 					new fsTimer(interval, false, timerListener);
-					addLogEntry("timerStartPlay create 4");
+					appendLog("timerStartPlay create 4");
 				}
 	
 			}
@@ -1130,8 +1131,8 @@ public class ReadDialog extends BaseDialog {
 		@Override
 		public void onClick(View arg0) {
 			try {
-				database.userSettings.autoHide = 1-database.userSettings.autoHide;
-				database.userConfig.putInt("UserSet", "autoHideBtn", database.userSettings.autoHide);
+				database.userSettings.speed = 1-database.userSettings.speed;
+				database.userConfig.setInt("UserSet", "autoHideBtn", database.userSettings.speed);
 				database.userConfig.save();
 				refreshLayout();
 			}
@@ -1185,11 +1186,11 @@ public class ReadDialog extends BaseDialog {
 		@Override
 		public void onClick(View arg0) {
 			try {
-				String url = new StringBuilder(String.valueOf(syncClient.serverUrl))
+				String url = new StringBuilder(String.valueOf(syncClient.webUrl))
 						.append(String.format("user/reporterror.php?termtype=android&username=%s&bookid=%s&page=%d&bookname=%s",
 						database.userName, database.getBookId(),
-						database.currentPage, database.getBookName())).toString();
-				postMessage(handler, GlobalCache.msgOpenUrl, url);
+						database.currentPage, database.getBookTitle())).toString();
+				postMessage(handler, GlobalCache.msgDownloadDone, url);
 			}
 			catch (Exception ex) {}
 		}
@@ -1311,7 +1312,7 @@ public class ReadDialog extends BaseDialog {
 				if (hotInfos[index].target.indexOf(".mp3") < 0) {
 					// 单词,主题目录,考试记录
 					showHotHighlight(index);
-					if (database.uiInfo.showHotspots &&
+					if (database.uiInfo.visible &&
 						hotInfos[index].target.indexOf("word") >= 0) {
 						int itemHeight;
 						String[] wordList = StrCls.splitPadded(hotInfos[index].target, "-", 2);
@@ -1333,13 +1334,13 @@ public class ReadDialog extends BaseDialog {
 							return true;
 						}
 					}
-					else if (database.uiInfo.showHotspots &&
+					else if (database.uiInfo.visible &&
 						StrCls.compareIgnoreCase(hotInfos[index].target, "TC_RAND") == 0) {
 						database.quizMode = LocalDatabase.modeNone;
 						TestReadyDialog dialog = new TestReadyDialog(context, resources, handler, normalFrame);
 						showDialog(dialog, true);
 					}
-					else if (database.uiInfo.showHotspots &&
+					else if (database.uiInfo.visible &&
 						StrCls.compareIgnoreCase(hotInfos[index].target, "TC_MARKERROR") == 0) {
 						database.quizMode = LocalDatabase.modeMarked;
 						TestDialog dialog = new TestDialog(context, resources, handler, normalFrame);
@@ -1376,7 +1377,7 @@ public class ReadDialog extends BaseDialog {
 							if (clickMode == CLICK_CONTINUE) setPlayButtonState(true);
 							else setPlayButtonState(false);
 							
-							database.setClickMode(database.userSettings.defaultClickMode);
+							database.setClickMode(database.userSettings.volume);
 							autoAdvance = true;
 							playHot(index, true);
 							database.examDepth = 1;

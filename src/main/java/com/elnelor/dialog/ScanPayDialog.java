@@ -82,7 +82,7 @@ public class ScanPayDialog extends BaseDialog {
 		super(context, resources, handler, frame);
 
 		int h;
-		h = (int) (ScreenInfo.height * (float) 640 / (float) ScreenInfo.width);
+		h = (int) (bounds.height * (float) 640 / (float) bounds.width);
 		resize(640, h);
 		addFullScreenImage("word_back.png");
 
@@ -111,33 +111,33 @@ public class ScanPayDialog extends BaseDialog {
 		}
 
 		if (isSmallScreen()) {
-			addButton("扫码记录", ScreenInfo.getRight() - 50, 30, 80, 40, "colorbutton_n.png", "colorbutton_n.png",
+			addButton("扫码记录", bounds.getRight() - 50, 30, 80, 40, "colorbutton_n.png", "colorbutton_n.png",
 					recordButtonListener);
 		} else {
-			addButton("扫码记录", ScreenInfo.getRight() - 70, 50, 130, 60, "colorbutton_n.png", "colorbutton_n.png",
+			addButton("扫码记录", bounds.getRight() - 70, 50, 130, 60, "colorbutton_n.png", "colorbutton_n.png",
 					recordButtonListener);
 		}
 
 		// 加载书籍和图书
 		bookCode = database.stripBookSuffix(database.getBookId());
 		String bookName = database.getBookShortName(bookCode);
-		addLabel(bookName, layoutRect(origin.x, 90, 300, 60), 0xFF000000, 20, 0);
+		addLabel(bookName, layoutRect(center.x, 90, 300, 60), 0xFF000000, 20, 0);
 
 		anUtils.copyRawToFile(bookCode + ".ini");
 
-		hintLabel = addLabel("扫码购买多个年级，需下载安装多个APP，并登录会员即可解锁", layoutRect(origin.x, 120, 640, 60), 0xFFFF0000, 15,
+		hintLabel = addLabel("扫码购买多个年级，需下载安装多个APP，并登录会员即可解锁", layoutRect(center.x, 120, 640, 60), 0xFFFF0000, 15,
 				0);
 		hintLabel.enabled = false;
 
 		loadBookChecks(bookCode);
 
-		priceLabel = addLabel("扫码购买随机立减", layoutRect(origin.x, 250, 640, 50), 0xFFFF0000, 20, 0);
+		priceLabel = addLabel("扫码购买随机立减", layoutRect(center.x, 250, 640, 50), 0xFFFF0000, 20, 0);
 
-		amountLabel = addLabel("", layoutRect(origin.x + 40, 250, 500, 50), 0xFFFF0000, 28, 0);
+		amountLabel = addLabel("", layoutRect(center.x + 40, 250, 500, 50), 0xFFFF0000, 28, 0);
 		amountLabel.bold = true;
 
-		pointsLabel = addLabel("", layoutRect(origin.x, 290, 640, 50), 0xFF000000, 16, 0);
-		growthLabel = addLabel("购买可获得会员成长%d点(您还需要%d点成长可升级到%s)", layoutRect(origin.x, 320, 640, 50), 0xFF000000, 16,
+		pointsLabel = addLabel("", layoutRect(center.x, 290, 640, 50), 0xFF000000, 16, 0);
+		growthLabel = addLabel("购买可获得会员成长%d点(您还需要%d点成长可升级到%s)", layoutRect(center.x, 320, 640, 50), 0xFF000000, 16,
 				0);
 		growthLabel.enabled = database.isRecommend();
 
@@ -155,8 +155,8 @@ public class ScanPayDialog extends BaseDialog {
 			paycodeTop = 450;
 		}
 
-		payCodeImage = addImage("paycode_null.png", origin.x, paycodeTop, payCodeSize, payCodeSize);
-		payCodeButton = addButton("", origin.x, paycodeTop, payCodeSize - 20, payCodeSize - 20, "", "", payCodeListener);
+		payCodeImage = addImage("paycode_null.png", center.x, paycodeTop, payCodeSize, payCodeSize);
+		payCodeButton = addButton("", center.x, paycodeTop, payCodeSize - 20, payCodeSize - 20, "", "", payCodeListener);
 
 		// 会员成长速度
 		String growth = database.getSystemString("GrowthSpeed", "");
@@ -178,7 +178,7 @@ public class ScanPayDialog extends BaseDialog {
 		} else {
 			hintTop = 590;
 		}
-		countdownLabel = addLabel("", layoutRect(origin.x, hintTop, 400, 50), 0xFFFF0000, 18, 0);
+		countdownLabel = addLabel("", layoutRect(center.x, hintTop, 400, 50), 0xFFFF0000, 18, 0);
 		countdownLabel.setLocked(true);
 
 		int hintTop2;
@@ -188,7 +188,7 @@ public class ScanPayDialog extends BaseDialog {
 			hintTop2 = 630;
 		}
 
-		addLabel("请使用支付宝扫码，不能用微信等其它扫码工具扫。", layoutRect(origin.x, hintTop2, 620, 50), 0xFF000000, 18,
+		addLabel("请使用支付宝扫码，不能用微信等其它扫码工具扫。", layoutRect(center.x, hintTop2, 620, 50), 0xFF000000, 18,
 				0);
 
 		// 公告
@@ -216,16 +216,16 @@ public class ScanPayDialog extends BaseDialog {
 			textHeight = 330;
 		}
 
-		addEditField(text, origin.x, textTop, 620, textHeight);
+		addEditField(text, center.x, textTop, 620, textHeight);
 
 		// 解锁按钮
-		unlockButton = addButton("解锁", origin.x, ScreenInfo.getBottom() - unlockButtonHeight / 2 - 20, unlockButtonWidth,
+		unlockButton = addButton("解锁", center.x, bounds.getBottom() - unlockButtonHeight / 2 - 20, unlockButtonWidth,
 				unlockButtonHeight, "button_n.png", "button_n.png", unlockListener);
 
 		// 核对面板
 		int payPanelWidth = 600;
 		int payPanelHeight = 450;
-		payPanel = new fsItemView(layoutRect(origin.x, origin.y, payPanelWidth, payPanelHeight), context);
+		payPanel = new fsItemView(layoutRect(center.x, center.y, payPanelWidth, payPanelHeight), context);
 		addChild(payPanel);
 		payPanel.setLocked(true);
 
@@ -419,7 +419,7 @@ public class ScanPayDialog extends BaseDialog {
 				// 不传值，显示所有记录
 				database.scanType = "all";
 				database.payCategory = "scanorder";
-				BaseDialog dialog = new CommissionOrderDialog(context, resources, handler, dialogFrame);
+				BaseDialog dialog = new CommissionOrderDialog(context, resources, handler, frame);
 				showDialog(dialog, true);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -463,7 +463,7 @@ public class ScanPayDialog extends BaseDialog {
 
 			try {
 				showWait("请等待...");
-				LoginDialog dialog = new LoginDialog(context, resources, handler, dialogFrame);
+				LoginDialog dialog = new LoginDialog(context, resources, handler, frame);
 				showDialog(dialog, true);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -477,7 +477,7 @@ public class ScanPayDialog extends BaseDialog {
 		public void onClick(View v) {
 			try {
 				showWait("请等待...");
-				AccountDialog dialog = new AccountDialog(context, resources, handler, dialogFrame);
+				AccountDialog dialog = new AccountDialog(context, resources, handler, frame);
 				showDialog(dialog);
 			} catch (Exception e) {
 
@@ -496,7 +496,7 @@ public class ScanPayDialog extends BaseDialog {
 					return; // 核对面板正在显示
 				}
 
-				if (StrCls.isEmpty(database.account.accountName)) {
+				if (StrCls.isEmpty(database.account.phone)) {
 					showAlert("扫码购买必须登录会员帐号才能进行购买。", loginListener);
 					return;
 				}
@@ -522,17 +522,17 @@ public class ScanPayDialog extends BaseDialog {
 				int mask = getSelectedMask();
 
 				// 发送扫码请求
-				String recommender = database.account.recommender;
+				String recommender = database.account.zipCode;
 				if (StrCls.isEmpty(recommender)) {
 					recommender = GlobalCache.pendingMessage;
 				}
 				int payAmount = 0;
 				
 				syncClient.sendScanReady(database.bookCode, mask, price, payAmount,
-						database.account.accountName, database.account.recommender,
+						database.account.phone, database.account.zipCode,
 						handler);
 				
-				showWaitAt("正在获取二维码...", 20, layoutRect(origin.x, origin.y, 300, 80));
+				showWaitAt("正在获取二维码...", 20, layoutRect(center.x, center.y, 300, 80));
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -578,9 +578,9 @@ public class ScanPayDialog extends BaseDialog {
 						showAlert("请先获取二维码，扫码付款后，再点解锁");
 						return;
 					}
-				} else if (!StrCls.isEmpty(database.account.accountName)
-						&& !StrCls.isEmpty(database.account.devices)
-						&& !database.matchesAnyEntry(database.userName, database.account.devices)) {
+				} else if (!StrCls.isEmpty(database.account.phone)
+						&& !StrCls.isEmpty(database.account.idCard)
+						&& !database.matchesAnyEntry(database.userName, database.account.idCard)) {
 					showAlert("请先绑定设备才能解锁", accountListener);
 				} else if (alipayAccountInput.getText().length() > 0
 						&& verifyTitleLabel.text.equals("付款信息验证")) {
@@ -590,7 +590,7 @@ public class ScanPayDialog extends BaseDialog {
 					payPanel.setLocked(false);
 				} else {
 					// 启动定时检查
-					showWaitAt("正在验证交易信息...", 100, layoutRect(origin.x, origin.y, 300, 80));
+					showWaitAt("正在验证交易信息...", 100, layoutRect(center.x, center.y, 300, 80));
 					waitCount = 0;
 					verifyAttempts++;
 					queryPayStatus();
@@ -635,8 +635,8 @@ public class ScanPayDialog extends BaseDialog {
 				GlobalCache.keyBoard.setLocked(true);
 				SCAN_PAY_INFO info = keyData.loadScanPay();
 				if (info != null) {
-					showWaitAt("正在验证支付宝付款信息...", 100, layoutRect(origin.x, origin.y, 300, 80));
-					syncClient.sendPayCompleteByAlipay(info.payerAccount, database.account.accountName, alipay,
+					showWaitAt("正在验证支付宝付款信息...", 100, layoutRect(center.x, center.y, 300, 80));
+					syncClient.sendPayCompleteByAlipay(info.payerAccount, database.account.phone, alipay,
 							"", "", handler);
 				}
 
@@ -691,15 +691,15 @@ public class ScanPayDialog extends BaseDialog {
 		// 价格信息
 		int level = database.account.level;
 		String levelName = database.getMemberLevelName(level);
-		String discount = database.getDiscountText(level, database.account.recommender);
+		String discount = database.getDiscountText(level, database.account.zipCode);
 
 		if (price > 1) {
 			if (level == 0) {
-				if (database.account.recommender.equals("")) {
+				if (database.account.zipCode.equals("")) {
 					priceLabel.text = String.format("会员优惠价：%d元 + 随机立减", price);
 				} else {
 					priceLabel.text =
-							String.format("优惠价：%d元 + 95折(推荐人:%s) + 随机立减", price, database.account.recommender);
+							String.format("优惠价：%d元 + 95折(推荐人:%s) + 随机立减", price, database.account.zipCode);
 				}
 			} else {
 				priceLabel.text = String.format("%s优惠价：%d元 + %s + 随机立减", levelName, price, discount);
@@ -707,10 +707,10 @@ public class ScanPayDialog extends BaseDialog {
 			pointsLabel.text = String.format("购买可获得%d积分（解绑一次设备需要20积分）", count * 10);
 		} else if (price == 1) {
 			if (level == 0) {
-				if (database.account.recommender.equals("")) {
+				if (database.account.zipCode.equals("")) {
 					priceLabel.text = String.format("原价：%d元  (随机立减)", price);
 				} else {
-					priceLabel.text = String.format("原价：%d元 + 95折(推荐人:%s) + 随机立减", price, database.account.recommender);
+					priceLabel.text = String.format("原价：%d元 + 95折(推荐人:%s) + 随机立减", price, database.account.zipCode);
 				}
 			} else {
 				priceLabel.text = String.format("%s优惠价：%d元 + %s + 随机立减", levelName, price, discount);
@@ -723,16 +723,16 @@ public class ScanPayDialog extends BaseDialog {
 
 		// 成长值
 		String text;
-		if (database.account.nextLevelGrowth > 0) {
+		if (database.account.loginCount > 0) {
 			String nextLevelName = database.getMemberLevelName(database.account.level + 1);
 			int growth = (int) (growthRate * price);
-			int remain = database.account.nextLevelGrowth - database.account.growth;
+			int remain = database.account.loginCount - database.account.score;
 			if (growth >= remain) {
 				text = String.format("购买可获得会员成长%d点(交易成功后将升级到%s)", growth, nextLevelName);
 			} else {
 				text = String.format("购买可获得会员成长%d点(您还需要%d点成长可升级到%s)", growth, remain, nextLevelName);
 			}
-		} else if (StrCls.isEmpty(database.account.accountName)) {
+		} else if (StrCls.isEmpty(database.account.phone)) {
 			String nextLevelName = database.getMemberLevelName(1);
 			int growth = (int) (growthRate * price);
 			int remain = 100;
@@ -938,11 +938,11 @@ public class ScanPayDialog extends BaseDialog {
 	void queryPayStatus() {
 		SCAN_PAY_INFO info = keyData.loadScanPay();
 		if (info != null) {
-			if (database.account.accountName.equals("")) {
+			if (database.account.phone.equals("")) {
 				syncClient.sendPayCompleteByAccount(info.payerAccount, "anonymous", verifyAttempts, waitCount,
 						handler);
 			} else {
-				syncClient.sendPayCompleteByAccount(info.payerAccount, database.account.accountName, verifyAttempts,
+				syncClient.sendPayCompleteByAccount(info.payerAccount, database.account.phone, verifyAttempts,
 						waitCount, handler);
 			}
 		}

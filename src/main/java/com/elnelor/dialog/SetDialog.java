@@ -28,7 +28,7 @@ public class SetDialog extends BaseDialog
 {
 	SyncClient syncClient = GlobalCache.syncClient;
 	LocalDatabase database = GlobalCache.database;
-	DebugCls debugCls = GlobalCache.debugCls;
+	DebugCls debugCls = GlobalCache.debug;
 
 	/**
 	 * Capacity 9 covers the reading items plus the extra background-play switch. Nine or more
@@ -95,10 +95,10 @@ public class SetDialog extends BaseDialog
 		{
 			top = 480;
 		}
-		this.readingPanel = new fsItemView(layoutRect(this.origin.x, top, 640, height), this.context);
+		this.readingPanel = new fsItemView(layoutRect(this.center.x, top, 640, height), this.context);
 		this.addChild(this.readingPanel);
 		// Both panels occupy the same rect. Only the tab switch decides which one is active.
-		this.examPanel = new fsItemView(layoutRect(this.origin.x, top, 640, height), this.context);
+		this.examPanel = new fsItemView(layoutRect(this.center.x, top, 640, height), this.context);
 		this.examPanel.enabled = false;
 		this.addChild(this.examPanel);
 		if (this.isSmallScreen())
@@ -127,11 +127,11 @@ public class SetDialog extends BaseDialog
 		}
 		if (this.isSmallScreen())
 		{
-			switchX = this.origin.x + 50;
+			switchX = this.center.x + 50;
 		}
 		else
 		{
-			switchX = this.origin.x + 100;
+			switchX = this.center.x + 100;
 		}
 
 		// From here on, top is the y-offset of the first row inside a panel, no longer the panel
@@ -192,7 +192,7 @@ public class SetDialog extends BaseDialog
 		// takes its place.
 		if (this.examCount > 0)
 		{
-			this.tabSwitch = new fsSwitch("switch_tab0.png,switch_tab1.png", "点读设置,练习设置", textSize, layoutRect(this.origin.x, 50, 640, 100), this.context);
+			this.tabSwitch = new fsSwitch("switch_tab0.png,switch_tab1.png", "点读设置,练习设置", textSize, layoutRect(this.center.x, 50, 640, 100), this.context);
 			this.tabSwitch.normalColor = Color.LTGRAY;
 			this.tabSwitch.selectIndex(0);
 			this.tabSwitch.onClick = this.tabSwitchListener;
@@ -200,7 +200,7 @@ public class SetDialog extends BaseDialog
 			this.addChild(this.tabSwitch);
 		} else
 		{
-			this.addImage("ch_touchset.png", this.origin.x, 70, 400, 100);
+			this.addImage("ch_touchset.png", this.center.x, 70, 400, 100);
 		}
 
 		int width;
@@ -221,7 +221,7 @@ public class SetDialog extends BaseDialog
 		{
 			height = 80;
 		}
-		this.addButton("保存", this.origin.x, this.bounds.getBottom() - 100, width, height, "button_n.png", "button_p.png", this.saveClickListener);
+		this.addButton("保存", this.center.x, this.bounds.getBottom() - 100, width, height, "button_n.png", "button_p.png", this.saveClickListener);
 	}
 
 	String getImageNames(int count)

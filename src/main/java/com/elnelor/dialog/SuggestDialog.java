@@ -90,7 +90,7 @@ public class SuggestDialog extends BaseDialog
             text = "提交";
         else
             text = "Submit";
-        if (GlobalCache.startLog.safeMode)
+        if (GlobalCache.startLog.crashLoopDetected)
             text = "退出安全模式";
         addButton(text, center.x+120, center.y+270, width, height, "button_n.png", "button_p.png", submitListener);
         //下面增加QQ号
@@ -105,13 +105,12 @@ public class SuggestDialog extends BaseDialog
         }
 
         GlobalCache.keyBoard.enabled = false;
-        GlobalCache.keyBoard.shown = false;
-        GlobalCache.keyBoard.setInputMode(0);
+        GlobalCache.keyBoard.setMode(0);
         addChild(GlobalCache.keyBoard);
         // 安全模式下显示启动日志
-        if (GlobalCache.startLog.safeMode) {
+        if (GlobalCache.startLog.crashLoopDetected) {
             suggestEdit.textSize = 10;
-            text = GlobalCache.startLog.getLog();
+            text = GlobalCache.startLog.readLog();
             suggestEdit.setText(text);
         }
     }
@@ -192,7 +191,7 @@ public class SuggestDialog extends BaseDialog
         {
             try
             {
-                if (GlobalCache.startLog.safeMode) {
+                if (GlobalCache.startLog.crashLoopDetected) {
                     GlobalCache.startLog.clear();
                     System.exit(0);
                 }

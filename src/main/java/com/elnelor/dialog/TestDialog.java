@@ -154,7 +154,7 @@ public class TestDialog extends BaseDialog {
                     recordResult(currentIndex, true);
                     showChoiceMark(choiceIndex, false);
                     hitSound.playName("hit_mallet.mp3");
-                    if (StrCls.intToBool(database.userSettings.showAnswerHint)) {
+                    if (StrCls.intToBool(database.userSettings.timeout)) {
                         hintLabel.text = String.format("正确答案：%s", quest.question);
                     }
                 }
@@ -182,7 +182,7 @@ public class TestDialog extends BaseDialog {
                     recordResult(currentIndex, true);
                     showChoiceMark(0, false);
                     hitSound.playName("hit_mallet.mp3");
-                    if (StrCls.intToBool(database.userSettings.showAnswerHint)) {
+                    if (StrCls.intToBool(database.userSettings.timeout)) {
                         hintLabel.text = String.format("正确答案：%s", quest.question);
                     }
                 }
@@ -377,7 +377,7 @@ public class TestDialog extends BaseDialog {
             panelHeight = 770;
         }
         // The panel is centred at half its height, so its top edge sits at panelTop.
-        panel = new fsItemView(layoutRect(origin.x, panelTop + panelHeight / 2, 640, panelHeight), context);
+        panel = new fsItemView(layoutRect(center.x, panelTop + panelHeight / 2, 640, panelHeight), context);
         addChild(panel);
         setChildContainer(panel);
         int buttonSize;
@@ -387,21 +387,21 @@ public class TestDialog extends BaseDialog {
             buttonSize = 80;
         }
         addButton("", buttonSize / 2, buttonSize / 2, buttonSize, buttonSize, "btn_backhome.png", "btn_backhome.png", backHomeListener);
-        addImage("split_line.png", origin.x, buttonSize, 600, 10);
+        addImage("split_line.png", center.x, buttonSize, 600, 10);
         int textSize = fontSizeMedium;
         // The names are padded to 10 entries so quizMode can index them without a bounds error,
         // provided quizMode stays below 10.
-        String[] lessons = StrCls.splitPadded(database.uiInfo.lessonNames, "|", 10);
+        String[] lessons = StrCls.splitPadded(database.uiInfo.colorName, "|", 10);
         String lessonName = lessons[database.quizMode];
-        addLabel(lessonName, layoutRect(origin.x, buttonSize / 2, 300, 50), Color.BLACK, textSize, 0);
-        String bookVersion = StrCls.splitPadded(database.uiInfo.bookVersion, ",", 3)[0];
-        addLabel(bookVersion, layoutRect(origin.x, buttonSize + 40, 200, 50), Color.BLACK, textSize, 0);
+        addLabel(lessonName, layoutRect(center.x, buttonSize / 2, 300, 50), Color.BLACK, textSize, 0);
+        String bookVersion = StrCls.splitPadded(database.uiInfo.text, ",", 3)[0];
+        addLabel(bookVersion, layoutRect(center.x, buttonSize + 40, 200, 50), Color.BLACK, textSize, 0);
         if (database.quizMode == LocalDatabase.modeAll) {
             String rangeName = database.getLessonName();
-            addLabel(rangeName, layoutRect(origin.x, buttonSize + 90, 300, 50), Color.BLACK, textSize, 0);
-        } else if (database.wordLimit >= 0 && database.uiInfo.bookPosition.x == 0 && !database.isInReviewPeriod()) {
+            addLabel(rangeName, layoutRect(center.x, buttonSize + 90, 300, 50), Color.BLACK, textSize, 0);
+        } else if (database.wordLimit >= 0 && database.uiInfo.size.x == 0 && !database.isInReviewPeriod()) {
             String warningText = "您未购买本册课本，只能显示部份练习题。";
-            addLabel(warningText, layoutRect(origin.x, buttonSize + 90, 550, 80), Color.RED, fontSizeSmall, 0);
+            addLabel(warningText, layoutRect(center.x, buttonSize + 90, 550, 80), Color.RED, fontSizeSmall, 0);
         }
         int topBarHeight;
         if (anUtils.isTallScreen()) {
@@ -411,15 +411,15 @@ public class TestDialog extends BaseDialog {
         }
         markIcon = addImage("word_mark_p.png", 50, topBarHeight - 30, 50, 50);
         errorIcon = addImage("word_error.png", 100, topBarHeight - 30, 50, 50);
-        addImage("split_line.png", origin.x, topBarHeight, 600, 10);
+        addImage("split_line.png", center.x, topBarHeight, 600, 10);
         int audioSize;
         if (anUtils.isNormalAspect()) {
             audioSize = 50;
         } else {
             audioSize = 80;
         }
-        audioButton = addButton("", origin.x + 250, audioSize / 2 + topBarHeight + 5, audioSize, audioSize, "audio_n.png", "audio_n.png", playAudioListener);
-        questionEdit = new fsEdit(layoutRect(origin.x - 50, topBarHeight + 60, 500, 100), context, "", null);
+        audioButton = addButton("", center.x + 250, audioSize / 2 + topBarHeight + 5, audioSize, audioSize, "audio_n.png", "audio_n.png", playAudioListener);
+        questionEdit = new fsEdit(layoutRect(center.x - 50, topBarHeight + 60, 500, 100), context, "", null);
         questionEdit.multiLine = true;
         questionEdit.editable = false;
         questionEdit.textSize = fontSizeMedium;
@@ -443,10 +443,10 @@ public class TestDialog extends BaseDialog {
             choiceWidth = anUtils.isNormalAspect() ? 310 : 410;
             // The row gap is 120 on tall screens and 90 on others; button i sits at choiceTop + i
             // * gap.
-            choiceButtons[i] = addButton("", origin.x, choiceTop + i * choiceGap, choiceWidth, anUtils.isTallScreen() ? 90 : 70, "colorbutton_n.png", "colorbutton_p.png", choiceListener);
+            choiceButtons[i] = addButton("", center.x, choiceTop + i * choiceGap, choiceWidth, anUtils.isTallScreen() ? 90 : 70, "colorbutton_n.png", "colorbutton_p.png", choiceListener);
             choiceButtons[i].setTag(StrCls.intToString(i));
         }
-        answerEdit = new fsEdit(layoutRect(origin.x, choiceTop + 20, 400, audioSize), context, "edit.png", GlobalCache.keyBoard);
+        answerEdit = new fsEdit(layoutRect(center.x, choiceTop + 20, 400, audioSize), context, "edit.png", GlobalCache.keyBoard);
         addChild(answerEdit);
         int submitWidth;
         int submitHeight;
@@ -460,7 +460,7 @@ public class TestDialog extends BaseDialog {
         } else {
             submitHeight = 80;
         }
-        submitButton = addButton("提交", origin.x, choiceTop + 200, submitWidth, submitHeight, "button_n.png", "button_p.png", submitListener);
+        submitButton = addButton("提交", center.x, choiceTop + 200, submitWidth, submitHeight, "button_n.png", "button_p.png", submitListener);
         int hintTop;
         if (anUtils.isTallScreen()) {
             hintTop = 850;
@@ -481,13 +481,13 @@ public class TestDialog extends BaseDialog {
         } else {
             bottomBarHeight = 88;
         }
-        scoreLabel = addSmallLabel("", 50, screenInfo.getBottom() - bottomBarHeight - 20, 500, 20);
-        addImage("split_line.png", origin.x, screenInfo.getBottom() - bottomBarHeight, 600, 10);
-        prevButton = addButton("", screenInfo.getLeft() + 60, screenInfo.getBottom() - bottomBarHeight / 2, bottomBarHeight, bottomBarHeight, "prev_arrow.png", "prev_arrow.png", prevListener);
-        markButton = addButton("", origin.x - 120, screenInfo.getBottom() - bottomBarHeight / 2, bottomBarHeight, bottomBarHeight, "word_mark_p.png", "word_mark_p.png", markListener);
-        addButton("", origin.x, screenInfo.getBottom() - bottomBarHeight / 2, bottomBarHeight, bottomBarHeight, "btn_card.png", "btn_card.png", cardToggleListener);
-        addButton("", origin.x + 125, screenInfo.getBottom() - bottomBarHeight / 2, bottomBarHeight, bottomBarHeight, "btn_showanswer.png", "btn_showanswer.png", showAnswerListener);
-        nextButton = addButton("", screenInfo.getRight() - 60, screenInfo.getBottom() - bottomBarHeight / 2, bottomBarHeight, bottomBarHeight, "next_arrow.png", "next_arrow.png", nextListener);
+        scoreLabel = addSmallLabel("", 50, bounds.getBottom() - bottomBarHeight - 20, 500, 20);
+        addImage("split_line.png", center.x, bounds.getBottom() - bottomBarHeight, 600, 10);
+        prevButton = addButton("", bounds.getLeft() + 60, bounds.getBottom() - bottomBarHeight / 2, bottomBarHeight, bottomBarHeight, "prev_arrow.png", "prev_arrow.png", prevListener);
+        markButton = addButton("", center.x - 120, bounds.getBottom() - bottomBarHeight / 2, bottomBarHeight, bottomBarHeight, "word_mark_p.png", "word_mark_p.png", markListener);
+        addButton("", center.x, bounds.getBottom() - bottomBarHeight / 2, bottomBarHeight, bottomBarHeight, "btn_card.png", "btn_card.png", cardToggleListener);
+        addButton("", center.x + 125, bounds.getBottom() - bottomBarHeight / 2, bottomBarHeight, bottomBarHeight, "btn_showanswer.png", "btn_showanswer.png", showAnswerListener);
+        nextButton = addButton("", bounds.getRight() - 60, bounds.getBottom() - bottomBarHeight / 2, bottomBarHeight, bottomBarHeight, "next_arrow.png", "next_arrow.png", nextListener);
         wordPlayer = new anAudio(context, null);
         refreshTask =
                 new RefreshTask();
@@ -498,7 +498,7 @@ public class TestDialog extends BaseDialog {
         hitSound = new anAudio(context, null);
         // Questions must be loaded before showQuestion(0) reads questions.get(0). With zero
         // questions that call throws.
-        questionCount = database.loadQuestions(questions, database.userSettings.questionLimit);
+        questionCount = database.loadQuestions(questions, database.userSettings.theme);
         showQuestion(0);
         updateScore();
         int cardColumns = 10;
@@ -509,7 +509,7 @@ public class TestDialog extends BaseDialog {
             cardRows++;
         int cellHeight = 62;
         int cardHeight = cardRows * cellHeight + 20;
-        cardView = new AnsCardView(layoutRect(origin.x, screenInfo.getBottom() - 80 - cardHeight / 2, 640, cardHeight), context, cardRows, cardColumns);
+        cardView = new AnsCardView(layoutRect(center.x, bounds.getBottom() - 80 - cardHeight / 2, 640, cardHeight), context, cardRows, cardColumns);
         cardView.setLocked(true);
         cardView.textSize = fontSizeMedium;
         cardView.resetCells(questionCount);
@@ -522,8 +522,8 @@ public class TestDialog extends BaseDialog {
         // Only in pinyin mode does the keyboard's return key trigger vowel tone slots.
         if (pinyinMode) {
             GlobalCache.keyBoard.onClick = keyboardListener;
-            GlobalCache.keyBoard.pinyinInput = true;
-            GlobalCache.keyBoard.setLayout(0);
+            GlobalCache.keyBoard.showUmlaut = true;
+            GlobalCache.keyBoard.setMode(0);
         }
     }
 
@@ -550,7 +550,7 @@ public class TestDialog extends BaseDialog {
         }
         // In the same way as in addLetter, the size is 130x50 on small screens and 210x80 on
         // others.
-        submitButton.setBounds(layoutRect(origin.x, origin.y, submitWidth, submitHeight));
+        submitButton.setBounds(layoutRect(center.x, center.y, submitWidth, submitHeight));
     }
 
     void addLetter(char letter) {
@@ -560,8 +560,8 @@ public class TestDialog extends BaseDialog {
         int submitWidth;
         int submitHeight;
         if (letterCount < maxLetterSlots) {
-            left = origin.x;
-            startY = origin.y;
+            left = center.x;
+            startY = center.y;
             // A slot is created only the first time its position is used; after that it is reset
             // with new labels.
             if (letterSlots[letterCount] == null) {
@@ -603,7 +603,7 @@ public class TestDialog extends BaseDialog {
                 submitHeight = 80;
             }
             // The submit button moves below the last slot; with 2 slots it sits at startY + 160.
-            submitButton.setBounds(layoutRect(origin.x, letterCount * top + startY, submitWidth, submitHeight));
+            submitButton.setBounds(layoutRect(center.x, letterCount * top + startY, submitWidth, submitHeight));
         }
     }
 
@@ -693,7 +693,7 @@ public class TestDialog extends BaseDialog {
     }
 
     void scheduleAutoAdvance() {
-        if (database.userSettings.autoAdvanceMode != 0) {
+        if (database.userSettings.lockScreen != 0) {
             autoAdvance = true;
             startTimer(autoAdvanceDelay, false, autoAdvanceListener);
         }
@@ -747,7 +747,7 @@ public class TestDialog extends BaseDialog {
     void refreshCardView() {
         if (cardView.enabled) {
             refreshCards();
-            cardView.selectCell(currentIndex);
+            cardView.setSelectedCell(currentIndex);
         }
     }
 

@@ -29,7 +29,7 @@ import java.util.List;
 public class TrackDialog extends BaseDialog {
     public TrackDialog(Context pContext, Resources pResources, Handler pHandler, CGRect frame) {
         super(pContext, pResources, pHandler, frame);
-        int nHeight = (int)(640.0f * ScreenInfo.height/ScreenInfo.width);
+        int nHeight = (int)(640.0f * bounds.height/bounds.width);
         resize(640, nHeight);
 
         // background
@@ -60,12 +60,12 @@ public class TrackDialog extends BaseDialog {
             freeTrackCount = StrCls.parseIntOr(strCount, 1);
         }
 
-        int nheight = ScreenInfo.getBottom() - size*2;
+        int nheight = bounds.getBottom() - size*2;
 
         // top line
-        this.addImage("blue_line.png", Origin.x, nheight/2+size - nheight/2, 640, 5);
+        this.addImage("blue_line.png", center.x, nheight/2+size - nheight/2, 640, 5);
 
-        CGRect rc = layoutRect(Origin.x, nheight/2+size, 640, nheight);
+        CGRect rc = layoutRect(center.x, nheight/2+size, 640, nheight);
         trackList = new fsListView(rc);
         trackList.itemHeight = (int)this.scaleHeight(isSmallScreen()?70.0f:100.0f);
         this.addChild(trackList);
@@ -77,8 +77,8 @@ public class TrackDialog extends BaseDialog {
     void buildControls()
     {
         int size = anUtils.isNormalAspect()?60:100;
-        int nTop = ScreenInfo.getBottom() - size/2;
-        fsItemView infoView = new fsItemView(layoutRect(Origin.x, nTop, 640, size), context);
+        int nTop = bounds.getBottom() - size/2;
+        fsItemView infoView = new fsItemView(layoutRect(center.x, nTop, 640, size), context);
         this.addChild(infoView);
         playButton = infoView.addButton("", layoutRect(size/2, size/2, size, size), "btn_trackplay.png", "btn_trackplay.png", this.onPlayClick);
         timeLabel = infoView.addLabel("00:00", layoutRect(size + 100, size/2, 200, size), Color.BLACK, 18, Color.WHITE);
@@ -87,15 +87,15 @@ public class TrackDialog extends BaseDialog {
         /// init repeat button style
         String mode = String.format("repeatmode%d", repeatMode);
         repeatButton = infoView.addButton("",
-                layoutRect(ScreenInfo.getRight() - size/2, size/2, size, size),
+                layoutRect(bounds.getRight() - size/2, size/2, size, size),
                 mode, mode, this.onRepeatClick);
 
-        speedButton = infoView.addButton("X1", layoutRect(ScreenInfo.getRight() - size/2 - size, size/2, size, size),
+        speedButton = infoView.addButton("X1", layoutRect(bounds.getRight() - size/2 - size, size/2, size, size),
                 "", "", this.onEmptyClick);
         speedButton.textColor = Color.BLUE;
         speedButton.enabled = false;
 
-        infoView.addImage("blue_line.png", layoutRect(Origin.x, 8, 640, 5));
+        infoView.addImage("blue_line.png", layoutRect(center.x, 8, 640, 5));
         progressKnob = infoView.addImage("btn_round_p.png", layoutRect(10, 10, 20, 20));
     }
 
@@ -237,7 +237,7 @@ public class TrackDialog extends BaseDialog {
             }
         }
 
-        localDatabase.debugLog = 1;
+        localDatabase.examDepth = 1;
         this.startTimer(500, false, onResetClick);
     }
 
@@ -286,11 +286,11 @@ public class TrackDialog extends BaseDialog {
         CGPoint loc = this.toLocalPoint(x, y);
         int size = anUtils.isNormalAspect()?60:100;
 
-        if(loc.x > size && loc.x < ScreenInfo.right - size){
-            if(loc.y > ScreenInfo.bottom - size && loc.y < ScreenInfo.bottom - 2/size){
+        if(loc.x > size && loc.x < bounds.right - size){
+            if(loc.y > bounds.bottom - size && loc.y < bounds.bottom - 2/size){
                 seekTo(loc.x);
-            }else if(loc.y > ScreenInfo.bottom - size + 30.0f && loc.y < ScreenInfo.bottom){
-                if(loc.x > size && loc.x < ScreenInfo.right - size*2){   // drag the knob
+            }else if(loc.y > bounds.bottom - size + 30.0f && loc.y < bounds.bottom){
+                if(loc.x > size && loc.x < bounds.right - size*2){   // drag the knob
                     this.dragStartX = loc.x;
                     this.dragStartPosition = player.getPosition();
                     float duration = player.getDuration();

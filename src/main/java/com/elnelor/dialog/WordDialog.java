@@ -78,7 +78,7 @@ public class WordDialog extends BaseDialog {
 		
 		// Keeps the screen's aspect ratio at a fixed width of 640; e.g. a 1080x1920 screen gives
 		// 640*1920/1080 = 1137.
-		int dialogHeight = (int)(640.0f * ScreenInfo.height / ScreenInfo.width);
+		int dialogHeight = (int)(640.0f * bounds.height / bounds.width);
 		resize(640, dialogHeight);
 		
 		this.playing = false;
@@ -93,7 +93,7 @@ public class WordDialog extends BaseDialog {
 		addFullScreenImage("word_back.png");
 		
 		int buttonSize = anUtils.isNormalAspect() ? 60 : 100;
-		this.bookName = StrCls.splitPadded(database.uiInfo.bookVersion, ",", 3)[0];
+		this.bookName = StrCls.splitPadded(database.uiInfo.text, ",", 3)[0];
 		this.subTitle = database.getLessonName();
 		this.titleLabel = addLabel("", layoutRect(this.center.x, buttonSize / 2, 400, 30), Color.BLACK, 20, 0);
 		setTitle(this.bookName, this.subTitle);
@@ -113,12 +113,12 @@ public class WordDialog extends BaseDialog {
 		{
 			buttonText = "字音";
 		}
-		this.langButton = addButton(buttonText, ScreenInfo.getRight() - buttonSize / 2, buttonSize / 2, buttonSize-20, buttonSize-20, "colorbutton_n.png", "colorbutton_n.png", langClickListener);
-		this.markButton = addButton("", (center.x - 240), ScreenInfo.getBottom() - buttonSize/2, buttonSize, buttonSize, "word_mark_p.png", "word_mark_p.png", markClickListener);
-		this.markBookButton=addButton("", (center.x - 120), ScreenInfo.getBottom() - buttonSize/2, buttonSize, buttonSize, "markbook_n.png", "markbook_n.png", markBookClickListener);
-		this.playButton=addButton("", center.x, ScreenInfo.getBottom() - buttonSize/2, buttonSize, buttonSize, "btn_playread.png", "btn_playread.png", playClickListener);
-		this.errorBookButton=addButton("", (center.x + 120), ScreenInfo.getBottom() - buttonSize/2, buttonSize, buttonSize, "errbook_n.png", "errbook_n.png", errorBookClickListener);
-		this.testButton=addButton("", (center.x + 240), ScreenInfo.getBottom() - buttonSize/2, buttonSize, buttonSize, "btn_test.png", "btn_test.png", testClickListener);
+		this.langButton = addButton(buttonText, bounds.getRight() - buttonSize / 2, buttonSize / 2, buttonSize-20, buttonSize-20, "colorbutton_n.png", "colorbutton_n.png", langClickListener);
+		this.markButton = addButton("", (center.x - 240), bounds.getBottom() - buttonSize/2, buttonSize, buttonSize, "word_mark_p.png", "word_mark_p.png", markClickListener);
+		this.markBookButton=addButton("", (center.x - 120), bounds.getBottom() - buttonSize/2, buttonSize, buttonSize, "markbook_n.png", "markbook_n.png", markBookClickListener);
+		this.playButton=addButton("", center.x, bounds.getBottom() - buttonSize/2, buttonSize, buttonSize, "btn_playread.png", "btn_playread.png", playClickListener);
+		this.errorBookButton=addButton("", (center.x + 120), bounds.getBottom() - buttonSize/2, buttonSize, buttonSize, "errbook_n.png", "errbook_n.png", errorBookClickListener);
+		this.testButton=addButton("", (center.x + 240), bounds.getBottom() - buttonSize/2, buttonSize, buttonSize, "btn_test.png", "btn_test.png", testClickListener);
 		
 		this.audioPlayer = new anAudio(context,audioEndListener);
 		this.ticker = new TickThread();
@@ -126,23 +126,23 @@ public class WordDialog extends BaseDialog {
 		
 		// Only levels 0, 1 and 2 are matched; any other value, including negative ones, falls
 		// through to 1.5.
-		if(database.userSettings.speedLevel==0)
+		if(database.userSettings.fontSize==0)
 			this.audioPlayer.volume = 0.5f;
-		else if(database.userSettings.speedLevel == 1)
+		else if(database.userSettings.fontSize == 1)
 			this.audioPlayer.volume = 0.75f;
-		else if(database.userSettings.speedLevel == 2)	
+		else if(database.userSettings.fontSize == 2)	
 			this.audioPlayer.volume = 1.0f;
 		else
 			this.audioPlayer.volume = 1.5f;
 			
-		this.readMode = database.userSettings.readMode;
+		this.readMode = database.userSettings.lineSpacing;
 		
 		// wordCount, not words.size(), bounds every loop and index check below, so it must be
 		// reassigned whenever the list is reloaded.
 		this.wordCount=database.loadLessonWords(database.currentWordIndex, this.words);
 		this.rowOffset = anUtils.isNormalAspect() ? 20 : 50;
 		
-		int listHeight=ScreenInfo.getBottom()-buttonSize*2;
+		int listHeight=bounds.getBottom()-buttonSize*2;
 		int listWidth=640;
 		int listCenterX = center.x;
 		int listCenterY=buttonSize + listHeight / 2 ;
@@ -159,10 +159,10 @@ public class WordDialog extends BaseDialog {
 		int clickMode=database.getClickMode();
 		// Autoplay only starts when play mode was left active at depth 1. The first word is read
 		// after the pause plus one second; e.g. pauseSeconds 2 waits 3000 ms.
-		if(clickMode==ReadDialog.MODE_PLAY && database.examDepth==1)
+		if(clickMode==ReadDialog.CLICK_READ && database.examDepth==1)
 		{
 			setPlayButtonState(true);
-			int interval=(database.userSettings.pauseSeconds+1)*1000;
+			int interval=(database.userSettings.brightness+1)*1000;
 			new fsTimer(interval,false,timerListener);
 		}
 	}
@@ -462,7 +462,7 @@ public class WordDialog extends BaseDialog {
 					int clickMode = database.getClickMode();
 	        		// Loop mode keeps the button in the playing state; any other mode shows
 	        		// paused, because only the clicked word is read.
-	        		if(clickMode==ReadDialog.MODE_LOOP)
+	        		if(clickMode==ReadDialog.CLICK_CONTINUE)
 	        		{
 	        			setPlayButtonState(true);	// 开始播放
 	        		}
@@ -474,7 +474,7 @@ public class WordDialog extends BaseDialog {
 	        		
 					// Click mode is restored before playWord, so a play mode left from
 					// startReading does not scroll or advance on a manual click.
-					database.setClickMode(database.userSettings.defaultClickMode);	
+					database.setClickMode(database.userSettings.volume);	
 					WordDialog.this.currentIndex = index;
 					WordDialog.this.autoAdvance = true;
 					
@@ -619,7 +619,7 @@ public class WordDialog extends BaseDialog {
         database.examDepth = 1; // 修改播放深度
         // Play mode is set after playWord, so this first word is selected but not scrolled to
         // unless the mode was already play or loop.
-        database.setClickMode(ReadDialog.MODE_PLAY);	// 每次都修改播放模式
+        database.setClickMode(ReadDialog.CLICK_READ);	// 每次都修改播放模式
 
         setPlayButtonState(true);
 	}
@@ -646,7 +646,7 @@ public class WordDialog extends BaseDialog {
 	{
 		// Depth 0 makes any pending timer's resumeReading return without playing.
 		database.examDepth = 0;
-		database.setClickMode(database.userSettings.defaultClickMode);
+		database.setClickMode(database.userSettings.volume);
 		
 		audioPlayer.stop();
 		
@@ -671,7 +671,7 @@ public class WordDialog extends BaseDialog {
     	{
 	    	this.wordList.selectItem(this.currentIndex);
 	    	int clickMode = database.getClickMode();	// 当前滚动模式
-	    	if(clickMode==ReadDialog.MODE_PLAY || clickMode==ReadDialog.MODE_LOOP)
+	    	if(clickMode==ReadDialog.CLICK_READ || clickMode==ReadDialog.CLICK_CONTINUE)
 	    	{
 	           	// 在播放模式或复读模式下滚动到新的单词
 	           	this.wordList.scrollToSelected();
@@ -781,17 +781,17 @@ public class WordDialog extends BaseDialog {
 
 		int clickMode = database.getClickMode();
 		
-		if(clickMode == ReadDialog.MODE_MANUAL) // 手动模式
+		if(clickMode == ReadDialog.CLICK_STOP) // 手动模式
 		{
         	if(!this.autoAdvance)
 			{
                 database.examDepth = 1;
                 // The pause gets an extra 100 ms; e.g. 2 seconds gives 2100 ms.
-                int interval = (database.userSettings.pauseSeconds*1000)+100;
+                int interval = (database.userSettings.brightness*1000)+100;
 	        	new fsTimer(interval,false,this.timerListener);
 			}
 		}
-        else if(clickMode == ReadDialog.MODE_LOOP) // 复读模式
+        else if(clickMode == ReadDialog.CLICK_CONTINUE) // 复读模式
         {
             this.currentIndex = this.findNextIndex();
             // findNextIndex returns wordCount when no word with audio is left, which ends the
@@ -803,11 +803,11 @@ public class WordDialog extends BaseDialog {
             else
             {
                 database.examDepth = 1; // 修改播放深度
-            	int interval = (database.userSettings.pauseSeconds*1000)+100;
+            	int interval = (database.userSettings.brightness*1000)+100;
 	        	new fsTimer(interval,false,this.timerListener);
             }
         }
-        else if(clickMode == ReadDialog.MODE_PLAY) // 播放模式
+        else if(clickMode == ReadDialog.CLICK_READ) // 播放模式
         {
         	if(this.playing)
 			{
@@ -822,7 +822,7 @@ public class WordDialog extends BaseDialog {
 	            {
 	                database.examDepth = 1; // 修改播放深度
 	            	// 还有后续，则继续演示
-	            	int interval = (database.userSettings.pauseSeconds*1000)+100;
+	            	int interval = (database.userSettings.brightness*1000)+100;
 		        	new fsTimer(interval,false,this.timerListener);
 	            }
 	        }

@@ -194,12 +194,12 @@ public class MainActivity extends Activity {
         GlobalCache.cacheDir = getString(R.string.app_name);
         
         GlobalCache.startLog.start(GlobalCache.serverUrl+"start.log");
-        GlobalCache.startLog.log("------------------------------");
-        GlobalCache.startLog.log("AppVersion:"+GlobalCache.getVersionText());
-        GlobalCache.startLog.log("TermType:"+GlobalCache.userToken);
-        GlobalCache.startLog.log("OsVer:"+GlobalCache.downloadDir);
-        GlobalCache.startLog.log("------------------------------");
-        GlobalCache.startLog.log("start");
+        GlobalCache.startLog.writeLog("------------------------------");
+        GlobalCache.startLog.writeLog("AppVersion:"+GlobalCache.getVersionText());
+        GlobalCache.startLog.writeLog("TermType:"+GlobalCache.userToken);
+        GlobalCache.startLog.writeLog("OsVer:"+GlobalCache.downloadDir);
+        GlobalCache.startLog.writeLog("------------------------------");
+        GlobalCache.startLog.writeLog("start");
         
         surfaceView = new MainSurfaceView(this, handler);
         setContentView(surfaceView);

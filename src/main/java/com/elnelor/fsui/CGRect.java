@@ -33,8 +33,7 @@ public class CGRect {
 		this.width	= width;
 		this.height = height;
 	
-		// Unlike the constructor, setRect truncates the center to whole pixels, e.g. x=0, width=5
-		// gives 2 rather than 2.5.
+		// The center is truncated to whole pixels, e.g. x=0, width=5 gives 2 rather than 2.5.
 		center.x = (int) (x + width / 2);	
 		center.y = (int) (y + height / 2);
 				

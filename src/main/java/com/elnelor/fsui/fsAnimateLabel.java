@@ -27,7 +27,7 @@ public class fsAnimateLabel extends fsLabel {
 	}
 	
 	@Override
-	public void draw(Canvas canvas)
+	public void onDraw(Canvas canvas)
 	{				
 		if (!enabled) return;
 		

@@ -49,15 +49,15 @@ public class fsButton extends fsView {
 
 	
 	public void setNormalImage(String image) {
-		normalBitmap = scaleBitmap(image, bounds.width, bounds.height);
+		normalBitmap = loadScaledBitmap(image, bounds.width, bounds.height);
 	}
 
 	public void setPressedImage(String image) {
-		pressedBitmap = scaleBitmap(image, bounds.width, bounds.height);
+		pressedBitmap = loadScaledBitmap(image, bounds.width, bounds.height);
 	}
 	
 	@Override
-	public void draw(Canvas canvas) {
+	public void onDraw(Canvas canvas) {
 		
 		if (!enabled) return;
 		

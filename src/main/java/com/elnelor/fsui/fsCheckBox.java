@@ -42,9 +42,9 @@ public class fsCheckBox extends fsView {
 		
 		// Both images are square with the box height; the text is drawn in the remaining width to
 		// their right.
-		uncheckedBitmap = scaleBitmap(uncheckedImg, grect.height, grect.height);
+		uncheckedBitmap = loadScaledBitmap(uncheckedImg, grect.height, grect.height);
 		
-		checkedBitmap = scaleBitmap(checkedImg, grect.height, grect.height);
+		checkedBitmap = loadScaledBitmap(checkedImg, grect.height, grect.height);
 
 		textColor = 0xFF000000;
 		
@@ -60,7 +60,7 @@ public class fsCheckBox extends fsView {
 	}
 	
 	@Override
-	public void draw(Canvas canvas) {
+	public void onDraw(Canvas canvas) {
 		
 		if (checked) {
 			drawBitmap2(canvas, checkedBitmap, bounds.left, bounds.top);

@@ -38,7 +38,7 @@ public class fsListView extends fsView {
 			itemView.bounds.setRect(0, children.size() * itemHeight,
 					bounds.width, itemHeight);
 		}
-		itemView.horizontal = horizontal;
+		itemView.horizontalScroll = horizontal;
 		children.add(itemView);
 	}
 

@@ -132,7 +132,7 @@ class MainDialog extends BaseDialog {
 				// showWait is paired with hideWait after the try, so the wait indicator is cleared
 				// even when dialog creation throws.
 				showWait("请等待...");
-				if(StrCls.isEmpty(localDatabase.account.accountName)){
+				if(StrCls.isEmpty(localDatabase.account.phone)){
 					LoginDialog loginDialog=new LoginDialog(context,resources,handler,frame);
 					showDialog(loginDialog);
 				}else{
@@ -161,7 +161,7 @@ class MainDialog extends BaseDialog {
 				// then arrive while the user decides, and confirmDownloadListener reads the
 				// "<subject>DownUrl" setting.
 				syncClient.sendGetBookDownUrl(selectedSubject,handler);
-				showConfirm("确认","确定要去下载吗？",confirmDownloadListener,null);
+				showConfirmButtons("确认","确定要去下载吗？","确定",confirmDownloadListener,"取消",null);
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
@@ -181,7 +181,7 @@ class MainDialog extends BaseDialog {
 					if(selectedSubject.equals("mor")){
 						bookRoot="https://downloads.example/android/downapp.htm";
 					}else{
-						bookRoot=syncClient.serverAddress+String.format("user/queryapp.php?termtype=android&subject=%s", selectedSubject);
+						bookRoot=syncClient.webUrl+String.format("user/queryapp.php?termtype=android&subject=%s", selectedSubject);
 					}
 				
 				postToHandler(bookRoot);
@@ -319,7 +319,7 @@ class MainDialog extends BaseDialog {
 						localDatabase.sectionStart=-1;
 						localDatabase.wordLimit=-1;
 					}else{
-						localDatabase.sectionStart=StrCls.parseInt(localDatabase.uiInfo.sectionStartText);
+						localDatabase.sectionStart=StrCls.parseInt(localDatabase.uiInfo.icon);
 					}
 					// examDepth is reset so the reader always starts outside any exam state.
 					localDatabase.examDepth=0;
@@ -373,7 +373,7 @@ class MainDialog extends BaseDialog {
 				// statusLight starts as null and is never assigned here, so the null check keeps
 				// the timer from failing on every tick.
 				if(statusLight!=null){
-					if(syncClient.connected){
+					if(syncClient.linkState == 1){
 						statusLight.loadImage("light_green.png");
 					}else{
 						statusLight.loadImage("light_garay.png");
@@ -486,7 +486,7 @@ class MainDialog extends BaseDialog {
 			Thread thread=new Thread(syncClient);
 			thread.start();
 			GlobalCache.syncClient=syncClient;
-			localDatabase.syncClient=syncClient;
+			localDatabase.client=syncClient;
 		
 			// The first-run time is recorded only once, on the first launch where it is still
 			// zero. Later launches leave it alone.
@@ -498,7 +498,7 @@ class MainDialog extends BaseDialog {
 			addFullScreenImage( "main.jpg");
 			
 			if(!GlobalCache.startLog.crashLoopDetected){
-				syncClient.setAccount(localDatabase.account.accountName);
+				syncClient.setAccount(localDatabase.account.phone);
 				syncClient.sendLogin();
 			}
 			startLog.writeLog("openBookConfig");
@@ -516,7 +516,7 @@ class MainDialog extends BaseDialog {
 			else if(anUtils.isTallScreen())
 				uilayout="iphone5";
 			localDatabase.loadUiInfo(uilayout);
-			localDatabase.bookVersion=localDatabase.uiInfo.bookVersion;
+			localDatabase.bookVersion=localDatabase.uiInfo.text;
 			bookCount=localDatabase.loadBookList(GlobalCache.bookType, bookList);
 			// The timer repeats every 1000 ms and drives refreshTimerListener for the notice bar
 			// and the status light.
@@ -571,7 +571,7 @@ class MainDialog extends BaseDialog {
 			httpUpdate.onCheckListener=retryClickListener;
 			// When an update check finishes, the client calls retryClickListener, which restarts
 			// the download only while items are still pending.
-			httpUpdate.CheckUpdate(0);
+			httpUpdate.checkUpdate(0);
 			
 			GlobalCache.networkOk=StrCls.intToBool(localDatabase.userConfig.getInt("UserSet", "BackPlay",0));
 			
@@ -598,7 +598,7 @@ class MainDialog extends BaseDialog {
 	
 	@Override
 	public void onEnter(){
-		if(localDatabase.account.accountName.equals(""))
+		if(localDatabase.account.phone.equals(""))
 			loginButton.text="会员登录";
 		else
 			loginButton.text="会员中心";
@@ -694,7 +694,7 @@ class MainDialog extends BaseDialog {
 			String message;
 			// A level higher than the stored one counts as an upgrade and includes discount and
 			// commission text. An equal or lower level is reported as a downgrade.
-			if(memberLevel>localDatabase.account.memberLevel){
+			if(memberLevel>localDatabase.account.level){
 				String discount=localDatabase.getDiscountText(memberLevel,"");
 				int childRatio=localDatabase.getPointsForLevel(memberLevel);
 				message=String.format("恭喜您升级到%s！您现在扫码购买可以享受%s，推荐他人购买可以获得%d%%的佣金分成。", levelName,discount,childRatio);

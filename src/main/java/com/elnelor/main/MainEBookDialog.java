@@ -39,7 +39,7 @@ public class MainEBookDialog extends MainDialog {
         y += 60;
         addImage("subtitle.png", center.x, y, 500, 60);
         y += 35;
-        addSmallLabel(localDatabase.uiInfo.bookVersion, center.x, y, 300, 30);
+        addSmallLabel(localDatabase.uiInfo.text, center.x, y, 300, 30);
         addBookButtons();
         y = 750;
         addLabel("当前APP是免费电子课本，没有点读功能", layoutRect(center.x, y, 500, 50), Color.BLACK, 20, 0);
@@ -66,20 +66,20 @@ public class MainEBookDialog extends MainDialog {
         if (bookList.size() == 1) {
             x = center.x;
             addImage("list_back.png", x, y, side, side);
-            coverPath = bookList.get(0).coverPath;
+            coverPath = bookList.get(0).coverImage;
             title = bookList.get(0).title;
             book = addButton("", x, y, bookWidth, bookHeight, coverPath, coverPath, bookClickListener);
             book.setTag("0");
             addLabel(title, layoutRect(x, 450, 200, 50), Color.BLACK, 20, 0);
         } else {
             addImage("list_back.png", center.x, y, 600, side);
-            coverPath = bookList.get(0).coverPath;
+            coverPath = bookList.get(0).coverImage;
             title = bookList.get(0).title;
             book = addButton("", leftX, y, bookWidth, bookHeight, coverPath, coverPath, bookClickListener);
             book.setTag("0");
             addLabel(title, layoutRect(leftX, 450, 200, 50), Color.BLACK, 20, 0);
 
-            coverPath = bookList.get(1).coverPath;
+            coverPath = bookList.get(1).coverImage;
             title = bookList.get(1).title;
             book = addButton("", rightX, y, bookWidth, bookHeight, coverPath, coverPath, bookClickListener);
             book.setTag("1");

@@ -34,15 +34,15 @@ public class MainPicBookDialog extends MainDialog {
         boolean oneBook = localDatabase.isInReviewPeriod() || !GlobalCache.showMoreBooks;
 
         if (oneBook) {
-            id = localizeKey("title.png");
+            id = getImageName("title.png");
             addImage(id, center.x, 100, 400,100);
             addImage("list_back.png", center.x, center.y, 600, 600);
             addBookGrid(center.y);
         } else {
-            addImage(localizeKey("title.png"), center.x, 60, 240, 60);
-            id = localizeKey("subtitle.png");
+            addImage(getImageName("title.png"), center.x, 60, 240, 60);
+            id = getImageName("subtitle.png");
             addImage(id, center.x, 120, 750, 90);
-            addLabel(localDatabase.versionLabel, layoutRect(center.x+100, 180,200,50), Color.BLACK,18,0);
+            addLabel(localDatabase.bookVersion, layoutRect(center.x+100, 180,200,50), Color.BLACK,18,0);
 
             addImage("list_back.png", center.x, 500, 600, 600);
             addBookGrid(500);
@@ -81,10 +81,10 @@ public class MainPicBookDialog extends MainDialog {
                 }
                 showWait("请等待...");
                 bookIndex = StrCls.parseInt(v.getTag().toString());
-                localDatabase.setBookId(bookList.get(bookIndex).bookId);
+                localDatabase.setBookId(bookList.get(bookIndex).bookName);
                 localDatabase.setBookTitle(bookList.get(bookIndex).title);
                 localDatabase.pendingFlag = bookList.get(bookIndex).tag;
-                pageNo = bookList.get(bookIndex).pageNo;
+                pageNo = bookList.get(bookIndex).pageCount;
                 bookId = localDatabase.getBookId();
 
                 // The book's ini files are copied from raw resources before openBook reads them.
@@ -115,7 +115,7 @@ public class MainPicBookDialog extends MainDialog {
                     localDatabase.sectionStart = -1;
                     localDatabase.wordLimit = -1;
                 } else {
-                    localDatabase.sectionStart = StrCls.parseInt(localDatabase.uiInfo.startPage);
+                    localDatabase.sectionStart = StrCls.parseInt(localDatabase.uiInfo.icon);
                 }
 
                 localDatabase.examDepth = 0;
@@ -148,7 +148,7 @@ public class MainPicBookDialog extends MainDialog {
         for (int i = 0; i < bookList.size(); i++) {
             int row = i / 4;
             int col = i % 4;
-            coverPath = bookList.get(i).coverPath;
+            coverPath = bookList.get(i).coverImage;
             title = bookList.get(i).title;
             x = leftX + col*lineWidth;
             y = startY + -170 + row*gapHeight;

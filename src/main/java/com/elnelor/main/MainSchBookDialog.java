@@ -35,7 +35,7 @@ public class MainSchBookDialog extends MainDialog
 		// Guests get only the book list, with no grid, notice bar or event log.
 		if (localDatabase.isGuestMode() == false)
 		{
-			startLog.logEvent("btn_morebook");
+			startLog.writeLog("btn_morebook");
 
 			// The grid is anchored to the bottom edge. For example, a bottom of 1280 puts it at
 			// 950 on large screens.

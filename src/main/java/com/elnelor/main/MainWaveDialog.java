@@ -42,7 +42,7 @@ public class MainWaveDialog extends MainDialog
 
 		if (localDatabase.isGuestMode() == false)
 		{
-			startLog.logEvent("btn_morebook");
+			startLog.writeLog("btn_morebook");
 
 			int gridY = bounds.getBottom() - (isSmallScreen()?280:330);
 			loadBookGrid("morebook.ini", gridY);
@@ -152,12 +152,12 @@ public class MainWaveDialog extends MainDialog
 				// never shown.
 				int selecIdx = StrCls.parseInt(view.getTag().toString());
 
-				localDatabase.setBookName(bookList.get(selecIdx).bookName);
+				localDatabase.setBookId(bookList.get(selecIdx).bookName);
 				localDatabase.setBookTitle(bookList.get(selecIdx).title);
-				localDatabase.currentBookTag = bookList.get(selecIdx).tag;
+				localDatabase.pendingFlag = bookList.get(selecIdx).tag;
 				// The book name must be set before this, since the file name is built from
-				// getBookName().
-				String fileName = localDatabase.getBookName();
+				// getBookId().
+				String fileName = localDatabase.getBookId();
 				anUtils.copyRawToFile(fileName + "_book.txt");
 
 				TrackDialog dlg = new TrackDialog(context, resources, handler, frame);

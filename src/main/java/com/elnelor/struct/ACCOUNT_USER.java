@@ -40,4 +40,5 @@ public class ACCOUNT_USER
 	public String 	realName;
 	public String 	remark;
 	public String 	zipCode;
+	public String 	qq = "";
 }

@@ -13,7 +13,7 @@ public class BOOK_INFO
 	public int		pageCount;		// Page count
 	/**
 	 * The main dialogs use title, bookName, coverImage and tag. The tag is copied into
-	 * currentBookTag on selection.
+	 * pendingFlag on selection.
 	 */
 	public int 		tag;
 }

@@ -18,7 +18,7 @@ public class SCAN_PAY_INFO
 	public String	remark;			// Remark
 	public String	productCode;
 	public String	customerName;
-	public String	payType;
+	public int		payType;
 	public String	qrCode;
 	public String	bankName;
 	public int		productId;
@@ -31,4 +31,13 @@ public class SCAN_PAY_INFO
 	 * Payment time is a long; other times are strings.
 	 */
 	public long		payTime;
+	public String	merchantName;	// Book code of the order
+	public String	receiverName;	// Product description
+	public String	qrUrl;
+	public String	phone;			// Member
+	public String	merchantId;		// Commission
+	public int		payAmount;
+	public int		scanCount;		// Countdown seconds
+	public int		payState;		// Below 9 paid, 9 refunding, 10 success, else closed
+	public long		timestamp;		// Order time, seconds
 }
