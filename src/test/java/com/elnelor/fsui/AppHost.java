@@ -1,0 +1,194 @@
+package com.elnelor.fsui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.elnelor.en3gdeng6.MainActivity;
+import com.elnelor.main.GlobalCache;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import stub.StandInServer;
+
+/**
+ * The device's part for the launcher and the tests: the server stand-in, the settings that point
+ * the app at it, the display surface, touches on it, and the main looper.
+ */
+public class AppHost
+{
+	public StandInServer server;
+	public ActivityController<MainActivity> controller;
+	public MainActivity activity;
+	public BaseSurfaceView view;
+	public File filesDir;
+
+	/** Starts the stand-in, writes its settings, starts MainActivity and gives it its surface. */
+	public static AppHost launch() throws Exception
+	{
+		AppHost host = new AppHost();
+		host.filesDir = RuntimeEnvironment.getApplication().getFilesDir();
+		host.server = new StandInServer(new File("stubs"), 0, 0);
+		host.server.start();
+		StandInServer.writeSettings(host.filesDir, host.server.getPort(), host.server.getHttpPort());
+		registerSounds();
+		host.controller = Robolectric.buildActivity(MainActivity.class).setup();
+		host.activity = host.controller.get();
+		ViewGroup content = host.activity.findViewById(android.R.id.content);
+		host.view = (BaseSurfaceView) content.getChildAt(0);
+		host.idle();
+		// The display has no real surface here: hand the view its callbacks as a device would.
+		host.view.surfaceCreated(host.view.getHolder());
+		host.view.surfaceChanged(host.view.getHolder(), 0, host.view.getWidth(), host.view.getHeight());
+		return host;
+	}
+
+	/** MediaPlayer is a device: give each raw resource a length so that playing it completes. */
+	static void registerSounds() throws Exception
+	{
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		for (String name : new File("src/main/res/raw").list()) {
+			int id = app.getResources().getIdentifier(name.replaceAll("\\..*", ""), "raw", app.getPackageName());
+			DataSource source = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id);
+			ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(2000, 0));
+		}
+	}
+
+	public void close() throws Exception
+	{
+		// Ends the app's sync thread, as the process ending would.
+		if (GlobalCache.syncClient != null) {
+			java.lang.reflect.Field stopped = GlobalCache.syncClient.getClass().getDeclaredField("stopped");
+			stopped.setAccessible(true);
+			stopped.setBoolean(GlobalCache.syncClient, true);
+		}
+		view.surfaceDestroyed(view.getHolder());
+		server.stop();
+	}
+
+	public void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public BaseDialog top()
+	{
+		return view.getTopDialog();
+	}
+
+	/** Runs the main looper until the condition holds, or fails after ten seconds. */
+	public void waitFor(String what, BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what + ", top is " + top());
+			Thread.sleep(20);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends BaseDialog> T waitForTop(Class<T> type) throws InterruptedException
+	{
+		waitFor(type.getSimpleName(), () -> type.isInstance(top()));
+		return (T) top();
+	}
+
+	/** A finger down and up at a point of the surface, in pixels. */
+	public void tap(int x, int y)
+	{
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	public void tap(fsView v)
+	{
+		tap(v.bounds.center.x, v.bounds.center.y);
+	}
+
+	/** The first enabled button of the dialog (or its panels) with this listener. */
+	public static fsButton button(fsView parent, View.OnClickListener listener)
+	{
+		for (fsView child : parent.children) {
+			if (child instanceof fsButton && child.enabled && ((fsButton) child).onClick == listener)
+				return (fsButton) child;
+			fsButton found = child.enabled ? button(child, listener) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The first enabled button of the dialog (or its panels) with this text. */
+	public static fsButton button(fsView parent, String text)
+	{
+		for (fsView child : parent.children) {
+			if (child instanceof fsButton && child.enabled && text.equals(((fsButton) child).text))
+				return (fsButton) child;
+			fsButton found = child.enabled ? button(child, text) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The text of every enabled label of the dialog and its panels, one a line. */
+	public static String texts(fsView parent)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (fsView child : parent.children) {
+			if (!child.enabled)
+				continue;
+			if (child instanceof fsLabel)
+				sb.append(((fsLabel) child).text).append('\n');
+			if (child instanceof fsButton && ((fsButton) child).text != null)
+				sb.append(((fsButton) child).text).append('\n');
+			sb.append(texts(child));
+		}
+		return sb.toString();
+	}
+
+	/** The Android alert that is showing, or null. */
+	public AlertDialog alert()
+	{
+		idle();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** What the screen shows, as the drawing thread draws it. */
+	public Bitmap screenshot()
+	{
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.drawFrame(new android.graphics.Canvas(bitmap));
+		return bitmap;
+	}
+
+	public File savePng(Bitmap bitmap, File file) throws Exception
+	{
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
