@@ -52,6 +52,7 @@ public class StandInServer {
 	HttpServer http;
 	Thread acceptThread;
 	String announce = "noch";
+	String forceUpdate = "";	// the Login reply's force update: flag,url,message ("" = none)
 	int orderCount;
 	final SecureRandom random = new SecureRandom();
 	final List<Account> accounts = new ArrayList<Account>();
@@ -268,7 +269,7 @@ public class StandInServer {
 		// notice, account level, growth speed.
 		String now = Long.toString(System.currentTimeMillis() / 1000);
 		String webUrl = "http://" + HOST + ":" + httpPort + "/";
-		return String.join("|", "success", "60", now, "", "0", "", "", "", "", announce, "0", webUrl, "",
+		return String.join("|", "success", "60", now, "", "0", "", "", "", "", announce, "0", webUrl, forceUpdate,
 				"noch", "noch", "0", "1");
 	}
 

@@ -282,7 +282,8 @@ public class LocalDatabase extends BaseDB
 	{
 		int startTime = (int)(StrCls.parseDate(GlobalCache.releaseDate).getTime() / 1000);
 		int stopTime = getSystemInt("reviewTime", startTime);
-		int curTime = ((SyncClient)client).getServerTime();
+		// The crash-loop screen starts no client: the device's clock stands in for the server's.
+		int curTime = client == null ? (int)(System.currentTimeMillis() / 1000) : ((SyncClient)client).getServerTime();
 		return curTime < stopTime;
 	}
 

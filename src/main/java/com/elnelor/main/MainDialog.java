@@ -709,7 +709,7 @@ class MainDialog extends BaseDialog {
 	}
 	
 	boolean showUpdateDialog(boolean allowCancel,String updateInfo){
-		AlertDialog.Builder builder = new AlertDialog.Builder(context); 
+		final AlertDialog.Builder builder = new AlertDialog.Builder(context); 
 	    builder.setIcon(android.R.drawable.ic_dialog_alert);
 	    builder.setTitle("更新");
 	    builder.setMessage(updateInfo); 
@@ -728,7 +728,13 @@ class MainDialog extends BaseDialog {
 				}
 			});
 	    }
-	    builder.show();
+	    // The main dialog is built off the UI thread, where an Android dialog can't be shown.
+	    handler.post(new Runnable() {
+	    	@Override
+			public void run() {
+	    		builder.show();
+			}
+		});
 	    return true;
 	}
 	

@@ -17,6 +17,9 @@ public class MainSchBookDialog extends MainDialog
 	public MainSchBookDialog(Context context, Resources resources, Handler handler, CGRect frame)
 	{
 		super(context, resources, handler, frame);
+		// The crash-loop screen shows only the start log: there is no book list to lay out.
+		if (startLog.crashLoopDetected)
+			return;
 
 		// Small screens move the title up and shrink it; the subtitle and info label sit 60 and 95
 		// below it.

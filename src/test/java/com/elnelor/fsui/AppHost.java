@@ -41,9 +41,16 @@ public class AppHost
 	/** Starts the stand-in, writes its settings, starts MainActivity and gives it its surface. */
 	public static AppHost launch() throws Exception
 	{
+		return launch(server -> {});
+	}
+
+	/** As launch(), with the stand-in set up by the test before it starts. */
+	public static AppHost launch(java.util.function.Consumer<StandInServer> setUp) throws Exception
+	{
 		AppHost host = new AppHost();
 		host.filesDir = RuntimeEnvironment.getApplication().getFilesDir();
 		host.server = new StandInServer(new File("stubs"), 0, 0);
+		setUp.accept(host.server);
 		host.server.start();
 		StandInServer.writeSettings(host.filesDir, host.server.getPort(), host.server.getHttpPort());
 		registerSounds();
@@ -146,6 +153,17 @@ public class AppHost
 			if (child instanceof fsButton && child.enabled && text.equals(((fsButton) child).text))
 				return (fsButton) child;
 			fsButton found = child.enabled ? button(child, text) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The first edit field of the dialog (or its panels), or null. */
+	public static fsEdit edit(fsView parent)
+	{
+		for (fsView child : parent.children) {
+			fsEdit found = child instanceof fsEdit ? (fsEdit) child : edit(child);
 			if (found != null)
 				return found;
 		}
