@@ -128,8 +128,10 @@ public class CFSCP {
 	String sendMessage(String serverHost,int serverPort,String request,int timeout) {
 			byte[] sendBytes=encodeRequest(request);
 			byte[] recvBytes=sendBytes(serverHost,serverPort,sendBytes,timeout);
-			// recvBytes and result can be null after a network or header error, and are used here
-			// without a check.
+			// No reply after a network error: the caller counts the empty text as a failure.
+			if(recvBytes==null)
+				return "";
+			// result can be null after a header error, and is used here without a check.
 			byte[]result=decodeResponse(recvBytes,recvBytes.length);
 			String recvData="";
 			try {

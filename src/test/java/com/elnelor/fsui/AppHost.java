@@ -159,17 +159,6 @@ public class AppHost
 		return null;
 	}
 
-	/** The first edit field of the dialog (or its panels), or null. */
-	public static fsEdit edit(fsView parent)
-	{
-		for (fsView child : parent.children) {
-			fsEdit found = child instanceof fsEdit ? (fsEdit) child : edit(child);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	/** The text of every enabled label of the dialog and its panels, one a line. */
 	public static String texts(fsView parent)
 	{
@@ -184,6 +173,18 @@ public class AppHost
 			sb.append(texts(child));
 		}
 		return sb.toString();
+	}
+
+	/** The edit fields of the dialog and its panels, in the order they were added. */
+	public static java.util.List<fsEdit> edits(fsView parent)
+	{
+		java.util.List<fsEdit> list = new java.util.ArrayList<fsEdit>();
+		for (fsView child : parent.children) {
+			if (child instanceof fsEdit)
+				list.add((fsEdit) child);
+			list.addAll(edits(child));
+		}
+		return list;
 	}
 
 	/** The Android alert that is showing, or null. */

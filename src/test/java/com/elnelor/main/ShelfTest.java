@@ -102,7 +102,7 @@ public class ShelfTest
 		host.tap(submit);
 		assertFalse("an empty text does nothing", AppHost.texts(box).contains("留言成功"));
 
-		AppHost.edit(box).setText("请增加听写功能");
+		AppHost.edits(box).get(0).setText("请增加听写功能");
 		host.tap(submit);
 		assertTrue(AppHost.texts(box).contains("留言成功"));
 		assertTrue(read(new File(host.filesDir, "Suggest.ini")).contains("请增加听写功能"));
@@ -121,7 +121,7 @@ public class ShelfTest
 		MainSchBookDialog shelf = host.waitForTop(MainSchBookDialog.class);
 		host.tap(AppHost.button(shelf, shelf.suggestClickListener));
 		SuggestDialog box = host.waitForTop(SuggestDialog.class);
-		AppHost.edit(box).setText("000000");
+		AppHost.edits(box).get(0).setText("000000");
 		host.tap(AppHost.button(box, "提交"));
 		// The stand-in refuses Register, so the device is not unbound and nothing exits.
 		host.waitFor("the reply", () -> host.alert() != null);
@@ -213,7 +213,7 @@ public class ShelfTest
 		host = AppHost.launch();
 		BaseDialog screen = host.waitForTop(MainSchBookDialog.class);
 		assertTrue(AppHost.texts(screen).contains("由于APP启动连续三次闪退"));
-		assertTrue(AppHost.edit(screen).getText().contains("start 2"));
+		assertTrue(AppHost.edits(screen).get(0).getText().contains("start 2"));
 		assertFalse(log.exists());
 	}
 }
