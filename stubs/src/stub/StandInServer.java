@@ -40,7 +40,7 @@ public class StandInServer {
 	static final String HOST = "127.0.0.1";
 
 	static class Account {
-		String name, password, nickname, phone, email, referrer, invite, kind, regDate, token;
+		String name, password, nickname, phone, email, referrer, invite, kind, regDate, alipay, alipayName, token;
 		final List<String> devices = new ArrayList<String>();	// "Phone:<deviceId>" or "Pad:<deviceId>"
 	}
 
@@ -304,10 +304,11 @@ public class StandInServer {
 		if (denied != null) return denied;
 		sessions.put(dev, a.name);
 		// The 23-field account record; products (9), points (8), balance (13), level (7) and
-		// growth (16, 17) stay empty or 0, because nothing was paid.
+		// growth (16, 17) stay empty or 0, because nothing was paid. 19 and 20 are the Alipay
+		// account for withdrawals and its holder's name.
 		String bound = indexOfDevice(a, dev) >= 0 ? "1" : "0";
 		return String.join("|", "success", a.name, a.nickname, a.token, "", dev, a.regDate, "0", "0", "",
-				String.join(",", a.devices), bound, "", "0", a.invite, a.referrer, "0", "0", "", "", "",
+				String.join(",", a.devices), bound, "", "0", a.invite, a.referrer, "0", "0", "", a.alipay, a.alipayName,
 				a.token, a.kind);
 	}
 
@@ -403,9 +404,9 @@ public class StandInServer {
 		}
 	}
 
-	/** name|password|nickname|phone|email|referrer|inviteCode|kind|regDate */
+	/** name|password|nickname|phone|email|referrer|inviteCode|kind|regDate|alipay|alipayName */
 	void add(String[] f) {
-		f = Arrays.copyOf(f, 9);
+		f = Arrays.copyOf(f, 11);
 		for (int i = 0; i < f.length; i++)
 			if (f[i] == null) f[i] = "";
 		Account a = new Account();
@@ -418,6 +419,8 @@ public class StandInServer {
 		a.invite = f[6];
 		a.kind = f[7];
 		a.regDate = f[8];
+		a.alipay = f[9];
+		a.alipayName = f[10];
 		a.token = String.format("%016x", random.nextLong());
 		accounts.add(a);
 	}

@@ -1673,7 +1673,7 @@ public class LocalDatabase extends BaseDB
 	{
 		if (min == max)
 			return min;
-		return min + Math.abs(rng.nextInt()) % max;
+		return min + Math.abs(rng.nextInt()) % (max - min + 1);
 	}
 
 	public int getRepeatMode()

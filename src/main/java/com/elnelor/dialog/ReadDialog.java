@@ -908,7 +908,7 @@ public class ReadDialog extends BaseDialog {
 	void slideToPrevPage(int deltaX) {
 		if (!turning) {
 			turning = true;
-			boolean hasPrevPage = database.nextPage();
+			boolean hasPrevPage = database.prevPage();
 			if (!hasPrevPage) {
 				playing = false;
 				stopReading();
@@ -934,7 +934,7 @@ public class ReadDialog extends BaseDialog {
 			turning = true;
 			boolean enabled = !isPaywalled(database.currentPage+1);
 			if (!enabled) turning = false;
-			else if (database.prevPage()) {
+			else if (database.nextPage()) {
 				pageView.slideToPrev(database.currentPage);
 				slideNext = true;
 				slideOffset = offset;

@@ -48,6 +48,8 @@ public class AppHost
 	public static AppHost launch(java.util.function.Consumer<StandInServer> setUp) throws Exception
 	{
 		AppHost host = new AppHost();
+		// Each launch is a new process: the app's statics start unset.
+		com.elnelor.common.BaseDB.dataDir = "";
 		host.filesDir = RuntimeEnvironment.getApplication().getFilesDir();
 		host.server = new StandInServer(new File("stubs"), 0, 0);
 		setUp.accept(host.server);
@@ -192,7 +194,13 @@ public class AppHost
 	{
 		idle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog : null;
+		if (dialog == null || !dialog.isShowing())
+			return null;
+		// A sync thread of an earlier launch may still answer its own, closed activity.
+		android.content.Context owner = dialog.getContext();
+		while (owner instanceof android.content.ContextWrapper && !(owner instanceof android.app.Activity))
+			owner = ((android.content.ContextWrapper) owner).getBaseContext();
+		return owner == activity ? dialog : null;
 	}
 
 	/** What the screen shows, as the drawing thread draws it. */

@@ -1,0 +1,386 @@
+package com.elnelor.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.elnelor.common.LocalDatabase;
+import com.elnelor.fsui.AppHost;
+import com.elnelor.fsui.fsButton;
+import com.elnelor.fsui.fsEdit;
+import com.elnelor.fsui.fsListView;
+import com.elnelor.fsui.fsMsgView;
+import com.elnelor.fsui.fsView;
+import com.elnelor.main.GlobalCache;
+import com.elnelor.main.MainSchBookDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stub.StandInServer;
+
+/** The account jobs, reached with taps from the shelf's "会员登录" button, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AccountTest
+{
+	AppHost host;
+	MainSchBookDialog shelf;
+
+	@After
+	public void tearDown() throws Exception
+	{
+		if (host != null)
+			host.close();
+	}
+
+	void start() throws Exception
+	{
+		host = AppHost.launch();
+		shelf = host.waitForTop(MainSchBookDialog.class);
+	}
+
+	/** Waits for the alert, reads it and presses its positive button. */
+	String alert() throws Exception
+	{
+		host.waitFor("an alert", () -> host.alert() != null);
+		AlertDialog dialog = host.alert();
+		String message = shadowOf(dialog).getMessage().toString();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.idle();
+		return message;
+	}
+
+	String tapForAlert(fsView parent, String button) throws Exception
+	{
+		host.tap(AppHost.button(parent, button));
+		return alert();
+	}
+
+	LoginDialog openLogin() throws Exception
+	{
+		host.tap(AppHost.button(shelf, "会员登录"));
+		return host.waitForTop(LoginDialog.class);
+	}
+
+	void login(String name, String password) throws Exception
+	{
+		LoginDialog dialog = openLogin();
+		dialog.accountEdit.setText(name);
+		dialog.passwordEdit.setText(password);
+		assertEquals("帐号登录成功", tapForAlert(dialog, "登录"));
+		host.waitForTop(MainSchBookDialog.class);
+	}
+
+	AccountDialog openAccount() throws Exception
+	{
+		Object stored = GlobalCache.database.account;
+		host.tap(AppHost.button(shelf, "会员中心"));
+		AccountDialog dialog = host.waitForTop(AccountDialog.class);
+		// the re-login's reply replaces the stored record
+		host.waitFor("the re-login", () -> GlobalCache.database.account != stored);
+		return dialog;
+	}
+
+	/** A tap on row i of a list (rows are placed within the list). */
+	void tapRow(fsListView list, int i)
+	{
+		fsView row = list.getItem(i);
+		host.tap((int) (list.bounds.left + row.bounds.center.x), (int) (list.bounds.top + row.bounds.center.y));
+	}
+
+	/** Types into a password panel and taps its "确定" (the panel's controls are placed within it). */
+	void confirmPanel(fsMsgView panel, String typed) throws Exception
+	{
+		java.lang.reflect.Field input = fsMsgView.class.getDeclaredField("inputEdit");
+		input.setAccessible(true);
+		((fsEdit) input.get(panel)).setText(typed);
+		fsButton ok = AppHost.button(panel, "确定");
+		host.tap((int) (panel.bounds.left + ok.bounds.center.x), (int) (panel.bounds.top + ok.bounds.center.y));
+	}
+
+	String openedUrl()
+	{
+		host.idle();
+		Intent intent = shadowOf(host.activity).getNextStartedActivity();
+		assertNotNull("a link was opened", intent);
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		return intent.getDataString();
+	}
+
+	@Test
+	public void loginInputChecksRefuseBadInput() throws Exception
+	{
+		start();
+		LoginDialog dialog = openLogin();
+		assertEquals("帐号最少4个字符", tapForAlert(dialog, "登录"));
+		dialog.accountEdit.setText("reader01");
+		assertEquals("密码错误", tapForAlert(dialog, "登录"));
+		dialog.passwordEdit.setText("密码密码");
+		assertEquals("密码存在非法字符", tapForAlert(dialog, "登录"));
+		dialog.passwordEdit.setText("wrong123");
+		assertEquals("the stand-in refuses a wrong password", "密码错误", tapForAlert(dialog, "登录"));
+		assertEquals("", GlobalCache.database.account.phone);
+		// password recovery needs an account name first
+		dialog.accountEdit.setText("");
+		assertEquals("请输入会员帐号或手机号", tapForAlert(dialog, "找回密码"));
+		dialog.accountEdit.setText("abc");
+		assertEquals("您输入的会员帐号或手机号有误", tapForAlert(dialog, "找回密码"));
+		dialog.accountEdit.setText("nobody99");
+		assertEquals("帐号不存在", tapForAlert(dialog, "找回密码"));
+	}
+
+	@Test
+	public void loginStoresTheAccountForTheNextStart() throws Exception
+	{
+		start();
+		login("reader01", "read1234");
+		assertNotNull("the button becomes the account centre", AppHost.button(shelf, "会员中心"));
+		// what the next start reads back
+		LocalDatabase next = new LocalDatabase();
+		next.openAccount(GlobalCache.serverUrl, GlobalCache.keyData.bundleId, GlobalCache.keyData.deviceId,
+				GlobalCache.keyData.deviceId, GlobalCache.tempDir + "," + GlobalCache.downloadDir, GlobalCache.userToken,
+				GlobalCache.versionName, null);
+		assertEquals("reader01", next.account.phone);
+		assertEquals("read1234", next.account.email);
+		assertEquals("小读者", next.account.province);
+		assertEquals("100002", next.account.zipCode);
+	}
+
+	@Test
+	public void registerInputChecksRefuseBadInput() throws Exception
+	{
+		start();
+		host.tap(AppHost.button(openLogin(), "注册会员"));
+		RegisterDialog r = host.waitForTop(RegisterDialog.class);
+		assertEquals("帐号最少4个字符", tapForAlert(r, "注册"));
+		r.accountEdit.setText("new user");
+		assertEquals("帐号存在非法字符", tapForAlert(r, "注册"));
+		r.accountEdit.setText("newuser1");
+		assertEquals("密码最少4个字符", tapForAlert(r, "注册"));
+		r.passwordEdit.setText("密码密码");
+		assertEquals("密码存在非法字符", tapForAlert(r, "注册"));
+		r.passwordEdit.setText("new12345");
+		assertEquals("密码与确认确密码不相同", tapForAlert(r, "注册"));
+		r.confirmPasswordEdit.setText("new12345");
+		assertEquals("请填写手机号码", tapForAlert(r, "注册"));
+		r.phoneEdit.setText("1390000000x");
+		assertEquals("手机号码存在非法字符", tapForAlert(r, "注册"));
+		r.phoneEdit.setText("139000");
+		assertEquals("非法手机号码", tapForAlert(r, "注册"));
+		r.phoneEdit.setText("13900000009");
+		r.emailEdit.setText("new@mail");
+		assertEquals("Email格式不正确", tapForAlert(r, "注册"));
+		r.emailEdit.setText("");
+		r.qqEdit.setText("12a");
+		assertEquals("QQ号码存在非法字符", tapForAlert(r, "注册"));
+		r.qqEdit.setText("");
+		r.referrerEdit.setText("12");
+		assertEquals("推荐人代码错误", tapForAlert(r, "注册"));
+		r.referrerEdit.setText("999999");
+		assertEquals("the stand-in knows no such referrer", "推荐人代码不存在", tapForAlert(r, "注册"));
+		assertTrue(host.top() == r);
+	}
+
+	@Test
+	public void registeredAccountLogsIn() throws Exception
+	{
+		start();
+		LoginDialog login = openLogin();
+		host.tap(AppHost.button(login, "注册会员"));
+		RegisterDialog r = host.waitForTop(RegisterDialog.class);
+		r.accountEdit.setText("newuser1");
+		r.passwordEdit.setText("new12345");
+		r.confirmPasswordEdit.setText("new12345");
+		r.phoneEdit.setText("13900000009");
+		r.emailEdit.setText("new@mail.com");
+		r.referrerEdit.setText("100002");
+		assertEquals("帐号注册成功", tapForAlert(r, "注册"));
+		host.waitForTop(LoginDialog.class);
+		host.tap(AppHost.button(login, login.backHomeClickListener));
+		login("newuser1", "new12345");
+		assertEquals("100002", GlobalCache.database.account.zipCode);
+	}
+
+	@Test
+	public void recoveredPasswordLogsIn() throws Exception
+	{
+		start();
+		LoginDialog login = openLogin();
+		login.accountEdit.setText("reader01");
+		host.tap(AppHost.button(login, "找回密码"));
+		GetPassDialog g = host.waitForTop(GetPassDialog.class);
+		assertEquals("reader01", g.editFields[0].getText());
+		g.editFields[1].setText("13800000001");
+		g.newPasswordEdit.setText("newpass1");
+		g.confirmPasswordEdit.setText("newpass1");
+		assertEquals("重设密码成功", tapForAlert(g, "提交"));
+		host.waitForTop(LoginDialog.class);
+		login.passwordEdit.setText("newpass1");
+		assertEquals("帐号登录成功", tapForAlert(login, "登录"));
+		assertEquals("reader01", GlobalCache.database.account.phone);
+	}
+
+	@Test
+	public void recoverInputChecksRefuseBadInput() throws Exception
+	{
+		start();
+		LoginDialog login = openLogin();
+		login.accountEdit.setText("reader01");
+		host.tap(AppHost.button(login, "找回密码"));
+		GetPassDialog g = host.waitForTop(GetPassDialog.class);
+		assertEquals("请填写手机号码", tapForAlert(g, "提交"));
+		g.editFields[1].setText("13800000009");
+		assertEquals("新密码最少4个字符", tapForAlert(g, "提交"));
+		g.newPasswordEdit.setText("密码密码");
+		assertEquals("新密码存在非法字符", tapForAlert(g, "提交"));
+		g.newPasswordEdit.setText("newpass1");
+		assertEquals("新密码与确认确密码不相同", tapForAlert(g, "提交"));
+		g.confirmPasswordEdit.setText("newpass1");
+		assertEquals("the stand-in checks the phone", "验证信息不正确", tapForAlert(g, "提交"));
+	}
+
+	@Test
+	public void accountCentreShowsTheRecordAndLinksToTheEditPage() throws Exception
+	{
+		start();
+		login("tutor01", "tutor1234");
+		AccountDialog a = openAccount();
+		String texts = AppHost.texts(a);
+		for (String shown : new String[] { "帐号：\ntutor01\n", "昵称：\n推荐老师\n", "积分：\n0\n", "已绑定设备：\n0 部\n",
+				"我的推荐码:100002\n", "余额:0元\n" })
+			assertTrue(shown + " in " + texts, texts.contains(shown));
+		// the nickname row asks for the password before it opens the edit page
+		tapRow(a.itemListView, 1);
+		confirmPanel(a.passwordDialog, "wrong123");
+		assertEquals("密码错误", alert());
+		tapRow(a.itemListView, 1);
+		confirmPanel(a.passwordDialog, "tutor1234");
+		// the page's address is mainconfig's [Recommend] AccountModify, which the stand-in's file leaves empty
+		assertEquals("?accountname=tutor01&token=" + GlobalCache.database.account.city, openedUrl());
+	}
+
+	@Test
+	public void failedReloginClearsTheAccount() throws Exception
+	{
+		start();
+		login("reader01", "read1234");
+		// the password was changed elsewhere since this device stored it
+		GlobalCache.database.account.email = "oldpass1";
+		host.tap(AppHost.button(shelf, "会员中心"));
+		host.waitForTop(AccountDialog.class);
+		assertEquals("密码错误", alert());
+		host.waitForTop(MainSchBookDialog.class);
+		assertEquals("", GlobalCache.database.account.phone);
+		assertEquals("", GlobalCache.database.getUserString("accountInfo", ""));
+		assertNotNull(AppHost.button(shelf, "会员登录"));
+	}
+
+	@Test
+	public void unbindingADeviceNeedsPoints() throws Exception
+	{
+		start();
+		// another tablet of this account was bound before
+		java.lang.reflect.Method answer = StandInServer.class.getDeclaredMethod("answer", String.class);
+		answer.setAccessible(true);
+		answer.invoke(host.server, "AccountBindDevice,6.5,Pad-X,0123456789abcdef0123456789abcd,null,app,121,:reader01|read1234|Pad-X");
+		login("reader01", "read1234");
+		AccountDialog a = openAccount();
+		assertTrue(AppHost.texts(a).contains("1 部"));
+		tapRow(a.itemListView, 4);
+		assertEquals("解绑设备需要扣除20积分,您的积分不足无法解绑。", alert());
+	}
+
+	@Test
+	public void logoutClearsTheAccountAndItsRights() throws Exception
+	{
+		start();
+		login("reader01", "read1234");
+		AccountDialog a = openAccount();
+		host.tap(AppHost.button(a, "退出登录"));
+		assertEquals("确定要退出当前帐号吗？", alert());
+		host.waitForTop(MainSchBookDialog.class);
+		assertEquals("", GlobalCache.database.account.phone);
+		assertEquals("", GlobalCache.database.getUserString("accountInfo", ""));
+		assertEquals(0, GlobalCache.keyData.getServiceRight());
+		assertNotNull(AppHost.button(shelf, "会员登录"));
+	}
+
+	@Test
+	public void levelShowsTheReferralAccountsLevel() throws Exception
+	{
+		start();
+		login("tutor01", "tutor1234");
+		host.tap(AppHost.button(openAccount(), "会员等级"));
+		LevelDialog level = host.waitForTop(LevelDialog.class);
+		String texts = AppHost.texts(level);
+		assertTrue(texts, texts.contains("普通会员") && texts.contains("成长值：0"));
+	}
+
+	@Test
+	public void referralIncomeCustomersAndCommissionRecords() throws Exception
+	{
+		start();
+		login("tutor01", "tutor1234");
+		host.tap(AppHost.button(openAccount(), "推荐收益"));
+		RecommendDialog r = host.waitForTop(RecommendDialog.class);
+		// reader01 registered with tutor01's code
+		host.waitFor("the income reply", () -> "1 人".equals(r.customerLabel.text));
+		assertEquals("0 元", r.totalIncomeLabel.text);
+		tapRow(r.listView, 3);
+		CustomerDialog c = host.waitForTop(CustomerDialog.class);
+		host.waitFor("the customer list", () -> AppHost.texts(c).contains("13800000001"));
+		host.tap(AppHost.button(c, c.backListener));
+		tapRow(r.listView, 6);
+		CommissionOrderDialog o = host.waitForTop(CommissionOrderDialog.class);
+		assertEquals("commission", GlobalCache.database.payCategory);
+		assertTrue(AppHost.texts(o).contains("所有推荐收益记录"));
+	}
+
+	@Test
+	public void withdrawIsRefusedWithoutBalanceAndRecordsOpen() throws Exception
+	{
+		start();
+		login("tutor01", "tutor1234");
+		host.tap(AppHost.button(openAccount(), "提现"));
+		TransAlipayDialog t = host.waitForTop(TransAlipayDialog.class);
+		assertTrue(AppHost.texts(t).contains("当前余额:0元"));
+		assertEquals("tut***com(王**)", t.accountEdit.getText());
+		assertEquals("请输入提现金额", tapForAlert(t, "提现"));
+		t.amountEdit.setText("abc");
+		assertEquals("请输入正确提现金额", tapForAlert(t, "提现"));
+		t.amountEdit.setText("50");
+		assertEquals("您的余额不足", tapForAlert(t, "提现"));
+		host.tap(AppHost.button(t, "提现记录"));
+		AccountTransDialog records = host.waitForTop(AccountTransDialog.class);
+		assertTrue(AppHost.texts(records).contains("帐户余额交易记录"));
+	}
+
+	@Test
+	public void levelChangeIsAnnouncedAtTheNextStart() throws Exception
+	{
+		start();
+		login("reader01", "read1234");
+		// the stored record still says gold (level 1); the server's Login reply says 0
+		GlobalCache.database.account.level = 1;
+		GlobalCache.database.saveAccountInfo();
+		host.close();
+		host = AppHost.launch();
+		// The splash builds the shelf on its timer's thread, which sends Login; the reply goes to
+		// the top dialog, so the main looper runs once the shelf is up, as on a device, where the
+		// reply comes later than here.
+		long end = System.currentTimeMillis() + 10000;
+		while (!(host.top() instanceof MainSchBookDialog) && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		assertNotNull("the stored account's button", AppHost.button(host.top(), "会员中心"));
+		assertEquals("您的会员级别被降至普通会员。", alert());
+		host.waitForTop(AccountDialog.class);
+	}
+}
