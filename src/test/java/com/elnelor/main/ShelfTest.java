@@ -155,6 +155,7 @@ public class ShelfTest
 		write("mainconfig.txt", "[System]\r\nMallName = 商城\r\nMallUrl = https://mall.example/\r\n");
 		host = AppHost.launch();
 		MainSchBookDialog shelf = host.waitForTop(MainSchBookDialog.class);
+		host.waitFor("the Login reply's web address", () -> !GlobalCache.syncClient.webUrl.equals(""));
 
 		host.tap(AppHost.button(shelf, "商城"));
 		assertEquals("https://mall.example/", openedLink());
