@@ -3,10 +3,6 @@ package com.elnelor.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.content.Intent;
 
 import com.elnelor.common.LocalDatabase;
 import com.elnelor.fsui.AppHost;
@@ -47,21 +43,10 @@ public class AccountTest
 		shelf = host.waitForTop(MainSchBookDialog.class);
 	}
 
-	/** Waits for the alert, reads it and presses its positive button. */
-	String alert() throws Exception
-	{
-		host.waitFor("an alert", () -> host.alert() != null);
-		AlertDialog dialog = host.alert();
-		String message = shadowOf(dialog).getMessage().toString();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.idle();
-		return message;
-	}
-
 	String tapForAlert(fsView parent, String button) throws Exception
 	{
 		host.tap(AppHost.button(parent, button));
-		return alert();
+		return host.alertText();
 	}
 
 	LoginDialog openLogin() throws Exception
@@ -99,20 +84,9 @@ public class AccountTest
 	/** Types into a password panel and taps its "确定" (the panel's controls are placed within it). */
 	void confirmPanel(fsMsgView panel, String typed) throws Exception
 	{
-		java.lang.reflect.Field input = fsMsgView.class.getDeclaredField("inputEdit");
-		input.setAccessible(true);
-		((fsEdit) input.get(panel)).setText(typed);
+		((fsEdit) AppHost.field(panel, "inputEdit")).setText(typed);
 		fsButton ok = AppHost.button(panel, "确定");
 		host.tap((int) (panel.bounds.left + ok.bounds.center.x), (int) (panel.bounds.top + ok.bounds.center.y));
-	}
-
-	String openedUrl()
-	{
-		host.idle();
-		Intent intent = shadowOf(host.activity).getNextStartedActivity();
-		assertNotNull("a link was opened", intent);
-		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		return intent.getDataString();
 	}
 
 	@Test
@@ -260,11 +234,11 @@ public class AccountTest
 		// the nickname row asks for the password before it opens the edit page
 		tapRow(a.itemListView, 1);
 		confirmPanel(a.passwordDialog, "wrong123");
-		assertEquals("密码错误", alert());
+		assertEquals("密码错误", host.alertText());
 		tapRow(a.itemListView, 1);
 		confirmPanel(a.passwordDialog, "tutor1234");
 		// the page's address is mainconfig's [Recommend] AccountModify, which the stand-in's file leaves empty
-		assertEquals("?accountname=tutor01&token=" + GlobalCache.database.account.city, openedUrl());
+		assertEquals("?accountname=tutor01&token=" + GlobalCache.database.account.city, host.openedLink());
 	}
 
 	@Test
@@ -276,7 +250,7 @@ public class AccountTest
 		GlobalCache.database.account.email = "oldpass1";
 		host.tap(AppHost.button(shelf, "会员中心"));
 		host.waitForTop(AccountDialog.class);
-		assertEquals("密码错误", alert());
+		assertEquals("密码错误", host.alertText());
 		host.waitForTop(MainSchBookDialog.class);
 		assertEquals("", GlobalCache.database.account.phone);
 		assertEquals("", GlobalCache.database.getUserString("accountInfo", ""));
@@ -295,7 +269,7 @@ public class AccountTest
 		AccountDialog a = openAccount();
 		assertTrue(AppHost.texts(a).contains("1 部"));
 		tapRow(a.itemListView, 4);
-		assertEquals("解绑设备需要扣除20积分,您的积分不足无法解绑。", alert());
+		assertEquals("解绑设备需要扣除20积分,您的积分不足无法解绑。", host.alertText());
 	}
 
 	@Test
@@ -305,7 +279,7 @@ public class AccountTest
 		login("reader01", "read1234");
 		AccountDialog a = openAccount();
 		host.tap(AppHost.button(a, "退出登录"));
-		assertEquals("确定要退出当前帐号吗？", alert());
+		assertEquals("确定要退出当前帐号吗？", host.alertText());
 		host.waitForTop(MainSchBookDialog.class);
 		assertEquals("", GlobalCache.database.account.phone);
 		assertEquals("", GlobalCache.database.getUserString("accountInfo", ""));
@@ -380,7 +354,7 @@ public class AccountTest
 		while (!(host.top() instanceof MainSchBookDialog) && System.currentTimeMillis() < end)
 			Thread.sleep(10);
 		assertNotNull("the stored account's button", AppHost.button(host.top(), "会员中心"));
-		assertEquals("您的会员级别被降至普通会员。", alert());
+		assertEquals("您的会员级别被降至普通会员。", host.alertText());
 		host.waitForTop(AccountDialog.class);
 	}
 }

@@ -2,9 +2,7 @@ package com.elnelor.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 
 import com.elnelor.account.LoginDialog;
@@ -45,25 +43,13 @@ public class ServerTest
 	/** Opens the login dialog from the shelf and submits an account. */
 	LoginDialog logIn(MainSchBookDialog shelf, String account, String password) throws Exception
 	{
-		java.lang.reflect.Field login = shelf.getClass().getSuperclass().getDeclaredField("loginClickListener");
-		login.setAccessible(true);
-		host.tap(AppHost.button(shelf, (View.OnClickListener) login.get(shelf)));
+		host.tap(AppHost.button(shelf, (View.OnClickListener) AppHost.field(shelf, "loginClickListener")));
 		LoginDialog dialog = host.waitForTop(LoginDialog.class);
 		java.util.List<fsEdit> edits = AppHost.edits(dialog);
 		edits.get(0).setText(account);
 		edits.get(1).setText(password);
 		host.tap(AppHost.button(dialog, "登录"));
 		return dialog;
-	}
-
-	String alertText() throws Exception
-	{
-		host.waitFor("an alert", () -> host.alert() != null);
-		AlertDialog alert = host.alert();
-		String text = shadowOf(alert).getMessage().toString();
-		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.idle();
-		return text;
 	}
 
 	@Test
@@ -80,7 +66,7 @@ public class ServerTest
 	{
 		MainSchBookDialog shelf = shelf();
 		LoginDialog login = logIn(shelf, "nobody01", "nothing1");
-		assertEquals("帐号不存在或未登录", alertText());
+		assertEquals("帐号不存在或未登录", host.alertText());
 		assertTrue(host.top() == login);
 		assertEquals("", GlobalCache.database.account.phone);
 	}
@@ -93,7 +79,7 @@ public class ServerTest
 		host.server.stop();
 		BaseDialog login = logIn(shelf, "reader01", "read1234");
 		for (int i = 1; i <= 3; i++) {
-			assertEquals("连接服务器失败", alertText());
+			assertEquals("连接服务器失败", host.alertText());
 			assertEquals(i, GlobalCache.syncClient.failCount);
 			assertEquals(i < 3 ? 1 : 2, GlobalCache.syncClient.linkState);
 			if (i < 3)

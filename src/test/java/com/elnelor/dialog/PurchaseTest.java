@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -64,24 +63,10 @@ public class PurchaseTest
 		host.waitFor("the link", () -> GlobalCache.syncClient.linkState == 1);
 	}
 
-	static Object field(Object owner, String name) throws Exception
-	{
-		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-			try {
-				Field f = type.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(owner);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
 	/** A shelf button by the name of its listener. */
 	void tapShelf(String listener) throws Exception
 	{
-		host.tap(AppHost.button(shelf, (View.OnClickListener) field(shelf, listener)));
+		host.tap(AppHost.button(shelf, (View.OnClickListener) AppHost.field(shelf, listener)));
 	}
 
 	/** A tap on a view that sits in a panel or list, whose bounds are the parent's own. */
@@ -93,17 +78,7 @@ public class PurchaseTest
 	@SuppressWarnings("unchecked")
 	static List<fsView> children(fsView view) throws Exception
 	{
-		return (List<fsView>) field(view, "children");
-	}
-
-	String alertText() throws Exception
-	{
-		host.waitFor("an alert", () -> host.alert() != null);
-		AlertDialog alert = host.alert();
-		String text = shadowOf(alert).getMessage().toString();
-		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.idle();
-		return text;
+		return (List<fsView>) AppHost.field(view, "children");
 	}
 
 	/** Logs in with the login dialog on top, as the user types it. */
@@ -114,13 +89,13 @@ public class PurchaseTest
 		edits.get(0).setText("reader01");
 		edits.get(1).setText("read1234");
 		host.tap(AppHost.button(login, "登录"));
-		assertEquals("帐号登录成功", alertText());
+		assertEquals("帐号登录成功", host.alertText());
 		host.waitFor("the dialog under the login", () -> host.top() == back);
 	}
 
 	BookDialog openBook() throws Exception
 	{
-		host.tap(AppHost.button(shelf, (View.OnClickListener) field(shelf, "bookClickListener")));
+		host.tap(AppHost.button(shelf, (View.OnClickListener) AppHost.field(shelf, "bookClickListener")));
 		return host.waitForTop(BookDialog.class);
 	}
 
@@ -136,7 +111,7 @@ public class PurchaseTest
 		tapShelf("shopClickListener");
 		ScanPayDialog pay = host.waitForTop(ScanPayDialog.class);
 		host.tap(pay.payCodeButton);
-		assertEquals("扫码购买必须登录会员帐号才能进行购买。", alertText());
+		assertEquals("扫码购买必须登录会员帐号才能进行购买。", host.alertText());
 		logIn(pay);
 
 		// Units: every grade starts ticked; unticking one shows the price for one fewer.
@@ -150,12 +125,12 @@ public class PurchaseTest
 		assertTrue(pay.priceLabel.text, pay.priceLabel.text.contains(prices[count - 2] + "元"));
 
 		host.tap(pay.payCodeButton);
-		String payText = alertText();
+		String payText = host.alertText();
 		assertTrue(payText, payText.contains("使用支付宝扫码"));
 		assertEquals(1800, pay.payCountdown);
 		host.waitFor("the countdown to run", () -> pay.countdownLabel.text.startsWith("请在 29分"));
 		assertEquals("qrpay.png", pay.payCodeImage.path);
-		assertNotNull("the QR image shows", field(pay.payCodeImage, "image"));
+		assertNotNull("the QR image shows", AppHost.field(pay.payCodeImage, "image"));
 
 		// "解锁" polls; the stand-in says wait, twice (the second as the retry timer would), and
 		// the dialog then asks for the payer's account.
@@ -169,14 +144,14 @@ public class PurchaseTest
 
 		// After fifteen minutes a tap on the code offers to cancel, and cancelling sends CancelScan.
 		String trade = GlobalCache.keyData.loadScanPay().payerAccount;
-		assertTrue(((Map<?, ?>) field(host.server, "orders")).containsKey(trade));
+		assertTrue(((Map<?, ?>) AppHost.field(host.server, "orders")).containsKey(trade));
 		pay.payPanel.setLocked(true);
 		pay.payStartTime -= 16 * 60;
 		host.tap(pay.payCodeButton);
 		host.waitFor("the cancel question", () -> host.alert() != null);
 		host.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.waitFor("the stand-in to drop the trade",
-				() -> !((Map<?, ?>) field0(host.server, "orders")).containsKey(trade));
+				() -> !((Map<?, ?>) AppHost.field(host.server, "orders")).containsKey(trade));
 		assertNull(GlobalCache.keyData.loadScanPay());
 		assertEquals(0, pay.payCountdown);
 		assertTrue(locked());
@@ -185,7 +160,7 @@ public class PurchaseTest
 	/** Runs the main looper until the dialog's wait panel is gone, as when its reply came. */
 	void waitForReply(BaseDialog dialog) throws Exception
 	{
-		host.waitFor("the reply", () -> ((List<?>) field0(dialog, "waitViews")).isEmpty());
+		host.waitFor("the reply", () -> ((List<?>) AppHost.field(dialog, "waitViews")).isEmpty());
 	}
 
 	CommissionOrderDialog openRecords() throws Exception
@@ -206,7 +181,7 @@ public class PurchaseTest
 		launch();
 		CommissionOrderDialog records = openRecords();
 		assertTrue(AppHost.texts(records).contains("扫码交易记录"));
-		assertEquals(0, ((fsListView) field(records, "listView")).getItemCount());
+		assertEquals(0, ((fsListView) AppHost.field(records, "listView")).getItemCount());
 	}
 
 	@Test
@@ -221,27 +196,27 @@ public class PurchaseTest
 		FileCls.writeIniValue(com.elnelor.common.BaseDB.dataDir + "scanorder_reader01.txt", "scanorder",
 				"202601010000002", "202601010000002,en3gdeng,2048,98,95.20,10," + today + ",reader01,0,,10");
 		CommissionOrderDialog records = openRecords();
-		fsListView list = (fsListView) field(records, "listView");
+		fsListView list = (fsListView) AppHost.field(records, "listView");
 		assertEquals(2, list.getItemCount());
 		fsView row = children(list).get(1);
 		host.tap((int) (list.bounds.left + row.center.x), (int) (list.bounds.top + row.center.y));
 		RefundDialog refund = host.waitForTop(RefundDialog.class);
-		assertEquals(((List<com.elnelor.struct.SCAN_PAY_INFO>) field(records, "payInfoList")).get(1).payerAccount,
+		assertEquals(((List<com.elnelor.struct.SCAN_PAY_INFO>) AppHost.field(records, "payInfoList")).get(1).payerAccount,
 				database.extraText);
 
 		fsButton cause = AppHost.button(refund, "请选择");
 		host.tap(cause);
 		host.tap(AppHost.button(refund, "提交"));
-		assertEquals("请选择退款原因", alertText());
-		fsView menu = (fsView) field(refund, "causeMenu");
-		fsView menuList = (fsView) field(menu, "listView");
+		assertEquals("请选择退款原因", host.alertText());
+		fsView menu = (fsView) AppHost.field(refund, "causeMenu");
+		fsView menuList = (fsView) AppHost.field(menu, "listView");
 		fsView item = children(menuList).get(1);
 		host.tap((int) (menu.bounds.left + menuList.bounds.left + item.center.x),
 				(int) (menu.bounds.top + menuList.bounds.top + item.center.y));
 		assertEquals("不想要了", cause.text);
 		AppHost.edits(refund).get(1).setText("read1234");
 		host.tap(AppHost.button(refund, "提交"));
-		assertEquals("订单不存在", alertText());
+		assertEquals("订单不存在", host.alertText());
 		assertTrue(locked());
 	}
 
@@ -251,14 +226,14 @@ public class PurchaseTest
 		launch();
 		BookDialog book = openBook();
 		tapIn(book.buyView, AppHost.button(book.buyView, "余额购买"));
-		assertTrue(alertText().startsWith("会员购买享受更多的折扣和福利，必须登录会员帐号"));
+		assertTrue(host.alertText().startsWith("会员购买享受更多的折扣和福利，必须登录会员帐号"));
 		logIn(book);
 		tapIn(book.buyView, AppHost.button(book.buyView, "余额购买"));
 		BalancePayDialog pay = host.waitForTop(BalancePayDialog.class);
 		assertTrue(AppHost.texts(pay).contains("当前余额：0 元"));
 		AppHost.edits(pay).get(0).setText("read1234");
 		host.tap(AppHost.button(pay, "购买"));
-		assertEquals("您的余额不足", alertText());
+		assertEquals("您的余额不足", host.alertText());
 		assertTrue(locked());
 	}
 
@@ -280,16 +255,16 @@ public class PurchaseTest
 
 		about.codeEdit.setText("12345");
 		host.tap(about.unlockButton);
-		assertEquals("输入有误", alertText());
+		assertEquals("输入有误", host.alertText());
 		about.codeEdit.setText("123456789012345678901234567890123");
 		host.tap(about.unlockButton);
-		assertEquals("输入有误", alertText());
+		assertEquals("输入有误", host.alertText());
 		about.codeEdit.setText("1234567890123456789012345678901234567890123456789012345678901234");
 		host.tap(about.unlockButton);
-		assertEquals("解锁失败", alertText());
+		assertEquals("解锁失败", host.alertText());
 		about.codeEdit.setText("202601011234567");
 		host.tap(about.unlockButton);
-		assertEquals("未找到该订单的付款记录", alertText());
+		assertEquals("未找到该订单的付款记录", host.alertText());
 		assertEquals("202601011234567", database.getSystemString("SN", ""));
 		assertTrue(locked());
 	}
@@ -304,11 +279,11 @@ public class PurchaseTest
 		List<fsView> rows = children(lessons);
 		fsView third = rows.get(2);
 		host.tap((int) (lessons.bounds.left + third.center.x / 2), (int) (lessons.bounds.top + third.center.y));
-		assertEquals("该课程需要付费购买才能使用。", alertText());
+		assertEquals("该课程需要付费购买才能使用。", host.alertText());
 		host.tap(AppHost.button(book, "综合随机练习"));
-		assertEquals("综合练习需要付费购买才能使用。", alertText());
+		assertEquals("综合练习需要付费购买才能使用。", host.alertText());
 		host.tap(AppHost.button(book, "重点难点练习"));
-		assertEquals("重点难点练习需要付费购买才能使用。", alertText());
+		assertEquals("重点难点练习需要付费购买才能使用。", host.alertText());
 		assertTrue(book == host.top());
 
 		fsView first = rows.get(0);
@@ -345,14 +320,5 @@ public class PurchaseTest
 				}
 			}
 		throw new AssertionError(target + " not on the screen");
-	}
-
-	static Object field0(Object owner, String name)
-	{
-		try {
-			return field(owner, name);
-		} catch (Exception e) {
-			return null;
-		}
 	}
 }

@@ -45,14 +45,6 @@ public class ReadingTest
 			host.close();
 	}
 
-	/** The shelf's listeners are package-private in com.elnelor.main. */
-	static View.OnClickListener shelfListener(MainSchBookDialog shelf, String name) throws Exception
-	{
-		java.lang.reflect.Field field = MainSchBookDialog.class.getSuperclass().getDeclaredField(name);
-		field.setAccessible(true);
-		return (View.OnClickListener) field.get(shelf);
-	}
-
 	MainSchBookDialog shelf() throws Exception
 	{
 		host = AppHost.launch();
@@ -64,7 +56,7 @@ public class ReadingTest
 	BookDialog openBook() throws Exception
 	{
 		MainSchBookDialog shelf = shelf();
-		host.tap(AppHost.button(shelf, shelfListener(shelf, "bookClickListener")));
+		host.tap(AppHost.button(shelf, (View.OnClickListener) AppHost.field(shelf, "bookClickListener")));
 		return host.waitForTop(BookDialog.class);
 	}
 
@@ -102,16 +94,12 @@ public class ReadingTest
 
 	static anAudio audio(ReadDialog read) throws Exception
 	{
-		java.lang.reflect.Field audio = ReadDialog.class.getDeclaredField("audioPlayer");
-		audio.setAccessible(true);
-		return (anAudio) audio.get(read);
+		return (anAudio) AppHost.field(read, "audioPlayer");
 	}
 
 	static MediaPlayer player(ReadDialog read) throws Exception
 	{
-		java.lang.reflect.Field player = anAudio.class.getDeclaredField("player");
-		player.setAccessible(true);
-		return (MediaPlayer) player.get(audio(read));
+		return (MediaPlayer) AppHost.field(audio(read), "player");
 	}
 
 	/** The raw sound the hotspot's target plays. */
@@ -364,7 +352,7 @@ public class ReadingTest
 	public void settingsFromTheShelfAndTheReaderAreSavedToUserIniAndReadBackByTheReader() throws Exception
 	{
 		MainSchBookDialog shelf = shelf();
-		host.tap(AppHost.button(shelf, shelfListener(shelf, "setClickListener")));
+		host.tap(AppHost.button(shelf, (View.OnClickListener) AppHost.field(shelf, "setClickListener")));
 		SetDialog set = host.waitForTop(SetDialog.class);
 		String shown = AppHost.texts(set);
 		for (String name : new String[] {"点读方式", "停顿时间", "播放音量", "读中文", "显示中文", "显示点读框", "休息提醒", "后台播放"})
@@ -375,7 +363,7 @@ public class ReadingTest
 		String ini = new String(java.nio.file.Files.readAllBytes(new java.io.File(host.filesDir, "user.ini").toPath()), "UTF-8");
 		assertTrue(ini, ini.contains("playSpeed=0") || ini.contains("playSpeed = 0"));
 
-		host.tap(AppHost.button(shelf, shelfListener(shelf, "bookClickListener")));
+		host.tap(AppHost.button(shelf, (View.OnClickListener) AppHost.field(shelf, "bookClickListener")));
 		BookDialog book = host.waitForTop(BookDialog.class);
 		tapRow(book.lessonList, 0, 0, 0);
 		ReadDialog read = host.waitForTop(ReadDialog.class);

@@ -29,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -59,9 +58,7 @@ public class WordsTest
 	{
 		host = AppHost.launch();
 		MainSchBookDialog shelf = host.waitForTop(MainSchBookDialog.class);
-		Field covers = MainSchBookDialog.class.getSuperclass().getDeclaredField("bookClickListener");
-		covers.setAccessible(true);
-		host.tap(AppHost.button(shelf, (View.OnClickListener) covers.get(shelf)));
+		host.tap(AppHost.button(shelf, (View.OnClickListener) AppHost.field(shelf, "bookClickListener")));
 		return host.waitForTop(BookDialog.class);
 	}
 
@@ -88,9 +85,7 @@ public class WordsTest
 
 	static ShadowMediaPlayer shadowPlayer(anAudio audio) throws Exception
 	{
-		Field field = anAudio.class.getDeclaredField("player");
-		field.setAccessible(true);
-		MediaPlayer player = (MediaPlayer) field.get(audio);
+		MediaPlayer player = (MediaPlayer) AppHost.field(audio, "player");
 		return player == null ? null : shadowOf(player);
 	}
 

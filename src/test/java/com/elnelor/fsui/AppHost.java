@@ -1,8 +1,10 @@
 package com.elnelor.fsui;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stub.StandInServer;
@@ -201,6 +204,43 @@ public class AppHost
 		while (owner instanceof android.content.ContextWrapper && !(owner instanceof android.app.Activity))
 			owner = ((android.content.ContextWrapper) owner).getBaseContext();
 		return owner == activity ? dialog : null;
+	}
+
+	/** Waits for the alert, reads its message, presses its positive button and returns the message. */
+	public String alertText() throws InterruptedException
+	{
+		waitFor("an alert", () -> alert() != null);
+		AlertDialog alert = alert();
+		String text = shadowOf(alert).getMessage().toString();
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		return text;
+	}
+
+	/** Waits for the activity to start another, which must view a link, and returns the link. */
+	public String openedLink() throws InterruptedException
+	{
+		waitFor("a link", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		return intent.getDataString();
+	}
+
+	/** The value of a field, private or not, declared by the owner's class or a superclass of it. */
+	public static Object field(Object owner, String name)
+	{
+		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field f = type.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError(new NoSuchFieldException(name));
 	}
 
 	/** What the screen shows, as the drawing thread draws it. */

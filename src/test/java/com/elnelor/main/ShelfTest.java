@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 
 import com.elnelor.common.StartLog;
@@ -62,14 +61,6 @@ public class ShelfTest
 		return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
-	@SuppressWarnings("unchecked")
-	static <T> T standIn(StandInServer server, String field) throws Exception
-	{
-		Field f = StandInServer.class.getDeclaredField(field);
-		f.setAccessible(true);
-		return (T) f.get(server);
-	}
-
 	static void set(StandInServer server, String field, String value)
 	{
 		try {
@@ -79,15 +70,6 @@ public class ShelfTest
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	/** The link that MainActivity opened last. */
-	String openedLink() throws Exception
-	{
-		host.waitFor("a link", () -> shadowOf(host.activity).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(host.activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		return intent.getDataString();
 	}
 
 	@Test
@@ -108,7 +90,8 @@ public class ShelfTest
 		assertTrue(read(new File(host.filesDir, "Suggest.ini")).contains("请增加听写功能"));
 		host.waitFor("the box to close", () -> host.top() == shelf);
 
-		Map<String, String> records = standIn(host.server, "records");
+		@SuppressWarnings("unchecked")
+		Map<String, String> records = (Map<String, String>) AppHost.field(host.server, "records");
 		host.waitFor("the record at the stand-in", () -> records.toString().contains("请增加听写功能"));
 		// Accepted: the local table has nothing more to send.
 		host.waitFor("the record to be done locally", () -> GlobalCache.database.getRecord("Suggest").equals(""));
@@ -146,7 +129,7 @@ public class ShelfTest
 		GlobalCache.syncClient.sendLogin();
 		host.waitFor("the announcement on the bar", () -> "新学期活动".equals(shelf.noticeLabel.text) && shelf.noticeButton.enabled);
 		host.tap(shelf.noticeButton);
-		assertEquals("https://notice.example/term", openedLink());
+		assertEquals("https://notice.example/term", host.openedLink());
 	}
 
 	@Test
@@ -158,7 +141,7 @@ public class ShelfTest
 		host.waitFor("the Login reply's web address", () -> !GlobalCache.syncClient.webUrl.equals(""));
 
 		host.tap(AppHost.button(shelf, "商城"));
-		assertEquals("https://mall.example/", openedLink());
+		assertEquals("https://mall.example/", host.openedLink());
 
 		host.tap(AppHost.button(shelf, shelf.subjectClickListener));
 		AlertDialog confirm = host.alert();
@@ -166,7 +149,7 @@ public class ShelfTest
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// The stand-in has no download for this subject: the server's query page for it opens.
 		assertEquals("http://127.0.0.1:" + host.server.getHttpPort() + "/user/queryapp.php?termtype=android&subject=enfrp6",
-				openedLink());
+				host.openedLink());
 	}
 
 	@Test
@@ -198,7 +181,7 @@ public class ShelfTest
 		assertEquals("请更新到新版本", shadowOf(update).getMessage().toString());
 		assertEquals("a forced update can't be cancelled", View.GONE, update.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
 		update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals("https://update.example/app.apk", openedLink());
+		assertEquals("https://update.example/app.apk", host.openedLink());
 		assertEquals(info, GlobalCache.database.getSystemString("ForceUpdateInfo", ""));
 	}
 
