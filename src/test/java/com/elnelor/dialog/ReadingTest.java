@@ -161,6 +161,8 @@ public class ReadingTest
 		assertTrue("the second sentence of page 2 plays", plays(read, "u1_p2.mp3"));
 		// From its left track, number 2 of the wave file: 1.2-1.7 s.
 		assertEquals(1200, player(read).getCurrentPosition());
+		// 显示中文 is on: the sentence's text from the book's _txt.ini shows.
+		assertEquals("它在邮局附近。", read.hotHighlight.text);
 
 		tapHot(read, 3);
 		host.waitForTop(WordDialog.class).closeDialog();
