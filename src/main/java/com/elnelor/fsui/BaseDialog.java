@@ -268,7 +268,7 @@ public class BaseDialog extends fsItemView
 	/**
 	 * Android dialogs are built on the UI thread; other threads post there.
 	 */
-	private void runOnUiThread(Runnable r)
+	protected void runOnUiThread(Runnable r)
 	{
 		if (Looper.myLooper() == Looper.getMainLooper())
 			r.run();

@@ -729,7 +729,7 @@ class MainDialog extends BaseDialog {
 			});
 	    }
 	    // The main dialog is built off the UI thread, where an Android dialog can't be shown.
-	    handler.post(new Runnable() {
+	    runOnUiThread(new Runnable() {
 	    	@Override
 			public void run() {
 	    		builder.show();

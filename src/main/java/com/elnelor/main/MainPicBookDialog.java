@@ -31,7 +31,7 @@ public class MainPicBookDialog extends MainDialog {
         String id;
         // During review, or when more books are hidden, only the grid is shown, centred
         // vertically, without the extra book list.
-        boolean oneBook = localDatabase.isInReviewPeriod() || !GlobalCache.showMoreBooks;
+        boolean oneBook = localDatabase.isGuestMode();
 
         if (oneBook) {
             id = getImageName("title.png");

@@ -95,8 +95,7 @@ public class PurchaseTest
 
 	BookDialog openBook() throws Exception
 	{
-		host.tap(AppHost.button(shelf, (View.OnClickListener) AppHost.field(shelf, "bookClickListener")));
-		return host.waitForTop(BookDialog.class);
+		return host.openBook(shelf);
 	}
 
 	boolean locked()

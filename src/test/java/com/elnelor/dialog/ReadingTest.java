@@ -56,8 +56,7 @@ public class ReadingTest
 	BookDialog openBook() throws Exception
 	{
 		MainSchBookDialog shelf = shelf();
-		host.tap(AppHost.button(shelf, (View.OnClickListener) AppHost.field(shelf, "bookClickListener")));
-		return host.waitForTop(BookDialog.class);
+		return host.openBook(shelf);
 	}
 
 	ReadDialog openLesson(int lesson) throws Exception
@@ -365,8 +364,7 @@ public class ReadingTest
 		String ini = new String(java.nio.file.Files.readAllBytes(new java.io.File(host.filesDir, "user.ini").toPath()), "UTF-8");
 		assertTrue(ini, ini.contains("playSpeed=0") || ini.contains("playSpeed = 0"));
 
-		host.tap(AppHost.button(shelf, (View.OnClickListener) AppHost.field(shelf, "bookClickListener")));
-		BookDialog book = host.waitForTop(BookDialog.class);
+		BookDialog book = host.openBook(shelf);
 		tapRow(book.lessonList, 0, 0, 0);
 		ReadDialog read = host.waitForTop(ReadDialog.class);
 		assertEquals(0.5f, audio(read).volume, 0);

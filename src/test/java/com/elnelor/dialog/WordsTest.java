@@ -57,9 +57,7 @@ public class WordsTest
 	BookDialog openBook() throws Exception
 	{
 		host = AppHost.launch();
-		MainSchBookDialog shelf = host.waitForTop(MainSchBookDialog.class);
-		host.tap(AppHost.button(shelf, (View.OnClickListener) AppHost.field(shelf, "bookClickListener")));
-		return host.waitForTop(BookDialog.class);
+		return host.openBook(host.waitForTop(MainSchBookDialog.class));
 	}
 
 	/** A tap on a list row, at a fraction of its width. */

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.elnelor.dialog.BookDialog;
 import com.elnelor.en3gdeng6.MainActivity;
 import com.elnelor.main.GlobalCache;
 
@@ -149,6 +150,13 @@ public class AppHost
 				return found;
 		}
 		return null;
+	}
+
+	/** A tap on the shelf's first book cover; returns the lesson list it opens. */
+	public BookDialog openBook(BaseDialog shelf) throws InterruptedException
+	{
+		tap(button(shelf, (View.OnClickListener) field(shelf, "bookClickListener")));
+		return waitForTop(BookDialog.class);
 	}
 
 	/** The first enabled button of the dialog (or its panels) with this text. */
