@@ -66,24 +66,24 @@ public class AccountModifyDialog extends BaseDialog
 	    addLabel("昵称", layoutRect(120, offsetY, 150, spanY), Color.BLACK, fontSizeMedium, -1); offsetY += 70;
 	    // offsetY was already advanced by 70 on the line above, so subtracting 70 aligns this
 	    // field with the nickname label.
-	    nicknameEdit = new fsEdit(layoutRect(center.x+70, offsetY-70, 380, spanY), context, "edit.png", null);
+	    nicknameEdit = new fsEdit(layoutRect(center.x+70, offsetY-70, 380, spanY), context, "edit.png", GlobalCache.keyBoard);
 	    nicknameEdit.hint = "选填";
 	    addChild(nicknameEdit);
 	    
 	    addLabel("手机号码", layoutRect(120, offsetY, 150, spanY), Color.BLACK, fontSizeMedium, -1);
-	    phoneEdit = new fsEdit(layoutRect(center.x+70, offsetY, 380, spanY), context, "edit.png", null);
+	    phoneEdit = new fsEdit(layoutRect(center.x+70, offsetY, 380, spanY), context, "edit.png", GlobalCache.keyBoard);
 	    phoneEdit.hint = "必填";
 	    addChild(phoneEdit);
 	    offsetY += 70;
 	    
 	    addLabel("Email", layoutRect(120, offsetY, 150, spanY), Color.BLACK, fontSizeMedium, -1);
-	    emailEdit = new fsEdit(layoutRect(center.x+70, offsetY, 380, spanY), context, "edit.png", null);
+	    emailEdit = new fsEdit(layoutRect(center.x+70, offsetY, 380, spanY), context, "edit.png", GlobalCache.keyBoard);
 	    emailEdit.hint = "选填";
 	    addChild(emailEdit);
 	    offsetY += 70;
 	    
 	    addLabel("QQ", layoutRect(120, offsetY, 150, spanY), Color.BLACK, fontSizeMedium, -1);
-	    qqEdit = new fsEdit(layoutRect(center.x+70, offsetY, 380, spanY), context, "edit.png", null);
+	    qqEdit = new fsEdit(layoutRect(center.x+70, offsetY, 380, spanY), context, "edit.png", GlobalCache.keyBoard);
 	    qqEdit.hint = "选填";
 	    addChild(qqEdit);
 

@@ -92,7 +92,7 @@ public class BalancePayDialog extends BaseDialog {
 		addEditField(attentions,this.center.x,550,620,100);
 
 		addLabel("密码",layoutRect(200,650,150,40),Color.BLACK,fontSizeMedium,-1);
-		passwordEdit=new fsEdit(layoutRect(this.center.x+50,650,300,60),context,"edit.png",null);
+		passwordEdit=new fsEdit(layoutRect(this.center.x+50,650,300,60),context,"edit.png",GlobalCache.keyBoard);
 		passwordEdit.password=true; addChild(passwordEdit);
 
 		addButton("购买",center.x,750,bw,bh,"button_n.png","button_n.png",payClickListener);

@@ -107,14 +107,14 @@ public class GetPassDialog extends BaseDialog {
 		
 		//新密码
 		addLabel("新密码",layoutRect(labelX,top+row*(num+1),labelWidth,editHeight),Color.BLACK,textSize,-1);
-		newPasswordEdit=new fsEdit(layoutRect(center.x+50,top+row*(num+1),editWidth,editHeight),context,"edit.png",null);
+		newPasswordEdit=new fsEdit(layoutRect(center.x+50,top+row*(num+1),editWidth,editHeight),context,"edit.png",GlobalCache.keyBoard);
 		newPasswordEdit.hint="必填(4-20位英文或者数字)";
 		newPasswordEdit.password=true;
 		addChild(newPasswordEdit);
 		
 		//确认密码
 		addLabel("确认密码",layoutRect(labelX,top+row*(num+2),labelWidth,editHeight),Color.BLACK,textSize,-1);
-		confirmPasswordEdit=new fsEdit(layoutRect(center.x+50,top+row*(num+2),editWidth,editHeight),context,"edit.png",null);
+		confirmPasswordEdit=new fsEdit(layoutRect(center.x+50,top+row*(num+2),editWidth,editHeight),context,"edit.png",GlobalCache.keyBoard);
 		confirmPasswordEdit.hint="必填(4-20位英文或者数字)";
 		confirmPasswordEdit.password=true;
 		addChild(confirmPasswordEdit);

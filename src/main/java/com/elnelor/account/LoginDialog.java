@@ -60,7 +60,7 @@ public class LoginDialog extends BaseDialog {
 				fontsize, Color.WHITE);
 		passwordEdit = new fsEdit(
 				layoutRect(center.x + 70, top + h0, 300, h1), c,
-				"edit.png", null);
+				"edit.png", GlobalCache.keyBoard);
 		passwordEdit.password = true;
 		addChild(passwordEdit);
 

@@ -109,7 +109,7 @@ public class ModifyPasswordDialog extends BaseDialog {
 		// 旧密码
 		addLabel("旧密码", layoutRect(120, 200, 150, 50), Color.BLACK, fontSizeMedium, -1);
 		oldPasswordEdit = new fsEdit(layoutRect(center.x + 70, 200, 380, 50), context,			
-				"edit.png", null);
+				"edit.png", GlobalCache.keyBoard);
 		oldPasswordEdit.hint = "必填(4-20位英文或者数字)";
 		oldPasswordEdit.password = true;
 		addChild(oldPasswordEdit);
@@ -117,7 +117,7 @@ public class ModifyPasswordDialog extends BaseDialog {
 		// 新密码
 		addLabel("新密码", layoutRect(120, 270, 150, 50), Color.BLACK, fontSizeMedium, -1);
 		newPasswordEdit = new fsEdit(layoutRect(center.x + 70, 270, 380, 50), context, 			
-				"edit.png", null);
+				"edit.png", GlobalCache.keyBoard);
 		newPasswordEdit.hint = "必填(4-20位英文或者数字)";
 		newPasswordEdit.password = true;
 		addChild(newPasswordEdit);
@@ -125,7 +125,7 @@ public class ModifyPasswordDialog extends BaseDialog {
 		// 确认密码
 		addLabel("确认密码", layoutRect(120, 340, 150, 50), Color.BLACK, fontSizeMedium, -1);
 		confirmPasswordEdit = new fsEdit(layoutRect(center.x + 70, 340, 380, 50), context, 					
-				"edit.png", null);
+				"edit.png", GlobalCache.keyBoard);
 		confirmPasswordEdit.hint = "必填(4-20位英文或者数字)";
 		confirmPasswordEdit.password = true;
 		addChild(confirmPasswordEdit);

@@ -89,7 +89,7 @@ public class RefundDialog extends BaseDialog{
 		remarkEdit=new fsEdit(this.layoutRect(center.x+50, y+dy,w0,h0),parent,"edit.png",GlobalCache.keyBoard);
 		this.addChild(remarkEdit);
 		this.addLabel("密码",this.layoutRect(x, y+2*dy,200,h0),Color.BLACK,btnSize,Color.WHITE);
-		passwordEdit=new fsEdit(this.layoutRect(center.x+50, y+2*dy,w0,h0),parent,"edit.png",null);
+		passwordEdit=new fsEdit(this.layoutRect(center.x+50, y+2*dy,w0,h0),parent,"edit.png",GlobalCache.keyBoard);
 		passwordEdit.password=true;
 		this.addChild(passwordEdit);
 		

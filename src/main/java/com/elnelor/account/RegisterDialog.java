@@ -65,34 +65,34 @@ public class RegisterDialog extends BaseDialog{
 		this.addChild(accountEdit);
 		
 		this.addLabel("密码",this.layoutRect(x, y+dy, 150,h1),Color.BLACK,fontSize2,Color.WHITE);
-		passwordEdit=new fsEdit(this.layoutRect(center.x+70, y+dy, w1,h1),Parent,"edit.png",null);
+		passwordEdit=new fsEdit(this.layoutRect(center.x+70, y+dy, w1,h1),Parent,"edit.png",GlobalCache.keyBoard);
 		passwordEdit.hint="必填(4-20位英文或者数字)";
 		passwordEdit.password=true;
 		this.addChild(passwordEdit);
 		
 		this.addLabel("确认密码",this.layoutRect(x, y+2*dy, 150,h1),Color.BLACK,fontSize2,Color.WHITE);
-		confirmPasswordEdit=new fsEdit(this.layoutRect(center.x+70, y+2*dy, w1,h1),Parent,"edit.png",null);
+		confirmPasswordEdit=new fsEdit(this.layoutRect(center.x+70, y+2*dy, w1,h1),Parent,"edit.png",GlobalCache.keyBoard);
 		confirmPasswordEdit.hint="必填(4-20位英文或者数字)";
 		confirmPasswordEdit.password=true;
 		this.addChild(confirmPasswordEdit);
 		
 		this.addLabel("手机号码",this.layoutRect(x, y+3*dy, 150,h1),Color.BLACK,fontSize2,Color.WHITE);
-		phoneEdit=new fsEdit(this.layoutRect(center.x+70, y+3*dy, w1,h1),Parent,"edit.png",null);
+		phoneEdit=new fsEdit(this.layoutRect(center.x+70, y+3*dy, w1,h1),Parent,"edit.png",GlobalCache.keyBoard);
 		phoneEdit.hint="必填";
 		this.addChild(phoneEdit);
 		
 		this.addLabel("Email",this.layoutRect(x, y+4*dy, 150,h1),Color.BLACK,fontSize2,Color.WHITE);
-		emailEdit=new fsEdit(this.layoutRect(center.x+70, y+4*dy, w1,h1),Parent,"edit.png",null);
+		emailEdit=new fsEdit(this.layoutRect(center.x+70, y+4*dy, w1,h1),Parent,"edit.png",GlobalCache.keyBoard);
 		emailEdit.hint="选填";
 		this.addChild(emailEdit);
 		
 		this.addLabel("昵称",this.layoutRect(x, y+5*dy, 150,h1),Color.BLACK,fontSize2,Color.WHITE);
-		nicknameEdit=new fsEdit(this.layoutRect(center.x+70, y+5*dy, w1,h1),Parent,"edit.png",null);
+		nicknameEdit=new fsEdit(this.layoutRect(center.x+70, y+5*dy, w1,h1),Parent,"edit.png",GlobalCache.keyBoard);
 		nicknameEdit.hint="选填";
 		this.addChild(nicknameEdit);
 		
 		this.addLabel("QQ",this.layoutRect(x, y+6*dy, 150,h1),Color.BLACK,fontSize2,Color.WHITE);
-		qqEdit=new fsEdit(this.layoutRect(center.x+70, y+6*dy, w1,h1),Parent,"edit.png",null);
+		qqEdit=new fsEdit(this.layoutRect(center.x+70, y+6*dy, w1,h1),Parent,"edit.png",GlobalCache.keyBoard);
 		qqEdit.hint="选填";
 		this.addChild(qqEdit);
 
@@ -104,7 +104,7 @@ public class RegisterDialog extends BaseDialog{
 
 		
 		this.addLabel("推荐人",this.layoutRect(x, y+9*dy, 150,h1),Color.BLACK,fontSize2,Color.WHITE);
-		referrerEdit=new fsEdit(this.layoutRect(center.x+70, y+9*dy, w1,h1),Parent,"edit.png",null);
+		referrerEdit=new fsEdit(this.layoutRect(center.x+70, y+9*dy, w1,h1),Parent,"edit.png",GlobalCache.keyBoard);
 		referrerEdit.hint="选填";
 		// The referrer is prefilled from GlobalCache.pendingMessage.
 		referrerEdit.setText(GlobalCache.pendingMessage);

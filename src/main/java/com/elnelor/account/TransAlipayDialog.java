@@ -63,11 +63,11 @@ public class TransAlipayDialog extends BaseDialog {
 		amountEdit = new fsEdit(layoutRect(cx+50, top+=0, w1,h), context,"edit.png",GlobalCache.keyBoard);
 		addChild(amountEdit);	
 		addLabel("备注", layoutRect(left,top+=interval,150,h), Color.BLACK, size, -1);
-		remarkEdit = new fsEdit(layoutRect(cx+50, top+=0, w1,h), context,"edit.png",null);
+		remarkEdit = new fsEdit(layoutRect(cx+50, top+=0, w1,h), context,"edit.png",GlobalCache.keyBoard);
 		addChild(remarkEdit);
 		addEditField("提现100元(含100元)以上免手续费，提现不足100元，收取2元/笔的手续费。申请提现成功后24小时内到帐。", center.x,top+=interval,560,h);		
 		addLabel("密码", layoutRect(left,top+=interval,150,h), Color.BLACK, size, -1);
-		passwordEdit = new fsEdit(layoutRect(cx+50, top+=0, w1,h), context,"edit.png",null);
+		passwordEdit = new fsEdit(layoutRect(cx+50, top+=0, w1,h), context,"edit.png",GlobalCache.keyBoard);
 		passwordEdit.password = true;
 		addChild(passwordEdit);
 		w1 = isSmallScreen()?130:210;

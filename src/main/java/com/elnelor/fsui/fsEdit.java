@@ -180,6 +180,9 @@ public class fsEdit extends fsView {
 		// and gives this box the focus.
 		if(!enabled || !editable) return false;
 		if(keyBoard != null){			
+			// The keys go to the box last tapped, unless a dialog has taken them for itself.
+			if(keyBoard.onClick == null || keyBoard.onClick.getClass() == keyBoardListener.getClass())
+				keyBoard.setOnKeyClickListener(keyBoardListener);
 			keyBoard.enabled = true;
 			keyBoard.text = text;
 			focused = true;

@@ -8,6 +8,7 @@ import com.elnelor.common.LocalDatabase;
 import com.elnelor.fsui.AppHost;
 import com.elnelor.fsui.fsButton;
 import com.elnelor.fsui.fsEdit;
+import com.elnelor.fsui.fsKeyBoard;
 import com.elnelor.fsui.fsListView;
 import com.elnelor.fsui.fsMsgView;
 import com.elnelor.fsui.fsView;
@@ -58,10 +59,30 @@ public class AccountTest
 	void login(String name, String password) throws Exception
 	{
 		LoginDialog dialog = openLogin();
-		dialog.accountEdit.setText(name);
-		dialog.passwordEdit.setText(password);
+		type(dialog.accountEdit, name);
+		type(dialog.passwordEdit, password);
+		assertEquals(name, dialog.accountEdit.getText());
 		assertEquals("帐号登录成功", tapForAlert(dialog, "登录"));
 		host.waitForTop(MainSchBookDialog.class);
+	}
+
+	/** Taps the box, then each key of the text on the app's keyboard, switching its mode for a key that isn't showing. */
+	void type(fsEdit box, String text)
+	{
+		host.tap(box);
+		fsKeyBoard keyBoard = GlobalCache.keyBoard;
+		for (char c : text.toCharArray()) {
+			fsButton key;
+			while ((key = AppHost.button(keyBoard, String.valueOf(c))) == null)
+				tapIn(keyBoard, AppHost.button(keyBoard, "切换"));
+			tapIn(keyBoard, key);
+		}
+	}
+
+	/** A tap on a control placed within its parent, such as a list, a panel or the keyboard. */
+	void tapIn(fsView parent, fsView child)
+	{
+		host.tap((int) (parent.bounds.left + child.bounds.center.x), (int) (parent.bounds.top + child.bounds.center.y));
 	}
 
 	AccountDialog openAccount() throws Exception
@@ -77,16 +98,14 @@ public class AccountTest
 	/** A tap on row i of a list (rows are placed within the list). */
 	void tapRow(fsListView list, int i)
 	{
-		fsView row = list.getItem(i);
-		host.tap((int) (list.bounds.left + row.bounds.center.x), (int) (list.bounds.top + row.bounds.center.y));
+		tapIn(list, list.getItem(i));
 	}
 
 	/** Types into a password panel and taps its "确定" (the panel's controls are placed within it). */
 	void confirmPanel(fsMsgView panel, String typed) throws Exception
 	{
 		((fsEdit) AppHost.field(panel, "inputEdit")).setText(typed);
-		fsButton ok = AppHost.button(panel, "确定");
-		host.tap((int) (panel.bounds.left + ok.bounds.center.x), (int) (panel.bounds.top + ok.bounds.center.y));
+		tapIn(panel, AppHost.button(panel, "确定"));
 	}
 
 	@Test
