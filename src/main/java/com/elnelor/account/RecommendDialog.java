@@ -352,10 +352,11 @@ public class RecommendDialog extends BaseDialog {
 				String[] result = StrCls.splitPadded(msg, "|", 20);
 				if (result[0].equals("success")) {
 					// 返回成功
-					this.monthIncomeLabel.text = result[1] + " 元";
-					this.yearIncomeLabel.text = result[2] + " 元";
-					this.totalIncomeLabel.text = result[3] + " 元";
-					this.customerLabel.text = result[4] + " 人";
+					// Each label shows its item's value, which the row's click reads: rows 3-6.
+					this.monthIncomeLabel.text = items.get(4).value = result[1] + " 元";
+					this.yearIncomeLabel.text = items.get(5).value = result[2] + " 元";
+					this.totalIncomeLabel.text = items.get(6).value = result[3] + " 元";
+					this.customerLabel.text = items.get(3).value = result[4] + " 人";
 				}
 			}
 		}

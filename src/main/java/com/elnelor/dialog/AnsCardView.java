@@ -60,6 +60,7 @@ public class AnsCardView extends fsView
 
     @Override
     public void onDraw(Canvas cv) {
+        if (!enabled) return;
 
         // A new bitmap is allocated on every draw and composited at bounds.left/top, so the
         // drawing below uses coordinates local to the view.

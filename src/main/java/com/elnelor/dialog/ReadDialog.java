@@ -296,6 +296,8 @@ public class ReadDialog extends BaseDialog {
 
 	void updateFullscreenButton() {
 		String image;
+		// The mark list is rebuilt under the new bar height: the old one is hidden.
+		if (repeatList != null) repeatList.setLocked(true);
 		if (database.userSettings.speed == 1) {
 			image = "btn_normalscreen.png";
 			topBarHeight = 0;
@@ -953,6 +955,7 @@ public class ReadDialog extends BaseDialog {
 			else if (database.gotoPage(pageNo)) {
 				initPageView(database.currentPage, database.currentPage);
 				hotView.setLocked(true);
+				hotHighlight.setLocked(true);
 				hideAllHotViews();
 				loadPage();
 			}

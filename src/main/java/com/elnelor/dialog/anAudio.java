@@ -105,6 +105,7 @@ public class anAudio {
 	    		if(startPosition != 0) {
 	    			player.seekTo(startPosition);
 	    		}
+	            player.setVolume(volume, volume);
 	            player.start();
 	            playing = 1;
         	}

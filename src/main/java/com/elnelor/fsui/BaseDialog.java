@@ -195,11 +195,11 @@ public class BaseDialog extends fsItemView
 	}
 	
 	/**
-	 * Left-aligned, and x, y is the top-left corner.
+	 * Left-aligned from x; y is the line the text is drawn on, the label's vertical centre.
 	 */
 	public fsLabel addLabel(String text, int x, int y, int w, int h, int color, int size)
 	{
-		return addLabel(text, scaledRect(x, y, w, h), color, size, -1);
+		return addLabel(text, layoutRect(x + w / 2f, y, w, h), color, size, -1);
 	}
 	
 	public fsLabel addSmallLabel(String text, int cx, int cy, int w, int h)
@@ -384,16 +384,17 @@ public class BaseDialog extends fsItemView
 	}
 	
 	/**
-	 * Pushes the dialog above this one; every caller passes true.
+	 * Pushes the dialog above this one and enters it; every caller passes true.
 	 */
 	public void showDialog(BaseDialog dialog, boolean flag)
 	{
 		surfaceView.push(dialog);
+		enter(dialog);
 	}
 	
 	/**
-	 * Stops this dialog's timers, removes it from the stack with its bitmaps and tells the dialog
-	 * below that it is on top again.
+	 * Stops this dialog's timers, removes it from the stack with its bitmaps and enters the dialog
+	 * below, which is on top again.
 	 */
 	public void closeDialog()
 	{
@@ -404,17 +405,22 @@ public class BaseDialog extends fsItemView
 		}
 		hideWait();
 		BaseDialog top = surfaceView.pop(this);
-		if (top != null) {
-			try {
-				top.onEnter();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+		if (top != null)
+			enter(top);
+	}
+	
+	private static void enter(BaseDialog top)
+	{
+		try {
+			top.onEnter();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
 	/**
-	 * Called when the dialog becomes the top one again after a child closed.
+	 * Called whenever the dialog becomes the top one: when it is first shown, and again after a
+	 * child closed.
 	 */
 	public void onEnter()
 	{

@@ -68,12 +68,13 @@ public abstract class BaseSurfaceView extends SurfaceView implements SurfaceHold
 	}
 	
 	/**
-	 * Clears the canvas and draws the top dialog on it.
+	 * Clears the canvas to white, on which a dialog without a background image keeps its black
+	 * text readable, and draws the top dialog on it.
 	 */
 	public void drawFrame(Canvas canvas)
 	{
 		synchronized (dialogs) {
-			canvas.drawColor(Color.BLACK);
+			canvas.drawColor(Color.WHITE);
 			BaseDialog top = getTopDialog();
 			if (top != null)
 				top.onDraw(canvas);

@@ -61,7 +61,7 @@ public class fsCheckBox extends fsView {
 	
 	@Override
 	public void onDraw(Canvas canvas) {
-		
+		if(!enabled) return;
 		if (checked) {
 			drawBitmap2(canvas, checkedBitmap, bounds.left, bounds.top);
 		}

@@ -532,7 +532,7 @@ class MainDialog extends BaseDialog {
 				mallButton.textSize=(isSmallScreen()?14:18);
 			}
 			if(!localDatabase.isInReviewPeriod()&&(!GlobalCache.loggedIn&&!GlobalCache.purchaseDone)){
-				loginButton=addButton(localDatabase.account.phone.equals("")?"会员登录":"会员中心",bounds.getRight()-iconSize-10,iconSize/2+5,iconSize*2,iconSize,"colorbutton_n.png","colorbutton_n.png",loginClickListener);
+				loginButton=addButton("会员登录",bounds.getRight()-iconSize-10,iconSize/2+5,iconSize*2,iconSize,"colorbutton_n.png","colorbutton_n.png",loginClickListener);
 				loginButton.textSize=(isSmallScreen()?14:18);
 				addButton("",center.x-80, bounds.getBottom()-50, iconSize, iconSize, "btn_hand.png", "btn_hand.png",helpClickListener);
 				addButton("",center.x+80, bounds.getBottom()-50, iconSize, iconSize, "btn_shop.png", "btn_shop.png",shopClickListener);

@@ -256,8 +256,8 @@ public class AccountTest
 		assertEquals("密码错误", host.alertText());
 		tapRow(a.itemListView, 1);
 		confirmPanel(a.passwordDialog, "tutor1234");
-		// the page's address is mainconfig's [Recommend] AccountModify, which the stand-in's file leaves empty
-		assertEquals("?accountname=tutor01&token=" + GlobalCache.database.account.city, host.openedLink());
+		// the page's address is mainconfig's [Recommend] AccountModify
+		assertEquals("https://member.example/user/accountmodify.php?accountname=tutor01&token=" + GlobalCache.database.account.city, host.openedLink());
 	}
 
 	@Test
@@ -314,11 +314,11 @@ public class AccountTest
 		host.tap(AppHost.button(openAccount(), "会员等级"));
 		LevelDialog level = host.waitForTop(LevelDialog.class);
 		String texts = AppHost.texts(level);
-		assertTrue(texts, texts.contains("普通会员") && texts.contains("成长值：0"));
+		assertTrue(texts, texts.contains("普通会员") && texts.contains("成长值：0") && texts.contains("下一等级:黄金会员"));
 	}
 
 	@Test
-	public void referralIncomeCustomersAndCommissionRecords() throws Exception
+	public void referralIncomeOfNothingSaysSoAndCustomersList() throws Exception
 	{
 		start();
 		login("tutor01", "tutor1234");
@@ -327,14 +327,11 @@ public class AccountTest
 		// reader01 registered with tutor01's code
 		host.waitFor("the income reply", () -> "1 人".equals(r.customerLabel.text));
 		assertEquals("0 元", r.totalIncomeLabel.text);
+		tapRow(r.listView, 6);
+		assertEquals("您目前还没有推荐收益", host.alertText());
 		tapRow(r.listView, 3);
 		CustomerDialog c = host.waitForTop(CustomerDialog.class);
 		host.waitFor("the customer list", () -> AppHost.texts(c).contains("13800000001"));
-		host.tap(AppHost.button(c, c.backListener));
-		tapRow(r.listView, 6);
-		CommissionOrderDialog o = host.waitForTop(CommissionOrderDialog.class);
-		assertEquals("commission", GlobalCache.database.payCategory);
-		assertTrue(AppHost.texts(o).contains("所有推荐收益记录"));
 	}
 
 	@Test

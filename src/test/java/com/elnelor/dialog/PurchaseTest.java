@@ -117,6 +117,7 @@ public class PurchaseTest
 		String[] prices = database.getPriceList(pay.bookCode).split(",");
 		int count = pay.getSelectedCount();
 		assertEquals(8, count);
+		assertTrue("grades the series lacks are not drawn", !pay.checkBoxes[0].enabled && host.drawsNothing(pay.checkBoxes[0]));
 		host.tap(pay.checkBoxes[10]);
 		assertEquals(count - 1, pay.getSelectedCount());
 		assertEquals(0xBF0, pay.getSelectedMask());
@@ -194,9 +195,11 @@ public class PurchaseTest
 				"202601010000001", "202601010000001,en3gdeng,1024,98,93.50,10," + today + ",reader01,0,,10");
 		FileCls.writeIniValue(com.elnelor.common.BaseDB.dataDir + "scanorder_reader01.txt", "scanorder",
 				"202601010000002", "202601010000002,en3gdeng,2048,98,95.20,10," + today + ",reader01,0,,10");
+		host.waitFor("book2.ini from the stand-in", () -> new java.io.File(com.elnelor.common.BaseDB.dataDir + "book2.ini").exists());
 		CommissionOrderDialog records = openRecords();
 		fsListView list = (fsListView) AppHost.field(records, "listView");
 		assertEquals(2, list.getItemCount());
+		assertTrue("the rows name the book", AppHost.texts(list).contains("人教英语-6年级"));
 		fsView row = children(list).get(1);
 		host.tap((int) (list.bounds.left + row.center.x), (int) (list.bounds.top + row.center.y));
 		RefundDialog refund = host.waitForTop(RefundDialog.class);
@@ -224,6 +227,10 @@ public class PurchaseTest
 	{
 		launch();
 		BookDialog book = openBook();
+		// The buy bar's 扫码购买 ticks the book the user came from: 6A, purchase bit 10.
+		tapIn(book.buyView, AppHost.button(book.buyView, "扫码购买"));
+		assertEquals(1 << 10, host.waitForTop(ScanPayDialog.class).getSelectedMask());
+		host.top().closeDialog();
 		tapIn(book.buyView, AppHost.button(book.buyView, "余额购买"));
 		assertTrue(host.alertText().startsWith("会员购买享受更多的折扣和福利，必须登录会员帐号"));
 		logIn(book);

@@ -211,7 +211,10 @@ public class ReadingTest
 		clickAlert(AlertDialog.BUTTON_POSITIVE);
 		BookDialog book = host.waitForTop(BookDialog.class);
 
-		// "enterbook" resumes at the last page read.
+		// "enterbook" resumes at the last page read, also when the book is opened anew.
+		assertEquals("5", book.lastPageButton.text);
+		book.closeDialog();
+		book = host.openBook(host.waitForTop(MainSchBookDialog.class));
 		assertEquals("5", book.lastPageButton.text);
 		host.tap(book.lastPageButton);
 		host.waitForTop(ReadDialog.class);
@@ -260,6 +263,8 @@ public class ReadingTest
 	public void contentsJumpToTheChosenLesson() throws Exception
 	{
 		ReadDialog read = openLesson(0);
+		tapHot(read, 1);
+		assertTrue(read.hotHighlight.enabled);
 		tapIn(read.topBar, read.categoryButton);
 		CategoryList contents = read.categoryList;
 		String rows = AppHost.texts(contents);
@@ -268,6 +273,7 @@ public class ReadingTest
 		tapRow(contents.listView, contents.frame.left, contents.frame.top, 5);
 		assertEquals(5, db.currentPage);
 		assertFalse(contents.enabled);
+		assertFalse("the old page's Chinese text goes", read.hotHighlight.enabled);
 		assertEquals(4, read.hotCount);
 		// Unit 3 is paid for: the paywall asks, and "取消" stays on the page.
 		tapIn(read.topBar, read.categoryButton);
@@ -284,7 +290,11 @@ public class ReadingTest
 		ReadDialog read = openLesson(0);
 		assertTrue(read.topBar.enabled && read.bottomBar.enabled);
 		float pageTop = read.pageView.bounds.top;
+		tapIn(read.topBar, read.markButton);
+		RepeatMarkList marks = read.repeatList;
+		assertTrue(marks.enabled);
 		tapIn(read.topBar, read.fullscreenButton);
+		assertFalse("the open mark list goes with the switch", marks.enabled);
 		assertFalse(read.topBar.enabled || read.bottomBar.enabled);
 		assertTrue("the page takes the whole screen", read.pageView.bounds.top < pageTop);
 		assertEquals(1, db.userConfig.getInt("UserSet", "autoHideBtn", 0));
@@ -368,6 +378,8 @@ public class ReadingTest
 		tapRow(book.lessonList, 0, 0, 0);
 		ReadDialog read = host.waitForTop(ReadDialog.class);
 		assertEquals(0.5f, audio(read).volume, 0);
+		tapHot(read, 1);
+		assertEquals("the player plays at that volume", 0.5f, shadowOf(player(read)).getLeftVolume(), 0);
 		assertFalse(read.hotViews[0].enabled);
 
 		tapIn(read.topBar, read.setButton);

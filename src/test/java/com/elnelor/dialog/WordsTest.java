@@ -158,6 +158,11 @@ public class WordsTest
 		assertEquals(1, words.words.get(1).level);
 		assertTrue(wordTestIni(), wordTestIni().contains("post office|1|1|0"));
 
+		// A tap on the last word plays its range, past 2 s (row 6: 3.6-4.1 s).
+		tapRow(words, words.wordList, 3, 0.3f);
+		assertEquals(3600, words.audioPlayer.startPosition);
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowPlayer(words.audioPlayer).getState());
+
 		// Play all reads the list to its end, the last word's meaning last (row 7: 4.2-4.7 s), and stops.
 		host.tap(words.playButton);
 		assertTrue(words.playing);
@@ -216,6 +221,8 @@ public class WordsTest
 		assertFalse(test.rightIcon.enabled);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowPlayer(test.hitSound).getState());
 		assertEquals("正确答案：" + second.question, test.hintLabel.text);
+		assertTrue("the right answer's line shows under the submit button",
+				test.hintLabel.center.y > test.submitButton.bounds.bottom && test.hintLabel.center.y < host.view.getHeight());
 		assertTrue(AppHost.texts(test).contains("共8题：答对1题，答错1题"));
 		assertTrue(wordTestIni().contains(second.answer + "|" + second.index + "|0|8"));
 
@@ -228,6 +235,7 @@ public class WordsTest
 		host.tap(test.cardView.frame.getLeft() + test.cardView.margin + cellWidth / 2, test.cardView.frame.center.y);
 		assertEquals(0, test.currentIndex);
 		assertTrue(test.questionEdit.getText().startsWith("1. "));
+		assertTrue("the card closes, and is not drawn", !test.cardView.enabled && host.drawsNothing(test.cardView));
 
 		// A typed answer is compared on its letters and digits; an empty one is wrong.
 		host.tap(AppHost.button(test, test.backHomeListener));

@@ -71,14 +71,17 @@ public class AppHost
 		return host;
 	}
 
-	/** MediaPlayer is a device: give each raw resource a length so that playing it completes. */
+	/**
+	 * MediaPlayer is a device: give each raw resource its file's length so that playing it
+	 * completes. The sounds are 8 kbps MP3s, one byte a millisecond.
+	 */
 	static void registerSounds() throws Exception
 	{
 		android.content.Context app = RuntimeEnvironment.getApplication();
-		for (String name : new File("src/main/res/raw").list()) {
-			int id = app.getResources().getIdentifier(name.replaceAll("\\..*", ""), "raw", app.getPackageName());
+		for (File file : new File("src/main/res/raw").listFiles()) {
+			int id = app.getResources().getIdentifier(file.getName().replaceAll("\\..*", ""), "raw", app.getPackageName());
 			DataSource source = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id);
-			ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(2000, 0));
+			ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo((int) file.length(), 0));
 		}
 	}
 
@@ -257,6 +260,14 @@ public class AppHost
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.drawFrame(new android.graphics.Canvas(bitmap));
 		return bitmap;
+	}
+
+	/** Whether the view leaves a clear screen as it is, as a hidden view must. */
+	public boolean drawsNothing(fsView v)
+	{
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		v.onDraw(new android.graphics.Canvas(bitmap));
+		return bitmap.sameAs(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
 	}
 
 	public File savePng(Bitmap bitmap, File file) throws Exception

@@ -197,6 +197,7 @@ public class ShelfTest
 		host = AppHost.launch();
 		BaseDialog screen = host.waitForTop(MainSchBookDialog.class);
 		assertTrue(AppHost.texts(screen).contains("由于APP启动连续三次闪退"));
+		assertEquals("black text stands on white", android.graphics.Color.WHITE, host.screenshot().getPixel(2, host.view.getHeight() / 2));
 		assertTrue(AppHost.edits(screen).get(0).getText().contains("start 2"));
 		assertFalse(log.exists());
 	}
