@@ -74,15 +74,9 @@ public class AccountTest
 		for (char c : text.toCharArray()) {
 			fsButton key;
 			while ((key = AppHost.button(keyBoard, String.valueOf(c))) == null)
-				tapIn(keyBoard, AppHost.button(keyBoard, "切换"));
-			tapIn(keyBoard, key);
+				host.tapIn(keyBoard, AppHost.button(keyBoard, "切换"));
+			host.tapIn(keyBoard, key);
 		}
-	}
-
-	/** A tap on a control placed within its parent, such as a list, a panel or the keyboard. */
-	void tapIn(fsView parent, fsView child)
-	{
-		host.tap((int) (parent.bounds.left + child.bounds.center.x), (int) (parent.bounds.top + child.bounds.center.y));
 	}
 
 	AccountDialog openAccount() throws Exception
@@ -98,14 +92,14 @@ public class AccountTest
 	/** A tap on row i of a list (rows are placed within the list). */
 	void tapRow(fsListView list, int i)
 	{
-		tapIn(list, list.getItem(i));
+		host.tapIn(list, list.getItem(i));
 	}
 
 	/** Types into a password panel and taps its "确定" (the panel's controls are placed within it). */
 	void confirmPanel(fsMsgView panel, String typed) throws Exception
 	{
 		((fsEdit) AppHost.field(panel, "inputEdit")).setText(typed);
-		tapIn(panel, AppHost.button(panel, "确定"));
+		host.tapIn(panel, AppHost.button(panel, "确定"));
 	}
 
 	@Test

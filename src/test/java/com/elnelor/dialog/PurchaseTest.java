@@ -69,12 +69,6 @@ public class PurchaseTest
 		host.tap(AppHost.button(shelf, (View.OnClickListener) AppHost.field(shelf, listener)));
 	}
 
-	/** A tap on a view that sits in a panel or list, whose bounds are the parent's own. */
-	void tapIn(fsView parent, fsView child)
-	{
-		host.tap((int) (parent.bounds.left + child.center.x), (int) (parent.bounds.top + child.center.y));
-	}
-
 	@SuppressWarnings("unchecked")
 	static List<fsView> children(fsView view) throws Exception
 	{
@@ -200,8 +194,7 @@ public class PurchaseTest
 		fsListView list = (fsListView) AppHost.field(records, "listView");
 		assertEquals(2, list.getItemCount());
 		assertTrue("the rows name the book", AppHost.texts(list).contains("人教英语-6年级"));
-		fsView row = children(list).get(1);
-		host.tap((int) (list.bounds.left + row.center.x), (int) (list.bounds.top + row.center.y));
+		host.tapIn(list, children(list).get(1));
 		RefundDialog refund = host.waitForTop(RefundDialog.class);
 		assertEquals(((List<com.elnelor.struct.SCAN_PAY_INFO>) AppHost.field(records, "payInfoList")).get(1).payerAccount,
 				database.extraText);
@@ -228,13 +221,13 @@ public class PurchaseTest
 		launch();
 		BookDialog book = openBook();
 		// The buy bar's 扫码购买 ticks the book the user came from: 6A, purchase bit 10.
-		tapIn(book.buyView, AppHost.button(book.buyView, "扫码购买"));
+		host.tapIn(book.buyView, AppHost.button(book.buyView, "扫码购买"));
 		assertEquals(1 << 10, host.waitForTop(ScanPayDialog.class).getSelectedMask());
 		host.top().closeDialog();
-		tapIn(book.buyView, AppHost.button(book.buyView, "余额购买"));
+		host.tapIn(book.buyView, AppHost.button(book.buyView, "余额购买"));
 		assertTrue(host.alertText().startsWith("会员购买享受更多的折扣和福利，必须登录会员帐号"));
 		logIn(book);
-		tapIn(book.buyView, AppHost.button(book.buyView, "余额购买"));
+		host.tapIn(book.buyView, AppHost.button(book.buyView, "余额购买"));
 		BalancePayDialog pay = host.waitForTop(BalancePayDialog.class);
 		assertTrue(AppHost.texts(pay).contains("当前余额：0 元"));
 		AppHost.edits(pay).get(0).setText("read1234");

@@ -142,6 +142,12 @@ public class AppHost
 		tap(v.bounds.center.x, v.bounds.center.y);
 	}
 
+	/** A tap on a view placed within its parent, such as a list, a panel or the keyboard. */
+	public void tapIn(fsView parent, fsView child)
+	{
+		tap((int) (parent.bounds.left + child.center.x), (int) (parent.bounds.top + child.center.y));
+	}
+
 	/** The first enabled button of the dialog (or its panels) with this listener. */
 	public static fsButton button(fsView parent, View.OnClickListener listener)
 	{
