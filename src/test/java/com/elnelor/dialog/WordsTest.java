@@ -212,7 +212,8 @@ public class WordsTest
 		assertFalse(test.wrongIcon.enabled);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowPlayer(test.coinSound).getState());
 		assertTrue(AppHost.texts(test).contains("共8题：答对1题，答错0题"));
-		host.waitFor("the next question", () -> test.currentIndex == 1);
+		// The timer's thread shows it: its icons are cleared last.
+		host.waitFor("the next question", () -> test.currentIndex == 1 && !test.rightIcon.enabled);
 
 		// A wrong choice: the wrong icon and sound, the right answer shown, the word in the error book.
 		QUEST_INFO second = test.questions.get(1);
