@@ -196,20 +196,26 @@ public class AccountTest
 		assertEquals("100002", GlobalCache.database.account.zipCode);
 	}
 
-	@Test
-	public void recoveredPasswordLogsIn() throws Exception
+	/** From the shelf's login box, 找回密码 for reader01. */
+	GetPassDialog openRecovery() throws Exception
 	{
 		start();
 		LoginDialog login = openLogin();
 		login.accountEdit.setText("reader01");
 		host.tap(AppHost.button(login, "找回密码"));
-		GetPassDialog g = host.waitForTop(GetPassDialog.class);
+		return host.waitForTop(GetPassDialog.class);
+	}
+
+	@Test
+	public void recoveredPasswordLogsIn() throws Exception
+	{
+		GetPassDialog g = openRecovery();
 		assertEquals("reader01", g.editFields[0].getText());
 		g.editFields[1].setText("13800000001");
 		g.newPasswordEdit.setText("newpass1");
 		g.confirmPasswordEdit.setText("newpass1");
 		assertEquals("重设密码成功", tapForAlert(g, "提交"));
-		host.waitForTop(LoginDialog.class);
+		LoginDialog login = host.waitForTop(LoginDialog.class);
 		login.passwordEdit.setText("newpass1");
 		assertEquals("帐号登录成功", tapForAlert(login, "登录"));
 		assertEquals("reader01", GlobalCache.database.account.phone);
@@ -218,11 +224,7 @@ public class AccountTest
 	@Test
 	public void recoverInputChecksRefuseBadInput() throws Exception
 	{
-		start();
-		LoginDialog login = openLogin();
-		login.accountEdit.setText("reader01");
-		host.tap(AppHost.button(login, "找回密码"));
-		GetPassDialog g = host.waitForTop(GetPassDialog.class);
+		GetPassDialog g = openRecovery();
 		assertEquals("请填写手机号码", tapForAlert(g, "提交"));
 		g.editFields[1].setText("13800000009");
 		assertEquals("新密码最少4个字符", tapForAlert(g, "提交"));

@@ -8,7 +8,6 @@ import android.view.View;
 import com.elnelor.account.LoginDialog;
 import com.elnelor.fsui.AppHost;
 import com.elnelor.fsui.BaseDialog;
-import com.elnelor.fsui.fsEdit;
 import com.elnelor.main.GlobalCache;
 import com.elnelor.main.MainSchBookDialog;
 
@@ -44,12 +43,7 @@ public class ServerTest
 	LoginDialog logIn(MainSchBookDialog shelf, String account, String password) throws Exception
 	{
 		host.tap(AppHost.button(shelf, (View.OnClickListener) AppHost.field(shelf, "loginClickListener")));
-		LoginDialog dialog = host.waitForTop(LoginDialog.class);
-		java.util.List<fsEdit> edits = AppHost.edits(dialog);
-		edits.get(0).setText(account);
-		edits.get(1).setText(password);
-		host.tap(AppHost.button(dialog, "登录"));
-		return dialog;
+		return host.logIn(account, password);
 	}
 
 	@Test

@@ -13,14 +13,12 @@ import android.view.View;
 
 import com.elnelor.account.BalancePayDialog;
 import com.elnelor.account.CommissionOrderDialog;
-import com.elnelor.account.LoginDialog;
 import com.elnelor.account.RefundDialog;
 import com.elnelor.common.FileCls;
 import com.elnelor.common.LocalDatabase;
 import com.elnelor.fsui.AppHost;
 import com.elnelor.fsui.BaseDialog;
 import com.elnelor.fsui.fsButton;
-import com.elnelor.fsui.fsEdit;
 import com.elnelor.fsui.fsListView;
 import com.elnelor.fsui.fsView;
 import com.elnelor.main.GlobalCache;
@@ -75,14 +73,10 @@ public class PurchaseTest
 		return (List<fsView>) AppHost.field(view, "children");
 	}
 
-	/** Logs in with the login dialog on top, as the user types it. */
+	/** Logs in as reader01 with the login dialog on top; back is the dialog under it. */
 	void logIn(BaseDialog back) throws Exception
 	{
-		LoginDialog login = host.waitForTop(LoginDialog.class);
-		List<fsEdit> edits = AppHost.edits(login);
-		edits.get(0).setText("reader01");
-		edits.get(1).setText("read1234");
-		host.tap(AppHost.button(login, "登录"));
+		host.logIn("reader01", "read1234");
 		assertEquals("帐号登录成功", host.alertText());
 		host.waitFor("the dialog under the login", () -> host.top() == back);
 	}

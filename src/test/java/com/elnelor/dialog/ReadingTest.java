@@ -19,7 +19,6 @@ import com.elnelor.fsui.fsItemView;
 import com.elnelor.fsui.fsListView;
 import com.elnelor.main.GlobalCache;
 import com.elnelor.main.MainSchBookDialog;
-import com.elnelor.struct.HOT_INFO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -81,8 +80,7 @@ public class ReadingTest
 
 	void tapHot(ReadDialog read, int i)
 	{
-		HOT_INFO hot = read.hotInfos[i];
-		host.tap((int) (read.frame.left + read.scaleX * (hot.x + hot.top / 2)), (int) (read.frame.top + read.scaleY * (hot.y + hot.left / 2)));
+		host.tapHot(read, read.hotInfos[i]);
 	}
 
 	/** Draws frames until the page turn is done, as the drawing thread would. */

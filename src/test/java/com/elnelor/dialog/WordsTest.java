@@ -18,7 +18,6 @@ import com.elnelor.fsui.fsButton;
 import com.elnelor.fsui.fsListView;
 import com.elnelor.main.GlobalCache;
 import com.elnelor.main.MainSchBookDialog;
-import com.elnelor.struct.HOT_INFO;
 import com.elnelor.struct.QUEST_INFO;
 
 import org.junit.After;
@@ -98,10 +97,8 @@ public class WordsTest
 	void tapHotspot(ReadDialog reader, String target)
 	{
 		for (int i = 0; i < reader.hotCount; i++) {
-			HOT_INFO hot = reader.hotInfos[i];
-			if (target.equals(hot.target)) {
-				host.tap(reader.frame.getLeft() + (int) ((hot.x + hot.top / 2) * reader.scaleX),
-					reader.frame.getTop() + (int) ((hot.y + hot.left / 2) * reader.scaleY));
+			if (target.equals(reader.hotInfos[i].target)) {
+				host.tapHot(reader, reader.hotInfos[i]);
 				return;
 			}
 		}

@@ -12,9 +12,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.elnelor.account.LoginDialog;
 import com.elnelor.dialog.BookDialog;
 import com.elnelor.en3gdeng6.MainActivity;
 import com.elnelor.main.GlobalCache;
+import com.elnelor.struct.HOT_INFO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -148,17 +150,27 @@ public class AppHost
 		tap((int) (parent.bounds.left + child.center.x), (int) (parent.bounds.top + child.center.y));
 	}
 
+	/** A tap on the middle of a hotspot of the reader's page. */
+	public void tapHot(BaseDialog read, HOT_INFO hot)
+	{
+		tap((int) (read.frame.left + read.scaleX * (hot.x + hot.top / 2)), (int) (read.frame.top + read.scaleY * (hot.y + hot.left / 2)));
+	}
+
 	/** The first enabled button of the dialog (or its panels) with this listener. */
 	public static fsButton button(fsView parent, View.OnClickListener listener)
 	{
-		for (fsView child : parent.children) {
-			if (child instanceof fsButton && child.enabled && ((fsButton) child).onClick == listener)
-				return (fsButton) child;
-			fsButton found = child.enabled ? button(child, listener) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
+		return findButton(parent, b -> b.onClick == listener);
+	}
+
+	/** Fills the login dialog on top with an account and its password, and taps 登录. */
+	public LoginDialog logIn(String account, String password) throws InterruptedException
+	{
+		LoginDialog dialog = waitForTop(LoginDialog.class);
+		java.util.List<fsEdit> edits = edits(dialog);
+		edits.get(0).setText(account);
+		edits.get(1).setText(password);
+		tap(button(dialog, "登录"));
+		return dialog;
 	}
 
 	/** A tap on the shelf's first book cover; returns the lesson list it opens. */
@@ -171,10 +183,15 @@ public class AppHost
 	/** The first enabled button of the dialog (or its panels) with this text. */
 	public static fsButton button(fsView parent, String text)
 	{
+		return findButton(parent, b -> text.equals(b.text));
+	}
+
+	static fsButton findButton(fsView parent, java.util.function.Predicate<fsButton> wanted)
+	{
 		for (fsView child : parent.children) {
-			if (child instanceof fsButton && child.enabled && text.equals(((fsButton) child).text))
+			if (child instanceof fsButton && child.enabled && wanted.test((fsButton) child))
 				return (fsButton) child;
-			fsButton found = child.enabled ? button(child, text) : null;
+			fsButton found = child.enabled ? findButton(child, wanted) : null;
 			if (found != null)
 				return found;
 		}
