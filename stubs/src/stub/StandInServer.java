@@ -74,16 +74,9 @@ public class StandInServer {
 
 	public void start() throws IOException {
 		loadAccounts(new File(dir, "accounts.txt"));
-		File announceFile = new File(dir, "announce.txt");
-		if (announceFile.isFile()) {
-			for (String line : Files.readAllLines(announceFile.toPath(), StandardCharsets.UTF_8)) {
-				line = line.replace("\uFEFF", "").trim();
-				if (line.length() > 0 && !line.startsWith("//")) {
-					announce = line.replace('|', ' ');
-					break;
-				}
-			}
-		}
+		List<String> announceLines = dataLines(new File(dir, "announce.txt"));
+		if (!announceLines.isEmpty())
+			announce = announceLines.get(0).replace('|', ' ');
 		InetAddress loopback = InetAddress.getByName(HOST);
 		socket = new ServerSocket(port, 50, loopback);
 		port = socket.getLocalPort();
@@ -402,11 +395,19 @@ public class StandInServer {
 
 	void loadAccounts(File file) throws IOException {
 		accounts.clear();
-		if (!file.isFile()) return;
+		for (String line : dataLines(file))
+			add(line.split("\\|", -1));
+	}
+
+	/** The trimmed lines of a UTF-8 data file that are neither blank nor // comments; none for no file. */
+	static List<String> dataLines(File file) throws IOException {
+		List<String> lines = new ArrayList<String>();
+		if (!file.isFile()) return lines;
 		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
 			line = line.replace("\uFEFF", "").trim();
-			if (line.length() > 0 && !line.startsWith("//")) add(line.split("\\|", -1));
+			if (line.length() > 0 && !line.startsWith("//")) lines.add(line);
 		}
+		return lines;
 	}
 
 	/** name|password|nickname|phone|email|referrer|inviteCode|kind|regDate|alipay|alipayName */
