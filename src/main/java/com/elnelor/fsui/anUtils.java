@@ -227,6 +227,8 @@ public class anUtils {
 	
 	private static Bitmap resizeBitmap(Bitmap b1, int targetWidth, int targetHeight) {
 
+		// What could not be decoded stays null.
+		if (b1 == null) return null;
 		Bitmap b2 = Bitmap.createScaledBitmap(b1, targetWidth, targetHeight, false);
 		// createScaledBitmap may return the same object when no scaling is needed, so it is
 		// recycled only when a new bitmap was made.
@@ -250,8 +252,7 @@ public class anUtils {
 		//Decode the image with the sampling ratio
 		options.inJustDecodeBounds = false;
 		
-		// Returns null when the resource cannot be decoded, and resizeBitmap would then fail on
-		// it.
+		// Returns null when the resource cannot be decoded, and resizeBitmap passes it on.
 		Bitmap bitmap = BitmapFactory.decodeResource(resources, id, options);
 		
 		return resizeBitmap(bitmap, reqWidth, reqHeight);
@@ -403,8 +404,9 @@ public class anUtils {
 	
 	public static int getRawSize(String textName) {
 		
-		// Looks up a drawable id, not a raw one, despite taking a text name.
-		int rid = getDrawableId(textName);
+		// A raw resource, else a drawable of that name.
+		int rid = getRawId(textName);
+		if (rid == 0) rid = getDrawableId(textName);
 		
 		return getRawSize(rid);
 	}

@@ -84,7 +84,7 @@ public class fsButton extends fsView {
 				for (int i = 0; i < txts.length; i++) {
 					// Lines are 40 pixels apart and centred on center.y, e.g. three lines sit at
 					// -40, 0 and +40.
-					drawText(txts[i], canvas, bounds.left, center.y + (i * 40) - (txts.length/2)*40, 
+					drawText(txts[i], canvas, bounds.left, center.y + (i * 40) - (txts.length - 1)*20, 
 							bounds.width, textColor, anUtils.scaleToScreen(textSize), 0);
 				}
 			}

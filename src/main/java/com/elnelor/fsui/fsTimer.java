@@ -46,7 +46,7 @@ public class fsTimer {
 		private Handler handler = null;
 		private int what;
 		private View.OnClickListener clickListener = null;
-		private boolean stopped;
+		private volatile boolean stopped;
 
 		public TimerRunnable(int interval, boolean repeat, Handler handler, int what) {
 			this.interval = interval;

@@ -371,11 +371,11 @@ public abstract class fsView {
     public Bitmap loadScaledFileBitmap(String fileName, float width, float height) {
         Bitmap bitmap = anUtils.loadFileBitmap(fileName);
 
-        // The loaded bitmap is tracked again after scaling, so it can be in bitmaps twice.
-        bitmap = scaleBitmap(bitmap, width, height);
-        if (bitmap != null) trackBitmap(bitmap);
+        // scaleBitmap tracks a scaled copy itself; the loaded bitmap is tracked here only when kept.
+        Bitmap scaled = scaleBitmap(bitmap, width, height);
+        if (scaled != null && scaled == bitmap) trackBitmap(scaled);
 
-        return bitmap;
+        return scaled;
     }
 
     /**

@@ -2,10 +2,12 @@ package com.elnelor.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elnelor.common.LocalDatabase;
 import com.elnelor.fsui.AppHost;
+import com.elnelor.fsui.anUtils;
 import com.elnelor.fsui.fsButton;
 import com.elnelor.fsui.fsEdit;
 import com.elnelor.fsui.fsKeyBoard;
@@ -311,6 +313,8 @@ public class AccountTest
 		LevelDialog level = host.waitForTop(LevelDialog.class);
 		String texts = AppHost.texts(level);
 		assertTrue(texts, texts.contains("普通会员") && texts.contains("成长值：0") && texts.contains("下一等级:黄金会员"));
+		// Its pictures are decoded sampled down; what is no picture gives none.
+		assertNull(anUtils.decodeSampledResource(anUtils.getRawId("word.ini"), 100, 100));
 	}
 
 	@Test

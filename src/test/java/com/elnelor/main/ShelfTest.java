@@ -13,6 +13,7 @@ import com.elnelor.common.StartLog;
 import com.elnelor.dialog.SuggestDialog;
 import com.elnelor.fsui.AppHost;
 import com.elnelor.fsui.BaseDialog;
+import com.elnelor.fsui.anUtils;
 import com.elnelor.fsui.fsButton;
 
 import org.junit.After;
@@ -166,6 +167,7 @@ public class ShelfTest
 			}
 		});
 		assertTrue(new File(host.filesDir, "root.ini").isFile());
+		assertTrue("a sound the app holds counts as had", anUtils.getRawSize("hit_mallet.mp3") > 0);
 	}
 
 	@Test
