@@ -307,7 +307,7 @@ public class BaseDB{
 	    public int loadProducts(List<PRODUCT_INFO> productList)
 	    {
 	        // One code per product row in table order. The default "15,15,25" gives codes only for
-	        // the first three rows.
+	        // the first three rows; later rows get "".
 	        String priceList=getSystemString("priceList", "15,15,25");
 	        String[] names = StrCls.splitPadded(priceList,",", 3);
 	        productList.clear();
@@ -322,7 +322,7 @@ public class BaseDB{
 	        	product.imageName=productTable.getField("Image");
 	        	product.price=productTable.getField("URL");
 	        	product.stock=productTable.getInt("serviceRight");
-	        	product.productCode=names[i];
+	        	product.productCode=i < names.length ? names[i] : "";
 	        	productList.add(product);
 	            i = i + 1;
 	            productTable.next();

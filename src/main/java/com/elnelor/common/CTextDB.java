@@ -102,6 +102,9 @@ public class CTextDB
 		}
 		else
 		{			
+			// Cleared first, as loadRecord fills only the fields the row has.
+			for (int i = 0; i < MAX_FIELDS; i++)
+				fieldValues[i] = "";
 			//Integrity check
 			loadRecord(tableName, rowKey);
 			result = fieldValues[fieldIndex];

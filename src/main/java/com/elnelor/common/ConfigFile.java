@@ -28,13 +28,12 @@ public class ConfigFile
 		{
 			BufferedReader buf = null;
 			try {
-				// If opening fails, buf stays null and the readLine below throws a
-				// NullPointerException.
 				buf = new BufferedReader(new InputStreamReader(new FileInputStream(filePath),"utf-8"));
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return false;
 			}
 			try
 			{
@@ -45,14 +44,14 @@ public class ConfigFile
 		            if (entry == null)
 		            	break;
 		            entry = entry.trim();
-		            // Blank and "//" lines are kept as empty entries under the current section so
-		            // that save() can reproduce the layout.
+		            // Blank and "//" lines are kept as keyless entries holding their text under the
+		            // current section so that save() can reproduce the layout.
 		            if (entry.length() == 0 || entry.indexOf("//") == 0)
 		            {
 		            	item = new TextRecord();
 		                item.key = "";
 		                item.section = section;
-		                item.value = "";
+		                item.value = entry;
 		                entries.add(item);
 		            }
 		            else
@@ -71,7 +70,7 @@ public class ConfigFile
 		            			item = new TextRecord();
 		            			item.key = "";
 		            			item.section = section;
-		            			item.value = "";
+		            			item.value = entry;
 		            			entries.add(item);
 		            		}
 		            		else
@@ -246,9 +245,8 @@ public class ConfigFile
 	String getString(String section, int index)
 	{
 		int i, sectionIndex = 0;		 
-		// The loop bound shrinks as index grows, so entries near the end of the list are never
-		// reached for larger indexes; keyed and blank entries both count toward index.
-		for (i = 0; i < entries.size() - index; i++)
+		// Keyed and keyless entries both count toward index.
+		for (i = 0; i < entries.size(); i++)
 		{
 			TextRecord entry = entries.get(i);
             if (!entry.value.equals("(del)")&&entry.section.equalsIgnoreCase(section))
@@ -285,7 +283,7 @@ public class ConfigFile
 				if (!entry.value.equals("(del)"))
 				{
 					// Reading stops at the first entry from another section, so only the first
-					// contiguous block is returned. Blank lines are returned as "".
+					// contiguous block is returned. Keyless lines are returned as they were read.
 					if (!entry.section.equalsIgnoreCase(section))
 						break;
 					if (entry.key.equals(""))

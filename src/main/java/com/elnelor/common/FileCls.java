@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -65,8 +64,10 @@ public class FileCls {
 			f=new RandomAccessFile(sFileName,"rw");
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		try {
+			f.setLength(0);
 			f.write(bArray);
 			f.close();
 		} catch (IOException e) {
@@ -209,8 +210,10 @@ public class FileCls {
 					break;
 				}
 			}
-			if (iFound<0)
+			if (iFound<0){
+				reader.close();
 				return "";
+			}
 			while ((sLine=reader.readLine())!=null){
 				if (sLine.indexOf("[")==0)
 					break;
@@ -231,6 +234,7 @@ public class FileCls {
 			f=new RandomAccessFile(sFileName,"rw");
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		try {
 			long lFileLength = f.length(); 
@@ -312,6 +316,7 @@ public class FileCls {
 			reader=new BufferedReader(new InputStreamReader(new FileInputStream(sFileName),"utf-8"));
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return sDefault;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -384,9 +389,12 @@ public class FileCls {
 			if (!fileExists(sFileName)){
 				appendLine(sFileName,"");
 			}			
-			reader=new BufferedReader(new FileReader(sFileName));
+			reader=new BufferedReader(new InputStreamReader(new FileInputStream(sFileName),"utf-8"));
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return false;
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		boolean bFound=false;
 		//值行已写入
@@ -442,7 +450,7 @@ public class FileCls {
 				sOutString=sOutString+sLine+"\r\n";
 			}
 			reader.close();
-			BufferedWriter bw=new BufferedWriter(new FileWriter(sFileName, false));
+			BufferedWriter bw=new BufferedWriter(new OutputStreamWriter(new FileOutputStream(sFileName, false),"utf-8"));
 			bw.write(sOutString);
 			bw.flush();
 			bw.close(); 
@@ -497,6 +505,8 @@ public class FileCls {
 			byte[] b=new byte[4096];	
 			in.available();
 			int nLen=in.read(b);
+			if (nLen<0)
+				nLen=0;
 			String ret=new String(b,0,nLen,"gb2312");
 			s.close();
 			return ret;
@@ -529,8 +539,10 @@ public class FileCls {
 			byte[] b4=new byte[4096];
 			in.available();
 			int nLen=in.read(b3);
-			if (nLen<=0)
+			if (nLen<=0){
+				s.close();
 				return "";
+			}
 			int nTotal=b3[1]*100+b3[0];
 			if (nLen<nTotal && nLen<b3.length){
 				int n=in.read(b3, nLen, b3.length-nLen);
@@ -561,6 +573,7 @@ public class FileCls {
 			byte[] buffer=new byte[(int)lSize];  
 		    FileInputStream in=new FileInputStream(sFileName);	    
 		    long readbytes=in.read(buffer); 
+		    in.close();
 			byte[] b1=new byte[s.length+3+buffer.length];			
 			b1[0]=(byte)(b1.length%256);
 			b1[1]=(byte)(b1.length/256);
@@ -576,9 +589,9 @@ public class FileCls {
 			DataInputStream in2=new DataInputStream(ss);
 			byte[] b3=new byte[10];
 			in2.available();
-			in2.read(b3);
+			int nLen=in2.read(b3);
 			s2.close();
-			if (b3[2]==0)
+			if (nLen>2 && b3[2]==0)
 				return true;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
@@ -596,6 +609,7 @@ public class FileCls {
 			byte[] buffer=new byte[(int)lSize];  
 		    FileInputStream in=new FileInputStream(sFileName);	    
 		    long readbytes=in.read(buffer); 
+		    in.close();
 			byte[] b1=new byte[s.length+5+buffer.length];			
 			b1[0]=(byte)(b1.length%100);
 			b1[1]=(byte)(b1.length/100%100);
@@ -613,9 +627,9 @@ public class FileCls {
 			DataInputStream in2=new DataInputStream(ss);
 			byte[] b3=new byte[10];
 			in2.available();
-			in2.read(b3);
+			int nLen=in2.read(b3);
 			s2.close();
-			if (b3[2]==0)
+			if (nLen>2 && b3[2]==0)
 				return true;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
@@ -634,6 +648,7 @@ public class FileCls {
 			reader=new BufferedReader(new FileReader(sFileName));
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return nCount;
 		}
 		boolean bFound=false;
 		try {
@@ -676,7 +691,7 @@ public class FileCls {
 		conn.setConnectTimeout(nTimeOut*1000);
 		conn.connect();
 		//下载这个URL
-		InputStream input = new BufferedInputStream(url.openStream());
+		InputStream input = new BufferedInputStream(conn.getInputStream());
 		OutputStream output = new FileOutputStream(dst);
 		byte data[] = new byte[1024];
 		while ((count = input.read(data)) != -1) {
@@ -726,6 +741,7 @@ public class FileCls {
 	                      fs.write(buffer, 0, byteread);  
 	                  }  
 	                  inStream.close();  
+	                  fs.close();
 	              }  
 	          }  
 	          catch (Exception e) {  

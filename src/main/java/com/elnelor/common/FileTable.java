@@ -216,14 +216,9 @@ public class FileTable
 		row.values = new String[fieldCount];
 		for (int i = 0; i < fieldCount; i++)
 		{
-			if (fieldEncoded[i] == 1)
-			{
-				row.values[i] = StrCls.decrypt(editRow.values[i], "");
-			}
-			else
-			{
-				row.values[i] = editRow.values[i];
-			}
+			// Rows hold plain text, as addRow decrypts encoded columns on load; an unset field is
+			// stored as "".
+			row.values[i] = editRow.values[i] == null ? "" : editRow.values[i];
 		}
 		rows.add(row);
 		
@@ -266,9 +261,14 @@ public class FileTable
 		return true;
 	}
 	
+	/**
+	 * The file is written by walking every table to its end, so the cursor is put back afterwards.
+	 */
 	void save()
 	{
+		int index = rowIndex;
 		db.save();
+		seek(index);
 	}
 	
 	boolean findRow(String fieldName, String val)
@@ -276,13 +276,7 @@ public class FileTable
 		int idx = this.indexOf(fieldName);
 		if (idx >= 0)
 		{
-			// An encoded column is compared in its stored form, so the search value is encoded the
-			// same way first.
-			if (fieldEncoded[idx]==1)
-			{
-				val = StrCls.encrypt(val, "");
-			}
-			
+			// Encoded columns were decrypted on load, so the plain search value is compared as it is.
 			this.rewind();
 			while (!this.isEnd())
 			{
@@ -305,20 +299,9 @@ public class FileTable
 		int idx1 = this.indexOf(fieldName1);
 		if (idx1 >= 0)
 		{
-			if (fieldEncoded[idx1]==1)
-			{
-				val1 = StrCls.encrypt(val1, "");
-			}
-			
 			int idx2 = this.indexOf(fieldName2);
 			if (idx2 >= 0)
 			{
-				// 第二列
-				if (fieldEncoded[idx2]==1)
-				{
-					val2 = StrCls.encrypt(val2, "");
-				}
-				
 				this.rewind();
 				while (!this.isEnd())
 				{

@@ -22,6 +22,7 @@ import com.elnelor.struct.USERSET_INFO;
 import com.elnelor.struct.WORD_INFO;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -50,7 +51,7 @@ public class LocalDatabase extends BaseDB
 	public USERSET_INFO userSettings = new USERSET_INFO();
 	public UI_INFO uiInfo = new UI_INFO();
 	DebugCls debugLog = new DebugCls("");
-	public boolean dataLoaded;
+	public volatile boolean dataLoaded;
 	int clickMode;
 	String bookId;
 	String bookTitle;
@@ -108,8 +109,6 @@ public class LocalDatabase extends BaseDB
 				if (GlobalCache.isUpdating) {
 					pageDb.openFile(dataDir + bookId + "_pageinfo.txt.down");
 					waveDb.openFile(dataDir + bookId + "_waveinfo.txt.down");
-					if (wordLessonDb.openFile(dataDir + bookId + "_wordlessoninfo.txt.down") == false) 
-						wordLessonDb.openFile(dataDir + bookId + "_wordlessoninfo.ini");
 					if (wordDb.openFile(dataDir + "wordinfo.txt.down") == false) 
 						wordDb.openFile(dataDir + "word.ini");
 					if (wordWaveDb.openFile(dataDir + "word_waveinfo.txt.down") == false) 
@@ -480,7 +479,8 @@ public class LocalDatabase extends BaseDB
 	}
 
 	/**
-	 * The lesson table is opened here, synchronously, so lesson names can be looked up at once.
+	 * The lesson table is opened here, synchronously, so lesson names can be looked up at once;
+	 * while GlobalCache.isUpdating is set, from the downloaded ".down" file first.
 	 * dataLoaded is cleared before the loader thread starts, so callers can wait for the remaining
 	 * tables. The method always returns true.
 	 */
@@ -488,7 +488,8 @@ public class LocalDatabase extends BaseDB
 	{
 		this.bookId = bookId;
 		mainDb.load(dataDir + bookId + "_book.ini");
-		wordLessonDb.openFile(dataDir + bookId + "_wordlessoninfo.ini");
+		if (GlobalCache.isUpdating == false || wordLessonDb.openFile(dataDir + bookId + "_wordlessoninfo.txt.down") == false)
+			wordLessonDb.openFile(dataDir + bookId + "_wordlessoninfo.ini");
 		wordLessonDb.openTable("Lesson");
 		dataLoaded = false;
 		BookLoadTask task = new BookLoadTask();
@@ -1366,6 +1367,8 @@ public class LocalDatabase extends BaseDB
 			String list = wordLessonDb.getField("WordList");
 			fields = StrCls.split(list, ";");
 			for (int i = 0; i < fields.length; i++) {
+				if (candCount == candidates.length)
+					candidates = Arrays.copyOf(candidates, candCount * 2);
 				candidates[candCount] = fields[i];
 				candCount++;
 			}
@@ -1673,7 +1676,7 @@ public class LocalDatabase extends BaseDB
 	{
 		if (min == max)
 			return min;
-		return min + Math.abs(rng.nextInt()) % (max - min + 1);
+		return min + rng.nextInt(max - min + 1);
 	}
 
 	public int getRepeatMode()
@@ -2336,7 +2339,7 @@ public class LocalDatabase extends BaseDB
 			track = new TRACK_INFO();
 			track.title = db.getField("Chinese");
 			sound = db.getField("WaveFile");
-			if (sound == "") {
+			if (sound.equals("")) {
 				String name = bookId + String.format("_%02d", index + 1);
 				sound = name + ".mp3";
 			} else {
@@ -2344,7 +2347,7 @@ public class LocalDatabase extends BaseDB
 			}
 			track.trackFile = sound;
 			track.lyric = db.getField("EnPos");
-			if (track.lyric == "")
+			if (track.lyric.equals(""))
 				track.lyric = defPos;
 			trackList.add(track);
 			index++;

@@ -6,13 +6,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.elnelor.struct.PRODUCT_INFO;
+import com.elnelor.struct.WORD_INFO;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
 
 /** The rules of the ini readers that the data files rest on, and of StrCls's splitting. */
 public class IniTest
@@ -52,6 +63,8 @@ public class IniTest
 		assertEquals(2, rows);
 		assertTrue(table.find("Text", "PEAR"));
 		assertFalse(table.find("Text", "plum"));
+		assertEquals("apple", table.getValueAt("Word", "0", 1));
+		assertEquals("a missing row", "", table.getValueAt("Word", "2", 1));
 		assertFalse("a missing table", table.openTable("Lesson"));
 	}
 
@@ -68,6 +81,89 @@ public class IniTest
 		config.load(path);
 		assertEquals("0,u,m", config.getString("System", "ForceUpdateInfo", ""));
 		assertEquals("other", config.getString("User", "BookRoot", ""));
+	}
+
+	@Test
+	public void configFileSavesCommentsAsTheyWereReachesEveryIndexAndRefusesAFolder() throws Exception
+	{
+		String text = "[System]\r\n// the server\r\nHost = a\r\nnote\r\n[Event]\r\nx = 1\r\ny = 2\r\n";
+		String path = file(text);
+		ConfigFile config = new ConfigFile();
+		assertTrue(config.load(path));
+		assertEquals("2", config.getString("Event", 1));
+		config.save();
+		assertEquals(text, new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
+		assertFalse(config.load(dir.getRoot().getPath()));
+	}
+
+	@Test
+	public void fileTableAddsRowsAsTheyReadAndFindsThemByTheirValues() throws Exception
+	{
+		FileDB db = new FileDB();
+		db.load(file("[Word]\r\nFields = Name,Note,Memo\r\nFieldEnc = 0,1,0\r\n0 = apple|" + StrCls.encrypt("fruit", "") + "|a\r\n"));
+		FileTable word = db.findTable("Word");
+		assertTrue(word.findRow("Note", "fruit"));
+		word.setString("Name", "pear");
+		word.setString("Note", "tree");
+		assertEquals(1, word.addRecord());
+		assertEquals("pear", word.getString("Name"));
+		assertTrue(word.findRow("Note", "tree"));
+		assertFalse("a field the new row left unset", word.findRow("Memo", "b"));
+	}
+
+	@Test
+	public void fileClsWritesWholeFilesAndLeavesAMissingFolderAlone() throws Exception
+	{
+		String path = file("a longer text");
+		FileCls.writeBytes(path, "short".getBytes(StandardCharsets.UTF_8));
+		assertEquals("short\r\n", FileCls.readText(path));
+		String missing = dir.getRoot().getPath() + "/none/log.txt";
+		FileCls.appendLine(missing, "a line");
+		assertFalse(FileCls.writeIniValue(missing, "System", "Key", "1"));
+		assertFalse(new File(missing).exists());
+	}
+
+	@Test
+	public void aPeerThatClosesWithoutAReplyIsAFailure() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+			Thread peer = new Thread(() -> {
+				for (int i = 0; i < 2; i++)
+					try (Socket s = server.accept()) {
+						s.getInputStream().read(new byte[4096]);
+					} catch (IOException e) {
+					}
+			});
+			peer.start();
+			String host = server.getInetAddress().getHostAddress();
+			assertEquals("", FileCls.sendMessage(host, server.getLocalPort(), "Ping", 2000));
+			assertFalse(FileCls.sendFileSmallHeader(host, server.getLocalPort(), file("text"), "a.txt", 2000));
+			peer.join();
+		}
+	}
+
+	@Test
+	public void productsPastThePriceListGetNoCode() throws Exception
+	{
+		BaseDB db = new BaseDB();
+		db.productTable.openFile(file("[Product]\r\nFields = ProductId,ServiceRight,Title,Image,URL\r\n"
+				+ "0 = a|1|A|a.png|15\r\n1 = b|2|B|b.png|15\r\n2 = c|3|C|c.png|25\r\n3 = d|4|D|d.png|25\r\n"));
+		List<PRODUCT_INFO> products = new ArrayList<>();
+		assertEquals(4, db.loadProducts(products));
+		assertEquals("25", products.get(2).productCode);
+		assertEquals("", products.get(3).productCode);
+	}
+
+	@Test
+	public void randomWordsAreDrawnFromLessonsOfMoreThanAThousandWords() throws Exception
+	{
+		LocalDatabase db = new LocalDatabase();
+		db.setBookId("bk");
+		db.wordLessonDb.openFile(file("[Lesson]\r\nFields = Name,Split,WordList\r\n0 = Unit 1|250|" + String.join(";", Collections.nCopies(1200, "1#0")) + "\r\n"));
+		db.wordLessonDb.openTable("Lesson");
+		db.wordLimit = -1;
+		db.rng = new Random();
+		assertEquals(5, db.loadRandomWords(new ArrayList<WORD_INFO>(), 5));
 	}
 
 	@Test
