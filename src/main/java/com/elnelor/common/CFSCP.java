@@ -46,8 +46,7 @@ public class CFSCP {
 			int lowbyte=StrCls.getByte(bytes[1]);
 			int highbyte=StrCls.getByte(bytes[0]);
 			int packetSize=highbyte*256+lowbyte;
-			// The stated length includes the header and must equal the bytes received, so a
-			// response that arrived in pieces is rejected with null.
+			// The stated length includes the header and must equal the bytes received.
 			if (packetSize!=recvLen) return null;
 			int flag=StrCls.getByte(bytes[2]);
 			 if (flag!=protocolTag) return null;
@@ -90,15 +89,14 @@ public class CFSCP {
 	}
 	
 	byte[] sendBytes(String serverHost,int serverPort,byte[] sendBuffer,int timeout) {
+		Socket client = new Socket();
 		try {			
-	            Socket client = new Socket();   
 	            SocketAddress socketAddress = new InetSocketAddress(serverHost, serverPort); 
 	            client.connect(socketAddress, timeout);
 	            OutputStream outToServer = client.getOutputStream();
 	            outToServer.write(sendBuffer);
 	            try {
-	    			// Gives the server time to answer, because only one read follows and it takes
-	    			// whatever has arrived by then.
+	    			// Gives the server time to answer.
 	    			Thread.sleep(100);
 	    		} catch (InterruptedException e) {
 	    			e.printStackTrace();
@@ -106,11 +104,13 @@ public class CFSCP {
 
 	            InputStream inFromServer = client.getInputStream();
 	            DataInputStream in = new DataInputStream(inFromServer);
-	            // At most 65535 bytes, the largest length the header can hold, are read in a
-	            // single call.
+	            // The reply is read whole, as long as its first two bytes say (header included): at
+	            // most 65535 bytes, the largest length the header can hold.
 	            byte[] recvBytes = new byte[65535];
 	            int recvLen =  in.available();        
-	            recvLen = in.read(recvBytes);
+	            in.readFully(recvBytes, 0, 2);
+	            recvLen = StrCls.getByte(recvBytes[0])*256+StrCls.getByte(recvBytes[1]);
+	            in.readFully(recvBytes, 2, Math.max(recvLen, 2)-2);
 	            byte[] result = new byte[recvLen];
 	    		System.arraycopy(recvBytes, 0, result, 0, recvLen);
 	            client.close();
@@ -121,6 +121,11 @@ public class CFSCP {
 	           
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	        } finally {
+	            try {
+	                client.close();
+	            } catch (IOException e) {
+	            }
 	        }
 		return null;
 	}
@@ -128,11 +133,13 @@ public class CFSCP {
 	String sendMessage(String serverHost,int serverPort,String request,int timeout) {
 			byte[] sendBytes=encodeRequest(request);
 			byte[] recvBytes=sendBytes(serverHost,serverPort,sendBytes,timeout);
-			// No reply after a network error: the caller counts the empty text as a failure.
+			// No reply after a network error, or a header error: the caller counts the empty text
+			// as a failure.
 			if(recvBytes==null)
 				return "";
-			// result can be null after a header error, and is used here without a check.
 			byte[]result=decodeResponse(recvBytes,recvBytes.length);
+			if(result==null)
+				return "";
 			String recvData="";
 			try {
 				recvData=new String(result,0,result.length,"utf-8");
@@ -144,13 +151,12 @@ public class CFSCP {
 	byte[] requestPayload(String serverHost,int serverPort,String request,int timeout) {			
 			byte[] sendBytes=encodeRequest(request);
 			byte[] recvBytes=sendBytes(serverHost,serverPort,sendBytes,timeout);
-			int lowbyte=StrCls.getByte(recvBytes[0]);
-			int highbyte=StrCls.getByte(recvBytes[1]);
-			// The size is read from bytes 2 and 3, high byte first. The values read from bytes 0
-			// and 1 are overwritten.
-			highbyte=StrCls.getByte(recvBytes[2]);
-			lowbyte=StrCls.getByte(recvBytes[3]);
-			int payloadSize=lowbyte+highbyte*256;
+			if(recvBytes==null)
+				return null;
+			int lowbyte=StrCls.getByte(recvBytes[1]);
+			int highbyte=StrCls.getByte(recvBytes[0]);
+			// The packet length in bytes 0 and 1, high byte first, counts the 4-byte header too.
+			int payloadSize=lowbyte+highbyte*256-headerSize;
 			byte[] body=null;
 			// A size of zero, or one that does not match the bytes received, gives null.
 			if (payloadSize==0) return body;

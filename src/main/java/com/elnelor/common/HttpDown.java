@@ -80,13 +80,13 @@ public class HttpDown
 		int download(String urlStr, String saveTo, int timeout)
 		{
 			int count = 0;
+			InputStream is = null;
+			OutputStream fos = null;
 			try 	
 			{
 				bytesRead = 0;
 				URL url = new URL(urlStr);
 				URLConnection conn = url.openConnection();
-				InputStream is;
-				OutputStream fos;
 				totalBytes = conn.getContentLength();
 				conn.setConnectTimeout(timeout * 1000);
 				conn.connect();
@@ -105,6 +105,10 @@ public class HttpDown
 				return bytesRead;
 			}
 			catch (Exception e){}
+			finally
+			{
+				try { if (fos != null) fos.close(); if (is != null) is.close(); } catch (Exception e) {}
+			}
 			
 			// Any failure inside download gives 0, which notifyResult reports as failure.
 			return 0;

@@ -8,9 +8,7 @@ public class MsgCenter {
 	
 	public MsgQueue getQueue(String name) {
 		MsgQueue rz = findQueue(name);
-		if (rz!=null) {
-			rz.clear();
-		} else {
+		if (rz==null) {
 			rz = new MsgQueue(name);
 			queues.add(rz);
 		}

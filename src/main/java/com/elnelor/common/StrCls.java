@@ -4,7 +4,7 @@ import com.elnelor.struct.KEY_VAL;
 import com.elnelor.struct.KEY_VALUE;
 
 import java.io.UnsupportedEncodingException;
-import java.security.Timestamp;
+import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -177,7 +177,7 @@ public class StrCls {
 	}
 	
 	public static boolean isEmail(String email) {
-		String emailPattern = "^[a-zA-Z0-9_-]+@[a-zA-Z0-9_-]+\\.[a-zA-Z0-9_-]+$";  
+		String emailPattern = "^[a-zA-Z0-9_.-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$";  
 	    Pattern pattern = Pattern.compile(emailPattern);  
 	    Matcher matcher = pattern.matcher(email);  
 	    return matcher.matches();
@@ -321,8 +321,10 @@ public class StrCls {
 		int y = parseInt(arr[0]);
 		int m = parseInt(arr[1]);
 		
-		int m2 = 1 + ((m-1) + ml) % 12;
-		int y2 = y + (m-1+ml) / 12;
+		// The remainder is taken of a sum that is never negative, so a count back across January
+		// also gives a month of 1-12, and the year steps back with it.
+		int m2 = 1 + ((m-1) + ml % 12 + 12) % 12;
+		int y2 = y + (m-1+ml - (m2-1)) / 12;
 		
 		arr[0] = intToString(y2);
 		arr[1] = intToString(m2);
@@ -413,7 +415,7 @@ public class StrCls {
 	public static String recodeIso88591ToGbk(String str) {
 		String s = str;		
 		try {
-			s = new String(str.getBytes("ISO8859_1 "), "GBK ");
+			s = new String(str.getBytes("ISO8859_1"), "GBK");
 		} catch (UnsupportedEncodingException e) {
 		}		
 		return s;
@@ -422,7 +424,7 @@ public class StrCls {
 	public static String recodeGb2312ToIso88591(String str) {
 		String ret = "";
 		try {
-			 ret = new String(str.getBytes("gb2312"), "ISO8859_1 ");
+			 ret = new String(str.getBytes("gb2312"), "ISO8859_1");
 		} catch (UnsupportedEncodingException e) {			
 		}
 		 
@@ -664,7 +666,8 @@ public class StrCls {
 			ret = "";
 		} else {
 			arr[index] = item;
-			ret = join(arr, join);
+			// Only the fields that were there, up to the one set, are joined, not all the padding.
+			ret = join(arr, join, Math.max(split(str, join).length, index + 1));
 		}
 		return ret;
 	}

@@ -234,6 +234,9 @@ public class MainActivity extends Activity {
     }
     
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+    	// A missing permission leaves the surface unbuilt: keys take the default handling.
+    	if(surfaceView == null)
+    		return super.onKeyDown(keyCode, event);
     	boolean done = surfaceView.dispatchKeyDown(keyCode, event);
     	if(!done) {
     		// Back is always consumed; surfaceView is given the key a second time, and the

@@ -358,7 +358,7 @@ class MainDialog extends BaseDialog {
 				// The announcement is "#"-separated as background#text color#text. The label is
 				// only rewritten when the text changes and review mode is off, so this
 				// once-a-second timer does not repaint an unchanged notice.
-				if(cells.length>=3&&!noticeLabel.text.equals(cells[2])&&!localDatabase.isInReviewPeriod()){
+				if(cells.length>=3&&noticeLabel!=null&&!noticeLabel.text.equals(cells[2])&&!localDatabase.isInReviewPeriod()){
 					if(!syncClient.announceInfo.equals("")){
 						//颜色值转换为不透明颜色
 						noticeLabel.backgroundColor=StrCls.parseHex(cells[0])-16777216;
@@ -598,6 +598,10 @@ class MainDialog extends BaseDialog {
 	
 	@Override
 	public void onEnter(){
+		// The login button is made only when not logged in, out of review, in a full build and
+		// outside the crash-loop screen.
+		if(loginButton==null)
+			return;
 		if(localDatabase.account.phone.equals(""))
 			loginButton.text="会员登录";
 		else

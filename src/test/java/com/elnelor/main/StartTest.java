@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
 
 import com.elnelor.dialog.BookDialog;
+import com.elnelor.en3gdeng6.MainActivity;
 import com.elnelor.fsui.AppHost;
 import com.elnelor.fsui.anUtils;
 import com.elnelor.fsui.fsButton;
@@ -15,8 +20,11 @@ import com.elnelor.fsui.fsButton;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,5 +56,17 @@ public class StartTest
 
 		host.tap(cover);
 		host.waitForTop(BookDialog.class);
+	}
+
+	@Test
+	public void aMissingPermissionIsToldAndAKeyAfterTheAlertIsDismissedDoesNoHarm() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions = new String[0];
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("没有网络权限，请进入设置打开应用网络权限", shadowOf(alert).getMessage().toString());
+		alert.cancel();
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 	}
 }
