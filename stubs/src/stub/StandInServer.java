@@ -62,6 +62,7 @@ public class StandInServer {
 	final Map<String, String> orders = new HashMap<String, String>();		// unpaid scan order id -> account name
 	final Map<String, String> records = new LinkedHashMap<String, String>();	// "table\recId" -> row
 	final List<String> suggestions = new ArrayList<String>();
+	final List<String> requests = new ArrayList<String>();	// every request, in the order it came
 
 	/**
 	 * dir holds accounts.txt, announce.txt and the book folder book/. A port of 0 picks a free one.
@@ -176,6 +177,7 @@ public class StandInServer {
 		int colon = request.indexOf(':');
 		String head = colon < 0 ? request : request.substring(0, colon);
 		String para = colon < 0 ? "" : request.substring(colon + 1);
+		requests.add(request);
 		String[] h = head.split(",", -1);
 		String cmd = h[0];
 		// The device model (field 3) may hold commas, so the device id is counted from the right.
@@ -222,6 +224,8 @@ public class StandInServer {
 			return resetPassword(p);
 		case "AccountModPass":
 			return modifyPassword(p);
+		case "AccountModify":
+			return modifyAccount(p);
 		case "RecommendTotal":
 			return recommendTotal(p);
 		case "CustomerList":
@@ -355,6 +359,17 @@ public class StandInServer {
 		if (denied != null) return denied;
 		if (p[2].length() < 4) return "fail|新密码最少4个字符";
 		a.password = p[2];
+		return "success";
+	}
+
+	String modifyAccount(String[] p) {
+		// account, password, nickname, phone, email, qq, -, Alipay account, its holder's name
+		Account a = find(p[0]);
+		String denied = check(a, p[1]);
+		if (denied != null) return denied;
+		a.nickname = p[2];
+		a.phone = p[3];
+		a.email = p[4];
 		return "success";
 	}
 

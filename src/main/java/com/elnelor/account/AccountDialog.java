@@ -292,6 +292,7 @@ public class AccountDialog extends BaseDialog {
         titleLabel.text = localDatabase.getMemberLevelName(level);
         if(level>0){
             levelIcon.loadImage(String.format("level%d_icon.png",level));
+            levelIcon.enabled = true;
         }else{
         	levelIcon.enabled = false;
         }
@@ -332,7 +333,8 @@ public class AccountDialog extends BaseDialog {
     @Override
     public void onEnter(){
     	rebuildInfoItems();
-    	updateAccountLabels();
+    	if(referralCodeLabel!=null)
+    		updateAccountLabels();
     }
     void addInfoItem(String key,String value){
     	KEY_VALUE item = new KEY_VALUE();

@@ -87,10 +87,9 @@ public class AccountModifyDialog extends BaseDialog
 	    qqEdit.hint = "选填";
 	    addChild(qqEdit);
 
-	    // Prefills the fields from the locally saved account.
-	    nicknameEdit.setText(localDatabase.account.nickname);
-	    phoneEdit.setText(localDatabase.account.phone);
-	    emailEdit.setText(localDatabase.account.email);
+	    // Prefills the nickname and QQ from the locally saved account, which keeps no phone or
+	    // email of its own: its phone and email fields hold the login name and password.
+	    nicknameEdit.setText(localDatabase.account.province);
 	    qqEdit.setText(localDatabase.account.qq);
 	    
 	    String hintTitle = "      手机号码，Email，QQ可用于找回帐号或密码，手机号码必须填写。";
@@ -131,8 +130,8 @@ public class AccountModifyDialog extends BaseDialog
 		{
 			try
 			{
-				// Values are kept in fields so onMessage can store exactly what was submitted once
-				// the server confirms.
+				// Values are kept in fields so onMessage can store the nickname and QQ that were
+				// submitted once the server confirms.
 				nickname = nicknameEdit.getText().trim();
 				phone = phoneEdit.getText().trim();
 				email = emailEdit.getText().trim();
@@ -172,6 +171,7 @@ public class AccountModifyDialog extends BaseDialog
 					return;
 				}
 				
+				syncClient.sendAccountModify(localDatabase.account.phone, localDatabase.account.email, nickname, phone, email, qq, "", localDatabase.account.address, localDatabase.account.remark, handler);
 				showWaitAt("...", 100, layoutRect(center.x, center.y, 300, 80));
 			}
 			catch(Exception ex)
@@ -216,9 +216,7 @@ public class AccountModifyDialog extends BaseDialog
 				String[] fields = StrCls.splitPadded(message, "|", 20);
 				if (fields[0].equals("success"))
 				{
-					localDatabase.account.nickname = nickname;
-					localDatabase.account.phone = phone;
-					localDatabase.account.email = email;
+					localDatabase.account.province = nickname;
 					localDatabase.account.qq = qq;
 					localDatabase.saveAccountInfo();
 					showAlert("帐号信息修改成功", backListener2);

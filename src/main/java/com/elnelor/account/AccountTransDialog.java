@@ -86,7 +86,7 @@ public class AccountTransDialog extends BaseDialog
 	    	// The fetch start is never later than 30 days (2,592,000 s) before server time. With
 	    	// no cache, fromDate stays empty.
 	    	if (fromTime > nowTime - 30*86400) fromTime = nowTime - 30*86400;  //至少取最近30天
-	    	fromDate = StrCls.formatMillis(fromTime);
+	    	fromDate = StrCls.formatMillis(fromTime * 1000);
 	    }
 	    syncClient.sendAccountTrans(transType, fromDate, handler);
 	}

@@ -117,7 +117,7 @@ public class CommissionOrderDialog extends BaseDialog {
 			String date=payInfoList.get(0).payerName;
 			System.currentTimeMillis();
 			long t=syncClient.getServerTime()-(-1702967296);
-			afterTime=StrCls.formatDateTime(now);
+			afterTime=date;
 		}
 		// The reply arrives as message 243 and is handled in onMessage.
 		syncClient.sendTransOrder(localDatabase.account.phone, localDatabase.account.email,localDatabase.account.token,queryType, period, afterTime, handler);
@@ -208,7 +208,7 @@ public class CommissionOrderDialog extends BaseDialog {
 					long days=nowSeconds-nodeSeconds;
 					if (days<604800) {
 						fsButton button=itemView.addButton("退款",scaledRect(550,120,80,50), "button_n.png", "button_p.png", refundClickListener);
-						button.setTag(payInfo.payerAccount);
+						button.setTag(StrCls.intToString(j));
 
 						//成长值
 						fsLabel growthLabel=new fsLabel(scaledRect(500,80,300,30));

@@ -96,7 +96,7 @@ public class TransAlipayDialog extends BaseDialog {
 					} else if (value > balance) {
 						text = "您的余额不足";
 						showAlert(text);
-					} else if (value <  100 && !fee.equalsIgnoreCase("refund") && value > balance-2) {
+					} else if (value <  100 && value > balance-2) {
 						text = "您提现金额不足100元,需要收取2元手续费，请在余额中保留至少2元。";
 						showAlert(text);
 					} else if (password.length() == 0) {

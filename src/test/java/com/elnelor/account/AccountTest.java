@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import com.elnelor.common.BaseDB;
+import com.elnelor.common.FileCls;
 import com.elnelor.common.LocalDatabase;
+import com.elnelor.dialog.BookDialog;
+import com.elnelor.dialog.ScanPayDialog;
 import com.elnelor.fsui.AppHost;
 import com.elnelor.fsui.fsButton;
+import com.elnelor.fsui.fsCheckBox;
 import com.elnelor.fsui.fsEdit;
 import com.elnelor.fsui.fsKeyBoard;
 import com.elnelor.fsui.fsListView;
@@ -93,6 +100,22 @@ public class AccountTest
 	void tapRow(fsListView list, int i)
 	{
 		host.tapIn(list, list.getItem(i));
+	}
+
+	/** The stand-in's last request of the command, once it came. */
+	String requestOf(String command) throws Exception
+	{
+		java.util.List<?> requests = (java.util.List<?>) AppHost.field(host.server, "requests");
+		String[] last = new String[1];
+		host.waitFor(command, () -> {
+			synchronized (host.server) {
+				for (Object request : requests)
+					if (request.toString().startsWith(command + ","))
+						last[0] = request.toString();
+			}
+			return last[0] != null;
+		});
+		return last[0];
 	}
 
 	/** Types into a password panel and taps its "确定" (the panel's controls are placed within it). */
@@ -283,6 +306,8 @@ public class AccountTest
 		login("reader01", "read1234");
 		AccountDialog a = openAccount();
 		assertTrue(AppHost.texts(a).contains("1 部"));
+		// entered again, as when a dialog above it closes: an ordinary account has no referral labels
+		a.onEnter();
 		tapRow(a.itemListView, 4);
 		assertEquals("解绑设备需要扣除20积分,您的积分不足无法解绑。", host.alertText());
 	}
@@ -344,6 +369,11 @@ public class AccountTest
 		assertEquals("请输入正确提现金额", tapForAlert(t, "提现"));
 		t.amountEdit.setText("50");
 		assertEquals("您的余额不足", tapForAlert(t, "提现"));
+		// under 100 the fee's 2 元 stay in the balance, whatever the remark
+		GlobalCache.database.account.realName = "50";
+		t.amountEdit.setText("49");
+		t.remarkEdit.setText("refund");
+		assertEquals("您提现金额不足100元,需要收取2元手续费，请在余额中保留至少2元。", tapForAlert(t, "提现"));
 		host.tap(AppHost.button(t, "提现记录"));
 		AccountTransDialog records = host.waitForTop(AccountTransDialog.class);
 		assertTrue(AppHost.texts(records).contains("帐户余额交易记录"));
@@ -368,5 +398,58 @@ public class AccountTest
 		assertNotNull("the stored account's button", AppHost.button(host.top(), "会员中心"));
 		assertEquals("您的会员级别被降至普通会员。", host.alertText());
 		host.waitForTop(AccountDialog.class);
+	}
+
+	@Test
+	public void accountEditSendsTheChangeAndKeepsTheLogin() throws Exception
+	{
+		start();
+		login("reader01", "read1234");
+		// nothing opens the edit page in the app (the centre opens the web page), so the test does
+		AccountModifyDialog m = new AccountModifyDialog(host.activity, shelf.resources, shelf.handler, shelf.frame);
+		shelf.showDialog(m);
+		assertEquals("小读者", m.nicknameEdit.getText());
+		assertEquals("", m.emailEdit.getText());
+		m.nicknameEdit.setText("读者二");
+		m.phoneEdit.setText("13800000001");
+		assertEquals("帐号信息修改成功", tapForAlert(m, "提交"));
+		host.waitForTop(MainSchBookDialog.class);
+		assertEquals("读者二", GlobalCache.database.account.province);
+		assertEquals("100001", GlobalCache.database.account.nickname);
+		assertEquals("reader01", GlobalCache.database.account.phone);
+		assertEquals("read1234", GlobalCache.database.account.email);
+	}
+
+	@Test
+	public void purchaseRecordsAskForWhatCameSinceTheNewestKept() throws Exception
+	{
+		start();
+		login("reader01", "read1234");
+		// a scan order and a balance purchase kept on the device from an earlier session
+		FileCls.writeIniValue(BaseDB.dataDir + "scanorder_reader01.txt", "scanorder", "202501020000001",
+				"202501020000001,en3gdeng,1024,98,93.50,10,2025-01-02 03:04:05,reader01,0,,10");
+		FileCls.writeIniValue(BaseDB.dataDir + "account_buy_reader01.txt", "buy", "1001", "1001,余额购买,98,0,2025-01-03 04:05:06,6a,1");
+		host.tap(AppHost.button(shelf, (View.OnClickListener) AppHost.field(shelf, "shopClickListener")));
+		host.tap(AppHost.button(host.waitForTop(ScanPayDialog.class), "扫码记录"));
+		host.waitForTop(CommissionOrderDialog.class);
+		String request = requestOf("TransOrder");
+		assertTrue(request, request.endsWith("|scanorder|all|2025-01-02 03:04:05"));
+		host.top().closeDialog();
+		host.top().closeDialog();
+
+		BookDialog book = host.openBook(shelf);
+		fsView buyView = (fsView) AppHost.field(book, "buyView");
+		host.tapIn(buyView, AppHost.button(buyView, "余额购买"));
+		BalancePayDialog pay = host.waitForTop(BalancePayDialog.class);
+		// with every box unticked there is nothing to pay
+		for (fsCheckBox box : pay.checkBoxes)
+			if (box.enabled && box.checked)
+				host.tap(box);
+		assertEquals(0, pay.getSelectedCount());
+		assertEquals("需付款：0.00 元", pay.payLabel.text);
+		host.tap(AppHost.button(pay, "购买记录"));
+		host.waitForTop(AccountTransDialog.class);
+		request = requestOf("AccountTrans");
+		assertTrue(request, request.endsWith(":buy|2025-01-03 04:05:06"));
 	}
 }
