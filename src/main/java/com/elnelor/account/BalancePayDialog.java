@@ -250,7 +250,7 @@ public class BalancePayDialog extends BaseDialog {
 			//绑定才显示
 			if (! localDatabase.account.idCard.equals(""))	pointsLabel.text = String.format("购买可获得%d积分（解绑一次设备需要20积分）", n * 10);
 		}
-		else { priceLabel.text = "余额购买";	pointsLabel.text = "";	payAmount=0;}
+		else { priceLabel.text = "余额购买";	pointsLabel.text = "";}
 
 		payLabel.text=String.format("需付款：%.2f 元",payAmount);
 		balanceLabel.text=String.format("当前余额：%s 元",localDatabase.account.realName);

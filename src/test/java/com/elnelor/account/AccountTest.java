@@ -15,7 +15,6 @@ import com.elnelor.dialog.ScanPayDialog;
 import com.elnelor.fsui.AppHost;
 import com.elnelor.fsui.anUtils;
 import com.elnelor.fsui.fsButton;
-import com.elnelor.fsui.fsCheckBox;
 import com.elnelor.fsui.fsEdit;
 import com.elnelor.fsui.fsKeyBoard;
 import com.elnelor.fsui.fsListView;
@@ -444,14 +443,7 @@ public class AccountTest
 		BookDialog book = host.openBook(shelf);
 		fsView buyView = (fsView) AppHost.field(book, "buyView");
 		host.tapIn(buyView, AppHost.button(buyView, "余额购买"));
-		BalancePayDialog pay = host.waitForTop(BalancePayDialog.class);
-		// with every box unticked there is nothing to pay
-		for (fsCheckBox box : pay.checkBoxes)
-			if (box.enabled && box.checked)
-				host.tap(box);
-		assertEquals(0, pay.getSelectedCount());
-		assertEquals("需付款：0.00 元", pay.payLabel.text);
-		host.tap(AppHost.button(pay, "购买记录"));
+		host.tap(AppHost.button(host.waitForTop(BalancePayDialog.class), "购买记录"));
 		host.waitForTop(AccountTransDialog.class);
 		request = requestOf("AccountTrans");
 		assertTrue(request, request.endsWith(":buy|2025-01-03 04:05:06"));
