@@ -87,6 +87,9 @@ public class HotView extends fsView {
                     }
                 }
 
+                // A newer animation may have taken over during the last sleep.
+                if (cancelled == true)
+                    return;
                 // Shares the caller's CGRect rather than copying it, so later changes to that
                 // object move the view.
                 bounds = targetFrame;
@@ -95,8 +98,10 @@ public class HotView extends fsView {
             {
                 ex.printStackTrace();
             }
-            // Also runs after an exception, so an error leaves the view free for a new animation.
-            animator = null;
+            // Also runs after an exception, so an error leaves the view free for a new animation;
+            // a newer animator is left in place.
+            if (animator == this)
+                animator = null;
         }
     }
 

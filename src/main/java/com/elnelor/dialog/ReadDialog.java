@@ -35,7 +35,7 @@ import java.util.List;
 public class ReadDialog extends BaseDialog {
 	static int MAX_HOTS = 200;
 	static int MAX_LOCKS = 30;
-	static int MAX_TEMP = 10;
+	static int MAX_TEMP = MAX_HOTS;		//热点标签,每个热点至多一个
 	
 	//用户点击模式
 	static int CLICK_STOP = 0;				//单句点读，播放后停止
@@ -264,6 +264,12 @@ public class ReadDialog extends BaseDialog {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		stopReading();
 		return super.onKeyDown(keyCode, event);
+	}
+	
+	@Override
+	public void closeDialog() {
+		refreshTask.stop();
+		super.closeDialog();
 	}
 	
 	//全屏模式调整布局
@@ -1276,7 +1282,7 @@ public class ReadDialog extends BaseDialog {
 	@Override
 	public boolean onTouchMove(int x, int y) {
 		if (!super.onTouchMove(x, y)) {
-			if (x-touchX > 50) {
+			if (x-lastX > 50) {
 				lastX = x;
 				database.examDepth = 0;
 				stopReading();
@@ -1466,9 +1472,14 @@ public class ReadDialog extends BaseDialog {
 		}
 	};
 	
+	CGRect hotMenuFrame;
+	
 	void showHotMenu(CGRect hotFrame, int itemHeight, List<String> textArray, int startPosition) {
 		try {
-			if (hotMenu == null) {
+			// Another hotspot's menu is hidden, and one is built for this hotspot.
+			if (hotMenu == null || hotFrame.left != hotMenuFrame.left || hotFrame.top != hotMenuFrame.top) {
+				if (hotMenu != null) hotMenu.setLocked(true);
+				hotMenuFrame = hotFrame;
 				hotMenu = new fsMenu(context, resources, hotFrame, "category_back.png", itemHeight, 14, Color.BLACK, scaleX, scaleY);
 				hotMenu.onItemClickListener = menuItemClick;
 				addChild(hotMenu);

@@ -447,9 +447,8 @@ public class RepeatMarkList extends fsItemView
 			try
 			{
 				List<LabelItem> temp_arrays = new ArrayList<LabelItem>();
-				// Fixed capacity of 100. More than 100 items throws here, and the exception is
-				// caught below with nothing deleted.
-				boolean[] flags = new boolean[100];
+				// One flag for each row.
+				boolean[] flags = new boolean[items.size()];
 
 				for (int i = 0; i < items.size(); i++)
 				{

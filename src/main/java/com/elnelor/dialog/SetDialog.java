@@ -31,8 +31,8 @@ public class SetDialog extends BaseDialog
 	DebugCls debugCls = GlobalCache.debug;
 
 	/**
-	 * Capacity 9 covers the reading items plus the extra background-play switch. Nine or more
-	 * reading items overflow the array.
+	 * Made again in the constructor to hold every setup item read, the reading items plus the
+	 * extra background-play switch.
 	 */
 	fsSwitch[] readingSwitches = new fsSwitch[MAX_SWITCHES];
 	fsSwitch[] examSwitches = new fsSwitch[MAX_SWITCHES];
@@ -141,6 +141,7 @@ public class SetDialog extends BaseDialog
 		List<SETUI_INFO> items = database.getSetupItems("ReadSet");
 
 		this.readingCount = items.size();
+		this.readingSwitches = new fsSwitch[this.readingCount + 1];
 		for (int i = 0; i < this.readingCount; i++)
 		{
 			SETUI_INFO item = items.get(i);
@@ -173,6 +174,7 @@ public class SetDialog extends BaseDialog
 
 		items = database.getSetupItems("ExamSet");
 		this.examCount = items.size();
+		this.examSwitches = new fsSwitch[this.examCount];
 
 		for (int i = 0; i < this.examCount; i++)
 		{

@@ -675,6 +675,14 @@ public class TestDialog extends BaseDialog {
         wordPlayer.checkPlaybackEnd();
     }
 
+    // The polling and the word's sound end with the dialog, by the back-home button or the back key.
+    @Override
+    public void closeDialog() {
+        refreshTask.stop();
+        wordPlayer.stop();
+        super.closeDialog();
+    }
+
     void recordResult(int index, boolean invalid) {
         // A question that has already been answered wrongly stays at 2; later correct answers or
         // "show answer" presses cannot change its status or rewrite the stored error bit.

@@ -152,6 +152,7 @@ public class TrackDialog extends BaseDialog {
             if(currentPath.equals(tci.trackFile) && playPosition != 0 && !localDatabase.isHwp8Terminal()){
                 player.playRange((int)playPosition, -1);
             }else{
+                player.startPosition = 0;
                 player.playName(tci.trackFile);
                 currentPath = tci.trackFile;
             }
@@ -232,6 +233,7 @@ public class TrackDialog extends BaseDialog {
             currentIndex++;
 
             if(currentIndex >= trackCount){
+                currentIndex = 0;   // play starts the list again
                 setPlaying(false);
                 return;
             }
@@ -273,6 +275,15 @@ public class TrackDialog extends BaseDialog {
                 e.printStackTrace();
             }
         }
+    }
+
+    // the ticker and the sound end with the dialog, however it is closed
+    @Override
+    public void closeDialog()
+    {
+        ticker.stopTicker();
+        player.stop();
+        super.closeDialog();
     }
 
 //    -------------------- main touch events ---------------------  //

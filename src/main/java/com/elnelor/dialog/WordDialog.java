@@ -595,7 +595,7 @@ public class WordDialog extends BaseDialog {
     OnClickListener audioEndListener=new OnClickListener()
 	{
         public void onClick(View v) {
-            // Every audio end advances from position 0; readMode 1 checks words[0] in playFrom.
+            // Every audio end passes 0; readMode 1 checks the current word in playFrom.
             WordDialog.this.playFrom(0);
         }
 	};
@@ -772,7 +772,7 @@ public class WordDialog extends BaseDialog {
         // flipping autoAdvance on each clip end.
         if(this.readMode == 1)
         {
-            WORD_INFO wordInfo=this.words.get(position);
+            WORD_INFO wordInfo=this.words.get(this.currentIndex);
             if(wordInfo.endPos>=0)
             {
                 this.autoAdvance = !this.autoAdvance;
@@ -858,6 +858,15 @@ public class WordDialog extends BaseDialog {
         return this.currentIndex; 
 	}
 
+    // The tick thread and the reading end with the dialog, by the home button or the back key.
+    @Override
+    public void closeDialog()
+    {
+    	this.ticker.stop();
+    	stopReading();
+    	super.closeDialog();
+    }
+    
     // 检查学习时长
     void checkStudyTime()
     {

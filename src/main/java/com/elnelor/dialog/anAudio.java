@@ -46,8 +46,17 @@ public class anAudio {
 		// for the same resource is kept and re-prepared by play().
 		if(player==null || this.currentResId!=resId)
 		{
+			// The player of the old resource is released before it is replaced.
+			if(player != null) {
+				player.release();
+			}
 			//加载音效资源
 	    	player = MediaPlayer.create(context, resId);
+	    	// create gives null when the resource cannot be opened; play() then fails and says so.
+	    	if(player == null) {
+	    		this.currentResId = resId;
+	    		return;
+	    	}
 	    	
 	    	//设置声音播放完成的监听器
 	    	player.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){     		
@@ -110,10 +119,14 @@ public class anAudio {
 	            playing = 1;
         	}
         }catch (Exception e) {           
-			// If loadMedia left player null, this line throws and the exception leaves play()
-			// uncaught.
-			player.stop();
-			player.release();
+			// The player may be missing or in its error state, where stop() throws too.
+			if(player != null) {
+				try {
+					player.stop();
+				}catch (IllegalStateException ex) {
+				}
+				player.release();
+			}
 			player = null;        			
 			e.printStackTrace();
 			return false;

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.elnelor.common.LocalDatabase;
 import com.elnelor.fsui.AppHost;
+import com.elnelor.fsui.CGRect;
 import com.elnelor.fsui.anUtils;
 import com.elnelor.fsui.fsButton;
 import com.elnelor.fsui.fsItemView;
@@ -25,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Reading a book from the shelf: lesson list, pages, hotspots, page turns, contents, repeat, full screen, settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +164,13 @@ public class ReadingTest
 		// 显示中文 is on: the sentence's text from the book's _txt.ini shows.
 		assertEquals("它在邮局附近。", read.hotHighlight.text);
 
+		// A page may label more hotspots than ten; a second word hotspot's menu shows its own words.
+		for (int i = 0; i < 11; i++)
+			read.addHotLabel("lock", 40, 180, 100, 100);
+		read.showHotMenu(new CGRect(40, 500, 270, 120), 60, Arrays.asList("Unit 1", "Unit 2"), 0);
+		read.showHotMenu(new CGRect(330, 500, 270, 120), 60, Arrays.asList("Unit 3", "Unit 4"), 2);
+		assertTrue(read.hotMenu.enabled && AppHost.texts(read.hotMenu).contains("Unit 3"));
+
 		tapHot(read, 3);
 		host.waitForTop(WordDialog.class).closeDialog();
 		host.idle();
@@ -191,7 +201,11 @@ public class ReadingTest
 		finishTurn(read);
 		host.view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_DOWN, 100, 640, 0));
 		host.view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 80, android.view.MotionEvent.ACTION_MOVE, 300, 640, 0));
-		host.view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 300, 640, 0));
+		assertEquals(2, db.currentPage);
+		finishTurn(read);
+		// The finger held on, a little further: still the one page.
+		host.view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 90, android.view.MotionEvent.ACTION_MOVE, 320, 640, 0));
+		host.view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 320, 640, 0));
 		assertEquals(2, db.currentPage);
 		finishTurn(read);
 
@@ -208,6 +222,7 @@ public class ReadingTest
 		assertEquals(5, db.currentPage);
 		clickAlert(AlertDialog.BUTTON_POSITIVE);
 		BookDialog book = host.waitForTop(BookDialog.class);
+		assertTrue("the reader's polling ends with it", (Boolean) AppHost.field(read.refreshTask, "stopped"));
 
 		// "enterbook" resumes at the last page read, also when the book is opened anew.
 		assertEquals("5", book.lastPageButton.text);
@@ -388,6 +403,54 @@ public class ReadingTest
 		host.waitForTop(ReadDialog.class);
 		assertTrue("the hotspot frames show", read.hotViews[0].enabled);
 		assertEquals(0, read.readMode);
+
+		// A setui.ini with nine reading items (后台播放 after them) and ten exam items.
+		StringBuilder items = new StringBuilder("[ReadSet]\nFields = Name,Text,selItem,defIndex\n");
+		for (int i = 0; i < 9; i++)
+			items.append(i).append(" = read").append(i).append("|r").append(i).append("|no,yes|0\n");
+		items.append("[ExamSet]\nFields = Name,Text,selItem,defIndex\n");
+		for (int i = 0; i < 10; i++)
+			items.append(i).append(" = exam").append(i).append("|e").append(i).append("|no,yes|0\n");
+		java.nio.file.Files.write(new java.io.File(com.elnelor.common.BaseDB.dataDir + "setui.ini").toPath(), items.toString().getBytes("UTF-8"));
+		tapIn(read.topBar, read.setButton);
+		set = host.waitForTop(SetDialog.class);
+		assertEquals("BackPlay", set.readingSwitches[9].getTag());
+		assertEquals(10, set.examCount);
+	}
+
+	@Test
+	public void theBackKeyLeavesTheTrackListAndTheReaderWithTheirPollingStopped() throws Exception
+	{
+		ReadDialog read = openLesson(0);
+		TrackDialog tracks = new TrackDialog(host.activity, read.resources, read.handler, read.normalFrame);
+		read.showDialog(tracks);
+		android.view.KeyEvent back = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK);
+		host.view.dispatchKeyDown(back.getKeyCode(), back);
+		assertTrue(host.top() == read);
+		assertTrue("its polling ends with it", (Boolean) AppHost.field(tracks.ticker, "running"));
+		host.view.dispatchKeyDown(back.getKeyCode(), back);
+		host.waitForTop(BookDialog.class);
+		assertTrue((Boolean) AppHost.field(read.refreshTask, "stopped"));
+	}
+
+	@Test
+	public void aNewSoundReleasesTheOldPlayerAndOneThatCannotBeOpenedIsLeftSilent() throws Exception
+	{
+		ReadDialog read = openLesson(0);
+		tapHot(read, 1);
+		MediaPlayer first = player(read);
+		tapIn(read.bottomBar, read.nextButton);
+		finishTurn(read);
+		tapHot(read, 0);
+		assertTrue(plays(read, "u1_p3.mp3"));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+		// The device cannot open a sound: it stays silent, and play reports it.
+		anAudio audio = new anAudio(host.activity, null);
+		ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://" + host.activity.getPackageName() + "/" + soundOf("u1_p2.mp3")), new java.io.IOException("unreadable"));
+		audio.playResId(soundOf("u1_p2.mp3"));
+		assertEquals(null, AppHost.field(audio, "player"));
+		assertFalse(audio.play());
 	}
 
 	@Test

@@ -138,6 +138,11 @@ public class WordsTest
 		assertEquals(1700, words.audioPlayer.endPosition);
 		ShadowMediaPlayer player = shadowPlayer(words.audioPlayer);
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		// 读中文 is on: its clip's end brings this word's Chinese part next, whatever the first word has.
+		words.words.get(0).endPos = -1;
+		words.audioEndListener.onClick(null);
+		assertFalse(words.autoAdvance);
+		words.words.get(0).endPos = 1;
 
 		// The display switch cycles word+meaning, word only, meaning only.
 		host.tap(words.langButton);
@@ -174,6 +179,7 @@ public class WordsTest
 		// The word hotspot on lesson 2's page opens lesson 2's words.
 		host.tap(AppHost.button(words, words.homeClickListener));
 		BookDialog book = host.waitForTop(BookDialog.class);
+		assertTrue("its polling ends with it", (Boolean) AppHost.field(words.ticker, "stopped"));
 		tapRow(book, book.lessonList, 1, 0.3f);
 		tapHotspot(host.waitForTop(ReadDialog.class), "word-2");
 		WordDialog lesson2 = host.waitForTop(WordDialog.class);
@@ -238,6 +244,7 @@ public class WordsTest
 		// A typed answer is compared on its letters and digits; an empty one is wrong.
 		host.tap(AppHost.button(test, test.backHomeListener));
 		host.waitForTop(TestReadyDialog.class);
+		assertTrue("its polling ends with it", (Boolean) AppHost.field(test.refreshTask, "stopped"));
 		host.tap(AppHost.button(ready, "听或看中文，写单词"));
 		TestDialog typed = host.waitForTop(TestDialog.class);
 		assertEquals(0, typed.questions.get(0).attempts);
