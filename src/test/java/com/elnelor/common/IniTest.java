@@ -14,10 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -126,20 +123,9 @@ public class IniTest
 	@Test
 	public void aPeerThatClosesWithoutAReplyIsAFailure() throws Exception
 	{
-		try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
-			Thread peer = new Thread(() -> {
-				for (int i = 0; i < 2; i++)
-					try (Socket s = server.accept()) {
-						s.getInputStream().read(new byte[4096]);
-					} catch (IOException e) {
-					}
-			});
-			peer.start();
-			String host = server.getInetAddress().getHostAddress();
-			assertEquals("", FileCls.sendMessage(host, server.getLocalPort(), "Ping", 2000));
-			assertFalse(FileCls.sendFileSmallHeader(host, server.getLocalPort(), file("text"), "a.txt", 2000));
-			peer.join();
-		}
+		String loopback = InetAddress.getLoopbackAddress().getHostAddress();
+		assertEquals("", FileCls.sendMessage(loopback, ServerTest.replying(), "Ping", 2000));
+		assertFalse(FileCls.sendFileSmallHeader(loopback, ServerTest.replying(), file("text"), "a.txt", 2000));
 	}
 
 	@Test
