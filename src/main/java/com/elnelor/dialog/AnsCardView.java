@@ -100,7 +100,7 @@ public class AnsCardView extends fsView
             }
 
         drawGrid(cv2, margin, margin, bounds.getWidth() - margin, bounds.getHeight() - margin, rows, columns, 0xff000000);
-        drawBitmap2(cv, bitmap, bounds.left, bounds.top);
+        drawBitmap(cv, bitmap, bounds.left, bounds.top);
     }
 
     void drawGrid(Canvas cv, int left, int top, int right, int bottom, int rows, int columns, int borderColor){

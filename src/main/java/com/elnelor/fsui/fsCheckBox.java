@@ -63,10 +63,10 @@ public class fsCheckBox extends fsView {
 	public void onDraw(Canvas canvas) {
 		if(!enabled) return;
 		if (checked) {
-			drawBitmap2(canvas, checkedBitmap, bounds.left, bounds.top);
+			drawBitmap(canvas, checkedBitmap, bounds.left, bounds.top);
 		}
 		else {
-			drawBitmap2(canvas, uncheckedBitmap, bounds.left, bounds.top);	
+			drawBitmap(canvas, uncheckedBitmap, bounds.left, bounds.top);	
 		}
 		
 		drawText(text, canvas, bounds.left + bounds.height, center.y, 

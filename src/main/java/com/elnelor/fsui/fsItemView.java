@@ -44,9 +44,9 @@ public class fsItemView extends fsView {
 				child.onDraw(c);
 			}
 			if(this.horizontalScroll)
-				drawBitmap2(canvas, b, bounds.left - scrollOffset, bounds.top);
+				drawBitmap(canvas, b, bounds.left - scrollOffset, bounds.top);
 			else
-				drawBitmap2(canvas, b, bounds.left, bounds.top - scrollOffset);
+				drawBitmap(canvas, b, bounds.left, bounds.top - scrollOffset);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -113,7 +113,7 @@ public abstract class fsView {
     /**
      * A null bitmap is skipped rather than drawn, and a null Paint means default drawing.
      */
-    public void drawBitmap2(Canvas canvas, Bitmap bitmap, float x, float y) {
+    public void drawBitmap(Canvas canvas, Bitmap bitmap, float x, float y) {
         Paint paint = null;
 
         if (bitmap != null) {
@@ -126,7 +126,7 @@ public abstract class fsView {
 
         x = bounds.left;
         y = bounds.top;
-        drawBitmap2(canvas, bitmap, x, y);
+        drawBitmap(canvas, bitmap, x, y);
     }
 
     /**

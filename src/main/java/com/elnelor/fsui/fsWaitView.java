@@ -28,6 +28,6 @@ public class fsWaitView extends fsView {
         x = center.x - bitmap.getWidth() / 2;
         y = center.y - bitmap.getHeight() / 2;
 
-        drawBitmap2(canvas, bitmap, x, y);
+        drawBitmap(canvas, bitmap, x, y);
     }
 }
