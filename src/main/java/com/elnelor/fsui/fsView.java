@@ -114,19 +114,13 @@ public abstract class fsView {
      * A null bitmap is skipped rather than drawn, and a null Paint means default drawing.
      */
     public void drawBitmap(Canvas canvas, Bitmap bitmap, float x, float y) {
-        Paint paint = null;
-
         if (bitmap != null) {
-            canvas.drawBitmap(bitmap, x, y, paint);
+            canvas.drawBitmap(bitmap, x, y, null);
         }
     }
 
     public void drawBitmapInBounds(Canvas canvas, Bitmap bitmap) {
-        float x, y;
-
-        x = bounds.left;
-        y = bounds.top;
-        drawBitmap(canvas, bitmap, x, y);
+        drawBitmap(canvas, bitmap, bounds.left, bounds.top);
     }
 
     /**
@@ -154,7 +148,7 @@ public abstract class fsView {
         textPaint.getTextWidths(text, floatWidth);
         float wd = 0;
         for (int i = 0; i < floatWidth.length; i++) {
-            wd += (float) floatWidth[i];
+            wd += floatWidth[i];
         }
 
         textWidth = (int) wd;
@@ -193,7 +187,7 @@ public abstract class fsView {
         p.setTypeface(Typeface.SANS_SERIF);
         p.getTextWidths(text, floatWidth);
         for (int i = 0; i < floatWidth.length; i++) {
-            wd += (float) floatWidth[i];
+            wd += floatWidth[i];
         }
 
         return wd;
