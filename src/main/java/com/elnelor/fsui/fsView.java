@@ -155,9 +155,9 @@ public abstract class fsView {
         // Room for the "..." suffix is reserved as three dot widths, measured in the same paint.
         if (wd > width && ellipsize) {
             textWidth = (int) width;
-            float[] floatwidth2 = new float[1];
-            textPaint.getTextWidths(".", floatwidth2);
-            text = truncateText(text, width, floatWidth, floatwidth2[0] * 3);
+            float[] dotWidth = new float[1];
+            textPaint.getTextWidths(".", dotWidth);
+            text = truncateText(text, width, floatWidth, dotWidth[0] * 3);
         }
 
         // Example: width 200 and textWidth 120 with pos 0 shift x by 40.
@@ -168,8 +168,8 @@ public abstract class fsView {
         Paint.FontMetrics fm = textPaint.getFontMetrics();
         // y is treated as the vertical middle of the line: half the line height, minus two pixels,
         // puts the baseline below it.
-        int baseY = (int) Math.ceil(fm.descent - fm.ascent);
-        canvas.drawText(text, x, y + baseY / 2 - 2, textPaint);
+        int lineHeight = (int) Math.ceil(fm.descent - fm.ascent);
+        canvas.drawText(text, x, y + lineHeight / 2 - 2, textPaint);
 
         return textWidth;
     }
@@ -194,18 +194,18 @@ public abstract class fsView {
     }
 
     /**
-     * Keeps characters until the running width reaches textWidth minus width, then appends "...".
-     * Example: widths 10,10,10,10 with textWidth 35 and width 15 stop at index 1, giving one
+     * Keeps characters until the running width reaches maxWidth minus suffixWidth, then appends "...".
+     * Example: widths 10,10,10,10 with maxWidth 35 and suffixWidth 15 stop at index 1, giving one
      * character plus "...".
      */
-    String truncateText(String text, float textWidth, float[] strWidth, float width) {
+    String truncateText(String text, float maxWidth, float[] strWidth, float suffixWidth) {
         float length = 0;
         int cutIndex = strWidth.length;
         int i;
 
         for (i = 0; i < strWidth.length; ++i) {
             length += strWidth[i];
-            if (length >= textWidth - width) {
+            if (length >= maxWidth - suffixWidth) {
                 cutIndex = i;
                 break;
             }
@@ -270,8 +270,8 @@ public abstract class fsView {
     /**
      * Locking is only the inverse of enabled; there is no separate state.
      */
-    public void setLocked(boolean yesno) {
-        enabled = !yesno;
+    public void setLocked(boolean locked) {
+        enabled = !locked;
     }
 
     public void recycleBitmap(Bitmap bitmap) {
