@@ -499,10 +499,10 @@ public class BaseDialog extends fsItemView
 			if (child.bounds.contains(x, y) && child.onTouchUp(x, y)) {
 				// reset the children below the one that handled the touch
 				for (int k = i - 1; k >= 0; k--)
-					children.get(k).setIndex(zOrder);
+					children.get(k).setIndex(normalIndex);
 				return true;
 			}
-			child.setIndex(zOrder);
+			child.setIndex(normalIndex);
 		}
 		return false;
 	}

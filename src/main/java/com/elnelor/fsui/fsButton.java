@@ -63,13 +63,13 @@ public class fsButton extends fsView {
 		
 		try {
 							
-			// zOrder and drawMode serve as the index values for the normal and pressed states
+			// normalIndex and pressedIndex serve as the index values for the normal and pressed states
 			// here.
-			if ( getIndex() == zOrder && normalBitmap != null ) {
+			if ( getIndex() == normalIndex && normalBitmap != null ) {
 				drawBitmapInBounds(canvas, normalBitmap);
 			}
 			
-			if ( getIndex() == drawMode && pressedBitmap != null ) {
+			if ( getIndex() == pressedIndex && pressedBitmap != null ) {
 				
 				drawBitmapInBounds(canvas, pressedBitmap);
 			}
@@ -99,7 +99,7 @@ public class fsButton extends fsView {
 	public boolean onTouchDown(int x, int y)
 	{
 		// Marks the pressed state; onTouchUp acts only when this is still set.
-		setIndex(drawMode);
+		setIndex(pressedIndex);
 		if (dialog != null) {
 			dialog.appendLog(String.format("button down:%d(%d,%d)", getIndex(), x, y));
 		}
@@ -114,7 +114,7 @@ public class fsButton extends fsView {
 			dialog.appendLog(String.format("button up:%d(%d,%d)", getIndex(), x, y));
 		}
 		
-		if (getIndex() == drawMode) {
+		if (getIndex() == pressedIndex) {
 			
 			if (dialog != null) {
 				dialog.appendLog("button click");
@@ -122,7 +122,7 @@ public class fsButton extends fsView {
 			
 			// State goes back to normal before the callback, so a callback that throws still
 			// leaves the button released.
-			setIndex(zOrder);
+			setIndex(normalIndex);
 			
 			// onClick takes priority; the handler message is posted only when no listener is set.
 			if (onClick != null) {

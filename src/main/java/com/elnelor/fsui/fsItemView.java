@@ -126,11 +126,11 @@ public class fsItemView extends fsView {
 					// reset the children below the one that handled the touch
 					for(int k = i-1;k >= 0;k --){
 						child = children.get(k);
-						child.setIndex(zOrder);
+						child.setIndex(normalIndex);
 					}
 					return true;
 				}
-				child.setIndex(zOrder);
+				child.setIndex(normalIndex);
 			}
 		}
 		return false;

@@ -169,7 +169,7 @@ public class fsListView extends fsView {
 					&& child.onTouchUp(localX, localY)) {
 				return true;
 			}
-			child.setIndex(zOrder);
+			child.setIndex(normalIndex);
 		}
 
 		return false;

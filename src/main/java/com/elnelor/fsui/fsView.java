@@ -25,8 +25,8 @@ public abstract class fsView {
     List<fsView> children = new ArrayList<fsView>();
     private int index = 0;
     public boolean visible = true;
-    public int zOrder = 0;
-    public int drawMode = 1;
+    public int normalIndex = 0;
+    public int pressedIndex = 1;
     public int repeatCount = 1;
     public boolean enabled = true;
     public boolean clipped = false;
