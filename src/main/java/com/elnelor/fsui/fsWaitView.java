@@ -9,7 +9,7 @@ import android.graphics.Canvas;
 public class fsWaitView extends fsView {
     private Bitmap spinner;
     int x, y;
-    private int frame3 = 0;
+    private int frameCount = 0;
 
     public fsWaitView(String fileName, CGRect r) {
         super(r);
@@ -20,10 +20,10 @@ public class fsWaitView extends fsView {
     public void onDraw(Canvas canvas) {
         Bitmap bitmap;
 
-        // frame3 grows without bound and is passed straight on as the rotation value.
-        frame3++;
+        // frameCount grows without bound and is passed straight on as the rotation value.
+        frameCount++;
         bitmap = anUtils.rotateBitmap(spinner, spinner.getWidth(),
-                spinner.getHeight(), frame3);
+                spinner.getHeight(), frameCount);
         // The rotated bitmap's size can vary, so it is recentred each frame.
         x = center.x - bitmap.getWidth() / 2;
         y = center.y - bitmap.getHeight() / 2;
