@@ -39,12 +39,12 @@ public class CGRect {
 				
 	}
 	
-	public boolean contains(int xx, int yy)
+	public boolean contains(int x, int y)
 	{
 		// Edges are inclusive on both sides, so a point exactly on right or bottom counts as
 		// inside.
-		if (xx >= left && xx <= right) {
-			if (yy >= top && yy <= bottom) {
+		if (x >= left && x <= right) {
+			if (y >= top && y <= bottom) {
 				return true;
 			}
 		}

@@ -55,8 +55,8 @@ public class fsCheckBox extends fsView {
 		onClick = click;
 	}
 	
-	public void setChecked(boolean checked0) {
-		checked = checked0;
+	public void setChecked(boolean value) {
+		checked = value;
 	}
 	
 	@Override
@@ -99,8 +99,8 @@ public class fsCheckBox extends fsView {
 		return r;
 	}
 	
-	public void setText(String text1) {
-		text = text1;
+	public void setText(String value) {
+		text = value;
 	}
 	
 	public String getText() {
