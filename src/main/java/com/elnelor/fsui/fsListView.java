@@ -14,8 +14,8 @@ public class fsListView extends fsView {
 		super(rect);
 	}
 
-	public fsListView(int i, int j, int k, int l) {
-		super(i, j, k, l);
+	public fsListView(int x, int y, int w, int h) {
+		super(x, y, w, h);
 	}
 
 	private int scrollOffset = 0;
@@ -45,7 +45,7 @@ public class fsListView extends fsView {
 	public String backgroundPath;
 
 	@Override
-	public void onDraw(Canvas canvas_v) {
+	public void onDraw(Canvas canvas) {
 		if (!enabled)
 			return;
 
@@ -62,12 +62,11 @@ public class fsListView extends fsView {
 						bounds.getHeight());
 			}
 
-			Canvas drawCanvas_v = new Canvas(image);
-			drawCanvas_v.drawColor(0);
+			Canvas drawCanvas = new Canvas(image);
+			drawCanvas.drawColor(0);
 
 			for (int j = 0; j < children.size(); j++) {
-				fsView v = children.get(j);
-				fsItemView itemView = (fsItemView) v;
+				fsItemView itemView = (fsItemView) children.get(j);
 				// Items keep their unscrolled bounds and are handed the offset so they can shift
 				// themselves when drawing.
 				itemView.scrollOffset = scrollOffset;
@@ -100,10 +99,10 @@ public class fsListView extends fsView {
 				} else {
 					itemView.backgroundColor = 0;
 				}
-				itemView.onDraw(drawCanvas_v);
+				itemView.onDraw(drawCanvas);
 			}
 
-			drawBitmapInBounds(canvas_v, image);
+			drawBitmapInBounds(canvas, image);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
