@@ -18,19 +18,19 @@ public class fsSwitch extends fsView {
 
 	Context context;
 	
-	List<Bitmap> bitmaps = new ArrayList<Bitmap>();
+	List<Bitmap> stateBitmaps = new ArrayList<Bitmap>();
 	List<String> labels = new ArrayList<String>();
 	int selectedIndex;
-	int fontStyle;
+	int fontSize;
 	int itemCount;
 
-	public fsSwitch(String imageStrs, String labelStrs, int fontStyle, CGRect rect, Context contextInput) {
+	public fsSwitch(String imageStrs, String labelStrs, int fontSize, CGRect rect, Context contextInput) {
 		super(rect);
 		
 		context = contextInput;
 		
 		selectedIndex = 0;
-		this.fontStyle = fontStyle;
+		this.fontSize = fontSize;
 		// itemCount comes from the image list; labels needs at least as many entries, since
 		// drawing reads one label per item.
 		StrCls.splitInto(labelStrs, ",", labels);
@@ -38,20 +38,20 @@ public class fsSwitch extends fsView {
 		itemCount = images.length;
 		for (int i = 0; i < itemCount; i++) {
 			Bitmap image = this.loadScaledBitmap(images[i], rect.width, rect.height);
-			bitmaps.add(image);
+			stateBitmaps.add(image);
 		}
 		
 		normalColor = 0xff000000;
 		selectedColor = 0xffffffff;
 	}
 	
-	public void setLabels(String labels_v) {
+	public void setLabels(String labelStrs) {
 		labels.clear();
-		StrCls.splitInto(labels_v, ",", labels);
+		StrCls.splitInto(labelStrs, ",", labels);
 	}
 
 	@Override
-	public void onDraw(Canvas canvas_v) {
+	public void onDraw(Canvas canvas) {
 		if (!enabled) {
 			return;
 		}
@@ -59,9 +59,9 @@ public class fsSwitch extends fsView {
 		try {
 			// The whole background swaps with the selection, so each bitmap shows which segment is
 			// on.
-			Bitmap image = bitmaps.get(selectedIndex);
+			Bitmap image = stateBitmaps.get(selectedIndex);
 
-			drawBitmapInBounds(canvas_v, image);
+			drawBitmapInBounds(canvas, image);
 			
 			// Segments share the width minus a 2-pixel margin each side: width 204 with 2 items
 			// gives spacing 100.
@@ -74,7 +74,7 @@ public class fsSwitch extends fsView {
 				if (i==selectedIndex) {
 					color = selectedColor;
 				}
-				this.drawText(labels.get(i), canvas_v, bounds.left + x, center.y, bounds.width / itemCount, color, anUtils.scaleToScreen(fontStyle),0);
+				this.drawText(labels.get(i), canvas, bounds.left + x, center.y, bounds.width / itemCount, color, anUtils.scaleToScreen(fontSize),0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
