@@ -17,7 +17,7 @@ public class fsKeyBoard extends fsItemView {
 	public boolean showUmlaut = false;
 	
 	public fsKeyBoard(Context context,String normal,String pressed,String normalSpace,String pressedSpace,CGRect bounds) {
-		super(bounds,(Context)context);
+		super(bounds,context);
 		enabled = false;
 		mode = MODE_LOWER;
 		scaleX = bounds.width/480.0F;
