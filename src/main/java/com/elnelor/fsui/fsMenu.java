@@ -143,7 +143,6 @@ public class fsMenu extends fsItemView {
 	}
 	
 	public String getItemText(int i) {
-		ViewEntry item = items.get(i);
-		return item.text;
+		return items.get(i).text;
 	}
 }
