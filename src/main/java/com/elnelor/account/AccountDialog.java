@@ -167,7 +167,7 @@ public class AccountDialog extends BaseDialog {
 				int index = StrCls.parseInt(view.getTag().toString());
 				if(infoItems.get(index).key.equals("昵称：")){
 					passwordDialog = addModalMessagePanel("修改会员信息","请输入密码",modifyPasswordListener,null);
-					passwordDialog.setInputEnabled(true);
+					passwordDialog.setPasswordInput(true);
 				}else{
 					String[] keys = StrCls.split(infoItems.get(index).value,":");
 					if(keys[0].equals("Pad")==true || keys[0].equals("Phone")==true || keys[0].equals("iPad")==true || keys[0].equals("iPhone")==true){
@@ -178,7 +178,7 @@ public class AccountDialog extends BaseDialog {
 							pendingDeviceKey = infoItems.get(index).value;
 							String text = String.format("解绑设备需要扣除20积分,是否要解绑指定的%s设备？解绑请输入密码。", keys[0]);
 							passwordDialog = addModalMessagePanel("解绑设备",text,unbindConfirmListener,null);
-							passwordDialog.setInputEnabled(true);
+							passwordDialog.setPasswordInput(true);
 						}
 					}
 				}

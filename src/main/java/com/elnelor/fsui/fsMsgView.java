@@ -56,7 +56,7 @@ public class fsMsgView extends fsItemView {
 	 * Sets password masking on the input field; does nothing when the dialog was built without
 	 * input.
 	 */
-	public void setInputEnabled(boolean passwordInput) {
+	public void setPasswordInput(boolean passwordInput) {
 		if (inputEdit != null) {
 			inputEdit.password = passwordInput;
 		}
