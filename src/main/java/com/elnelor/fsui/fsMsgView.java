@@ -26,14 +26,14 @@ public class fsMsgView extends fsItemView {
 
 		bg = addImage("rect_back.png", new CGRect(0,0, rect.width, rect.height));
 		
-		// Half the unscaled size, so (width, height) is the dialog centre: 600x400 at scale 2
+		// Half the unscaled size, so (halfWidth, halfHeight) is the dialog centre: 600x400 at scale 2
 		// gives 150, 100.
-		float width = rect.width/scaleX/2;
-		float height = rect.height/scaleY/2;
+		float halfWidth = rect.width/scaleX/2;
+		float halfHeight = rect.height/scaleY/2;
 		
-		addLabel(title, centeredRect(width, 30, 2*width, 30), 0xff000000, 24, 0);
+		addLabel(title, centeredRect(halfWidth, 30, 2*halfWidth, 30), 0xff000000, 24, 0);
 
-		fsEdit editBox = new fsEdit(centeredRect(width, height, 2*width -20, 2*height - 140), contextInput, "", null);
+		fsEdit editBox = new fsEdit(centeredRect(halfWidth, halfHeight, 2*halfWidth -20, 2*halfHeight - 140), contextInput, "", null);
 		editBox.multiLine = true;
 		editBox.textSize = 18;
 		editBox.pressed = false;
@@ -41,15 +41,15 @@ public class fsMsgView extends fsItemView {
 		addChild(editBox);
 		
 		if (bInput) {
-			addImage("suggestedit.png", centeredRect(width, height + 40, 2*width -40, 50));
+			addImage("suggestedit.png", centeredRect(halfWidth, halfHeight + 40, 2*halfWidth -40, 50));
 			// The input field uses the shared keyboard from GlobalCache.
-			inputEdit = new fsEdit(centeredRect(width, height + 40, 2*width -60, 50), contextInput, "", GlobalCache.keyBoard);
+			inputEdit = new fsEdit(centeredRect(halfWidth, halfHeight + 40, 2*halfWidth -60, 50), contextInput, "", GlobalCache.keyBoard);
 			inputEdit.focused = true;
 			addChild(inputEdit);
 		}
 		
-		addButton("确定", centeredRect(width-80, height + 100, 140, 50), "button_n.png", "button_p.png", confirmClickListener);
-		addButton("取消", centeredRect(width+80, height + 100, 140, 50), "button_n.png", "button_p.png", cancelClickListener);
+		addButton("确定", centeredRect(halfWidth-80, halfHeight + 100, 140, 50), "button_n.png", "button_p.png", confirmClickListener);
+		addButton("取消", centeredRect(halfWidth+80, halfHeight + 100, 140, 50), "button_n.png", "button_p.png", cancelClickListener);
 	}
 	
 	/**
