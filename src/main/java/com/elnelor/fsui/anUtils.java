@@ -225,17 +225,17 @@ public class anUtils {
 		return resizedBitmap;
 	} 
 	
-	private static Bitmap resizeBitmap(Bitmap b1, int targetWidth, int targetHeight) {
+	private static Bitmap resizeBitmap(Bitmap bitmap, int targetWidth, int targetHeight) {
 
 		// What could not be decoded stays null.
-		if (b1 == null) return null;
-		Bitmap b2 = Bitmap.createScaledBitmap(b1, targetWidth, targetHeight, false);
+		if (bitmap == null) return null;
+		Bitmap resized = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, false);
 		// createScaledBitmap may return the same object when no scaling is needed, so it is
 		// recycled only when a new bitmap was made.
-		if (b1 != b2) {
-			b1.recycle();
+		if (bitmap != resized) {
+			bitmap.recycle();
 		}
-		return b2;
+		return resized;
 	}
 	
 	//Decode a resource with a sampling ratio, then scale it to the required width and height
@@ -457,16 +457,16 @@ public class anUtils {
 	}
 	
 	//unzip
-	public static void readByApacheZipFile(String inputZip,String destDir)
+	public static void unzip(String inputZip,String destDir)
 			throws IOException, FileNotFoundException, ZipException {
 			
 		ZipFile zipFile = new ZipFile(inputZip);
 		// Trailing separator so that a sibling directory sharing the prefix does not pass the
 		// containment check.
 		String destPath = new File(destDir).getCanonicalPath() + File.separator;
-		Enumeration<?> emu = zipFile.entries();
-		while (emu.hasMoreElements()) {
-			ZipEntry entry = (ZipEntry) emu.nextElement();
+		Enumeration<?> entries = zipFile.entries();
+		while (entries.hasMoreElements()) {
+			ZipEntry entry = (ZipEntry) entries.nextElement();
 			
 			// File Directory
 			String zipName = entry.getName();
