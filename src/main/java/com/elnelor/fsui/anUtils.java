@@ -90,12 +90,7 @@ public class anUtils {
 	}
 	
 	static Bitmap loadDrawable(String name) {
-		Bitmap r;
-		
-		int  id = getDrawableId(name);
-		
-		r = BitmapFactory.decodeResource(resources, id);
-		return r;
+		return BitmapFactory.decodeResource(resources, getDrawableId(name));
 	}
 	
 	static Bitmap loadFileBitmap(String fname) {
@@ -135,10 +130,8 @@ public class anUtils {
 	}
 	
 	public static Bitmap scaleBitmap(Bitmap bm, float width, float height) {
-		Bitmap r = null;
-		
 		if (bm == null || width <= 0 || height <= 0) {
-			return r;
+			return null;
 		}
 	
         //获得图片的宽，高
@@ -149,8 +142,7 @@ public class anUtils {
          // The original bitmap is returned unchanged when it already has the requested size;
          // callers must not assume a new copy.
          if ( bmWidth != width || bmHeight != height ) {
-        	r = Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
-        	return r;
+        	return Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
          }
  	
 		return bm;
@@ -159,9 +151,7 @@ public class anUtils {
 	public static Bitmap scaleBitmap(int resId, float width, float height) {
 				
 
-		Bitmap bm = BitmapFactory.decodeResource(resources, resId);
-		
-		return scaleBitmap(bm, width, height);
+		return scaleBitmap(BitmapFactory.decodeResource(resources, resId), width, height);
 	}
 	
 	public static Bitmap scaleBitmap(String drawable, float width, float height) {
@@ -220,9 +210,7 @@ public class anUtils {
 		
 		// The source is used whole, so targetWidth and targetHeight only feed the translation and
 		// do not set the output size.
-		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeight, matrix, true);
-		
-		return resizedBitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeight, matrix, true);
 	} 
 	
 	private static Bitmap resizeBitmap(Bitmap bitmap, int targetWidth, int targetHeight) {
@@ -437,9 +425,7 @@ public class anUtils {
 	
 	public static boolean copyDrawableResource(String inputFileName, String outputFileName) {
 		
-		int rid = getDrawableId(inputFileName);
-		
-		return copyRawResource(rid, outputFileName);
+		return copyRawResource(getDrawableId(inputFileName), outputFileName);
 	}
 	
 	public static boolean writeRawToFile(String textName, String outFileName) {
