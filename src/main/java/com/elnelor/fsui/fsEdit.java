@@ -117,8 +117,7 @@ public class fsEdit extends fsView {
 				if(password){
 					// Password text is cut from a fixed mask of 40 stars, so a longer text throws
 					// here and the catch below skips the frame.
-					String s = maskChars.substring(0, text.length());
-					textWidth = drawText(s, canvas, bounds.left + 10,center.y, bounds.width, textColor, h,textAlign);
+					textWidth = drawText(maskChars.substring(0, text.length()), canvas, bounds.left + 10,center.y, bounds.width, textColor, h,textAlign);
 				}else{
 					textWidth = drawText(text, canvas, bounds.left + 10,center.y, bounds.width, textColor, h,textAlign);
 				}
@@ -156,15 +155,13 @@ public class fsEdit extends fsView {
 		for(int i = 0;i < widths.length;i ++){
 			sw += widths[i];
 			if(sw > width){
-				String s = line.substring(start, i);
-				result.add(s);
+				result.add(line.substring(start, i));
 				sw = widths[i];start = i;
 			}
 		}
 		// sw is still 0 only when the line had no characters.
 		if(sw > 0){
-			String s = line.substring(start, widths.length);
-			result.add(s);
+			result.add(line.substring(start, widths.length));
 		}
 		return result;
 	}
