@@ -3,6 +3,7 @@ package com.elnelor.fsui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 
@@ -35,7 +36,7 @@ public class fsButton extends fsView {
 		super(grect);
 		
 		this.context = context;
-		textColor = 0xffffffff;
+		textColor = Color.WHITE;
 		textSize  = anUtils.isNormalAspect()? 13 : 20;
 	}
 

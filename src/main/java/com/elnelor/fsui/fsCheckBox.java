@@ -3,6 +3,7 @@ package com.elnelor.fsui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 
@@ -46,7 +47,7 @@ public class fsCheckBox extends fsView {
 		
 		checkedBitmap = loadScaledBitmap(checkedImg, grect.height, grect.height);
 
-		textColor = 0xFF000000;
+		textColor = Color.BLACK;
 		
 		checked = false;
 	}

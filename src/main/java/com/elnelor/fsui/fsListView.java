@@ -2,6 +2,7 @@ package com.elnelor.fsui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import com.elnelor.common.StrCls;
 
@@ -63,7 +64,7 @@ public class fsListView extends fsView {
 			}
 
 			Canvas drawCanvas = new Canvas(image);
-			drawCanvas.drawColor(0);
+			drawCanvas.drawColor(Color.TRANSPARENT);
 
 			for (int j = 0; j < children.size(); j++) {
 				fsItemView itemView = (fsItemView) children.get(j);
@@ -97,7 +98,7 @@ public class fsListView extends fsView {
 				if (j == selectedIndex) {
 					itemView.backgroundColor = 0x600000ff;
 				} else {
-					itemView.backgroundColor = 0;
+					itemView.backgroundColor = Color.TRANSPARENT;
 				}
 				itemView.onDraw(drawCanvas);
 			}

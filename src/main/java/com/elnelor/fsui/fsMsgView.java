@@ -1,6 +1,7 @@
 package com.elnelor.fsui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 
 import com.elnelor.main.GlobalCache;
@@ -31,7 +32,7 @@ public class fsMsgView extends fsItemView {
 		float halfWidth = rect.width/scaleX/2;
 		float halfHeight = rect.height/scaleY/2;
 		
-		addLabel(title, centeredRect(halfWidth, 30, 2*halfWidth, 30), 0xff000000, 24, 0);
+		addLabel(title, centeredRect(halfWidth, 30, 2*halfWidth, 30), Color.BLACK, 24, 0);
 
 		fsEdit editBox = new fsEdit(centeredRect(halfWidth, halfHeight, 2*halfWidth -20, 2*halfHeight - 140), contextInput, "", null);
 		editBox.multiLine = true;

@@ -3,6 +3,7 @@ package com.elnelor.fsui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 
 import com.elnelor.common.StrCls;
@@ -41,8 +42,8 @@ public class fsSwitch extends fsView {
 			stateBitmaps.add(image);
 		}
 		
-		normalColor = 0xff000000;
-		selectedColor = 0xffffffff;
+		normalColor = Color.BLACK;
+		selectedColor = Color.WHITE;
 	}
 	
 	public void setLabels(String labelStrs) {
