@@ -77,10 +77,10 @@ public class CGRect {
 	}
 	
 	public int getCenterX() {
-		return (int) center.x;
+		return center.x;
 	}
 	
 	public int getCenterY() {
-		return (int) center.y;
+		return center.y;
 	}
 }
