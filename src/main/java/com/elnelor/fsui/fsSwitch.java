@@ -38,8 +38,7 @@ public class fsSwitch extends fsView {
 		String[] images = StrCls.split(imageStrs, ",");
 		itemCount = images.length;
 		for (int i = 0; i < itemCount; i++) {
-			Bitmap image = this.loadScaledBitmap(images[i], rect.width, rect.height);
-			stateBitmaps.add(image);
+			stateBitmaps.add(this.loadScaledBitmap(images[i], rect.width, rect.height));
 		}
 		
 		normalColor = Color.BLACK;
@@ -60,9 +59,7 @@ public class fsSwitch extends fsView {
 		try {
 			// The whole background swaps with the selection, so each bitmap shows which segment is
 			// on.
-			Bitmap image = stateBitmaps.get(selectedIndex);
-
-			drawBitmapInBounds(canvas, image);
+			drawBitmapInBounds(canvas, stateBitmaps.get(selectedIndex));
 			
 			// Segments share the width minus a 2-pixel margin each side: width 204 with 2 items
 			// gives spacing 100.
