@@ -139,8 +139,7 @@ public class fsItemView extends fsView {
 	@Override
 	public void setIndex(int index) {
 		for(int i = children.size() -1; i >=0 ; i--){
-			fsView child = children.get(i);
-			child.setIndex(index);
+			children.get(i).setIndex(index);
 		}
 	}
 

@@ -113,9 +113,7 @@ public class fsMenu extends fsItemView {
 			try {
 				// A missing or non-numeric tag throws here and is printed, so the click is
 				// dropped.
-				String tag = v.getTag().toString();
-				int i = StrCls.parseInt(tag);
-				performItemClick(i);
+				performItemClick(StrCls.parseInt(v.getTag().toString()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -387,9 +387,7 @@ public abstract class fsView {
     }
 
     public Bitmap loadThumbnail(String resName, float width, float height) {
-        int id = anUtils.getDrawableId(resName);
-
-        Bitmap bitmap = anUtils.decodeSampledResource(id, (int) width, (int) height);
+        Bitmap bitmap = anUtils.decodeSampledResource(anUtils.getDrawableId(resName), (int) width, (int) height);
         if (bitmap != null)
             trackBitmap(bitmap);
 
