@@ -23,9 +23,9 @@ public class fsMsgView extends fsItemView {
 		scaleX = scaleXInput;
 		scaleY = scaleYInput;
 
-		fsImage bg = addImage("rect_back.png", new CGRect(0,0, rect.width, rect.height));
+		addImage("rect_back.png", new CGRect(0,0, rect.width, rect.height));
 
-		bg = addImage("rect_back.png", new CGRect(0,0, rect.width, rect.height));
+		addImage("rect_back.png", new CGRect(0,0, rect.width, rect.height));
 		
 		// Half the unscaled size, so (halfWidth, halfHeight) is the dialog centre: 600x400 at scale 2
 		// gives 150, 100.
