@@ -55,9 +55,7 @@ public class anUtils {
 	}
 	
 	public static boolean isLargeScreen(Context context) {
-		Configuration cfg = context.getResources().getConfiguration();
-
-		return (cfg.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+		return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 	
 	public static boolean isNormalAspect() {
@@ -80,13 +78,11 @@ public class anUtils {
 	public static int getDrawableId(String drawable) {
 		// Only the part before the first dot is used, so "icon.png" looks up the resource named
 		// "icon"; an unknown name yields id 0.
-		String[] items = StrCls.split(drawable, ".");
-		return resources.getIdentifier(items[0], "drawable", packageName);
+		return resources.getIdentifier(StrCls.split(drawable, ".")[0], "drawable", packageName);
 	}
 	
 	public static int getRawId(String raw) {
-		String[] items = StrCls.split(raw, ".");
-		return resources.getIdentifier(items[0], "raw", packageName);
+		return resources.getIdentifier(StrCls.split(raw, ".")[0], "raw", packageName);
 	}
 	
 	static Bitmap loadDrawable(String name) {
@@ -122,8 +118,7 @@ public class anUtils {
 			r = BitmapFactory.decodeFile(path + name);
 		}
 		else {
-			int  id = getDrawableId( name );
-			r = BitmapFactory.decodeResource(resources, id);
+			r = BitmapFactory.decodeResource(resources, getDrawableId( name ));
 		}
 		
 		return r;
@@ -241,9 +236,7 @@ public class anUtils {
 		options.inJustDecodeBounds = false;
 		
 		// Returns null when the resource cannot be decoded, and resizeBitmap passes it on.
-		Bitmap bitmap = BitmapFactory.decodeResource(resources, id, options);
-		
-		return resizeBitmap(bitmap, reqWidth, reqHeight);
+		return resizeBitmap(BitmapFactory.decodeResource(resources, id, options), reqWidth, reqHeight);
 	}
 	
 	
@@ -261,9 +254,7 @@ public class anUtils {
 		//Decode the image with the sampling ratio
 		options.inJustDecodeBounds = false;
 		
-		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-		
-		return resizeBitmap(bitmap, reqWidth, reqHeight);
+		return resizeBitmap(BitmapFactory.decodeFile(path, options), reqWidth, reqHeight);
 	}
 
 	//Detect SD card status
