@@ -295,9 +295,7 @@ public class anUtils {
 		FileCls.deleteFile(sdCardFileName);
 		
 		if (!FileCls.fileExists(sdCardFileName)) {
-			String textContent = readRawText(textId);
-			
-			FileCls.writeText(sdCardFileName, textContent);
+			FileCls.writeText(sdCardFileName, readRawText(textId));
 			
 		}
 	}
@@ -423,8 +421,7 @@ public class anUtils {
 		int rid = getRawId(textName);
 		
 		if (rid != 0) {
-			String textContent = readRawText(rid);
-			FileCls.writeText(outFileName, textContent);
+			FileCls.writeText(outFileName, readRawText(rid));
 		}
 		else {
 			return false;
