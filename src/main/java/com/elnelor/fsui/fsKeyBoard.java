@@ -27,8 +27,7 @@ public class fsKeyBoard extends fsItemView {
 		this.backgroundColor = 0xFFD0D6DA;
 		final String keys0 = "qwertyuiop";
 		for(int i = 0; i < keys0.length();i ++){		
-			char c = keys0.charAt(i);
-			String s = String.valueOf(c);
+			String s = String.valueOf(keys0.charAt(i));
 			// The order in which keys are added must match the 26-character strings in setMode.
 			fsButton b = this.addButton(s, this.scaleRect(keyMargin+keyWidth*i, keyMargin, keyHeight - 3, keyHeight - 3), normal, pressed, keyListener);
 			b.textColor = Color.BLACK;
@@ -37,8 +36,7 @@ public class fsKeyBoard extends fsItemView {
 		}
 		final String keys1 = "asdfghjkl";
 		for(int i = 0; i < keys1.length();i ++){		
-			char c = keys1.charAt(i);
-			String s = String.valueOf(c);
+			String s = String.valueOf(keys1.charAt(i));
 			// Rows two and three are offset by 30 and 75 design units and step down by keyWidth,
 			// not by keyHeight.
 			fsButton b = this.addButton(s, this.scaleRect(30+keyWidth*i, keyMargin+keyWidth, keyHeight - 3, keyHeight - 3), normal, pressed, keyListener);
@@ -48,8 +46,7 @@ public class fsKeyBoard extends fsItemView {
 		}
 		final String keys2 = "zxcvbnm";
 		for(int i = 0; i < keys2.length();i ++){		
-			char c = keys2.charAt(i);
-			String s = String.valueOf(c);
+			String s = String.valueOf(keys2.charAt(i));
 			fsButton b = this.addButton(s, this.scaleRect(75 + keyWidth*i, keyMargin+keyWidth*2, keyHeight - 3, keyHeight - 3), normal, pressed, keyListener);
 			b.textColor = Color.BLACK;
 			b.setTag(s);
