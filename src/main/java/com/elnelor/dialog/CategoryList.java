@@ -36,7 +36,7 @@ public class CategoryList extends fsItemView {
 
 
     public View.OnClickListener clickListener;
-    View.OnClickListener itemClickListener4 = new View.OnClickListener() {
+    View.OnClickListener rowClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // A tag that is missing or not a number ends here, after printing the stack trace,
@@ -147,7 +147,7 @@ public class CategoryList extends fsItemView {
             // Row layout is in unscaled units, scaled here; rows are always 340 units wide
             // whatever the frame width.
             fsItemView view = new fsItemView(scaledRect(0,0, 340, rowHeight), context);
-            view.setItem(i, itemClickListener4);
+            view.setItem(i, rowClickListener);
             fsLabel label2 = new fsLabel(scaledRect(20, 10, frame2.width - 80, rowHeight - 20));
             label2.textSize = textSize;
             label2.text = item.label;

@@ -38,7 +38,7 @@ public class FSAdView extends fsItemView {
     public Resources resources;
     View.OnClickListener clickListener;
 
-    View.OnClickListener itemClickListener5 = new View.OnClickListener() {
+    View.OnClickListener adClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             try {
@@ -130,7 +130,7 @@ public class FSAdView extends fsItemView {
         {
             AdItem item = items.get(i);
             fsItemView itemView = new fsItemView(new CGRect(0.0f, 0.0f, itemWidth, itemHeight), context);
-            itemView.setItem(i, itemClickListener5);
+            itemView.setItem(i, adClickListener);
             // 광고 아이콘
             String localPath = localDir + "down_" + item.fileName;
             fsImage image = new fsImage(new CGRect(1.0f, 1.0f, itemWidth - 2, itemHeight - 2));

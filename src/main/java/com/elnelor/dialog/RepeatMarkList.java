@@ -195,9 +195,9 @@ public class RepeatMarkList extends fsItemView
 			LabelItem item = this.items.get(i);
 
 			fsItemView litem = new fsItemView(scaledRect(0, 0, 340, this.rowHeight), this.context);
-			// Row index i becomes the view tag. itemClickListener6 parses it back to index items
+			// Row index i becomes the view tag. rowClickListener parses it back to index items
 			// and listView rows.
-			litem.setItem(i, this.itemClickListener6);
+			litem.setItem(i, this.rowClickListener);
 
 			fsImage image = new fsImage(scaledRect(5, 15, 40, 40));
 			image.loadImage("check_n.png");
@@ -401,7 +401,7 @@ public class RepeatMarkList extends fsItemView
 		}
 	};
 
-	View.OnClickListener itemClickListener6 = new View.OnClickListener() {
+	View.OnClickListener rowClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View view)

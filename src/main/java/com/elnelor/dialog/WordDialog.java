@@ -180,9 +180,9 @@ public class WordDialog extends BaseDialog {
 		{
 			WORD_INFO wordInfo=this.words.get(i);
 			fsItemView item=new fsItemView(scaledRect(0,0,640,100),this.context);
-			// The row index is the item tag that itemClickListener7 parses back to find the
+			// The row index is the item tag that rowClickListener parses back to find the
 			// clicked word.
-			item.setItem(i, itemClickListener7);
+			item.setItem(i, rowClickListener);
 			
 			if(isSmallScreen())
 			{
@@ -246,7 +246,7 @@ public class WordDialog extends BaseDialog {
 		if(this.mode==MODE_ERROR && this.wordCount>0)
 		{
 			fsItemView item=new fsItemView(scaledRect(0,0,640,100),this.context);
-			item.setItem(this.wordCount, itemClickListener7);
+			item.setItem(this.wordCount, rowClickListener);
 			
 			fsLabel word=new fsLabel(layoutRect(center.x,45,200,40));
 			word.textSize=this.fontSizeMedium;
@@ -419,7 +419,7 @@ public class WordDialog extends BaseDialog {
 	 * Handles both normal rows and the clear-all row. An index of wordCount or more can only come
 	 * from the clear-all row in error mode.
 	 */
-	OnClickListener itemClickListener7 = new OnClickListener()
+	OnClickListener rowClickListener = new OnClickListener()
     {
 
         public void onClick(View v)
