@@ -84,7 +84,7 @@ public class SuggestDialog extends BaseDialog
         if (isSmallScreen())
         	height=50;
 
-        addButton(text, center.x-120, center.y+270, width, height, "button_n.png", "button_p.png", backListener4);
+        addButton(text, center.x-120, center.y+270, width, height, "button_n.png", "button_p.png", backButtonListener);
 
         if (isChinese())
             text = "提交";
@@ -147,14 +147,14 @@ public class SuggestDialog extends BaseDialog
         return result;
     }
 //----------------------------------------------------------------------------
-// 函数名: backListener4
+// 函数名: backButtonListener
 // 功能描述: 响应返回button鼠标抬起的消息。
 // 全局变量: 无
 // 输入: v--按键对象
 // 输出: 无
 // 返回值: 无
 //----------------------------------------------------------------------------
-    View.OnClickListener backListener4 =  new View.OnClickListener()
+    View.OnClickListener backButtonListener =  new View.OnClickListener()
     {
         public void onClick(View v)
         {
