@@ -245,16 +245,16 @@ public class TrackDialog extends BaseDialog {
 
     // polls the playback progress every 20 ms until stopped
     class ProgressTicker implements Runnable{
-        private boolean running = false;
+        private boolean stopped = false;
 
         public ProgressTicker(){
         }
 
         @Override
         public  void run(){
-            while(running == false){
+            while(stopped == false){
                 sleepQuietly(20);
-                if(running) break;
+                if(stopped) break;
 
                 try{
                     updateProgress();
@@ -265,7 +265,7 @@ public class TrackDialog extends BaseDialog {
         }
 
         public void stopTicker(){
-            running = true;
+            stopped = true;
         }
 
         private void sleepQuietly( int ms){

@@ -427,7 +427,7 @@ public class ReadingTest
 		android.view.KeyEvent back = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK);
 		host.view.dispatchKeyDown(back.getKeyCode(), back);
 		assertTrue(host.top() == read);
-		assertTrue("its polling ends with it", (Boolean) AppHost.field(tracks.ticker, "running"));
+		assertTrue("its polling ends with it", (Boolean) AppHost.field(tracks.ticker, "stopped"));
 		host.view.dispatchKeyDown(back.getKeyCode(), back);
 		host.waitForTop(BookDialog.class);
 		assertTrue((Boolean) AppHost.field(read.refreshTask, "stopped"));
