@@ -335,13 +335,13 @@ public class TrackDialog extends BaseDialog {
 
         player.checkPlaybackEnd();
         float seconds = player.getPosition()/1000;
-        int first = (int)seconds/60;
-        int second = (int)seconds%60;
+        int elapsedMinutes = (int)seconds/60;
+        int elapsedSeconds = (int)seconds%60;
         float duration = player.getDuration()/1000.0f;
-        int first2 = (int)duration/60;
-        int second2 = (int)duration%60;
+        int totalMinutes = (int)duration/60;
+        int totalSeconds = (int)duration%60;
 
-        timeLabel.text = String.format("%02d:%02d/%02d:%02d", first, second, first2, second2);
+        timeLabel.text = String.format("%02d:%02d/%02d:%02d", elapsedMinutes, elapsedSeconds, totalMinutes, totalSeconds);
 
         if(playing && duration == 0){
             stalledTicks++;
