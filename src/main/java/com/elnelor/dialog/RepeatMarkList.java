@@ -203,7 +203,7 @@ public class RepeatMarkList extends fsItemView
 			image.loadImage("check_n.png");
 			litem.addChild(image);
 			// Child 0 is the checkbox image and child 1 the label. setItemChecked and
-			// setCheckboxesVisible rely on this order.
+			// setCheckboxesHidden rely on this order.
 			image.setLocked(true);
 
 			fsLabel label = new fsLabel(scaledRect(20, 10, 320, this.rowHeight - 20));
@@ -242,7 +242,7 @@ public class RepeatMarkList extends fsItemView
 	 * A yes argument hides the checkboxes, since it locks the images, and moves the label back to
 	 * x=20. A no argument shows them and shifts the label to x=60 to make room.
 	 */
-	void setCheckboxesVisible(boolean yes)
+	void setCheckboxesHidden(boolean yes)
 	{
 		for (int i = 0; i < this.items.size(); i++)
 		{
@@ -382,14 +382,14 @@ public class RepeatMarkList extends fsItemView
 					{
 						setItemChecked(i, false);
 					}
-					setCheckboxesVisible(false);
+					setCheckboxesHidden(false);
 					deleteAllButton.text = "删除(0)";
 				} else
 				{				
 					deleteAllButton.setLocked(true);
 					imageName = "btn_del.png";
 					editButton.text = "";
-					setCheckboxesVisible(true);
+					setCheckboxesHidden(true);
 				}
 				editButton.setNormalImage(imageName);
 				editButton.setPressedImage(imageName);
@@ -466,7 +466,7 @@ public class RepeatMarkList extends fsItemView
 				// positions.
 				items = temp_arrays;
 				refreshList();
-				setCheckboxesVisible(false);
+				setCheckboxesHidden(false);
 
 				// The database is updated last, after the in-memory list and the view have already
 				// dropped the rows.
