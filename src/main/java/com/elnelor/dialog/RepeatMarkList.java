@@ -165,12 +165,12 @@ public class RepeatMarkList extends fsItemView
 		// checked state restarts as false.
 		this.items.clear();
 
-		List<String> arrays = new ArrayList<String>();
-		int count = this.database.getRepeatMarkLabels(arrays);
+		List<String> labels = new ArrayList<String>();
+		int count = this.database.getRepeatMarkLabels(labels);
 
 		for (int i = 0; i < count; i++)
 		{
-			addItem(arrays.get(i), 0);
+			addItem(labels.get(i), 0);
 		}
 		refreshList();
 	}
@@ -446,7 +446,7 @@ public class RepeatMarkList extends fsItemView
 		{
 			try
 			{
-				List<LabelItem> temp_arrays = new ArrayList<LabelItem>();
+				List<LabelItem> keptItems = new ArrayList<LabelItem>();
 				// One flag for each row.
 				boolean[] flags = new boolean[items.size()];
 
@@ -457,14 +457,14 @@ public class RepeatMarkList extends fsItemView
 					flags[i] = items.get(i).checked;
 					if (!flags[i])
 					{
-						temp_arrays.add(items.get(i));
+						keptItems.add(items.get(i));
 					}
 				}
 
 				items.clear();
 				// Survivors keep their old tag values. Row views are rebuilt from the new
 				// positions.
-				items = temp_arrays;
+				items = keptItems;
 				refreshList();
 				setCheckboxesHidden(false);
 
