@@ -114,18 +114,18 @@ public class AnsCardView extends fsView
         drawRectOutline(cv, left, top, right, bottom, 0xff000000);
 
         // These are the full grid width and height, divided per row or column inside the loops.
-        float cellWidth = right - left;
-        float cellHeight = bottom - top;
+        float gridWidth = right - left;
+        float gridHeight = bottom - top;
         float yy;
         for (int y=1;y<rows;y++)
         {
-            yy = top +  cellHeight / rows * y;
+            yy = top +  gridHeight / rows * y;
             cv.drawLine(left, yy, right, yy, p);
         }
         float xx;
         for (int x=1;x<columns;x++)
         {
-            xx = left + cellWidth / columns * x;
+            xx = left + gridWidth / columns * x;
             cv.drawLine(xx, top, xx, bottom, p);
         }
     }
