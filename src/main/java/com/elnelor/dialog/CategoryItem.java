@@ -1,12 +1,12 @@
 package com.elnelor.dialog;
 
 /**
- * One list row: display label, start page stored as lessonId, and page category.
+ * One list row: display label, start page stored as startPage, and page category.
  */
 class CategoryItem
 {
     String label;
-    int lessonId;
+    int startPage;
     int extraId;
     String category;
 }

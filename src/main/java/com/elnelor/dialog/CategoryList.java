@@ -127,11 +127,11 @@ public class CategoryList extends fsItemView {
         rebuildList();
     }
 
-    void addItem(String label, int lessonId, String category)
+    void addItem(String label, int startPage, String category)
     {
         CategoryItem item = new CategoryItem();
         item.label = label;
-        item.lessonId = lessonId;
+        item.startPage = startPage;
         item.category = category;
         items.add(item);
     }
@@ -188,7 +188,7 @@ public class CategoryList extends fsItemView {
 
             View v2 = new View(context);
             // The listener receives the start page as an Integer tag, not the row index.
-            v2.setTag(item.lessonId);
+            v2.setTag(item.startPage);
 
             clickListener.onClick(v2);
         }
