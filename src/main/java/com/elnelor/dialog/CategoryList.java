@@ -28,7 +28,7 @@ public class CategoryList extends fsItemView {
     int rowHeight;
     int textSize;
     float scaleX, scaleY;
-    CGRect frame2;
+    CGRect unscaledFrame;
     public Resources resources;
 
     fsListView listView;
@@ -58,11 +58,11 @@ public class CategoryList extends fsItemView {
 
     protected CategoryList(Context context, Resources resources, CGRect frame, int rowHeight, int textSize, float mx, float my) {
 
-        // The frame arrives in unscaled units and is multiplied by mx and my; frame2 keeps the
+        // The frame arrives in unscaled units and is multiplied by mx and my; unscaledFrame keeps the
         // unscaled copy for row layout.
         super(new CGRect(frame.left * mx, frame.top * my, frame.width * mx, frame.height * my), context);
 
-        frame2 = frame;
+        unscaledFrame = frame;
         this.resources = resources;
         this.rowHeight = rowHeight;
         this.textSize = textSize;
@@ -148,15 +148,15 @@ public class CategoryList extends fsItemView {
             // whatever the frame width.
             fsItemView view = new fsItemView(scaledRect(0,0, 340, rowHeight), context);
             view.setItem(i, rowClickListener);
-            fsLabel label2 = new fsLabel(scaledRect(20, 10, frame2.width - 80, rowHeight - 20));
-            label2.textSize = textSize;
-            label2.text = item.label;
-            view.addChild(label2);
+            fsLabel label = new fsLabel(scaledRect(20, 10, unscaledFrame.width - 80, rowHeight - 20));
+            label.textSize = textSize;
+            label.text = item.label;
+            view.addChild(label);
 
-            label2 = new fsLabel(scaledRect(frame2.width - 50, 10, 50, rowHeight - 20));
-            label2.textSize = textSize;
-            label2.text = String.format("[%s]", item.category);
-            view.addChild(label2);
+            label = new fsLabel(scaledRect(unscaledFrame.width - 50, 10, 50, rowHeight - 20));
+            label.textSize = textSize;
+            label.text = String.format("[%s]", item.category);
+            view.addChild(label);
 
             // Divider drawn in the last 10 units of the row.
             fsImage img = new fsImage(scaledRect(10, rowHeight - 10, 320, 10));
@@ -186,11 +186,11 @@ public class CategoryList extends fsItemView {
         {
             CategoryItem item = items.get(itemIndex);
 
-            View v2 = new View(context);
+            View v = new View(context);
             // The listener receives the start page as an Integer tag, not the row index.
-            v2.setTag(item.startPage);
+            v.setTag(item.startPage);
 
-            clickListener.onClick(v2);
+            clickListener.onClick(v);
         }
     }
 }
