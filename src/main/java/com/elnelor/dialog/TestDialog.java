@@ -615,7 +615,7 @@ public class TestDialog extends BaseDialog {
 
     void showQuestion(int index) {
         QUEST_INFO quest;
-        int audioTop;
+        int topBarHeight;
         clearLetters();
         hintLabel.text = "";
         answerEdit.setText("");
@@ -647,16 +647,16 @@ public class TestDialog extends BaseDialog {
         updateMarkIcon(quest.correct);
         errorIcon.setLocked(!StrCls.intToBool(quest.score));
         if (anUtils.isTallScreen()) {
-            audioTop = 230;
+            topBarHeight = 230;
         } else {
-            audioTop = 200;
+            topBarHeight = 200;
         }
         // The enlarged error icon is used only when the bit for this question type is set in
         // quest.score, the same bit recordResult writes.
         if (StrCls.getBit(quest.score, quest.number) == 1) {
-            errorIcon.setBounds(layoutRect(100, audioTop - 30, 45, 45));
+            errorIcon.setBounds(layoutRect(100, topBarHeight - 30, 45, 45));
         } else {
-            errorIcon.setBounds(layoutRect(100, audioTop - 30, 30, 30));
+            errorIcon.setBounds(layoutRect(100, topBarHeight - 30, 30, 30));
         }
         rightIcon.setLocked(true);
         wrongIcon.setLocked(true);
