@@ -683,11 +683,11 @@ public class TestDialog extends BaseDialog {
         super.closeDialog();
     }
 
-    void recordResult(int index, boolean invalid) {
+    void recordResult(int index, boolean wrong) {
         // A question that has already been answered wrongly stays at 2; later correct answers or
         // "show answer" presses cannot change its status or rewrite the stored error bit.
         if (questionStatus[index] != 2) {
-            if (invalid) {
+            if (wrong) {
                 questionStatus[index] = 2;
             } else {
                 questionStatus[index] = 1;
@@ -695,7 +695,7 @@ public class TestDialog extends BaseDialog {
             QUEST_INFO quest = questions.get(index);
             // Only bit quest.number of quest.score is changed, to 1 for a wrong answer and 0 for a
             // right one, so other question types keep their bits when the value is saved.
-            quest.score = StrCls.setBit(quest.score, quest.number, StrCls.boolToInt(invalid));
+            quest.score = StrCls.setBit(quest.score, quest.number, StrCls.boolToInt(wrong));
             database.saveWordMark(quest.answer, quest.index, "error", quest.score);
         }
     }
