@@ -157,7 +157,7 @@ public class TrackDialog extends BaseDialog {
                 currentPath = tci.trackFile;
             }
 
-            this.startTimer(500, false, onTrackEnd);
+            this.startTimer(500, false, onLoadCheck);
         }
     }
 
@@ -428,7 +428,7 @@ public class TrackDialog extends BaseDialog {
     };
 
     // check track - wait track loading
-    View.OnClickListener onTrackEnd = new View.OnClickListener() {
+    View.OnClickListener onLoadCheck = new View.OnClickListener() {
         @Override
         public void onClick(View v)
         {
