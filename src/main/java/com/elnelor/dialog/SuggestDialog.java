@@ -15,6 +15,7 @@ import com.elnelor.fsui.CGRect;
 import com.elnelor.fsui.anUtils;
 import com.elnelor.fsui.fsButton;
 import com.elnelor.fsui.fsEdit;
+import com.elnelor.fsui.fsKeyBoard;
 import com.elnelor.fsui.fsLabel;
 import com.elnelor.fsui.fsTimer;
 import com.elnelor.main.GlobalCache;
@@ -105,7 +106,7 @@ public class SuggestDialog extends BaseDialog
         }
 
         GlobalCache.keyBoard.enabled = false;
-        GlobalCache.keyBoard.setMode(0);
+        GlobalCache.keyBoard.setMode(fsKeyBoard.MODE_LOWER);
         addChild(GlobalCache.keyBoard);
         // 安全模式下显示启动日志
         if (GlobalCache.startLog.crashLoopDetected) {

@@ -19,6 +19,7 @@ import com.elnelor.fsui.fsButton;
 import com.elnelor.fsui.fsEdit;
 import com.elnelor.fsui.fsImage;
 import com.elnelor.fsui.fsItemView;
+import com.elnelor.fsui.fsKeyBoard;
 import com.elnelor.fsui.fsLabel;
 import com.elnelor.fsui.fsSwitch;
 import com.elnelor.main.GlobalCache;
@@ -523,7 +524,7 @@ public class TestDialog extends BaseDialog {
         if (pinyinMode) {
             GlobalCache.keyBoard.onClick = keyboardListener;
             GlobalCache.keyBoard.showUmlaut = true;
-            GlobalCache.keyBoard.setMode(0);
+            GlobalCache.keyBoard.setMode(fsKeyBoard.MODE_LOWER);
         }
     }
 
