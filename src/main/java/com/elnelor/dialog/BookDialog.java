@@ -494,10 +494,10 @@ public class BookDialog extends BaseDialog {
 			
 			// The part labels start at x 10 and 260. onLessonPartClick splits touches at 262 to
 			// match them.
-			fsLabel labelFreeLock = new fsLabel(scaledRect(10, 15, 500, 30));
-			labelFreeLock.textSize = 20;
-			labelFreeLock.text = lesson.title + " " + lesson.lessonName;
-			item.addChild(labelFreeLock);
+			fsLabel labelLesson = new fsLabel(scaledRect(10, 15, 500, 30));
+			labelLesson.textSize = 20;
+			labelLesson.text = lesson.title + " " + lesson.lessonName;
+			item.addChild(labelLesson);
 
 			fsLabel labelTitle1 = new fsLabel(scaledRect(10, 50, 250, 30));
 			labelTitle1.textSize = fontSizeSmall;
