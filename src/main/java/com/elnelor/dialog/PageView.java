@@ -53,15 +53,15 @@ public class PageView extends fsItemView {
 	{
 		// The first color has zero alpha, so the shade fades from transparent to a translucent
 		// gray.
-		int[] shadow_left={0x666666,0xB0666666};
-		rightShade=new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, shadow_left);
+		int[] shadeColors={0x666666,0xB0666666};
+		rightShade=new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, shadeColors);
 		rightShade.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 		
-		leftShade=new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, shadow_left);
+		leftShade=new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, shadeColors);
 		leftShade.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 		
-		int[] shadow_edge={0x800f0f11,0x111111};
-		edgeShadow=new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, shadow_edge);
+		int[] edgeColors={0x800f0f11,0x111111};
+		edgeShadow=new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, edgeColors);
 		edgeShadow.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 	}
 	/**
