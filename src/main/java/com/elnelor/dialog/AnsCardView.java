@@ -65,8 +65,8 @@ public class AnsCardView extends fsView
         // A new bitmap is allocated on every draw and composited at bounds.left/top, so the
         // drawing below uses coordinates local to the view.
         Bitmap bitmap = Bitmap.createBitmap(bounds.getWidth(), bounds.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas cv2 = new Canvas(bitmap);
-        cv2.drawColor(0xffcccccc);
+        Canvas bitmapCanvas = new Canvas(bitmap);
+        bitmapCanvas.drawColor(0xffcccccc);
 
         float cx = getCellWidth();
         float cy = getCellHeight();
@@ -83,23 +83,23 @@ public class AnsCardView extends fsView
                 // Selection wins over state colours; state 1 and state 2 give different fills, any
                 // other state keeps the grey background.
                 if (i == selectedCell) {
-                    fillRect(cv2, left, top, left + cx, top + cy, 0xff00008b);
+                    fillRect(bitmapCanvas, left, top, left + cx, top + cy, 0xff00008b);
                     textColor = 0xffffffff;
                 } else if (cellStates[i] == 1) {
-                    fillRect(cv2, left, top, left + cx, top + cy, 0xff006400);
+                    fillRect(bitmapCanvas, left, top, left + cx, top + cy, 0xff006400);
                     textColor = 0xffffffff;
                 } else if (cellStates[i] == 2) {
-                    fillRect(cv2, left, top, left + cx, top + cy, 0xffff0000);
+                    fillRect(bitmapCanvas, left, top, left + cx, top + cy, 0xffff0000);
                     textColor = 0xffffffff;
                 }
                 // Cells at or past cellCount still get state colours but no number.
                 if (i < this.cellCount)
-                    drawText(StrCls.intToString(i + 1), cv2, left, top + cy / 2, cx, textColor, anUtils.scaleToScreen(textSize), 0);
+                    drawText(StrCls.intToString(i + 1), bitmapCanvas, left, top + cy / 2, cx, textColor, anUtils.scaleToScreen(textSize), 0);
 
                 i ++;
             }
 
-        drawGrid(cv2, margin, margin, bounds.getWidth() - margin, bounds.getHeight() - margin, rows, columns, 0xff000000);
+        drawGrid(bitmapCanvas, margin, margin, bounds.getWidth() - margin, bounds.getHeight() - margin, rows, columns, 0xff000000);
         drawBitmap2(cv, bitmap, bounds.left, bounds.top);
     }
 
