@@ -29,8 +29,8 @@ import java.util.List;
 public class TrackDialog extends BaseDialog {
     public TrackDialog(Context pContext, Resources pResources, Handler pHandler, CGRect frame) {
         super(pContext, pResources, pHandler, frame);
-        int nHeight = (int)(640.0f * bounds.height/bounds.width);
-        resize(640, nHeight);
+        int dialogHeight = (int)(640.0f * bounds.height/bounds.width);
+        resize(640, dialogHeight);
 
         // background
         this.addFullScreenImage("word_back.png");
@@ -60,12 +60,12 @@ public class TrackDialog extends BaseDialog {
             freeTrackCount = StrCls.parseIntOr(strCount, 1);
         }
 
-        int nheight = bounds.getBottom() - size*2;
+        int listHeight = bounds.getBottom() - size*2;
 
         // top line
-        this.addImage("blue_line.png", center.x, nheight/2+size - nheight/2, 640, 5);
+        this.addImage("blue_line.png", center.x, listHeight/2+size - listHeight/2, 640, 5);
 
-        CGRect rc = layoutRect(center.x, nheight/2+size, 640, nheight);
+        CGRect rc = layoutRect(center.x, listHeight/2+size, 640, listHeight);
         trackList = new fsListView(rc);
         trackList.itemHeight = (int)this.scaleHeight(isSmallScreen()?70.0f:100.0f);
         this.addChild(trackList);
