@@ -144,17 +144,17 @@ public class TrackDialog extends BaseDialog {
     void playCurrent()
     {
         trackList.selectItem(currentIndex);
-        TRACK_INFO tci = tracks.get(currentIndex);
+        TRACK_INFO track = tracks.get(currentIndex);
 
-        if(!StrCls.isEmpty(tci.trackFile)){
+        if(!StrCls.isEmpty(track.trackFile)){
             player.stop();
 
-            if(currentPath.equals(tci.trackFile) && playPosition != 0 && !localDatabase.isHwp8Terminal()){
+            if(currentPath.equals(track.trackFile) && playPosition != 0 && !localDatabase.isHwp8Terminal()){
                 player.playRange((int)playPosition, -1);
             }else{
                 player.startPosition = 0;
-                player.playName(tci.trackFile);
-                currentPath = tci.trackFile;
+                player.playName(track.trackFile);
+                currentPath = track.trackFile;
             }
 
             this.startTimer(500, false, onLoadCheck);
@@ -181,19 +181,19 @@ public class TrackDialog extends BaseDialog {
         trackList.clear();
 
         for(int i = 0; i < trackCount; i++){
-            TRACK_INFO tci = tracks.get(i);
+            TRACK_INFO track = tracks.get(i);
             fsItemView item = new fsItemView(scaledRect(0, 0, 640, 100), context);
             item.setItem(i, onTrackClick);
 
             fsLabel label = new fsLabel(scaledRect(40, 20, 430, 30));
             label.textSize = isSmallScreen()?16:22;
             label.bold = true;
-            label.text = String.format("%d. %s", i+1, tci.title);
+            label.text = String.format("%d. %s", i+1, track.title);
             item.addChild(label);
 
             label = new fsLabel(scaledRect(500, 20, 100, 30));
             label.textSize = isSmallScreen()?14:20;
-            label.text = tci.lyric;
+            label.text = track.lyric;
             item.addChild(label);
 
             if(i >= freeTrackCount && purchased == false){
