@@ -192,7 +192,7 @@ public class anAudio {
 	 
 	 public float getDuration()
 	 {
-		 return player==null ? 0 : (float)player.getDuration();
+		 return player==null ? 0 : player.getDuration();
 	 }	 
 	 
 	 public boolean checkPlaybackEnd()
