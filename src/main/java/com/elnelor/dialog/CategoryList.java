@@ -42,9 +42,8 @@ public class CategoryList extends fsItemView {
             // A tag that is missing or not a number ends here, after printing the stack trace,
             // without calling clickItem.
             try {
-                String tag = view.getTag().toString();
-                int phase = StrCls.parseInt(tag);
-                clickItem(phase);
+                int index = StrCls.parseInt(view.getTag().toString());
+                clickItem(index);
             }
             catch(Exception ex)
             {

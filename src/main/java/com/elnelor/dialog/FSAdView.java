@@ -42,8 +42,7 @@ public class FSAdView extends fsItemView {
         @Override
         public void onClick(View v) {
             try {
-                String s = v.getTag().toString();
-                StrCls.parseInt(s);
+                StrCls.parseInt(v.getTag().toString());
 
                 if (clickListener != null)
                     clickListener.onClick(v);

@@ -1062,8 +1062,7 @@ public class ReadDialog extends BaseDialog {
 		@Override
 		public void onClick(View arg0) {
 			try {
-				String tag = arg0.getTag().toString();
-				int index = StrCls.parseInt(tag);
+				int index = StrCls.parseInt(arg0.getTag().toString());
 				onRepeatMarkSelected(index);
 			}
 			catch (Exception ex) {}

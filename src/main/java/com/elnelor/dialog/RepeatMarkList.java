@@ -408,8 +408,7 @@ public class RepeatMarkList extends fsItemView
 		{
 			try
 			{
-				String str = view.getTag().toString();
-				int index = StrCls.parseInt(str);
+				int index = StrCls.parseInt(view.getTag().toString());
 				onItemTapped(index);
 			}
 			catch (Exception ex)
