@@ -30,8 +30,7 @@ public class HotView extends fsView {
         // The old animator is only flagged; it stops at its next step, while the new one starts
         // from the current bounds.
         this.animator = new FrameAnimator(durationMs);
-        Thread thread = new Thread(animator);
-        thread.start();
+        new Thread(animator).start();
     }
 
     class FrameAnimator implements Runnable

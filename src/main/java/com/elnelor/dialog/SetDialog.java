@@ -165,8 +165,7 @@ public class SetDialog extends BaseDialog
 		this.readingSwitches[this.readingCount] = new fsSwitch(this.getImageNames(2), "否,是", textSize, layoutRect(switchX, this.readingCount * rowHeight + top, switchWidth, rowHeight), this.context);
 		this.readingSwitches[this.readingCount].setTag("BackPlay");
 
-		int networkOk = StrCls.boolToInt(GlobalCache.networkOk);
-		this.readingSwitches[this.readingCount].selectIndex(networkOk);
+		this.readingSwitches[this.readingCount].selectIndex(StrCls.boolToInt(GlobalCache.networkOk));
 		this.readingPanel.addChild(this.readingSwitches[this.readingCount]);
 		// readingCount now includes the background-play switch, so the save loop stores it under
 		// "BackPlay" as well.

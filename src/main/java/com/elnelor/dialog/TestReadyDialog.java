@@ -52,8 +52,7 @@ public class TestReadyDialog extends BaseDialog {
 		items = StrCls.splitPadded(localDatabase.uiInfo.text, ",", 3);
 		addLabel(items[0], layoutRect(center.x, height + 40, 200, 30), Color.BLACK, size, 0);
 		if (localDatabase.quizMode == LocalDatabase.modeAll) {
-			String text = localDatabase.getLessonName();
-			addLabel(text, layoutRect(center.x, height + 90, 300, 50), Color.BLACK, size, 0);
+			addLabel(localDatabase.getLessonName(), layoutRect(center.x, height + 90, 300, 50), Color.BLACK, size, 0);
 		}
 		if (anUtils.isTallScreen())
 			height = 230;

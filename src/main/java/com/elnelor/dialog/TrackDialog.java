@@ -36,8 +36,7 @@ public class TrackDialog extends BaseDialog {
         this.addFullScreenImage("word_back.png");
 
         // title label
-        String title = localDatabase.getBookTitle();
-        this.addSubtitle(title);
+        this.addSubtitle(localDatabase.getBookTitle());
 
         int size = anUtils.isNormalAspect()?60:100;
         this.addButton("", size/2, size/2, size, size, "btn_backhome.png", "btn_backhome.png", this.onBackClick);
@@ -65,8 +64,7 @@ public class TrackDialog extends BaseDialog {
         // top line
         this.addImage("blue_line.png", center.x, listHeight/2+size - listHeight/2, 640, 5);
 
-        CGRect rc = layoutRect(center.x, listHeight/2+size, 640, listHeight);
-        trackList = new fsListView(rc);
+        trackList = new fsListView(layoutRect(center.x, listHeight/2+size, 640, listHeight));
         trackList.itemHeight = (int)this.scaleHeight(isSmallScreen()?70.0f:100.0f);
         this.addChild(trackList);
 
@@ -118,8 +116,7 @@ public class TrackDialog extends BaseDialog {
         else if(speedIndex == 2) player.volume = 0.8f;
         else player.volume = 0.7f;
 
-        String speed = speedIndex==0?"X1":(speedIndex==1?"X0.9":(speedIndex==2?"X0.8":"X0.7"));
-        speedButton.text = speed;
+        speedButton.text = speedIndex==0?"X1":(speedIndex==1?"X0.9":(speedIndex==2?"X0.8":"X0.7"));
     }
 
     boolean isLocked(int index)
