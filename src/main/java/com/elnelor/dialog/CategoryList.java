@@ -103,11 +103,11 @@ public class CategoryList extends fsItemView {
     {
         items.clear();
 
-        List<LESSON_INFO> mlist = new ArrayList<LESSON_INFO>();
-        int cnt = database.loadLessons(mlist);
+        List<LESSON_INFO> lessons = new ArrayList<LESSON_INFO>();
+        int cnt = database.loadLessons(lessons);
         for(int i = 0; i < cnt; i ++)
         {
-            LESSON_INFO li = mlist.get(i);
+            LESSON_INFO li = lessons.get(i);
             String label = li.title + " " + li.lessonName;
             String category = database.getPageLabel(li.startPage);
             // Each lesson row is followed by one row per part, so list indexes do not match lesson
@@ -116,9 +116,9 @@ public class CategoryList extends fsItemView {
 
             for(int j = 0; j < li.parts.size(); j ++){
                 label = li.parts.get(j).audioName + " " + li.parts.get(j).title;
-                int phase = li.parts.get(j).startPage;
-                category = database.getPageLabel(phase);
-                addItem(label.trim(), phase, category);
+                int startPage = li.parts.get(j).startPage;
+                category = database.getPageLabel(startPage);
+                addItem(label.trim(), startPage, category);
             }
 
         }
