@@ -392,9 +392,9 @@ public class TestDialog extends BaseDialog {
         int textSize = fontSizeMedium;
         // The names are padded to 10 entries so quizMode can index them without a bounds error,
         // provided quizMode stays below 10.
-        String[] lessons = StrCls.splitPadded(database.uiInfo.colorName, "|", 10);
-        String lessonName = lessons[database.quizMode];
-        addLabel(lessonName, layoutRect(center.x, buttonSize / 2, 300, 50), Color.BLACK, textSize, 0);
+        String[] quizTitles = StrCls.splitPadded(database.uiInfo.colorName, "|", 10);
+        String quizTitle = quizTitles[database.quizMode];
+        addLabel(quizTitle, layoutRect(center.x, buttonSize / 2, 300, 50), Color.BLACK, textSize, 0);
         String bookVersion = StrCls.splitPadded(database.uiInfo.text, ",", 3)[0];
         addLabel(bookVersion, layoutRect(center.x, buttonSize + 40, 200, 50), Color.BLACK, textSize, 0);
         if (database.quizMode == LocalDatabase.modeAll) {
