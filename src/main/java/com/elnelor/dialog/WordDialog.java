@@ -595,8 +595,8 @@ public class WordDialog extends BaseDialog {
     OnClickListener audioEndListener=new OnClickListener()
 	{
         public void onClick(View v) {
-            // Every audio end passes 0; readMode 1 checks the current word in playFrom.
-            WordDialog.this.playFrom(0);
+            // Every audio end passes 0; readMode 1 checks the current word in onPlayFinish.
+            WordDialog.this.onPlayFinish(0);
         }
 	};
 
@@ -696,7 +696,7 @@ public class WordDialog extends BaseDialog {
 	            // on.
 	            if(position==null)
 	            {
-        			playFrom(1);
+        			onPlayFinish(1);
         			return;
 	            }
 	            
@@ -713,7 +713,7 @@ public class WordDialog extends BaseDialog {
         		FLOAT_POINT position=database.getWordWaveTrack(wordInfo.meaning,wordInfo.endPos);
 	            if(position==null)
 	            {
-        			playFrom(1);
+        			onPlayFinish(1);
         			return;
 	            }
 	            
@@ -766,7 +766,7 @@ public class WordDialog extends BaseDialog {
         playWord(this.autoAdvance);
     }
 
-    void playFrom(int position)
+    void onPlayFinish(int exitCode)
     {
         // In readMode 1, a word with an end segment alternates between its start and end parts,
         // flipping autoAdvance on each clip end.
