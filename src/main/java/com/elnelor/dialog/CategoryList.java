@@ -28,7 +28,7 @@ public class CategoryList extends fsItemView {
     int rowHeight;
     int textSize;
     float scaleX, scaleY;
-    CGRect frame2;
+    CGRect unscaledFrame;
     public Resources resources;
 
     fsListView listView;
@@ -36,15 +36,14 @@ public class CategoryList extends fsItemView {
 
 
     public View.OnClickListener clickListener;
-    View.OnClickListener itemClickListener4 = new View.OnClickListener() {
+    View.OnClickListener rowClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // A tag that is missing or not a number ends here, after printing the stack trace,
             // without calling clickItem.
             try {
-                String tag = view.getTag().toString();
-                int phase = StrCls.parseInt(tag);
-                clickItem(phase);
+                int index = StrCls.parseInt(view.getTag().toString());
+                clickItem(index);
             }
             catch(Exception ex)
             {
@@ -58,11 +57,11 @@ public class CategoryList extends fsItemView {
 
     protected CategoryList(Context context, Resources resources, CGRect frame, int rowHeight, int textSize, float mx, float my) {
 
-        // The frame arrives in unscaled units and is multiplied by mx and my; frame2 keeps the
+        // The frame arrives in unscaled units and is multiplied by mx and my; unscaledFrame keeps the
         // unscaled copy for row layout.
         super(new CGRect(frame.left * mx, frame.top * my, frame.width * mx, frame.height * my), context);
 
-        frame2 = frame;
+        unscaledFrame = frame;
         this.resources = resources;
         this.rowHeight = rowHeight;
         this.textSize = textSize;
@@ -104,11 +103,11 @@ public class CategoryList extends fsItemView {
     {
         items.clear();
 
-        List<LESSON_INFO> mlist = new ArrayList<LESSON_INFO>();
-        int cnt = database.loadLessons(mlist);
+        List<LESSON_INFO> lessons = new ArrayList<LESSON_INFO>();
+        int cnt = database.loadLessons(lessons);
         for(int i = 0; i < cnt; i ++)
         {
-            LESSON_INFO li = mlist.get(i);
+            LESSON_INFO li = lessons.get(i);
             String label = li.title + " " + li.lessonName;
             String category = database.getPageLabel(li.startPage);
             // Each lesson row is followed by one row per part, so list indexes do not match lesson
@@ -117,9 +116,9 @@ public class CategoryList extends fsItemView {
 
             for(int j = 0; j < li.parts.size(); j ++){
                 label = li.parts.get(j).audioName + " " + li.parts.get(j).title;
-                int phase = li.parts.get(j).startPage;
-                category = database.getPageLabel(phase);
-                addItem(label.trim(), phase, category);
+                int startPage = li.parts.get(j).startPage;
+                category = database.getPageLabel(startPage);
+                addItem(label.trim(), startPage, category);
             }
 
         }
@@ -127,11 +126,11 @@ public class CategoryList extends fsItemView {
         rebuildList();
     }
 
-    void addItem(String label, int lessonId, String category)
+    void addItem(String label, int startPage, String category)
     {
         CategoryItem item = new CategoryItem();
         item.label = label;
-        item.lessonId = lessonId;
+        item.startPage = startPage;
         item.category = category;
         items.add(item);
     }
@@ -147,16 +146,16 @@ public class CategoryList extends fsItemView {
             // Row layout is in unscaled units, scaled here; rows are always 340 units wide
             // whatever the frame width.
             fsItemView view = new fsItemView(scaledRect(0,0, 340, rowHeight), context);
-            view.setItem(i, itemClickListener4);
-            fsLabel label2 = new fsLabel(scaledRect(20, 10, frame2.width - 80, rowHeight - 20));
-            label2.textSize = textSize;
-            label2.text = item.label;
-            view.addChild(label2);
+            view.setItem(i, rowClickListener);
+            fsLabel label = new fsLabel(scaledRect(20, 10, unscaledFrame.width - 80, rowHeight - 20));
+            label.textSize = textSize;
+            label.text = item.label;
+            view.addChild(label);
 
-            label2 = new fsLabel(scaledRect(frame2.width - 50, 10, 50, rowHeight - 20));
-            label2.textSize = textSize;
-            label2.text = String.format("[%s]", item.category);
-            view.addChild(label2);
+            label = new fsLabel(scaledRect(unscaledFrame.width - 50, 10, 50, rowHeight - 20));
+            label.textSize = textSize;
+            label.text = String.format("[%s]", item.category);
+            view.addChild(label);
 
             // Divider drawn in the last 10 units of the row.
             fsImage img = new fsImage(scaledRect(10, rowHeight - 10, 320, 10));
@@ -186,11 +185,11 @@ public class CategoryList extends fsItemView {
         {
             CategoryItem item = items.get(itemIndex);
 
-            View v2 = new View(context);
+            View v = new View(context);
             // The listener receives the start page as an Integer tag, not the row index.
-            v2.setTag(item.lessonId);
+            v.setTag(item.startPage);
 
-            clickListener.onClick(v2);
+            clickListener.onClick(v);
         }
     }
 }

@@ -165,12 +165,12 @@ public class RepeatMarkList extends fsItemView
 		// checked state restarts as false.
 		this.items.clear();
 
-		List<String> arrays = new ArrayList<String>();
-		int count = this.database.getRepeatMarkLabels(arrays);
+		List<String> labels = new ArrayList<String>();
+		int count = this.database.getRepeatMarkLabels(labels);
 
 		for (int i = 0; i < count; i++)
 		{
-			addItem(arrays.get(i), 0);
+			addItem(labels.get(i), 0);
 		}
 		refreshList();
 	}
@@ -195,15 +195,15 @@ public class RepeatMarkList extends fsItemView
 			LabelItem item = this.items.get(i);
 
 			fsItemView litem = new fsItemView(scaledRect(0, 0, 340, this.rowHeight), this.context);
-			// Row index i becomes the view tag. itemClickListener6 parses it back to index items
+			// Row index i becomes the view tag. rowClickListener parses it back to index items
 			// and listView rows.
-			litem.setItem(i, this.itemClickListener6);
+			litem.setItem(i, this.rowClickListener);
 
 			fsImage image = new fsImage(scaledRect(5, 15, 40, 40));
 			image.loadImage("check_n.png");
 			litem.addChild(image);
 			// Child 0 is the checkbox image and child 1 the label. setItemChecked and
-			// setCheckboxesVisible rely on this order.
+			// setCheckboxesHidden rely on this order.
 			image.setLocked(true);
 
 			fsLabel label = new fsLabel(scaledRect(20, 10, 320, this.rowHeight - 20));
@@ -242,7 +242,7 @@ public class RepeatMarkList extends fsItemView
 	 * A yes argument hides the checkboxes, since it locks the images, and moves the label back to
 	 * x=20. A no argument shows them and shifts the label to x=60 to make room.
 	 */
-	void setCheckboxesVisible(boolean yes)
+	void setCheckboxesHidden(boolean yes)
 	{
 		for (int i = 0; i < this.items.size(); i++)
 		{
@@ -382,14 +382,14 @@ public class RepeatMarkList extends fsItemView
 					{
 						setItemChecked(i, false);
 					}
-					setCheckboxesVisible(false);
+					setCheckboxesHidden(false);
 					deleteAllButton.text = "删除(0)";
 				} else
 				{				
 					deleteAllButton.setLocked(true);
 					imageName = "btn_del.png";
 					editButton.text = "";
-					setCheckboxesVisible(true);
+					setCheckboxesHidden(true);
 				}
 				editButton.setNormalImage(imageName);
 				editButton.setPressedImage(imageName);
@@ -401,15 +401,14 @@ public class RepeatMarkList extends fsItemView
 		}
 	};
 
-	View.OnClickListener itemClickListener6 = new View.OnClickListener() {
+	View.OnClickListener rowClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View view)
 		{
 			try
 			{
-				String str = view.getTag().toString();
-				int index = StrCls.parseInt(str);
+				int index = StrCls.parseInt(view.getTag().toString());
 				onItemTapped(index);
 			}
 			catch (Exception ex)
@@ -446,7 +445,7 @@ public class RepeatMarkList extends fsItemView
 		{
 			try
 			{
-				List<LabelItem> temp_arrays = new ArrayList<LabelItem>();
+				List<LabelItem> keptItems = new ArrayList<LabelItem>();
 				// One flag for each row.
 				boolean[] flags = new boolean[items.size()];
 
@@ -457,16 +456,16 @@ public class RepeatMarkList extends fsItemView
 					flags[i] = items.get(i).checked;
 					if (!flags[i])
 					{
-						temp_arrays.add(items.get(i));
+						keptItems.add(items.get(i));
 					}
 				}
 
 				items.clear();
 				// Survivors keep their old tag values. Row views are rebuilt from the new
 				// positions.
-				items = temp_arrays;
+				items = keptItems;
 				refreshList();
-				setCheckboxesVisible(false);
+				setCheckboxesHidden(false);
 
 				// The database is updated last, after the in-memory list and the view have already
 				// dropped the rows.

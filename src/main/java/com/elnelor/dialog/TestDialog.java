@@ -19,6 +19,7 @@ import com.elnelor.fsui.fsButton;
 import com.elnelor.fsui.fsEdit;
 import com.elnelor.fsui.fsImage;
 import com.elnelor.fsui.fsItemView;
+import com.elnelor.fsui.fsKeyBoard;
 import com.elnelor.fsui.fsLabel;
 import com.elnelor.fsui.fsSwitch;
 import com.elnelor.main.GlobalCache;
@@ -391,9 +392,9 @@ public class TestDialog extends BaseDialog {
         int textSize = fontSizeMedium;
         // The names are padded to 10 entries so quizMode can index them without a bounds error,
         // provided quizMode stays below 10.
-        String[] lessons = StrCls.splitPadded(database.uiInfo.colorName, "|", 10);
-        String lessonName = lessons[database.quizMode];
-        addLabel(lessonName, layoutRect(center.x, buttonSize / 2, 300, 50), Color.BLACK, textSize, 0);
+        String[] quizTitles = StrCls.splitPadded(database.uiInfo.colorName, "|", 10);
+        String quizTitle = quizTitles[database.quizMode];
+        addLabel(quizTitle, layoutRect(center.x, buttonSize / 2, 300, 50), Color.BLACK, textSize, 0);
         String bookVersion = StrCls.splitPadded(database.uiInfo.text, ",", 3)[0];
         addLabel(bookVersion, layoutRect(center.x, buttonSize + 40, 200, 50), Color.BLACK, textSize, 0);
         if (database.quizMode == LocalDatabase.modeAll) {
@@ -523,7 +524,7 @@ public class TestDialog extends BaseDialog {
         if (pinyinMode) {
             GlobalCache.keyBoard.onClick = keyboardListener;
             GlobalCache.keyBoard.showUmlaut = true;
-            GlobalCache.keyBoard.setMode(0);
+            GlobalCache.keyBoard.setMode(fsKeyBoard.MODE_LOWER);
         }
     }
 
@@ -615,7 +616,7 @@ public class TestDialog extends BaseDialog {
 
     void showQuestion(int index) {
         QUEST_INFO quest;
-        int audioTop;
+        int topBarHeight;
         clearLetters();
         hintLabel.text = "";
         answerEdit.setText("");
@@ -647,16 +648,16 @@ public class TestDialog extends BaseDialog {
         updateMarkIcon(quest.correct);
         errorIcon.setLocked(!StrCls.intToBool(quest.score));
         if (anUtils.isTallScreen()) {
-            audioTop = 230;
+            topBarHeight = 230;
         } else {
-            audioTop = 200;
+            topBarHeight = 200;
         }
         // The enlarged error icon is used only when the bit for this question type is set in
         // quest.score, the same bit recordResult writes.
         if (StrCls.getBit(quest.score, quest.number) == 1) {
-            errorIcon.setBounds(layoutRect(100, audioTop - 30, 45, 45));
+            errorIcon.setBounds(layoutRect(100, topBarHeight - 30, 45, 45));
         } else {
-            errorIcon.setBounds(layoutRect(100, audioTop - 30, 30, 30));
+            errorIcon.setBounds(layoutRect(100, topBarHeight - 30, 30, 30));
         }
         rightIcon.setLocked(true);
         wrongIcon.setLocked(true);
@@ -683,11 +684,11 @@ public class TestDialog extends BaseDialog {
         super.closeDialog();
     }
 
-    void recordResult(int index, boolean invalid) {
+    void recordResult(int index, boolean wrong) {
         // A question that has already been answered wrongly stays at 2; later correct answers or
         // "show answer" presses cannot change its status or rewrite the stored error bit.
         if (questionStatus[index] != 2) {
-            if (invalid) {
+            if (wrong) {
                 questionStatus[index] = 2;
             } else {
                 questionStatus[index] = 1;
@@ -695,7 +696,7 @@ public class TestDialog extends BaseDialog {
             QUEST_INFO quest = questions.get(index);
             // Only bit quest.number of quest.score is changed, to 1 for a wrong answer and 0 for a
             // right one, so other question types keep their bits when the value is saved.
-            quest.score = StrCls.setBit(quest.score, quest.number, StrCls.boolToInt(invalid));
+            quest.score = StrCls.setBit(quest.score, quest.number, StrCls.boolToInt(wrong));
             database.saveWordMark(quest.answer, quest.index, "error", quest.score);
         }
     }

@@ -29,15 +29,14 @@ import java.util.List;
 public class TrackDialog extends BaseDialog {
     public TrackDialog(Context pContext, Resources pResources, Handler pHandler, CGRect frame) {
         super(pContext, pResources, pHandler, frame);
-        int nHeight = (int)(640.0f * bounds.height/bounds.width);
-        resize(640, nHeight);
+        int dialogHeight = (int)(640.0f * bounds.height/bounds.width);
+        resize(640, dialogHeight);
 
         // background
         this.addFullScreenImage("word_back.png");
 
         // title label
-        String title = localDatabase.getBookTitle();
-        this.addSubtitle(title);
+        this.addSubtitle(localDatabase.getBookTitle());
 
         int size = anUtils.isNormalAspect()?60:100;
         this.addButton("", size/2, size/2, size, size, "btn_backhome.png", "btn_backhome.png", this.onBackClick);
@@ -60,13 +59,12 @@ public class TrackDialog extends BaseDialog {
             freeTrackCount = StrCls.parseIntOr(strCount, 1);
         }
 
-        int nheight = bounds.getBottom() - size*2;
+        int listHeight = bounds.getBottom() - size*2;
 
         // top line
-        this.addImage("blue_line.png", center.x, nheight/2+size - nheight/2, 640, 5);
+        this.addImage("blue_line.png", center.x, listHeight/2+size - listHeight/2, 640, 5);
 
-        CGRect rc = layoutRect(center.x, nheight/2+size, 640, nheight);
-        trackList = new fsListView(rc);
+        trackList = new fsListView(layoutRect(center.x, listHeight/2+size, 640, listHeight));
         trackList.itemHeight = (int)this.scaleHeight(isSmallScreen()?70.0f:100.0f);
         this.addChild(trackList);
 
@@ -118,8 +116,7 @@ public class TrackDialog extends BaseDialog {
         else if(speedIndex == 2) player.volume = 0.8f;
         else player.volume = 0.7f;
 
-        String speed = speedIndex==0?"X1":(speedIndex==1?"X0.9":(speedIndex==2?"X0.8":"X0.7"));
-        speedButton.text = speed;
+        speedButton.text = speedIndex==0?"X1":(speedIndex==1?"X0.9":(speedIndex==2?"X0.8":"X0.7"));
     }
 
     boolean isLocked(int index)
@@ -144,20 +141,20 @@ public class TrackDialog extends BaseDialog {
     void playCurrent()
     {
         trackList.selectItem(currentIndex);
-        TRACK_INFO tci = tracks.get(currentIndex);
+        TRACK_INFO track = tracks.get(currentIndex);
 
-        if(!StrCls.isEmpty(tci.trackFile)){
+        if(!StrCls.isEmpty(track.trackFile)){
             player.stop();
 
-            if(currentPath.equals(tci.trackFile) && playPosition != 0 && !localDatabase.isHwp8Terminal()){
+            if(currentPath.equals(track.trackFile) && playPosition != 0 && !localDatabase.isHwp8Terminal()){
                 player.playRange((int)playPosition, -1);
             }else{
                 player.startPosition = 0;
-                player.playName(tci.trackFile);
-                currentPath = tci.trackFile;
+                player.playName(track.trackFile);
+                currentPath = track.trackFile;
             }
 
-            this.startTimer(500, false, onTrackEnd);
+            this.startTimer(500, false, onLoadCheck);
         }
     }
 
@@ -181,19 +178,19 @@ public class TrackDialog extends BaseDialog {
         trackList.clear();
 
         for(int i = 0; i < trackCount; i++){
-            TRACK_INFO tci = tracks.get(i);
+            TRACK_INFO track = tracks.get(i);
             fsItemView item = new fsItemView(scaledRect(0, 0, 640, 100), context);
             item.setItem(i, onTrackClick);
 
             fsLabel label = new fsLabel(scaledRect(40, 20, 430, 30));
             label.textSize = isSmallScreen()?16:22;
             label.bold = true;
-            label.text = String.format("%d. %s", i+1, tci.title);
+            label.text = String.format("%d. %s", i+1, track.title);
             item.addChild(label);
 
             label = new fsLabel(scaledRect(500, 20, 100, 30));
             label.textSize = isSmallScreen()?14:20;
-            label.text = tci.lyric;
+            label.text = track.lyric;
             item.addChild(label);
 
             if(i >= freeTrackCount && purchased == false){
@@ -245,16 +242,16 @@ public class TrackDialog extends BaseDialog {
 
     // polls the playback progress every 20 ms until stopped
     class ProgressTicker implements Runnable{
-        private boolean running = false;
+        private boolean stopped = false;
 
         public ProgressTicker(){
         }
 
         @Override
         public  void run(){
-            while(running == false){
+            while(stopped == false){
                 sleepQuietly(20);
-                if(running) break;
+                if(stopped) break;
 
                 try{
                     updateProgress();
@@ -265,7 +262,7 @@ public class TrackDialog extends BaseDialog {
         }
 
         public void stopTicker(){
-            running = true;
+            stopped = true;
         }
 
         private void sleepQuietly( int ms){
@@ -335,13 +332,13 @@ public class TrackDialog extends BaseDialog {
 
         player.checkPlaybackEnd();
         float seconds = player.getPosition()/1000;
-        int first = (int)seconds/60;
-        int second = (int)seconds%60;
+        int elapsedMinutes = (int)seconds/60;
+        int elapsedSeconds = (int)seconds%60;
         float duration = player.getDuration()/1000.0f;
-        int first2 = (int)duration/60;
-        int second2 = (int)duration%60;
+        int totalMinutes = (int)duration/60;
+        int totalSeconds = (int)duration%60;
 
-        timeLabel.text = String.format("%02d:%02d/%02d:%02d", first, second, first2, second2);
+        timeLabel.text = String.format("%02d:%02d/%02d:%02d", elapsedMinutes, elapsedSeconds, totalMinutes, totalSeconds);
 
         if(playing && duration == 0){
             stalledTicks++;
@@ -428,7 +425,7 @@ public class TrackDialog extends BaseDialog {
     };
 
     // check track - wait track loading
-    View.OnClickListener onTrackEnd = new View.OnClickListener() {
+    View.OnClickListener onLoadCheck = new View.OnClickListener() {
         @Override
         public void onClick(View v)
         {
