@@ -29,7 +29,7 @@ public class HttpDown
 	
 	private Downloader downloader;
 	
-	public void start2(String url, String saveTo)
+	public void start(String url, String saveTo)
 	{
 		this.url = url;
 		savePath = saveTo;
@@ -116,7 +116,7 @@ public class HttpDown
 	}
 	
 	/**
-	 * Runs on the download thread, so both listeners must be set before start2 and must not touch
+	 * Runs on the download thread, so both listeners must be set before start and must not touch
 	 * views directly.
 	 */
 	void notifyResult(int fileSize)
