@@ -53,10 +53,10 @@ public class HttpUpdate {
 		            BufferedInputStream bis= new BufferedInputStream(url.openStream());        // 建立一个新的文件
 		            FileOutputStream fos = new FileOutputStream(path);
 		            byte data[] = new byte[1024];                   //保存抓取的数据
-		            int readed = 0;
-		            while((readed = bis.read(data))!=-1) {
-		                        downloaded += readed;
-		                        fos.write(data,0, readed);			                                                    
+		            int bytesRead = 0;
+		            while((bytesRead = bis.read(data))!=-1) {
+		                        downloaded += bytesRead;
+		                        fos.write(data,0, bytesRead);			                                                    
 		            }
 		            fos.flush();
 		            fos.close();  
@@ -180,8 +180,8 @@ public class HttpUpdate {
 			for ( int i=0; i< fileList.size(); i++ ) {
 				FileEntry it = fileList.get(i);
 				if ( it.fileName.equals(fileName) == false ) continue;
-				int loaclSize = FileCls.getFileLength(localPath+it.fileName);
-				if ( loaclSize == it.size ) 
+				int localSize = FileCls.getFileLength(localPath+it.fileName);
+				if ( localSize == it.size ) 
 					it.status = 2;
 				else 
 					it.status = 3;
