@@ -2288,7 +2288,7 @@ public class LocalDatabase extends BaseDB
 	public boolean isIdleTimeout()
 	{
 		int timeout;
-		long elapedTime;
+		long elapsedTime;
 
 		if (GlobalCache.debugMode == true) {
 			resetActivityTime();
@@ -2297,8 +2297,8 @@ public class LocalDatabase extends BaseDB
 		if (userSettings.repeatMode <= 0)
 			return false;
 		timeout = 180;
-		elapedTime = (System.currentTimeMillis() - lastActiveTime) / 1000;
-		if (elapedTime > timeout)
+		elapsedTime = (System.currentTimeMillis() - lastActiveTime) / 1000;
+		if (elapsedTime > timeout)
 			return true;
 		return false;
 	}
