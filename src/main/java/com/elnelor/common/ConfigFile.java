@@ -117,11 +117,11 @@ public class ConfigFile
 	    return result;
 	}
 	
-	public void writeFile(String filePath,String conent) {
+	public void writeFile(String filePath,String content) {
 		  try{     
 		   FileOutputStream out = new FileOutputStream(filePath);
 		   OutputStreamWriter osw = new OutputStreamWriter(out,"UTF-8");
-		   osw.write(conent);
+		   osw.write(content);
 		   osw.flush();
 		   osw.close();
 		  }catch (Exception e) {
@@ -263,7 +263,7 @@ public class ConfigFile
 		return "";
 	}
 	
-	public int readSection(String section, List<String> source)
+	public int readSection(String section, List<String> lines)
 	{
 		int i, startIndex = -1;
 		for (i = 0; i < entries.size(); i++)
@@ -287,16 +287,16 @@ public class ConfigFile
 					if (!entry.section.equalsIgnoreCase(section))
 						break;
 					if (entry.key.equals(""))
-						source.add(entry.value);
+						lines.add(entry.value);
 					else
 					{
 						String s = entry.key + "=" + entry.value;
-						source.add(s);
+						lines.add(s);
 					}
 				}
 			}
-			// This returns the total size of source, including anything it already held.
-			return source.size();
+			// This returns the total size of lines, including anything it already held.
+			return lines.size();
 		}
 		else
 			return 0;
