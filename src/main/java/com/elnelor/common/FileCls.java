@@ -301,9 +301,9 @@ public class FileCls {
 			out.add(s[i]);
 		return s.length;
 	}
-	public static int readIniInt(String sFileName,String sSection,String sIdent,int sDefault){
-		String a=readIniValue(sFileName,sSection,sIdent,Integer.toString(sDefault));	
-		return StrCls.parseIntOr(a, sDefault);
+	public static int readIniInt(String sFileName,String sSection,String sIdent,int nDefault){
+		String a=readIniValue(sFileName,sSection,sIdent,Integer.toString(nDefault));	
+		return StrCls.parseIntOr(a, nDefault);
 	}
 	
 	public static String readIniValue(String sFileName,String sSection,String sIdent,String sDefault){
@@ -467,8 +467,8 @@ public class FileCls {
 	    return true;
 	}
 
-	public static boolean deleteFile(String filName) {
-		File f=new File(filName);
+	public static boolean deleteFile(String fileName) {
+		File f=new File(fileName);
 		return f.delete();		
 	}
 	/**
@@ -526,35 +526,35 @@ public class FileCls {
 			s.connect(d,nTimeOut);
 			OutputStream out=s.getOutputStream();
 			byte[] bSend=sMessage.getBytes("gb2312");
-			byte[] b1=StrCls.encryptBytes(bSend, bSend.length, "KEY_PLACEHOLDER_1", "KEY_PLACEHOLDER_2", 0);
-			byte[] b=new byte[b1.length+2];
-			System.arraycopy(b1, 0, b, 2, b1.length);
+			byte[] bCrypt=StrCls.encryptBytes(bSend, bSend.length, "KEY_PLACEHOLDER_1", "KEY_PLACEHOLDER_2", 0);
+			byte[] b=new byte[bCrypt.length+2];
+			System.arraycopy(bCrypt, 0, b, 2, bCrypt.length);
 			b[0]=(byte)(bSend.length%256);
 			b[1]=(byte)(bSend.length/256);
 			out.write(b);
 			
 			InputStream ss=s.getInputStream();
 			DataInputStream in=new DataInputStream(ss);
-			byte[] b3=new byte[4096];
-			byte[] b4=new byte[4096];
+			byte[] bRecv=new byte[4096];
+			byte[] bBody=new byte[4096];
 			in.available();
-			int nLen=in.read(b3);
+			int nLen=in.read(bRecv);
 			if (nLen<=0){
 				s.close();
 				return "";
 			}
-			int nTotal=b3[1]*100+b3[0];
-			if (nLen<nTotal && nLen<b3.length){
-				int n=in.read(b3, nLen, b3.length-nLen);
+			int nTotal=bRecv[1]*100+bRecv[0];
+			if (nLen<nTotal && nLen<bRecv.length){
+				int n=in.read(bRecv, nLen, bRecv.length-nLen);
 				if (n>0)
 					nLen=nLen+n;
 			}
 			if (nLen<2)
 				return "";
-			System.arraycopy(b3, 2, b4, 0, nLen-2);
+			System.arraycopy(bRecv, 2, bBody, 0, nLen-2);
 			nLen=nLen-2;
-			b1=StrCls.decryptBytes(b4, nLen, "KEY_PLACEHOLDER_1", "KEY_PLACEHOLDER_2", false);
-			String ret=new String(b1,0,nLen,"gb2312");
+			bCrypt=StrCls.decryptBytes(bBody, nLen, "KEY_PLACEHOLDER_1", "KEY_PLACEHOLDER_2", false);
+			String ret=new String(bCrypt,0,nLen,"gb2312");
 			s.close();
 			return ret;
 		} catch (UnknownHostException e) {
@@ -574,24 +574,24 @@ public class FileCls {
 		    FileInputStream in=new FileInputStream(sFileName);	    
 		    long readbytes=in.read(buffer); 
 		    in.close();
-			byte[] b1=new byte[s.length+3+buffer.length];			
-			b1[0]=(byte)(b1.length%256);
-			b1[1]=(byte)(b1.length/256);
-			System.arraycopy(s, 0, b1, 2, s.length);
-			b1[2+s.length]=0;
-			System.arraycopy(buffer, 0, b1, 3+s.length, buffer.length);
-			Socket s2=new Socket();
+			byte[] bPacket=new byte[s.length+3+buffer.length];			
+			bPacket[0]=(byte)(bPacket.length%256);
+			bPacket[1]=(byte)(bPacket.length/256);
+			System.arraycopy(s, 0, bPacket, 2, s.length);
+			bPacket[2+s.length]=0;
+			System.arraycopy(buffer, 0, bPacket, 3+s.length, buffer.length);
+			Socket socket=new Socket();
 			SocketAddress d=new InetSocketAddress(ip,nPort);
-			s2.connect(d,nTimeOut);
-			OutputStream out=s2.getOutputStream();
-			out.write(b1);
-			InputStream ss=s2.getInputStream();
-			DataInputStream in2=new DataInputStream(ss);
-			byte[] b3=new byte[10];
-			in2.available();
-			int nLen=in2.read(b3);
-			s2.close();
-			if (nLen>2 && b3[2]==0)
+			socket.connect(d,nTimeOut);
+			OutputStream out=socket.getOutputStream();
+			out.write(bPacket);
+			InputStream ss=socket.getInputStream();
+			DataInputStream replyIn=new DataInputStream(ss);
+			byte[] bReply=new byte[10];
+			replyIn.available();
+			int nLen=replyIn.read(bReply);
+			socket.close();
+			if (nLen>2 && bReply[2]==0)
 				return true;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
@@ -610,26 +610,26 @@ public class FileCls {
 		    FileInputStream in=new FileInputStream(sFileName);	    
 		    long readbytes=in.read(buffer); 
 		    in.close();
-			byte[] b1=new byte[s.length+5+buffer.length];			
-			b1[0]=(byte)(b1.length%100);
-			b1[1]=(byte)(b1.length/100%100);
-			b1[2]=(byte)(b1.length/10000%100);
-			b1[3]=(byte)(b1.length/1000000);
-			System.arraycopy(s, 0, b1, 4, s.length);
-			b1[4+s.length]=0;
-			System.arraycopy(buffer, 0, b1, 5+s.length, buffer.length);
-			Socket s2=new Socket();
+			byte[] bPacket=new byte[s.length+5+buffer.length];			
+			bPacket[0]=(byte)(bPacket.length%100);
+			bPacket[1]=(byte)(bPacket.length/100%100);
+			bPacket[2]=(byte)(bPacket.length/10000%100);
+			bPacket[3]=(byte)(bPacket.length/1000000);
+			System.arraycopy(s, 0, bPacket, 4, s.length);
+			bPacket[4+s.length]=0;
+			System.arraycopy(buffer, 0, bPacket, 5+s.length, buffer.length);
+			Socket socket=new Socket();
 			SocketAddress d=new InetSocketAddress(ip,nPort);
-			s2.connect(d,nTimeOut);
-			OutputStream out=s2.getOutputStream();
-			out.write(b1);
-			InputStream ss=s2.getInputStream();
-			DataInputStream in2=new DataInputStream(ss);
-			byte[] b3=new byte[10];
-			in2.available();
-			int nLen=in2.read(b3);
-			s2.close();
-			if (nLen>2 && b3[2]==0)
+			socket.connect(d,nTimeOut);
+			OutputStream out=socket.getOutputStream();
+			out.write(bPacket);
+			InputStream ss=socket.getInputStream();
+			DataInputStream replyIn=new DataInputStream(ss);
+			byte[] bReply=new byte[10];
+			replyIn.available();
+			int nLen=replyIn.read(bReply);
+			socket.close();
+			if (nLen>2 && bReply[2]==0)
 				return true;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
@@ -766,17 +766,17 @@ public class FileCls {
 			}
 			InputStream ss=s.getInputStream();
 			DataInputStream in=new DataInputStream(ss);
-			byte[] b2=new byte[4];
+			byte[] bHeader=new byte[4];
 			in.available();
-			int n=in.read(b2);
-			if (b2[0]=='f' && b2[1]=='a' && b2[2]=='i' && b2[3]=='l')
+			int n=in.read(bHeader);
+			if (bHeader[0]=='f' && bHeader[1]=='a' && bHeader[2]=='i' && bHeader[3]=='l')
 				return false;
-			int b0=StrCls.getByte(b2[0]);
-			int b1=StrCls.getByte(b2[1]);
-			int b3=StrCls.getByte(b2[2]) ;
-			int b4=StrCls.getByte(b2[3]);
+			int b0=StrCls.getByte(bHeader[0]);
+			int b1=StrCls.getByte(bHeader[1]);
+			int b2=StrCls.getByte(bHeader[2]) ;
+			int b3=StrCls.getByte(bHeader[3]);
 			
-			int nFileSize = b0*16777216+b1*65536+b3*256+b4;
+			int nFileSize = b0*16777216+b1*65536+b2*256+b3;
 		
 			FileOutputStream output = new FileOutputStream(sLocalFileName);
 			byte data[] = new byte[8196];  				  		    			
