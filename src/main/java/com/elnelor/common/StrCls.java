@@ -43,20 +43,20 @@ public class StrCls {
 		return str.indexOf(dest) >= 0 ? true : false;
 	}
 	
-	public static String[] split(String str, String dilimiter) {
-		return splitPadded(str, dilimiter, 0);
+	public static String[] split(String str, String delimiter) {
+		return splitPadded(str, delimiter, 0);
 	}
 	
 	// splits on a literal delimiter and pads the result with "" up to minlen items
-	public static String[] splitPadded(String str, String dilimiter, int minlen ) {
-		if (dilimiter.equals("\\")) dilimiter = "\\\\";
-		if (dilimiter.equals(".")) dilimiter = "\\.";
-		if (dilimiter.equals("|")) dilimiter = "\\|";
-		if (dilimiter.equals("^")) dilimiter = "\\^";
-		if (dilimiter.equals("*")) dilimiter = "\\*";
+	public static String[] splitPadded(String str, String delimiter, int minlen ) {
+		if (delimiter.equals("\\")) delimiter = "\\\\";
+		if (delimiter.equals(".")) delimiter = "\\.";
+		if (delimiter.equals("|")) delimiter = "\\|";
+		if (delimiter.equals("^")) delimiter = "\\^";
+		if (delimiter.equals("*")) delimiter = "\\*";
 		
-		String[] ret = str.split( dilimiter );
-		if (str.equals(dilimiter)) {			
+		String[] ret = str.split( delimiter );
+		if (str.equals(delimiter)) {			
 			String[] ret2 = new String[minlen];
 			for(int i=0;i<minlen;i++) ret2[i] = "";
 			return ret2;
@@ -72,10 +72,10 @@ public class StrCls {
 		}
 	}
 	
-	public static int splitInto(String str, String dilimiter, List<String> arr) {
+	public static int splitInto(String str, String delimiter, List<String> arr) {
 		arr.clear();
 		
-		String[] ret = split(str, dilimiter);
+		String[] ret = split(str, delimiter);
 	 
 		for (int i = 0; i < ret.length; i++) {
 			arr.add( ret[i] );			
@@ -83,15 +83,15 @@ public class StrCls {
 		return ret.length;
 	}
 	
-	public static String getSplitPart(String str, String dilimiter, int index) {
+	public static String getSplitPart(String str, String delimiter, int index) {
 
-		String[] ret = split(str, dilimiter);
+		String[] ret = split(str, delimiter);
 		if (index < ret.length) return ret[index];
 		return "";
 	}
 	
-	public static int getSplitInt(String str, String dilimiter, int index) {
-		String part = getSplitPart(str, dilimiter, index);
+	public static int getSplitInt(String str, String delimiter, int index) {
+		String part = getSplitPart(str, delimiter, index);
 		return parseInt(part);
 	}
 
@@ -295,9 +295,8 @@ public class StrCls {
 	}
 	
 	public static String formatWeekday(Date date) {
-		SimpleDateFormat formator = new SimpleDateFormat("E");
-		String dateString = formator.format(date);
-		return dateString;
+		SimpleDateFormat formatter = new SimpleDateFormat("E");
+		return formatter.format(date);
 	}
 	
 	public static int getHourPart(String time) {
@@ -740,7 +739,7 @@ public class StrCls {
 	}
 	
 	public static double fromMicroDegrees(int microDgr) {
-		return ((double) microDgr) / 1000000.0;
+		return microDgr / 1000000.0;
 	}
 	
 	public static String formatCoordinate(int ml, int mg) {
@@ -812,10 +811,10 @@ public class StrCls {
 		if ( size < 1024 ) {
 			return intToString(size);
 		} else if ( size < 1024 * 1024 ) {
-			float ks = ((float) size) / 1024.0f;
+			float ks = size / 1024.0f;
 			return ( String.format("%.1fK", ks) );
 		} else {
-			float ms = ((float) size) / 1024.0f / 1024.0f;
+			float ms = size / 1024.0f / 1024.0f;
 			return ( String.format("%.1fM", ms) );
 		}
 		
