@@ -28,9 +28,9 @@ public class CFSCP {
 	int extractEncryptBit(int value) {
 		return value&0x02;
 	}
-	public void setSession(int groupId1,int encrypted1) {
-		groupId=groupId1;
-		encrypted=encrypted1;
+	public void setSession(int groupId,int encrypted) {
+		this.groupId=groupId;
+		this.encrypted=encrypted;
 		// With encrypted=1 and groupId=1 the code is 3, and extractEncryptBit(3)=2 marks the
 		// packet as encrypted. groupId must stay 0 or 1, or it reaches the flag bit.
 		sessionCode=encrypted*2+groupId;
