@@ -54,8 +54,8 @@ public class CFSCP {
 			// the server's encryption choice.
 			sessionCode=StrCls.getByte(bytes[3]);
 			int contentSize=recvLen-headerSize;
-			byte[] cipher = new byte[bytes.length-4];
-			System.arraycopy(bytes, 4, cipher, 0, bytes.length-4);
+			byte[] cipher = new byte[bytes.length-headerSize];
+			System.arraycopy(bytes, headerSize, cipher, 0, bytes.length-headerSize);
 			encrypted=extractEncryptBit(sessionCode);
 			if (this.encrypted!=0) {
 			    content=StrCls.decryptBytes(cipher, cipher.length, cipherKey1, cipherKey2, false);
@@ -74,13 +74,13 @@ public class CFSCP {
 				result=StrCls.encryptBytes(plainBytes, plainBytes.length, cipherKey1, cipherKey2, 0);
 			}else
 				result=request.getBytes("utf-8");
-			byte sendBuffer[]=new byte[result.length+4];
+			byte sendBuffer[]=new byte[result.length+headerSize];
 			// header: two-byte packet length, protocol tag, session code
 			sendBuffer[0]=(byte) (sendBuffer.length/256);
 			sendBuffer[1]=(byte) (sendBuffer.length%256);
 			sendBuffer[2]=(byte)protocolTag;
 			sendBuffer[3]=(byte)sessionCode;
-			System.arraycopy(result, 0, sendBuffer, 4,result.length);
+			System.arraycopy(result, 0, sendBuffer, headerSize,result.length);
 			return sendBuffer;
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -160,9 +160,9 @@ public class CFSCP {
 			byte[] body=null;
 			// A size of zero, or one that does not match the bytes received, gives null.
 			if (payloadSize==0) return body;
-			if (payloadSize==recvBytes.length-4) {
-				 body = new byte[recvBytes.length-4];
-				System.arraycopy(recvBytes, 4, body, 0, recvBytes.length-4);
+			if (payloadSize==recvBytes.length-headerSize) {
+				 body = new byte[recvBytes.length-headerSize];
+				System.arraycopy(recvBytes, headerSize, body, 0, recvBytes.length-headerSize);
 			}
 			return body;
 	}
