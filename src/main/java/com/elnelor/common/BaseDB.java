@@ -33,16 +33,16 @@ public class BaseDB{
 		if (table==null) return;
 		tables.add(table);
 	}	
-	protected  void initialize(String dataDir1, String serverName,String  userName1, String startIP, String deviceIDen,String deviceID,String serverHost1,int serverPort,BaseClient client) {
+	protected  void initialize(String dir, String appName,String  userName, String startIP, String deviceIDen,String deviceID,String serverHost,int serverPort,BaseClient client) {
 		// dataDir is static, so any instance already set up for the same directory skips the whole
 		// setup, including the client, user and server fields.
-		if (!dataDir.equals(dataDir1)) {
-			dataDir=dataDir1;
-			appName=serverName;
-			userName=userName1;
+		if (!dataDir.equals(dir)) {
+			dataDir=dir;
+			this.appName=appName;
+			this.userName=userName;
 			this.deviceId=deviceID;
 	
-			this.serverHost=serverHost1;
+			this.serverHost=serverHost;
 			this.deviceId = deviceID;
 			this.client=client;
 			this.serverPort=serverPort;
