@@ -15,8 +15,8 @@ public class SyncClient extends BaseClient {
 	KeyData keyData;
 	public Handler uiHandler;	
 	
-	String serverHost;
-	int  serverPort2;
+	String uploadHost;
+	int  uploadPort;
 	public int retryCount;
 	
 	//应用渠道
@@ -100,8 +100,8 @@ public class SyncClient extends BaseClient {
 		this.webUrl = localDb.getSystemString("WebURL", "");
 						
 		//文件上传服务器地址与端口
-		serverHost = "192.168.1.102";
-		serverPort2 = 42420;
+		uploadHost = "192.168.1.102";
+		uploadPort = 42420;
 				
 		//是否进入演示状态
 		GlobalCache.demoMode = StrCls.isTrue(sysConfig.getString("System", "DEBUG_VER", "0"));
@@ -241,7 +241,7 @@ public class SyncClient extends BaseClient {
 				if(fc.command.equals("Upload")) {
 					texts = StrCls.splitPadded(fc.params, CTextDB.ESCAPE, 20);
 					
-					FileCls.sendFileSmallHeader(this.serverHost, this.serverPort2, 
+					FileCls.sendFileSmallHeader(this.uploadHost, this.uploadPort, 
 							texts[0], texts[1], 5000);
 				}
 				
