@@ -43,7 +43,7 @@ public class SyncClient extends BaseClient {
 	//演示状态下的直连IP
 	String directIp = "";
 	//当前选定的服务器地址
-	String response = "";
+	String selectedServer = "";
 	boolean stopped;
 	SERVER_INFO primaryServer = new SERVER_INFO();
 	SERVER_INFO secondaryServer = new SERVER_INFO();
@@ -118,11 +118,11 @@ public class SyncClient extends BaseClient {
 		while (true) {
 			try {	
 				//选择一个服务器
-				response = selectServer();
+				selectedServer = selectServer();
 				
 				//处理未发送的注册指令
-				if(response.length() > 0) {
-					handleResponse(response);				
+				if(selectedServer.length() > 0) {
+					handleResponse(selectedServer);				
 								
 					//处理队列当中的请求
 					processQueue();				
@@ -201,7 +201,7 @@ public class SyncClient extends BaseClient {
 				fc = pendingRequests.get(0);
 				pendingRequests.remove(0);
 				
-				execRet = sendRequest(response, fc.command, fc.params);
+				execRet = sendRequest(selectedServer, fc.command, fc.params);
 				
 				//特殊处理
 				if(fc.command.equals("Sync")) {
