@@ -773,12 +773,12 @@ public class SyncClient extends BaseClient {
 				
 		if(cmd.equals("Login")) {
 			if(execInfos[0].equals("success")) {
-				int recvTemplateLen2 = execNo32.getBytes().length;
+				int replyLength = execNo32.getBytes().length;
 				
 				if(execInfos[9].equals("noch") != true || execInfos[13].equals("noch") != true || 
 						execInfos[14].equals("noch") != true) {
 					//有内容变化时才保存响应长度
-					localDb.setSystemInt("RespLen", recvTemplateLen2);
+					localDb.setSystemInt("RespLen", replyLength);
 				}				
 				
 				loggedIn = true;
@@ -823,10 +823,10 @@ public class SyncClient extends BaseClient {
 				localDb.setSystemString("ForceUpdateInfo", execInfos[12]);
 				
 				//读出其它设置信息，格式为 键=值;键=值
-				String newForbiddenCCD = execInfos[13];    
-		        if (StrCls.isEmpty(newForbiddenCCD) != true && newForbiddenCCD.equals("noch") != true)
+				String extraSettings = execInfos[13];    
+		        if (StrCls.isEmpty(extraSettings) != true && extraSettings.equals("noch") != true)
 		        {
-		        	String[] paramsArr = StrCls.split(newForbiddenCCD, ";");
+		        	String[] paramsArr = StrCls.split(extraSettings, ";");
 		        	for(int i = 0; i < paramsArr.length; i++){
 		        		String[] tmpTexts = StrCls.split(paramsArr[i], "=");
 		        		if(tmpTexts.length >= 2){
