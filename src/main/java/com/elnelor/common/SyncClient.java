@@ -550,13 +550,13 @@ public class SyncClient extends BaseClient {
 	}
 	
 	//重设密码
-	public void sendResetPassword(String accountId, String password, String id2, Handler hdltMsg) {
+	public void sendResetPassword(String accountId, String answers, String newPassword, Handler hdltMsg) {
 		int msgWhat = 241;
 		String cmd = "ResetPassword";
 		String[] parameters = new String[10];
 		parameters[0] = accountId;
-		parameters[1] = password;
-		parameters[2] = id2;	
+		parameters[1] = answers;
+		parameters[2] = newPassword;	
 		int paramCount = 3;
 		
 		enqueueRequest(cmd, parameters, paramCount, msgWhat, hdltMsg);		
