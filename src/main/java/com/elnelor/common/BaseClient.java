@@ -329,11 +329,11 @@ public abstract class BaseClient implements Runnable {
 		return true;
 	}
 	
-	void enqueueRequest(String method, String[] key, 
-							int keyCount, int id, Handler target) {
+	void enqueueRequest(String method, String[] params, 
+							int paramCount, int id, Handler target) {
 		HandlerTarget info = new HandlerTarget();
 		info.command = method;
-		info.params = StrCls.join(key, CTextDB.SEPARATOR, keyCount);
+		info.params = StrCls.join(params, CTextDB.SEPARATOR, paramCount);
 		info.code = id;
 		info.handler = target;
 		pendingRequests.add(info);
