@@ -4,8 +4,8 @@ public class StartLog {
 	int crashCount;
 	String logFile;
 	public boolean crashLoopDetected;
-	public void start(String processName) {
-		logFile = processName;
+	public void start(String logPath) {
+		logFile = logPath;
 		crashCount = FileCls.readIniInt(logFile, "StartLog", "crashCount", 0);
 		if ( crashCount >= 3 ) {
 			crashLoopDetected = true;
