@@ -411,14 +411,14 @@ public class CTextDB
 		
 		String text = StrCls.join(fieldValues, SEPARATOR, fieldCount);
 		String rowKey = Integer.toString(currentRow);
-		boolean result, tmp;
-		result = tmp = configFile.setString(tableName, rowKey, text);		
+		boolean result;
+		result = configFile.setString(tableName, rowKey, text);		
 		// When postEventLog is true this indexes from recIdIndex without checking that it was
 		// found.
-		if (tmp && postEventLog)			
+		if (result && postEventLog)			
 			logEvent("Update", fieldValues[recIdIndex], fieldValues[recIdIndex + 3]);
 		
-		if (tmp && autoSave)
+		if (result && autoSave)
 			save();
 		
 		return result;			
