@@ -429,7 +429,7 @@ public class CTextDB
 		return update(logEvents);
 	}
 	
-	boolean upsertRecord(String tableName, String recID, String fieldValues)
+	boolean upsertRecord(String tableName, String recID, String rowText)
 	{
 		openTable(tableName);
 		boolean idFound = find("RecID", recID);
@@ -450,7 +450,7 @@ public class CTextDB
 		rowKey = Integer.toString(currentRow);
 		// The incoming row is split on SEPARATOR and padded to MAX_FIELDS, so fieldCount becomes
 		// MAX_FIELDS and the joined row carries trailing empty fields.
-		String fields[] = StrCls.splitPadded(fieldValues, SEPARATOR, MAX_FIELDS);
+		String fields[] = StrCls.splitPadded(rowText, SEPARATOR, MAX_FIELDS);
 		for (int i = 0; i < fields.length; i++)
 		{
 			this.fieldValues[i] = fields[i];			
