@@ -631,10 +631,10 @@ public class CTextDB
 		{
 			// The index field names are padded to 10 entries, so blank names yield extra "='…'"
 			// terms in the query.
-			String fieldValues[] = StrCls.splitPadded(indexFields, ",", 10);
-			for (int i = 0; i < fieldValues.length; i++)			
-				fieldValues[i] += "='" + getField(fieldValues[i]) + "'";			
-			query = StrCls.join(fieldValues, " and ", fieldValues.length);			
+			String conditions[] = StrCls.splitPadded(indexFields, ",", 10);
+			for (int i = 0; i < conditions.length; i++)			
+				conditions[i] += "='" + getField(conditions[i]) + "'";			
+			query = StrCls.join(conditions, " and ", conditions.length);			
 		}				
 		String message, eventTime = Integer.toString(StrCls.currentSeconds());		
 		message = eventName + SEPARATOR
