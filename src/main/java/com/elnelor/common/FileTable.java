@@ -173,9 +173,7 @@ public class FileTable
 	
 	int getInt(String fieldName)
 	{
-		String s = this.getString(fieldName);
-		int n = StrCls.parseInt(s);
-		return n;
+		return StrCls.parseInt(this.getString(fieldName));
 	}
 	
 	void setString(String fieldName, String val)
