@@ -834,8 +834,7 @@ public class LocalDatabase extends BaseDB
 	 */
 	public boolean prevPage()
 	{
-		int srcPage = getPrevPage(currentPage);
-		return gotoPage(srcPage);
+		return gotoPage(getPrevPage(currentPage));
 	}
 
 	/**
@@ -845,8 +844,7 @@ public class LocalDatabase extends BaseDB
 	 */
 	public boolean nextPage()
 	{
-		int srcPage = getNextPage(currentPage);
-		return gotoPage(srcPage);
+		return gotoPage(getNextPage(currentPage));
 	}
 
 	/**
@@ -1454,8 +1452,7 @@ public class LocalDatabase extends BaseDB
 			wordCount = loadMarkedWords(true, true, words);
 			if (wordCount < questionCount) {
 				List<WORD_INFO> tmpWords = new ArrayList<>();
-				int tmpCount = loadRandomWords(tmpWords, questionCount - wordCount + 20);
-				wordCount += tmpCount;
+				wordCount += loadRandomWords(tmpWords, questionCount - wordCount + 20);
 				for (int i = 0; i < tmpWords.size(); i++)
 					words.add(tmpWords.get(i));
 			}
@@ -1542,8 +1539,7 @@ public class LocalDatabase extends BaseDB
 			wordCount = loadMarkedWords(true, true, words);
 			if (wordCount < questionCount) {
 				List<WORD_INFO> tmpWords = new ArrayList<>();
-				int tmpCount = loadRandomWords(tmpWords, questionCount - wordCount + 20);
-				wordCount += tmpCount;
+				wordCount += loadRandomWords(tmpWords, questionCount - wordCount + 20);
 				for (int i = 0; i < tmpWords.size(); i++)
 					words.add(tmpWords.get(i));
 			}
