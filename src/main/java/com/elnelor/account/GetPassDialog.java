@@ -17,12 +17,12 @@ import com.elnelor.fsui.fsEdit;
 import com.elnelor.main.GlobalCache;
 
 /**
- * Password reset form. Its fields come from localDatabase.spareText, which has the shape
+ * Password reset form. Its fields come from localDatabase.resetPassFields, which has the shape
  * "value,label/value,label/...".
  */
 public class GetPassDialog extends BaseDialog {
 	/**
-	 * Up to 10 verification fields fit in this array, so spareText must have at most 10 entries.
+	 * Up to 10 verification fields fit in this array, so resetPassFields must have at most 10 entries.
 	 */
 	fsEdit [] editFields=new fsEdit[10];
 	fsEdit newPasswordEdit;
@@ -48,7 +48,7 @@ public class GetPassDialog extends BaseDialog {
 		int labelX=100;
 		int num;
 		int textSize;
-		String [] array=StrCls.split(localDatabase.spareText,"/");
+		String [] array=StrCls.split(localDatabase.resetPassFields,"/");
 		num=array.length;
 		if (isSmallScreen()) {
 			row=60;
@@ -174,7 +174,7 @@ public class GetPassDialog extends BaseDialog {
 			try {
 				String newPassword;
 				String confirmPassword;
-				String [] array=StrCls.split(localDatabase.spareText,"/");;
+				String [] array=StrCls.split(localDatabase.resetPassFields,"/");;
 				int num=array.length;
 				String [] array1=StrCls.splitPadded(array[0],",", 2);
 				String account=array1[0];

@@ -210,7 +210,7 @@ public class LoginDialog extends BaseDialog {
 				ss = StrCls.splitPadded(parameter, "|", 20);
 				s = ss[0];
 				if (s.equals("success")) {
-					database.spareText = ss[1];
+					database.resetPassFields = ss[1];
 					BaseDialog dialog = new GetPassDialog(context, resources, handler, frame);
 					showDialog(dialog, true);
 				} else if (s.equals("fail")) {

@@ -62,7 +62,7 @@ public class LocalDatabase extends BaseDB
 	public int wordLimit;
 	public int currentWordIndex;
 	public String currentImage;
-	public String spareText;
+	public String resetPassFields;
 	public int quizMode;
 	public int quizLevel;
 	public static String bookIniName = "book2.ini";
