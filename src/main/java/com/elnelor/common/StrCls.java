@@ -312,7 +312,7 @@ public class StrCls {
 		return 0;
 	}
 	
-	public static String addMonths(String date, int ml) {
+	public static String addMonths(String date, int months) {
 		//date: 2014-02-12 23:00:00
 		String[] parts = splitPadded(date, " ", 2);
 		String[] arr = splitPadded(parts[0], "-", 3);
@@ -322,8 +322,8 @@ public class StrCls {
 		
 		// The remainder is taken of a sum that is never negative, so a count back across January
 		// also gives a month of 1-12, and the year steps back with it.
-		int m2 = 1 + ((m-1) + ml % 12 + 12) % 12;
-		int y2 = y + (m-1+ml - (m2-1)) / 12;
+		int m2 = 1 + ((m-1) + months % 12 + 12) % 12;
+		int y2 = y + (m-1+months - (m2-1)) / 12;
 		
 		arr[0] = intToString(y2);
 		arr[1] = intToString(m2);
