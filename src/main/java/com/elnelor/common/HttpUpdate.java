@@ -141,7 +141,7 @@ public class HttpUpdate {
 		FileEntry it;
 		totalSize = 0;
 		String extpart;
-		int pendingSize =0;
+		int pendingFiles =0;
 		for ( int i=0; i<fileCount; i++ ) {
 			it = fileList.get(i);
 			localPathName = localPath + it.fileName;
@@ -164,11 +164,11 @@ public class HttpUpdate {
 				it.needsUpdate = false;
 			} else {
 				it.needsUpdate = true;
-				pendingSize++;
+				pendingFiles++;
 				totalSize += it.size;
 			}
 		}
-		pendingCount = pendingSize;
+		pendingCount = pendingFiles;
 		return totalSize;
 	}
 	public int pendingCount;
