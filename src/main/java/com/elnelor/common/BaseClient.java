@@ -398,9 +398,9 @@ public abstract class BaseClient implements Runnable {
 		}
 	}
 	
-    public void sendSuggestion(String text, Handler result) {
+    public void sendSuggestion(String text, Handler handler) {
 		String[] str = new String[] { text };
-		enqueueRequest("Suggest", str, 1, BaseClient.CODE_206, result);
+		enqueueRequest("Suggest", str, 1, BaseClient.CODE_206, handler);
 	}
     
 	public int getServerTime() {
