@@ -329,11 +329,11 @@ public abstract class BaseClient implements Runnable {
 		return true;
 	}
 	
-	void enqueueRequest(String method, String[] key, 
-							int keyCount, int id, Handler target) {
+	void enqueueRequest(String method, String[] params, 
+							int paramCount, int id, Handler target) {
 		HandlerTarget info = new HandlerTarget();
 		info.command = method;
-		info.params = StrCls.join(key, CTextDB.SEPARATOR, keyCount);
+		info.params = StrCls.join(params, CTextDB.SEPARATOR, paramCount);
 		info.code = id;
 		info.handler = target;
 		pendingRequests.add(info);
@@ -398,9 +398,9 @@ public abstract class BaseClient implements Runnable {
 		}
 	}
 	
-    public void sendSuggestion(String text, Handler result) {
+    public void sendSuggestion(String text, Handler handler) {
 		String[] str = new String[] { text };
-		enqueueRequest("Suggest", str, 1, BaseClient.CODE_206, result);
+		enqueueRequest("Suggest", str, 1, BaseClient.CODE_206, handler);
 	}
     
 	public int getServerTime() {

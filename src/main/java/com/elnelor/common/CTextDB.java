@@ -411,14 +411,14 @@ public class CTextDB
 		
 		String text = StrCls.join(fieldValues, SEPARATOR, fieldCount);
 		String rowKey = Integer.toString(currentRow);
-		boolean result, tmp;
-		result = tmp = configFile.setString(tableName, rowKey, text);		
+		boolean result;
+		result = configFile.setString(tableName, rowKey, text);		
 		// When postEventLog is true this indexes from recIdIndex without checking that it was
 		// found.
-		if (tmp && postEventLog)			
+		if (result && postEventLog)			
 			logEvent("Update", fieldValues[recIdIndex], fieldValues[recIdIndex + 3]);
 		
-		if (tmp && autoSave)
+		if (result && autoSave)
 			save();
 		
 		return result;			
@@ -429,7 +429,7 @@ public class CTextDB
 		return update(logEvents);
 	}
 	
-	boolean upsertRecord(String tableName, String recID, String fieldValues)
+	boolean upsertRecord(String tableName, String recID, String rowText)
 	{
 		openTable(tableName);
 		boolean idFound = find("RecID", recID);
@@ -450,7 +450,7 @@ public class CTextDB
 		rowKey = Integer.toString(currentRow);
 		// The incoming row is split on SEPARATOR and padded to MAX_FIELDS, so fieldCount becomes
 		// MAX_FIELDS and the joined row carries trailing empty fields.
-		String fields[] = StrCls.splitPadded(fieldValues, SEPARATOR, MAX_FIELDS);
+		String fields[] = StrCls.splitPadded(rowText, SEPARATOR, MAX_FIELDS);
 		for (int i = 0; i < fields.length; i++)
 		{
 			this.fieldValues[i] = fields[i];			
@@ -631,10 +631,10 @@ public class CTextDB
 		{
 			// The index field names are padded to 10 entries, so blank names yield extra "='…'"
 			// terms in the query.
-			String fieldValues[] = StrCls.splitPadded(indexFields, ",", 10);
-			for (int i = 0; i < fieldValues.length; i++)			
-				fieldValues[i] += "='" + getField(fieldValues[i]) + "'";			
-			query = StrCls.join(fieldValues, " and ", fieldValues.length);			
+			String conditions[] = StrCls.splitPadded(indexFields, ",", 10);
+			for (int i = 0; i < conditions.length; i++)			
+				conditions[i] += "='" + getField(conditions[i]) + "'";			
+			query = StrCls.join(conditions, " and ", conditions.length);			
 		}				
 		String message, eventTime = Integer.toString(StrCls.currentSeconds());		
 		message = eventName + SEPARATOR

@@ -62,7 +62,7 @@ public class LocalDatabase extends BaseDB
 	public int wordLimit;
 	public int currentWordIndex;
 	public String currentImage;
-	public String spareText;
+	public String resetPassFields;
 	public int quizMode;
 	public int quizLevel;
 	public static String bookIniName = "book2.ini";
@@ -834,8 +834,7 @@ public class LocalDatabase extends BaseDB
 	 */
 	public boolean prevPage()
 	{
-		int srcPage = getPrevPage(currentPage);
-		return gotoPage(srcPage);
+		return gotoPage(getPrevPage(currentPage));
 	}
 
 	/**
@@ -845,8 +844,7 @@ public class LocalDatabase extends BaseDB
 	 */
 	public boolean nextPage()
 	{
-		int srcPage = getNextPage(currentPage);
-		return gotoPage(srcPage);
+		return gotoPage(getNextPage(currentPage));
 	}
 
 	/**
@@ -1454,8 +1452,7 @@ public class LocalDatabase extends BaseDB
 			wordCount = loadMarkedWords(true, true, words);
 			if (wordCount < questionCount) {
 				List<WORD_INFO> tmpWords = new ArrayList<>();
-				int tmpCount = loadRandomWords(tmpWords, questionCount - wordCount + 20);
-				wordCount += tmpCount;
+				wordCount += loadRandomWords(tmpWords, questionCount - wordCount + 20);
 				for (int i = 0; i < tmpWords.size(); i++)
 					words.add(tmpWords.get(i));
 			}
@@ -1542,8 +1539,7 @@ public class LocalDatabase extends BaseDB
 			wordCount = loadMarkedWords(true, true, words);
 			if (wordCount < questionCount) {
 				List<WORD_INFO> tmpWords = new ArrayList<>();
-				int tmpCount = loadRandomWords(tmpWords, questionCount - wordCount + 20);
-				wordCount += tmpCount;
+				wordCount += loadRandomWords(tmpWords, questionCount - wordCount + 20);
 				for (int i = 0; i < tmpWords.size(); i++)
 					words.add(tmpWords.get(i));
 			}
@@ -2288,7 +2284,7 @@ public class LocalDatabase extends BaseDB
 	public boolean isIdleTimeout()
 	{
 		int timeout;
-		long elapedTime;
+		long elapsedTime;
 
 		if (GlobalCache.debugMode == true) {
 			resetActivityTime();
@@ -2297,8 +2293,8 @@ public class LocalDatabase extends BaseDB
 		if (userSettings.repeatMode <= 0)
 			return false;
 		timeout = 180;
-		elapedTime = (System.currentTimeMillis() - lastActiveTime) / 1000;
-		if (elapedTime > timeout)
+		elapsedTime = (System.currentTimeMillis() - lastActiveTime) / 1000;
+		if (elapsedTime > timeout)
 			return true;
 		return false;
 	}

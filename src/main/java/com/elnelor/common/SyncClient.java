@@ -15,8 +15,8 @@ public class SyncClient extends BaseClient {
 	KeyData keyData;
 	public Handler uiHandler;	
 	
-	String serverHost;
-	int  serverPort2;
+	String uploadHost;
+	int  uploadPort;
 	public int retryCount;
 	
 	//应用渠道
@@ -43,7 +43,7 @@ public class SyncClient extends BaseClient {
 	//演示状态下的直连IP
 	String directIp = "";
 	//当前选定的服务器地址
-	String response = "";
+	String selectedServer = "";
 	boolean stopped;
 	SERVER_INFO primaryServer = new SERVER_INFO();
 	SERVER_INFO secondaryServer = new SERVER_INFO();
@@ -100,8 +100,8 @@ public class SyncClient extends BaseClient {
 		this.webUrl = localDb.getSystemString("WebURL", "");
 						
 		//文件上传服务器地址与端口
-		serverHost = "192.168.1.102";
-		serverPort2 = 42420;
+		uploadHost = "192.168.1.102";
+		uploadPort = 42420;
 				
 		//是否进入演示状态
 		GlobalCache.demoMode = StrCls.isTrue(sysConfig.getString("System", "DEBUG_VER", "0"));
@@ -118,11 +118,11 @@ public class SyncClient extends BaseClient {
 		while (true) {
 			try {	
 				//选择一个服务器
-				response = selectServer();
+				selectedServer = selectServer();
 				
 				//处理未发送的注册指令
-				if(response.length() > 0) {
-					handleResponse(response);				
+				if(selectedServer.length() > 0) {
+					handleResponse(selectedServer);				
 								
 					//处理队列当中的请求
 					processQueue();				
@@ -201,7 +201,7 @@ public class SyncClient extends BaseClient {
 				fc = pendingRequests.get(0);
 				pendingRequests.remove(0);
 				
-				execRet = sendRequest(response, fc.command, fc.params);
+				execRet = sendRequest(selectedServer, fc.command, fc.params);
 				
 				//特殊处理
 				if(fc.command.equals("Sync")) {
@@ -241,7 +241,7 @@ public class SyncClient extends BaseClient {
 				if(fc.command.equals("Upload")) {
 					texts = StrCls.splitPadded(fc.params, CTextDB.ESCAPE, 20);
 					
-					FileCls.sendFileSmallHeader(this.serverHost, this.serverPort2, 
+					FileCls.sendFileSmallHeader(this.uploadHost, this.uploadPort, 
 							texts[0], texts[1], 5000);
 				}
 				
@@ -550,13 +550,13 @@ public class SyncClient extends BaseClient {
 	}
 	
 	//重设密码
-	public void sendResetPassword(String accountId, String password, String id2, Handler hdltMsg) {
+	public void sendResetPassword(String accountId, String answers, String newPassword, Handler hdltMsg) {
 		int msgWhat = 241;
 		String cmd = "ResetPassword";
 		String[] parameters = new String[10];
 		parameters[0] = accountId;
-		parameters[1] = password;
-		parameters[2] = id2;	
+		parameters[1] = answers;
+		parameters[2] = newPassword;	
 		int paramCount = 3;
 		
 		enqueueRequest(cmd, parameters, paramCount, msgWhat, hdltMsg);		
@@ -773,12 +773,12 @@ public class SyncClient extends BaseClient {
 				
 		if(cmd.equals("Login")) {
 			if(execInfos[0].equals("success")) {
-				int recvTemplateLen2 = execNo32.getBytes().length;
+				int replyLength = execNo32.getBytes().length;
 				
 				if(execInfos[9].equals("noch") != true || execInfos[13].equals("noch") != true || 
 						execInfos[14].equals("noch") != true) {
 					//有内容变化时才保存响应长度
-					localDb.setSystemInt("RespLen", recvTemplateLen2);
+					localDb.setSystemInt("RespLen", replyLength);
 				}				
 				
 				loggedIn = true;
@@ -823,10 +823,10 @@ public class SyncClient extends BaseClient {
 				localDb.setSystemString("ForceUpdateInfo", execInfos[12]);
 				
 				//读出其它设置信息，格式为 键=值;键=值
-				String newForbiddenCCD = execInfos[13];    
-		        if (StrCls.isEmpty(newForbiddenCCD) != true && newForbiddenCCD.equals("noch") != true)
+				String extraSettings = execInfos[13];    
+		        if (StrCls.isEmpty(extraSettings) != true && extraSettings.equals("noch") != true)
 		        {
-		        	String[] paramsArr = StrCls.split(newForbiddenCCD, ";");
+		        	String[] paramsArr = StrCls.split(extraSettings, ";");
 		        	for(int i = 0; i < paramsArr.length; i++){
 		        		String[] tmpTexts = StrCls.split(paramsArr[i], "=");
 		        		if(tmpTexts.length >= 2){
