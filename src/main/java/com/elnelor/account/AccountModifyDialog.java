@@ -55,7 +55,7 @@ public class AccountModifyDialog extends BaseDialog
 	    // On non-normal aspect screens the back button is 100 units square instead of 60. The same
 	    // value is reused as its inset.
 	    int offsetY = anUtils.isNormalAspect()?60:100;
-	    addButton("", offsetY/2, offsetY/2, offsetY, offsetY, "btn_backhome.png", "btn_backhome.png", backListener2);
+	    addButton("", offsetY/2, offsetY/2, offsetY, offsetY, "btn_backhome.png", "btn_backhome.png", closeListener);
 	    fsButton changePasswordButton = addButton("修改密码", bounds.getRight() - 60, offsetY/2, 100, 50, "colorbutton_n.png", "colorbutton_n.png", changePasswordListener);
 	    changePasswordButton.textSize = 15;
 	    
@@ -181,7 +181,7 @@ public class AccountModifyDialog extends BaseDialog
 		}
 	};
 	
-	View.OnClickListener backListener2 = new View.OnClickListener()
+	View.OnClickListener closeListener = new View.OnClickListener()
 	{
 		@Override
 		public void onClick(View v)
@@ -219,7 +219,7 @@ public class AccountModifyDialog extends BaseDialog
 					localDatabase.account.province = nickname;
 					localDatabase.account.qq = qq;
 					localDatabase.saveAccountInfo();
-					showAlert("帐号信息修改成功", backListener2);
+					showAlert("帐号信息修改成功", closeListener);
 				}
 				else if (fields[0].equals("fail"))
 				{

@@ -50,7 +50,7 @@ public class RegisterDialog extends BaseDialog{
 		this.addFullScreenImage("word_back.png");
 		// The back button is larger on screens that are not of normal aspect.
 		int btnSize=anUtils.isNormalAspect()?60:100;
-		this.addButton("", btnSize/2,btnSize/2,btnSize,btnSize,"btn_backhome.png","btn_backhome.png",backListener3);
+		this.addButton("", btnSize/2,btnSize/2,btnSize,btnSize,"btn_backhome.png","btn_backhome.png",closeListener);
 		this.addLabel("会员注册",this.layoutRect(center.x, 60, 300,30),Color.BLACK,fontSizeLarge,0);
 		
 		int fontSize2=isSmallScreen()?18:24;
@@ -132,7 +132,7 @@ public class RegisterDialog extends BaseDialog{
 				// read.
 				fields=StrCls.splitPadded(msg,"|",20);
 				if (fields[0].equals("success")){
-					showAlert("帐号注册成功",backListener3);
+					showAlert("帐号注册成功",closeListener);
 				}
 				else if (fields[0].equals("fail")){
 					if (StrCls.isEmpty(fields[1])){
@@ -150,7 +150,7 @@ public class RegisterDialog extends BaseDialog{
 			return false;
 	}
 	
-	OnClickListener backListener3=new OnClickListener() {
+	OnClickListener closeListener=new OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
