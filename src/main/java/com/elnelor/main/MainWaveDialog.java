@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Same layout as MainSchBookDialog, but taps go to itemClickListener9, which opens a TrackDialog
+ * Same layout as MainSchBookDialog, but taps go to trackClickListener, which opens a TrackDialog
  * for the chosen book.
  */
 public class MainWaveDialog extends MainDialog
@@ -73,8 +73,8 @@ public class MainWaveDialog extends MainDialog
 			String bookImg = bookList.get(0).coverImage;
 			String bookTitle = bookList.get(0).title;
 
-			// The tag "0" or "1" is the bookList index that itemClickListener9 parses back.
-			fsButton btn = addButton("", center.x, menuY, 240, 360, bookImg, bookImg, itemClickListener9);
+			// The tag "0" or "1" is the bookList index that trackClickListener parses back.
+			fsButton btn = addButton("", center.x, menuY, 240, 360, bookImg, bookImg, trackClickListener);
 			btn.setTag("0");
 		}
 		else
@@ -84,13 +84,13 @@ public class MainWaveDialog extends MainDialog
 			String bookImg = bookList.get(0).coverImage;
 			String bookTitle = bookList.get(0).title;
 
-			fsButton btn1 = addButton("", center.x - 140, menuY, 240, 360, bookImg, bookImg, itemClickListener9);
+			fsButton btn1 = addButton("", center.x - 140, menuY, 240, 360, bookImg, bookImg, trackClickListener);
 			btn1.setTag("0");
 
 			bookImg = bookList.get(1).coverImage;
 			bookTitle = bookList.get(1).title;
 
-			fsButton btn2 = addButton("", center.x + 140, menuY, 240, 360, bookImg, bookImg, itemClickListener9);
+			fsButton btn2 = addButton("", center.x + 140, menuY, 240, 360, bookImg, bookImg, trackClickListener);
 			btn2.setTag("1");
 		}
 	}
@@ -107,7 +107,7 @@ public class MainWaveDialog extends MainDialog
 			String bookImg = bookList.get(0).coverImage;
 			String bookTitle = bookList.get(0).title;
 
-			fsButton btn = addButton("", center.x, menuY, 160, 240, bookImg, bookImg, itemClickListener9);
+			fsButton btn = addButton("", center.x, menuY, 160, 240, bookImg, bookImg, trackClickListener);
 			btn.setTag("0");
 
 			addLabel(bookTitle, layoutRect(center.x, 320, 160, 50),
@@ -120,7 +120,7 @@ public class MainWaveDialog extends MainDialog
 			String bookImg = bookList.get(0).coverImage;
 			String bookTitle = bookList.get(0).title;
 
-			fsButton btn1 = addButton("", center.x - 100, menuY, 160, 240, bookImg, bookImg, itemClickListener9);
+			fsButton btn1 = addButton("", center.x - 100, menuY, 160, 240, bookImg, bookImg, trackClickListener);
 			btn1.setTag("0");
 			addLabel(bookTitle, layoutRect(center.x - 100, 320, 160, 50),
 					Color.BLACK, 20, 0);
@@ -128,7 +128,7 @@ public class MainWaveDialog extends MainDialog
 			bookImg = bookList.get(1).coverImage;
 			bookTitle = bookList.get(1).title;
 
-			fsButton btn2 = addButton("", center.x + 100, menuY, 160, 240, bookImg, bookImg, itemClickListener9);
+			fsButton btn2 = addButton("", center.x + 100, menuY, 160, 240, bookImg, bookImg, trackClickListener);
 			btn2.setTag("1");
 			addLabel(bookTitle, layoutRect(center.x + 100, 320, 200, 50),
 					Color.BLACK, 20, 0);
@@ -139,7 +139,7 @@ public class MainWaveDialog extends MainDialog
 	 * Stores the chosen book in localDatabase, copies its raw "_book.txt" resource to a file, then
 	 * opens TrackDialog.
 	 */
-	View.OnClickListener itemClickListener9 = new View.OnClickListener()
+	View.OnClickListener trackClickListener = new View.OnClickListener()
 	{
 		@Override
 		public void onClick(View view)
@@ -150,11 +150,11 @@ public class MainWaveDialog extends MainDialog
 
 				// The tag must parse to a valid bookList index, or get() throws and the dialog is
 				// never shown.
-				int selecIdx = StrCls.parseInt(view.getTag().toString());
+				int bookIndex = StrCls.parseInt(view.getTag().toString());
 
-				localDatabase.setBookId(bookList.get(selecIdx).bookName);
-				localDatabase.setBookTitle(bookList.get(selecIdx).title);
-				localDatabase.pendingFlag = bookList.get(selecIdx).tag;
+				localDatabase.setBookId(bookList.get(bookIndex).bookName);
+				localDatabase.setBookTitle(bookList.get(bookIndex).title);
+				localDatabase.pendingFlag = bookList.get(bookIndex).tag;
 				// The book name must be set before this, since the file name is built from
 				// getBookId().
 				String fileName = localDatabase.getBookId();
