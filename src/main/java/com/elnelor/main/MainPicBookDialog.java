@@ -64,7 +64,7 @@ public class MainPicBookDialog extends MainDialog {
         return resourceId < 0 ? true : keyData.checkServiceRight(resourceId);
     }
 
-    View.OnClickListener bookClickListener2 = new View.OnClickListener() {
+    View.OnClickListener picBookClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             String id, bookId;
             boolean passed;
@@ -152,7 +152,7 @@ public class MainPicBookDialog extends MainDialog {
             title = bookList.get(i).title;
             x = leftX + col*lineWidth;
             y = startY + -170 + row*gapHeight;
-            book = addButton("", x, y, width, height, coverPath, coverPath, bookClickListener2);
+            book = addButton("", x, y, width, height, coverPath, coverPath, picBookClickListener);
             book.setTag(StrCls.intToString(i));
             addLabel(title, layoutRect(x,y+60,width,50), Color.BLACK,15,0);
             // Locks are added only at build time; onEnter can hide them later but never adds them.
