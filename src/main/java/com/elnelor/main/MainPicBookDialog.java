@@ -28,20 +28,17 @@ public class MainPicBookDialog extends MainDialog {
 
     public MainPicBookDialog(Context context, Resources res, Handler h, CGRect r) {
         super(context, res, h, r);
-        String id;
         // During review, or when more books are hidden, only the grid is shown, centred
         // vertically, without the extra book list.
         boolean oneBook = localDatabase.isGuestMode();
 
         if (oneBook) {
-            id = getImageName("title.png");
-            addImage(id, center.x, 100, 400,100);
+            addImage(getImageName("title.png"), center.x, 100, 400,100);
             addImage("list_back.png", center.x, center.y, 600, 600);
             addBookGrid(center.y);
         } else {
             addImage(getImageName("title.png"), center.x, 60, 240, 60);
-            id = getImageName("subtitle.png");
-            addImage(id, center.x, 120, 750, 90);
+            addImage(getImageName("subtitle.png"), center.x, 120, 750, 90);
             addLabel(localDatabase.bookVersion, layoutRect(center.x+100, 180,200,50), Color.BLACK,18,0);
 
             addImage("list_back.png", center.x, 500, 600, 600);
