@@ -24,9 +24,9 @@ public class MainSchBookDialog extends MainDialog
 		// Small screens move the title up and shrink it; the subtitle and info label sit 60 and 95
 		// below it.
 		int mainIconY = isSmallScreen() ? 70 : 120;
-		int subtitleHeight = isSmallScreen() ? 75 : 100;
-		int subtitleWidth = isSmallScreen() ? 300 : 400;
-		addImage("ch_youle_title.png", center.x, mainIconY, subtitleWidth, subtitleHeight);
+		int titleHeight = isSmallScreen() ? 75 : 100;
+		int titleWidth = isSmallScreen() ? 300 : 400;
+		addImage("ch_youle_title.png", center.x, mainIconY, titleWidth, titleHeight);
 		addImage("subtitle.png", center.x, mainIconY + 60, 500, 60);
 		addSmallLabel(localDatabase.uiInfo.text, center.x, mainIconY + 95, 300, 30);
 
@@ -49,9 +49,9 @@ public class MainSchBookDialog extends MainDialog
 			// make room for it.
 			if (GlobalCache.soundOn)
 			{
-				int noticeH = isSmallScreen() ? 200 : 255;
-				int noticeWd = isSmallScreen() ? 25 : 40;
-				addNoticeBar(center.x, noticeH, 640, noticeWd);
+				int noticeTop = isSmallScreen() ? 200 : 255;
+				int noticeHeight = isSmallScreen() ? 25 : 40;
+				addNoticeBar(center.x, noticeTop, 640, noticeHeight);
 				showNotice();
 			}
 		}

@@ -29,9 +29,9 @@ public class MainWaveDialog extends MainDialog
 		super(context, resources, handler, frame);
 
 		int mainIconY = isSmallScreen() ? 70 : 120;
-		int subtitleHeight = isSmallScreen() ? 75 : 100;
-		int subtitleWidth = isSmallScreen() ? 300 : 400;
-		addImage("ch_youle_title.png", center.x, mainIconY, subtitleWidth, subtitleHeight);
+		int titleHeight = isSmallScreen() ? 75 : 100;
+		int titleWidth = isSmallScreen() ? 300 : 400;
+		addImage("ch_youle_title.png", center.x, mainIconY, titleWidth, titleHeight);
 		addImage("subtitle.png", center.x, mainIconY + 60, 500, 60);
 		addSmallLabel(localDatabase.uiInfo.text, center.x, mainIconY + 95, 300, 30);
 
@@ -49,9 +49,9 @@ public class MainWaveDialog extends MainDialog
 
 			if (GlobalCache.soundOn)
 			{
-				int noticeH = isSmallScreen() ? 200 : 255;
-				int noticeWd = isSmallScreen() ? 25 : 40;
-				addNoticeBar(center.x, noticeH, 640, noticeWd);
+				int noticeTop = isSmallScreen() ? 200 : 255;
+				int noticeHeight = isSmallScreen() ? 25 : 40;
+				addNoticeBar(center.x, noticeTop, 640, noticeHeight);
 				showNotice();
 			}
 		}
