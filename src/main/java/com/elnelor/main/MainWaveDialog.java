@@ -157,8 +157,7 @@ public class MainWaveDialog extends MainDialog
 				localDatabase.pendingFlag = bookList.get(bookIndex).tag;
 				// The book name must be set before this, since the file name is built from
 				// getBookId().
-				String fileName = localDatabase.getBookId();
-				anUtils.copyRawToFile(fileName + "_book.txt");
+				anUtils.copyRawToFile(localDatabase.getBookId() + "_book.txt");
 
 				TrackDialog dlg = new TrackDialog(context, resources, handler, frame);
 				showDialog(dlg, true);
