@@ -290,17 +290,17 @@ class MainDialog extends BaseDialog {
 				localDatabase.setBookId(bookList.get(id).bookName);
 				localDatabase.setBookTitle(bookList.get(id).title);
 				localDatabase.pendingFlag=bookList.get(id).tag;
-				int PageNo=bookList.get(id).pageCount;
-				if(PageNo==0){
+				int pageNo=bookList.get(id).pageCount;
+				if(pageNo==0){
 					BookDialog dialog=new BookDialog(context,resources,handler,frame);
 					showDialog(dialog,true);
 				}else{
 					String bookName=localDatabase.getBookId();
-					String[] suffixs={"book","page","wave","wordlessoninfo"};
+					String[] suffixes={"book","page","wave","wordlessoninfo"};
 					// Each book needs four ini files named "<book>_<suffix>.ini", and they are
 					// copied out before openBook reads them.
-					for(int t=0;t<suffixs.length;t++){
-						String fileName=String.format("%s_%s.ini",bookName,suffixs[t]);
+					for(int t=0;t<suffixes.length;t++){
+						String fileName=String.format("%s_%s.ini",bookName,suffixes[t]);
 						anUtils.copyRawToFile(fileName);
 					}
 					localDatabase.openBook(bookName);
@@ -323,7 +323,7 @@ class MainDialog extends BaseDialog {
 					}
 					// examDepth is reset so the reader always starts outside any exam state.
 					localDatabase.examDepth=0;
-					localDatabase.gotoPage(PageNo);
+					localDatabase.gotoPage(pageNo);
 					ReadDialog dialog=new ReadDialog(context,resources,handler,frame);
 					showDialog(dialog,true);
 				}
