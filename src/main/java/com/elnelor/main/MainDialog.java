@@ -88,8 +88,7 @@ class MainDialog extends BaseDialog {
 		@Override
 		public void onClick(View v) {
 			try{
-				String bookRoot=localDatabase.getMainConfig("System", "MallUrl","");
-				postToHandler(bookRoot);
+				postToHandler(localDatabase.getMainConfig("System", "MallUrl",""));
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
@@ -151,8 +150,7 @@ class MainDialog extends BaseDialog {
 		@Override
 		public void onClick(View v) {
 			try{
-				String downSection=v.getTag().toString();
-				String[] cells=StrCls.split(downSection,"_");
+				String[] cells=StrCls.split(v.getTag().toString(),"_");
 				// The tag is the button image name, as set in loadBookGrid. Everything before the
 				// first "_" loses its last character to give the subject key, so "eng1_x.png"
 				// gives "eng". An empty first cell throws, and the catch below absorbs it.
