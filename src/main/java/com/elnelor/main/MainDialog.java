@@ -171,18 +171,18 @@ class MainDialog extends BaseDialog {
 		@Override
 		public void onClick(View v) {
 			try{
-				String bookRoot=localDatabase.getSystemString(String.format("%sDownUrl",selectedSubject),"");
+				String downUrl=localDatabase.getSystemString(String.format("%sDownUrl",selectedSubject),"");
 				// If no per-subject URL has been stored, the fallback depends on the subject.
 				// "mor" goes to the fixed app download page, and any other subject goes to the
 				// server's query page.
-				if(bookRoot.equals(""))
+				if(downUrl.equals(""))
 					if(selectedSubject.equals("mor")){
-						bookRoot="https://downloads.example/android/downapp.htm";
+						downUrl="https://downloads.example/android/downapp.htm";
 					}else{
-						bookRoot=syncClient.webUrl+String.format("user/queryapp.php?termtype=android&subject=%s", selectedSubject);
+						downUrl=syncClient.webUrl+String.format("user/queryapp.php?termtype=android&subject=%s", selectedSubject);
 					}
 				
-				postToHandler(bookRoot);
+				postToHandler(downUrl);
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
@@ -745,12 +745,11 @@ class MainDialog extends BaseDialog {
 		// agent-specific URL is built from pendingMessage and can be overridden by AgentApp
 		// config.
 		if(StrCls.isEmpty(GlobalCache.pendingMessage)){
-			String bookRoot=localDatabase.getMainConfig("Recommend", "shareUrl","https://downloads.example/android/downapp.htm");
-			postToHandler(bookRoot);
+			postToHandler(localDatabase.getMainConfig("Recommend", "shareUrl","https://downloads.example/android/downapp.htm"));
 		}else{
-			String bookRoot=String.format("https://agent%s.downloads.example/downapp.htm",GlobalCache.pendingMessage);
-			bookRoot=localDatabase.getMainConfig("AgentApp", "agent"+GlobalCache.pendingMessage,bookRoot);
-			postToHandler(bookRoot);
+			String shareUrl=String.format("https://agent%s.downloads.example/downapp.htm",GlobalCache.pendingMessage);
+			shareUrl=localDatabase.getMainConfig("AgentApp", "agent"+GlobalCache.pendingMessage,shareUrl);
+			postToHandler(shareUrl);
 		}
 	}
 	
