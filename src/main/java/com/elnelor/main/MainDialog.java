@@ -68,7 +68,7 @@ class MainDialog extends BaseDialog {
 	
 	StartLog 					startLog=GlobalCache.startLog;
 	
-	void ShowStackTrace(Exception ex){
+	void showStackTrace(Exception ex){
 		// The trace is only shown on screen when the ExceptLog system setting is non-zero. Each
 		// frame is printed as "[file]line:method".
 		int exceptLog=localDatabase.getSystemInt("ExceptLog",0);
@@ -139,7 +139,7 @@ class MainDialog extends BaseDialog {
 					showDialog(accountDialog);
 				}
 			}catch(Exception ex){
-				ShowStackTrace(ex);
+				showStackTrace(ex);
 			}
 			hideWait();
 		}
