@@ -34,8 +34,8 @@ public class LevelDialog extends BaseDialog {
 	public LevelDialog(Context c, Resources r, Handler h, CGRect f) {
 		super(c, r, h, f);
 
-		int height0 = (int) (640.f * bounds.height / bounds.width);
-		resize(640, height0);
+		int height = (int) (640.f * bounds.height / bounds.width);
+		resize(640, height);
 		addFullScreenImage("word_back.png");
 
 		int y0;
@@ -75,8 +75,8 @@ public class LevelDialog extends BaseDialog {
 				: String.format("成长值:%d/%d", database.account.score,
 						database.account.loginCount);
 		int fontsize = isSmallScreen() ? 7 : 12;
-		CGRect tvFchRt = layoutRect(center.x, y0 - 3, 400, 30);
-		fsLabel levelLabel = addLabel(levelName, tvFchRt, Color.BLACK,
+		CGRect growthRt = layoutRect(center.x, y0 - 3, 400, 30);
+		fsLabel levelLabel = addLabel(levelName, growthRt, Color.BLACK,
 				fontsize, Color.TRANSPARENT);
 		if (level > 0) {
 			levelLabel.textColor = Color.WHITE;
@@ -94,21 +94,21 @@ public class LevelDialog extends BaseDialog {
 
 		y0 = baseY - (isSmallScreen() ? 5 : 15);
 		fontsize = isSmallScreen() ? 7 : 12;
-		CGRect erjiRt = layoutRect(center.x, y0, 600, 30);
-		fsLabel erjiLabel = addLabel(levelName, erjiRt, Color.BLACK, fontsize,
+		CGRect nextLevelRt = layoutRect(center.x, y0, 600, 30);
+		fsLabel nextLevelLabel = addLabel(levelName, nextLevelRt, Color.BLACK, fontsize,
 				Color.TRANSPARENT);
 		if (level > 0) {
-			erjiLabel.textColor = Color.WHITE;
+			nextLevelLabel.textColor = Color.WHITE;
 		}
 		if (database.account.loginCount == 0) {
-			erjiLabel.text = "您已到达最高会员等级";
+			nextLevelLabel.text = "您已到达最高会员等级";
 		} else {
 
 			String name = database.getMemberLevelName(level + 1);
 			String discount = database.getDiscountText(level + 1, "");
 			int points = database.getPointsForLevel(level + 1);
 
-			erjiLabel.text = String.format("下一等级:%s(扫码购买%s，推荐佣金%d%%)",
+			nextLevelLabel.text = String.format("下一等级:%s(扫码购买%s，推荐佣金%d%%)",
 					name, discount, points);
 		}
 

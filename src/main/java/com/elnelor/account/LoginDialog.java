@@ -32,8 +32,8 @@ public class LoginDialog extends BaseDialog {
 	public LoginDialog(Context c, Resources r, Handler h, CGRect f) {
 		super(c, r, h, f);
 
-		int height0 = (int) (640.f * bounds.height / bounds.width);
-		resize(640, height0);
+		int height = (int) (640.f * bounds.height / bounds.width);
+		resize(640, height);
 		addFullScreenImage("word_back.png");
 
 		int backSize = anUtils.isNormalAspect() ? 60 : 100;
