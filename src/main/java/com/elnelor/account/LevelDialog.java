@@ -164,8 +164,7 @@ public class LevelDialog extends BaseDialog {
 				+ "        会员等级越高自己购买时折扣越多，推荐给他人下载并填写您的推荐码注册成为会员，可以获得其购买交易的佣金分成，自己的会员等级越高佣金分成比例越高。\r\n";
 		text = text
 				+ "        您可以把APP下载二维码和您的推荐码发到微信群，朋友圈，微博中，也可以放入抖音，快手等短视频中，只要别人下载并填写您的推荐码注册成为会员您就有希望不断获得佣金分成收益。";
-		String gongZhonghao = database.getTextConfig("Level_Android", text);
-		addEditField(gongZhonghao, center.x, y0, 620, areaH);
+		addEditField(database.getTextConfig("Level_Android", text), center.x, y0, 620, areaH);
 	}
 
 	View.OnClickListener agentCenterClickListener = new View.OnClickListener() {
