@@ -43,7 +43,7 @@ public class LevelDialog extends BaseDialog {
 		int y1 = isSmallScreen() ? 0 : 60;
 		// reference line below the level banner
 		int baseY = y0 - y1;
-		int x1, cy, w;
+		int x1, textSize, w;
 		int level = database.account.level;
 
 		if (level >= 1) {
@@ -116,15 +116,15 @@ public class LevelDialog extends BaseDialog {
 		}
 		y1 = isSmallScreen() ? 12 : 30;
 		x1 = 50;
-		cy = isSmallScreen() ? 14 : 20;
+		textSize = isSmallScreen() ? 14 : 20;
 		levelName = database.account.level == 0 ? "等级有效期：无期限" : String.format(
 				"等级有效期：%d-12-31", database.account.vipLevel);
 		CGRect gradeRt = scaledRect(x1, baseY + y1, 350, 30);
-		addLabel(levelName, gradeRt, Color.BLACK, cy, Color.WHITE);
+		addLabel(levelName, gradeRt, Color.BLACK, textSize, Color.WHITE);
 
 		levelName = String.format("成长值：%d", database.account.score);
 		CGRect scoreRt = scaledRect(400, baseY + y1, 350, 30);
-		addLabel(levelName, scoreRt, Color.BLACK, cy, Color.WHITE);
+		addLabel(levelName, scoreRt, Color.BLACK, textSize, Color.WHITE);
 
 		y1 = isSmallScreen() ? 45 : 90;
 		levelName = database.getDiscountText(level, database.account.zipCode);
@@ -132,7 +132,7 @@ public class LevelDialog extends BaseDialog {
 			levelName = "无";
 		levelName = "扫码购买折扣：" + levelName;
 		gradeRt = scaledRect(x1, baseY + y1, 350, 30);
-		addLabel(levelName, gradeRt, Color.BLACK, cy, Color.WHITE);
+		addLabel(levelName, gradeRt, Color.BLACK, textSize, Color.WHITE);
 
 		int points = database.getPointsForLevel(level);
 		if (points == 0) {
@@ -141,7 +141,7 @@ public class LevelDialog extends BaseDialog {
 			levelName = String.format("推荐佣金：%d%%", points);
 		}
 		scoreRt = scaledRect(400, baseY + y1, 350, 30);
-		addLabel(levelName, scoreRt, Color.BLACK, cy, Color.WHITE);
+		addLabel(levelName, scoreRt, Color.BLACK, textSize, Color.WHITE);
 
 		baseY += isSmallScreen() ? 90 : 150;
 		addImage("blue_line.png", center.x, baseY, 640, 5);
