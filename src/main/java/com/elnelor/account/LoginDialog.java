@@ -64,23 +64,23 @@ public class LoginDialog extends BaseDialog {
 		passwordEdit.password = true;
 		addChild(passwordEdit);
 
-		int btn2W = isSmallScreen() ? 130 : 210;
-		int btn2H = isSmallScreen() ? 50 : 80;
-		addButton("登录", center.x, top + h0 * 2, btn2W, btn2H,
+		int btnW = isSmallScreen() ? 130 : 210;
+		int btnH = isSmallScreen() ? 50 : 80;
+		addButton("登录", center.x, top + h0 * 2, btnW, btnH,
 				"button_n.png", "button_p.png", loginClickListener);
 
-		addButton("注册会员", center.x, top + h0 * 3, btn2W, btn2H,
+		addButton("注册会员", center.x, top + h0 * 3, btnW, btnH,
 				"button_n.png", "button_p.png", registerClickListener);
 
-		addButton("找回密码", center.x, top + h0 * 4, btn2W, btn2H,
+		addButton("找回密码", center.x, top + h0 * 4, btnW, btnH,
 				"button_n.png", "button_p.png", findPasswordClickListener);
 		if (GlobalCache.soundOn) {
 			int pady = isSmallScreen() ? 100 : 250;
 			int yPos = top + h0 * 6;
-			String spmdText = "会员可以免费注册，登录会员后可以通过扫码购买享受随机立减优惠，一次性购买多册课本还可享受更多优惠。\r\n"
+			String noteText = "会员可以免费注册，登录会员后可以通过扫码购买享受随机立减优惠，一次性购买多册课本还可享受更多优惠。\r\n"
 					+ "黄金会员以上等级，扫码购买时比普通会员在优惠价基础上享受更多折扣，黄金会员9折，铂金会员8折，钻石会员7折。";
-			spmdText = database.getTextConfig("Login", spmdText);
-			addEditField(spmdText, center.x, yPos, 560, pady);
+			noteText = database.getTextConfig("Login", noteText);
+			addEditField(noteText, center.x, yPos, 560, pady);
 		}
 		addChild(GlobalCache.keyBoard);
 	}
