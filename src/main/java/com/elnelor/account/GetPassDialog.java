@@ -85,9 +85,9 @@ public class GetPassDialog extends BaseDialog {
 		for(int i=0;i<num;i++) {
 			// Each entry splits into at most 2 parts: the value before the first comma and the
 			// label after it.
-			String [] array1=StrCls.splitPadded(array[i],",",2);
-			String edit=array1[0];
-			String text=array1[1];
+			String [] entry=StrCls.splitPadded(array[i],",",2);
+			String edit=entry[0];
+			String text=entry[1];
 			addLabel(text,layoutRect(labelX,top+i*row,labelWidth,editHeight),Color.BLACK,textSize,-1);
 			editFields[i]=new fsEdit(layoutRect(center.x+50,top+i*row,editWidth,editHeight),context,"edit.png",GlobalCache.keyBoard);
 			addChild(editFields[i]);
@@ -140,7 +140,7 @@ public class GetPassDialog extends BaseDialog {
 
 	@Override
 	public boolean onMessage(int messageId, String message) {
-		boolean dealed=false;
+		boolean handled=false;
 		// Reply is "success" or "fail|reason". An empty fail reason falls back to a generic
 		// message, and only a fail reply is marked as handled.
 		if (messageId==241) {
@@ -160,11 +160,11 @@ public class GetPassDialog extends BaseDialog {
 					else {
 						showAlert(array[1]);
 					}
-					dealed=true;
+					handled=true;
 				}
 			}
 		}
-		return dealed;
+		return handled;
 	}
 
 	//点击确定
@@ -176,18 +176,18 @@ public class GetPassDialog extends BaseDialog {
 				String confirmPassword;
 				String [] array=StrCls.split(localDatabase.spareText,"/");;
 				int num=array.length;
-				String [] array1=StrCls.splitPadded(array[0],",", 2);
-				String account=array1[0];
+				String [] entry=StrCls.splitPadded(array[0],",", 2);
+				String account=entry[0];
 				// Field i+1 is written back into slot i, so the first num-1 slots hold
 				// "key,entered value" for the editable fields. Any empty field stops the submit
 				// and names its label.
 				for(int i=0;i<num-1;i++) {
-					array1=StrCls.splitPadded(array[i+1],",", 2);
-					String edit=array1[0];
+					entry=StrCls.splitPadded(array[i+1],",", 2);
+					String edit=entry[0];
 					String value=editFields[i+1].getText();
 					array[i]=String.format("%s,%s",edit,value);
 					if (value.length()==0) {
-						showAlert(String.format("请填写%s",array1[1]));
+						showAlert(String.format("请填写%s",entry[1]));
 						return;
 					}
 				}
