@@ -46,8 +46,7 @@ public class CustomerDialog extends BaseDialog {
 		addBackButton();
 
 		//规定主题
-		String subTitle="我推荐的客户";
-		addSubtitle(subTitle);
+		addSubtitle("我推荐的客户");
 
 		//添加一条线
 		int top=100;
@@ -80,16 +79,16 @@ public class CustomerDialog extends BaseDialog {
 				itemView.addChild(levelImage);
 			}
 
-			fsLabel emailLabel=new fsLabel(scaledRect(50,25,200,30));
-			emailLabel.textSize=20;
-			emailLabel.text=customer.customerPhone;
-			itemView.addChild(emailLabel);
+			fsLabel phoneLabel=new fsLabel(scaledRect(50,25,200,30));
+			phoneLabel.textSize=20;
+			phoneLabel.text=customer.customerPhone;
+			itemView.addChild(phoneLabel);
 
 			//成长值
-			fsLabel lowerLabel=new fsLabel(scaledRect(200,25,250,30));
-			lowerLabel.textSize=20;
-			lowerLabel.text=String.format("成长：%d", customer.points);
-			itemView.addChild(lowerLabel);
+			fsLabel growthLabel=new fsLabel(scaledRect(200,25,250,30));
+			growthLabel.textSize=20;
+			growthLabel.text=String.format("成长：%d", customer.points);
+			itemView.addChild(growthLabel);
 
 			//注册日期
 			fsLabel dateLabel=new fsLabel(scaledRect(350,25,300,30));
