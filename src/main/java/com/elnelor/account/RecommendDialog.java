@@ -274,7 +274,7 @@ public class RecommendDialog extends BaseDialog {
 		super(context, resources, handler, frame);
 
 		// 设置大小
-		int height = (int) (bounds.height * 640.0F / (float) bounds.width);
+		int height = (int) (bounds.height * 640.0F / bounds.width);
 		resize(640, height);
 
 		// 背景图
