@@ -56,10 +56,10 @@ public class RecommendDialog extends BaseDialog {
 		String value = localDatabase.getMemberLevelName(level);
 		String description = "";
 		if (localDatabase.account.loginCount > 0) {
-			int ss = localDatabase.account.loginCount
+			int pointsNeeded = localDatabase.account.loginCount
 					- localDatabase.account.score;
 			description = String.format("下一等级：%s(您还需要%d点成长值可升级)",
-					nextLevelName, ss);
+					nextLevelName, pointsNeeded);
 		}
 		addItem(key, value, description);
 
