@@ -29,8 +29,8 @@ public class TransAlipayDialog extends BaseDialog {
     fsEdit passwordEdit;   
 	public TransAlipayDialog(Context context, Resources resources, Handler handler, CGRect frame) {
 		super(context, resources, handler, frame);
-		int cy = (int)(640f * bounds.height / bounds.width);
-		resize(640, cy);
+		int height = (int)(640f * bounds.height / bounds.width);
+		resize(640, height);
 		addFullScreenImage("word_back.png");
 		addBackButton();
 		addSubtitle("提现到支付宝");
@@ -50,10 +50,10 @@ public class TransAlipayDialog extends BaseDialog {
 		addLabel(text, layoutRect(cx,top,300,50), Color.BLACK, size, 0);
 		// 只显示支付宝帐号首尾三位和姓名首字
 		int count = localDatabase.account.address.length();
-		String account1 = localDatabase.account.address.substring(0, 3);
-		String account2 = localDatabase.account.address.substring(count-3, count) ;
-		String account3 = localDatabase.account.remark.substring(0, 1) ;
-		String accountText = String.format("%s***%s(%s**)",account1, account2, account3);
+		String accountHead = localDatabase.account.address.substring(0, 3);
+		String accountTail = localDatabase.account.address.substring(count-3, count) ;
+		String nameHead = localDatabase.account.remark.substring(0, 1) ;
+		String accountText = String.format("%s***%s(%s**)",accountHead, accountTail, nameHead);
 		addLabel("支付宝帐号", layoutRect(left,top+=interval,150,h), Color.BLACK, size, -1);
 		accountEdit = new fsEdit(layoutRect(cx+50, top+=0, w1,h), context,"edit.png",null);
 		addChild(accountEdit);
