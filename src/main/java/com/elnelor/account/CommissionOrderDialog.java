@@ -243,10 +243,9 @@ public class CommissionOrderDialog extends BaseDialog {
 				}
 
 				//推荐佣金
-				String str=payInfo.merchantId;
 				fsLabel commissionLabel=new fsLabel(scaledRect(450,130,300,30));
 				commissionLabel.textSize=numSize;
-				commissionLabel.text=String.format("佣金: %s元",str);
+				commissionLabel.text=String.format("佣金: %s元",payInfo.merchantId);
 				commissionLabel.textColor=Color.BLUE;
 				itemView.addChild(commissionLabel);
 			}
