@@ -45,7 +45,7 @@ public class RefundDialog extends BaseDialog{
 		super(parent, resources, handler, rect);
 		int width,height;
 		int x,y,dy;
-		int btnSize;
+		int textSize;
 		SCAN_PAY_INFO scanOrder;
 		String fileName;
 		
@@ -68,13 +68,13 @@ public class RefundDialog extends BaseDialog{
 		x=isSmallScreen()?400:350;
 		dy=isSmallScreen()?30:50;
 		y=isSmallScreen()?150:200;
-		btnSize=isSmallScreen()?16:22;
-		this.addLabel(String.format("交易号: %s",scanOrder.payerAccount),this.layoutRect(x, y,500,30),Color.BLACK,btnSize,Color.WHITE);
-		this.addLabel(scanOrder.receiverName,this.layoutRect(x, y+dy,500,30),Color.BLACK,btnSize,Color.WHITE);
-		this.addLabel(String.format("交易日期: %s",scanOrder.payerName),this.layoutRect(x, y+2*dy,500,30),Color.BLACK,btnSize,Color.WHITE);
+		textSize=isSmallScreen()?16:22;
+		this.addLabel(String.format("交易号: %s",scanOrder.payerAccount),this.layoutRect(x, y,500,30),Color.BLACK,textSize,Color.WHITE);
+		this.addLabel(scanOrder.receiverName,this.layoutRect(x, y+dy,500,30),Color.BLACK,textSize,Color.WHITE);
+		this.addLabel(String.format("交易日期: %s",scanOrder.payerName),this.layoutRect(x, y+2*dy,500,30),Color.BLACK,textSize,Color.WHITE);
 		// payAmount is formatted with %d, so it must be an integral type, or String.format throws.
-		this.addLabel(String.format("价格: %d 元",scanOrder.payAmount),this.layoutRect(x, y+3*dy,500,30),Color.BLACK,btnSize,Color.WHITE);
-		this.addLabel(String.format("实际付款: %s 元",scanOrder.orderNo),this.layoutRect(x+100, y+3*dy,300,30),Color.BLACK,btnSize,Color.WHITE);
+		this.addLabel(String.format("价格: %d 元",scanOrder.payAmount),this.layoutRect(x, y+3*dy,500,30),Color.BLACK,textSize,Color.WHITE);
+		this.addLabel(String.format("实际付款: %s 元",scanOrder.orderNo),this.layoutRect(x+100, y+3*dy,300,30),Color.BLACK,textSize,Color.WHITE);
 		
 		
 		dy=isSmallScreen()?60:100;
@@ -82,13 +82,13 @@ public class RefundDialog extends BaseDialog{
 		int w0=isSmallScreen()?200:300;
 		x=isSmallScreen()?250:140;
 		y=isSmallScreen()?300:430;
-		this.addLabel("退款原因",this.layoutRect(x, y,200,h0),Color.BLACK,btnSize,Color.WHITE);
+		this.addLabel("退款原因",this.layoutRect(x, y,200,h0),Color.BLACK,textSize,Color.WHITE);
 		causeButton=this.addButton("请选择", center.x+50, y,w0,h0,"combobox300.png","combobox300.png",causeListener);
 		causeButton.textColor=Color.BLACK;
-		remarkLabel=this.addLabel("备注",this.layoutRect(x, y+dy,200,h0),Color.BLACK,btnSize,Color.WHITE);
+		remarkLabel=this.addLabel("备注",this.layoutRect(x, y+dy,200,h0),Color.BLACK,textSize,Color.WHITE);
 		remarkEdit=new fsEdit(this.layoutRect(center.x+50, y+dy,w0,h0),parent,"edit.png",GlobalCache.keyBoard);
 		this.addChild(remarkEdit);
-		this.addLabel("密码",this.layoutRect(x, y+2*dy,200,h0),Color.BLACK,btnSize,Color.WHITE);
+		this.addLabel("密码",this.layoutRect(x, y+2*dy,200,h0),Color.BLACK,textSize,Color.WHITE);
 		passwordEdit=new fsEdit(this.layoutRect(center.x+50, y+2*dy,w0,h0),parent,"edit.png",GlobalCache.keyBoard);
 		passwordEdit.password=true;
 		this.addChild(passwordEdit);
