@@ -53,45 +53,45 @@ public class RegisterDialog extends BaseDialog{
 		this.addButton("", btnSize/2,btnSize/2,btnSize,btnSize,"btn_backhome.png","btn_backhome.png",closeListener);
 		this.addLabel("会员注册",this.layoutRect(center.x, 60, 300,30),Color.BLACK,fontSizeLarge,0);
 		
-		int fontSize2=isSmallScreen()?18:24;
+		int fontSize=isSmallScreen()?18:24;
 		int dy=isSmallScreen()?55:70;
 		int h1=isSmallScreen()?35:55;
 		int w1=isSmallScreen()?250:400;
 		y=isSmallScreen()?150:200;
 		x=isSmallScreen()?200:120;
-		this.addLabel("帐号",this.layoutRect(x, y, 150,h1),Color.BLACK,fontSize2,Color.WHITE);
+		this.addLabel("帐号",this.layoutRect(x, y, 150,h1),Color.BLACK,fontSize,Color.WHITE);
 		accountEdit=new fsEdit(this.layoutRect(center.x+70, y, w1,h1),Parent,"edit.png",GlobalCache.keyBoard);
 		accountEdit.hint="必填(4-20位英文或者数字)";
 		this.addChild(accountEdit);
 		
-		this.addLabel("密码",this.layoutRect(x, y+dy, 150,h1),Color.BLACK,fontSize2,Color.WHITE);
+		this.addLabel("密码",this.layoutRect(x, y+dy, 150,h1),Color.BLACK,fontSize,Color.WHITE);
 		passwordEdit=new fsEdit(this.layoutRect(center.x+70, y+dy, w1,h1),Parent,"edit.png",GlobalCache.keyBoard);
 		passwordEdit.hint="必填(4-20位英文或者数字)";
 		passwordEdit.password=true;
 		this.addChild(passwordEdit);
 		
-		this.addLabel("确认密码",this.layoutRect(x, y+2*dy, 150,h1),Color.BLACK,fontSize2,Color.WHITE);
+		this.addLabel("确认密码",this.layoutRect(x, y+2*dy, 150,h1),Color.BLACK,fontSize,Color.WHITE);
 		confirmPasswordEdit=new fsEdit(this.layoutRect(center.x+70, y+2*dy, w1,h1),Parent,"edit.png",GlobalCache.keyBoard);
 		confirmPasswordEdit.hint="必填(4-20位英文或者数字)";
 		confirmPasswordEdit.password=true;
 		this.addChild(confirmPasswordEdit);
 		
-		this.addLabel("手机号码",this.layoutRect(x, y+3*dy, 150,h1),Color.BLACK,fontSize2,Color.WHITE);
+		this.addLabel("手机号码",this.layoutRect(x, y+3*dy, 150,h1),Color.BLACK,fontSize,Color.WHITE);
 		phoneEdit=new fsEdit(this.layoutRect(center.x+70, y+3*dy, w1,h1),Parent,"edit.png",GlobalCache.keyBoard);
 		phoneEdit.hint="必填";
 		this.addChild(phoneEdit);
 		
-		this.addLabel("Email",this.layoutRect(x, y+4*dy, 150,h1),Color.BLACK,fontSize2,Color.WHITE);
+		this.addLabel("Email",this.layoutRect(x, y+4*dy, 150,h1),Color.BLACK,fontSize,Color.WHITE);
 		emailEdit=new fsEdit(this.layoutRect(center.x+70, y+4*dy, w1,h1),Parent,"edit.png",GlobalCache.keyBoard);
 		emailEdit.hint="选填";
 		this.addChild(emailEdit);
 		
-		this.addLabel("昵称",this.layoutRect(x, y+5*dy, 150,h1),Color.BLACK,fontSize2,Color.WHITE);
+		this.addLabel("昵称",this.layoutRect(x, y+5*dy, 150,h1),Color.BLACK,fontSize,Color.WHITE);
 		nicknameEdit=new fsEdit(this.layoutRect(center.x+70, y+5*dy, w1,h1),Parent,"edit.png",GlobalCache.keyBoard);
 		nicknameEdit.hint="选填";
 		this.addChild(nicknameEdit);
 		
-		this.addLabel("QQ",this.layoutRect(x, y+6*dy, 150,h1),Color.BLACK,fontSize2,Color.WHITE);
+		this.addLabel("QQ",this.layoutRect(x, y+6*dy, 150,h1),Color.BLACK,fontSize,Color.WHITE);
 		qqEdit=new fsEdit(this.layoutRect(center.x+70, y+6*dy, w1,h1),Parent,"edit.png",GlobalCache.keyBoard);
 		qqEdit.hint="选填";
 		this.addChild(qqEdit);
@@ -103,7 +103,7 @@ public class RegisterDialog extends BaseDialog{
 		this.addEditField(msg, center.x, y+8*dy, 600, 150);
 
 		
-		this.addLabel("推荐人",this.layoutRect(x, y+9*dy, 150,h1),Color.BLACK,fontSize2,Color.WHITE);
+		this.addLabel("推荐人",this.layoutRect(x, y+9*dy, 150,h1),Color.BLACK,fontSize,Color.WHITE);
 		referrerEdit=new fsEdit(this.layoutRect(center.x+70, y+9*dy, w1,h1),Parent,"edit.png",GlobalCache.keyBoard);
 		referrerEdit.hint="选填";
 		// The referrer is prefilled from GlobalCache.pendingMessage.
