@@ -98,7 +98,7 @@ public class AboutDialog extends BaseDialog {
 	OnClickListener copyDeviceIdListener = new OnClickListener() {
 		public void onClick(View v) {
 			try {
-				postMessage(handler, GlobalCache.msgSyncDone, keyData.getDeviceId());
+				postMessage(handler, GlobalCache.msgCopyText, keyData.getDeviceId());
 				showWaitBriefly("复制成功");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -205,7 +205,7 @@ public class AboutDialog extends BaseDialog {
 	OnClickListener pasteListener = new OnClickListener() {
 		public void onClick(View v) {
 			try {
-				postMessage(handler, GlobalCache.msgUpdateDone, "");
+				postMessage(handler, GlobalCache.msgPasteText, "");
 				pasteButton.enabled = false;
 				GlobalCache.keyBoard.enabled = false;
 

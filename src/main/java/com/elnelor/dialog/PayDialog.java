@@ -351,7 +351,7 @@ public class PayDialog extends BaseDialog{
 		@Override
 		public void onClick(View v) {
 			try {
-				postMessage(handler, GlobalCache.msgSyncDone, database.userName);
+				postMessage(handler, GlobalCache.msgCopyText, database.userName);
 				showWaitBriefly("复制成功");
 			}
 			catch(Exception ex)

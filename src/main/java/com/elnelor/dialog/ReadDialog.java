@@ -905,7 +905,7 @@ public class ReadDialog extends BaseDialog {
 			audioPlayer.checkPlaybackEnd();
 			if (database.isIdleTimeout()) {
 				database.resetActivityTime();
-				postMessage(handler, GlobalCache.msgError, "同学，你已经学习很久了，休息一下吧。");
+				postMessage(handler, GlobalCache.msgShowMessage, "同学，你已经学习很久了，休息一下吧。");
 			}
 		}
 		catch (Exception ex) {

@@ -281,7 +281,7 @@ public class SuggestDialog extends BaseDialog
         public void onClick(View v) {
              try {
             	 if (! copyButton.text.equals("复制")) {
-            		 postMessage(handler, GlobalCache.msgUpdateDone, "");
+            		 postMessage(handler, GlobalCache.msgPasteText, "");
             		 for (int i=0; i <50; i++) {
                          Thread.sleep(20);
             			 if (! GlobalCache.deviceId.equals("")) {
@@ -291,7 +291,7 @@ public class SuggestDialog extends BaseDialog
             			 }
             		 }
             	 } else {
-            		 postMessage(handler, GlobalCache.msgSyncDone, suggestEdit.getText());
+            		 postMessage(handler, GlobalCache.msgCopyText, suggestEdit.getText());
             	 }
             	 copyButton.enabled = false;
              } catch(Exception ex) {

@@ -879,7 +879,7 @@ public class WordDialog extends BaseDialog {
         	database.resetActivityTime(); 	// 复位计数器
 
         	// 提醒休息
-        	postMessage(handler,GlobalCache.msgError,
+        	postMessage(handler,GlobalCache.msgShowMessage,
         		 "同学，你已经学习很久了，休息一下吧。");
         }
     }

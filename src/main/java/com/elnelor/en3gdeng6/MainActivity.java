@@ -135,13 +135,13 @@ public class MainActivity extends Activity {
                 	handleBackPress();
                 }else if(msg.what == GlobalCache.msgDownloadDone) {
                 	openUrl((String)msg.obj);
-                }else if(msg.what == GlobalCache.msgSyncDone) {
+                }else if(msg.what == GlobalCache.msgCopyText) {
                 	copyToClipboard((String)msg.obj);
-                }else if(msg.what == GlobalCache.msgUpdateDone) {
+                }else if(msg.what == GlobalCache.msgPasteText) {
                 	// Reads the clipboard into GlobalCache.deviceId, getting an empty string when
                 	// it holds no text.
                 	GlobalCache.deviceId = pasteFromClipboard();
-                }else if(msg.what == GlobalCache.msgError) {
+                }else if(msg.what == GlobalCache.msgShowMessage) {
                 	showMessage((String)msg.obj, null);
                 }else {
                 	surfaceView.onMessage(msg.what, (String)msg.obj);

@@ -37,9 +37,9 @@ public class GlobalCache {
      */
     public static int msgBase = 10000;
     public static int msgDownloadDone = GlobalCache.msgBase+1;
-    public static int msgSyncDone = GlobalCache.msgBase+2;
-    public static int msgUpdateDone = GlobalCache.msgBase+3;
-    public static int msgError = GlobalCache.msgBase+4;
+    public static int msgCopyText = GlobalCache.msgBase+2;
+    public static int msgPasteText = GlobalCache.msgBase+3;
+    public static int msgShowMessage = GlobalCache.msgBase+4;
     public static MsgCenter msgCenter = new MsgCenter();
     public static StartLog startLog = new StartLog();
 
