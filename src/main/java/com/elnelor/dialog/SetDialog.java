@@ -161,11 +161,11 @@ public class SetDialog extends BaseDialog
 		}
 		this.addLabel("后台播放", layoutRect(labelX, this.readingCount * rowHeight + top, 192, 80), Color.BLACK, textSize, 1, this.readingPanel);
 		// Background play is always appended after the database items. It is backed by
-		// GlobalCache.networkOk, not by a stored value of its own.
+		// GlobalCache.backPlay, not by a stored value of its own.
 		this.readingSwitches[this.readingCount] = new fsSwitch(this.getImageNames(2), "否,是", textSize, layoutRect(switchX, this.readingCount * rowHeight + top, switchWidth, rowHeight), this.context);
 		this.readingSwitches[this.readingCount].setTag("BackPlay");
 
-		int networkOk = StrCls.boolToInt(GlobalCache.networkOk);
+		int networkOk = StrCls.boolToInt(GlobalCache.backPlay);
 		this.readingSwitches[this.readingCount].selectIndex(networkOk);
 		this.readingPanel.addChild(this.readingSwitches[this.readingCount]);
 		// readingCount now includes the background-play switch, so the save loop stores it under
@@ -275,7 +275,7 @@ public class SetDialog extends BaseDialog
 				}
 				
 				// the last reading switch is the background play option
-				GlobalCache.networkOk = StrCls.intToBool(readingSwitches[readingCount - 1].getSelectedIndex());
+				GlobalCache.backPlay = StrCls.intToBool(readingSwitches[readingCount - 1].getSelectedIndex());
 
 				for (int i = 0; i < examCount; i++)
 				{
@@ -288,7 +288,7 @@ public class SetDialog extends BaseDialog
 
 				database.examDepth = 0;
 
-				if (GlobalCache.networkOk)
+				if (GlobalCache.backPlay)
 				{
 					showAlert("您设置了后台播放，有可能导致设备锁屏时出现黑屏。如果您遇到黑屏问题，取消后台播放即可解决。");
 				}

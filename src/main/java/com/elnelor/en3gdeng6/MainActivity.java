@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
     protected void onPause() {
     	//前后台切换
     	GlobalCache.debugMode = true;
-    	if(GlobalCache.networkOk)
+    	if(GlobalCache.backPlay)
         	super.onPause();
     	else
     		super.onPause();
@@ -218,10 +218,10 @@ public class MainActivity extends Activity {
     public void onResume() {
     	//前后台切换
     	GlobalCache.debugMode = false;
-    	if(GlobalCache.networkOk)
+    	if(GlobalCache.backPlay)
         	super.onResume();
     	else {
-        	// When networkOk is false, only the first resume proceeds; any later return to the
+        	// When backPlay is false, only the first resume proceeds; any later return to the
         	// foreground ends the process.
         	if(resumeCount == 0) {
             	super.onResume();

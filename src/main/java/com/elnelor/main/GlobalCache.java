@@ -56,7 +56,7 @@ public class GlobalCache {
     public static boolean demoMode = false;
     public static boolean isUpdating = false;
     public static boolean showSplash = true;
-    public static boolean networkOk = false;
+    public static boolean backPlay = false;
     public static boolean showMoreBooks = true;
     public static boolean loggedIn = false;
     public static boolean purchaseDone = false;

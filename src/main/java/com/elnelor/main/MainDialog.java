@@ -571,7 +571,7 @@ class MainDialog extends BaseDialog {
 			// the download only while items are still pending.
 			httpUpdate.checkUpdate(0);
 			
-			GlobalCache.networkOk=StrCls.intToBool(localDatabase.userConfig.getInt("UserSet", "BackPlay",0));
+			GlobalCache.backPlay=StrCls.intToBool(localDatabase.userConfig.getInt("UserSet", "BackPlay",0));
 			
 			localDatabase.markRecommendUnlock();
 			
