@@ -2282,7 +2282,7 @@ public class LocalDatabase extends BaseDB
 	}
 
 	/**
-	 * Only active when the rest reminder (repeatMode) is on. Debug mode keeps resetting the clock
+	 * Only active when the rest reminder (repeatMode) is on. inBackground keeps resetting the clock
 	 * so the timeout never fires. The limit is 180 seconds since the last resetActivityTime.
 	 */
 	public boolean isIdleTimeout()
@@ -2290,7 +2290,7 @@ public class LocalDatabase extends BaseDB
 		int timeout;
 		long elapedTime;
 
-		if (GlobalCache.debugMode == true) {
+		if (GlobalCache.inBackground == true) {
 			resetActivityTime();
 			return false;
 		}

@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
   
     protected void onPause() {
     	//前后台切换
-    	GlobalCache.debugMode = true;
+    	GlobalCache.inBackground = true;
     	if(GlobalCache.backPlay)
         	super.onPause();
     	else
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
     int resumeCount = 0;
     public void onResume() {
     	//前后台切换
-    	GlobalCache.debugMode = false;
+    	GlobalCache.inBackground = false;
     	if(GlobalCache.backPlay)
         	super.onResume();
     	else {

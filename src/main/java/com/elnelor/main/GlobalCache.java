@@ -52,7 +52,7 @@ public class GlobalCache {
      * Only fsView changes this count; it rises on trackBitmap and falls on recycle.
      */
     public static int bitmapCount = 0;
-    public static boolean debugMode = false;
+    public static boolean inBackground = false;
     public static boolean demoMode = false;
     public static boolean isUpdating = false;
     public static boolean showSplash = true;
