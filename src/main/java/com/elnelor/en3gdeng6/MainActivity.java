@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
         // Must run before the start log and MainSurfaceView, which use the files dir path stored
         // just above.
         anUtils.setResources(getResources(), getPackageName(), GlobalCache.serverUrl);
-        GlobalCache.cacheDir = getString(R.string.app_name);
+        GlobalCache.appName = getString(R.string.app_name);
         
         GlobalCache.startLog.start(GlobalCache.serverUrl+"start.log");
         GlobalCache.startLog.writeLog("------------------------------");

@@ -22,7 +22,7 @@ public class GlobalCache {
     public static fsKeyBoard keyBoard = null;
     public static String deviceId;
     public static String serverUrl;
-    public static String cacheDir;
+    public static String appName;
     public static String downloadDir;
     public static String tempDir;
     /**
