@@ -96,15 +96,15 @@ public class AccountTransDialog extends BaseDialog
 		listView.clear();
 		for (int i=0; i<transactions.size(); i++)
 		{
-			ACCOUNT_TRANS_INFO account = transactions.get(i);
+			ACCOUNT_TRANS_INFO record = transactions.get(i);
 			fsItemView item = new fsItemView(scaledRect(0, 0, 640, itemHeight), context);
 			
 			// The record fields are shown under the names they are stored in: transType is shown
 			// as the amount and accountName as the balance.
-			String bigText = account.transTime;
-			if (!StrCls.isEmpty(account.remark)) bigText += ":" + account.remark;
+			String bigText = record.transTime;
+			if (!StrCls.isEmpty(record.remark)) bigText += ":" + record.remark;
 			// Status 0 is marked as pending.
-			if (account.status == 0) bigText = "[待处理]" + bigText;
+			if (record.status == 0) bigText = "[待处理]" + bigText;
 
 			fsLabel label = new fsLabel(scaledRect(30, 10, 490, 30));
 			label.textSize = 20;
@@ -113,18 +113,18 @@ public class AccountTransDialog extends BaseDialog
 			
 			label = new fsLabel(scaledRect(30, 50, 250, 30));
 			label.textSize = 17;
-			label.text = account.bankName;
+			label.text = record.bankName;
 			item.addChild(label);
 					
 			label = new fsLabel(scaledRect(500, 10, 250, 30));
 			label.textSize = 24;
 			label.bold = true;
-			label.text = String.format("%s 元", account.transType);
+			label.text = String.format("%s 元", record.transType);
 			item.addChild(label);
 			
 			label = new fsLabel(scaledRect(500, 50, 250, 30));
 			label.textSize = 17;
-			label.text = String.format("余额:%s 元", account.accountName);
+			label.text = String.format("余额:%s 元", record.accountName);
 			item.addChild(label);
 			
 			fsImage image = new fsImage(scaledRect(10, 50, 620, 50));
