@@ -22,9 +22,7 @@ public class MainEBookDialog extends MainDialog {
     View.OnClickListener downloadListener = new View.OnClickListener() {
         public void onClick(View v) {
             try {
-                String url = "https://download.example/android/down_chpep.htm";
-
-                postToHandler(url);
+                postToHandler("https://download.example/android/down_chpep.htm");
             } catch (Exception e) {
                 e.printStackTrace();
             }
