@@ -558,8 +558,7 @@ class MainDialog extends BaseDialog {
 				String[] cells=StrCls.splitPadded(forceUpdateInfo,",",10);
 				int forceUpdate=StrCls.parseInt(cells[0]);
 				this.forceUpdateUrl=cells[1];
-				String message=cells[2];
-				showUpdateDialog(StrCls.intToBool(forceUpdate),message);
+				showUpdateDialog(StrCls.intToBool(forceUpdate),cells[2]);
 			}
 		
 			String bookRoot="https://downloads.example/book";
