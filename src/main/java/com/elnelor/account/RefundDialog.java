@@ -215,7 +215,7 @@ public class RefundDialog extends BaseDialog{
 		
 		@Override
 		public void onClick(View arg0) {
-			int rh,rh2,rw,rw2;
+			int rowHeight,menuHeight,menuWidth;
 			CGRect rect;
 			int x,y;
 			List<String> causes;
@@ -229,14 +229,13 @@ public class RefundDialog extends BaseDialog{
 				text=localDatabase.getMainConfig("System", "RefundCause", "重复付款,不想要了,存在使用故障,和我的课本对不上,其它");
 				StrCls.splitInto(text, ",", causes);
 				
-				rh=isSmallScreen()?40:80;
-				rh2=rh*causes.size();
-				rw=isSmallScreen()?270:220;
-				rw2=isSmallScreen()?200:300;
-				x=rw;
+				rowHeight=isSmallScreen()?40:80;
+				menuHeight=rowHeight*causes.size();
+				x=isSmallScreen()?270:220;
+				menuWidth=isSmallScreen()?200:300;
 				y=isSmallScreen()?315:460;
-				rect=new CGRect(x,y,rw2,rh2);
-				showCauseMenu(rect,rh,causes,0);
+				rect=new CGRect(x,y,menuWidth,menuHeight);
+				showCauseMenu(rect,rowHeight,causes,0);
 
 			}
 			catch (Exception ex){
