@@ -72,18 +72,18 @@ public class MainActivity extends Activity {
 	
 	String[] getRequestedPermissions()
 	{
-		String[] tmplist = null;
+		String[] permissions = null;
 		try {
 			PackageManager manager = this.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(this.getPackageName(), PackageManager.GET_PERMISSIONS);
 			Toast.makeText(this, "权限清单--->" + info.requestedPermissions.toString(),
 					Toast.LENGTH_SHORT).show();
-			tmplist = info.requestedPermissions;	//获取到清单文件中申请的所有权限
+			permissions = info.requestedPermissions;	//获取到清单文件中申请的所有权限
 		}catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		
-		return tmplist;
+		return permissions;
 	}
 	
 	//显示消息
