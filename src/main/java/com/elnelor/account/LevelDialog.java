@@ -34,8 +34,8 @@ public class LevelDialog extends BaseDialog {
 	public LevelDialog(Context c, Resources r, Handler h, CGRect f) {
 		super(c, r, h, f);
 
-		int height0 = (int) (640.f * bounds.height / bounds.width);
-		resize(640, height0);
+		int height = (int) (640.f * bounds.height / bounds.width);
+		resize(640, height);
 		addFullScreenImage("word_back.png");
 
 		int y0;
@@ -43,7 +43,7 @@ public class LevelDialog extends BaseDialog {
 		int y1 = isSmallScreen() ? 0 : 60;
 		// reference line below the level banner
 		int baseY = y0 - y1;
-		int x1, cy, w;
+		int x1, textSize, w;
 		int level = database.account.level;
 
 		if (level >= 1) {
@@ -75,8 +75,8 @@ public class LevelDialog extends BaseDialog {
 				: String.format("成长值:%d/%d", database.account.score,
 						database.account.loginCount);
 		int fontsize = isSmallScreen() ? 7 : 12;
-		CGRect tvFchRt = layoutRect(center.x, y0 - 3, 400, 30);
-		fsLabel levelLabel = addLabel(levelName, tvFchRt, Color.BLACK,
+		CGRect growthRt = layoutRect(center.x, y0 - 3, 400, 30);
+		fsLabel levelLabel = addLabel(levelName, growthRt, Color.BLACK,
 				fontsize, Color.TRANSPARENT);
 		if (level > 0) {
 			levelLabel.textColor = Color.WHITE;
@@ -94,21 +94,21 @@ public class LevelDialog extends BaseDialog {
 
 		y0 = baseY - (isSmallScreen() ? 5 : 15);
 		fontsize = isSmallScreen() ? 7 : 12;
-		CGRect erjiRt = layoutRect(center.x, y0, 600, 30);
-		fsLabel erjiLabel = addLabel(levelName, erjiRt, Color.BLACK, fontsize,
+		CGRect nextLevelRt = layoutRect(center.x, y0, 600, 30);
+		fsLabel nextLevelLabel = addLabel(levelName, nextLevelRt, Color.BLACK, fontsize,
 				Color.TRANSPARENT);
 		if (level > 0) {
-			erjiLabel.textColor = Color.WHITE;
+			nextLevelLabel.textColor = Color.WHITE;
 		}
 		if (database.account.loginCount == 0) {
-			erjiLabel.text = "您已到达最高会员等级";
+			nextLevelLabel.text = "您已到达最高会员等级";
 		} else {
 
 			String name = database.getMemberLevelName(level + 1);
 			String discount = database.getDiscountText(level + 1, "");
 			int points = database.getPointsForLevel(level + 1);
 
-			erjiLabel.text = String.format("下一等级:%s(扫码购买%s，推荐佣金%d%%)",
+			nextLevelLabel.text = String.format("下一等级:%s(扫码购买%s，推荐佣金%d%%)",
 					name, discount, points);
 		}
 
@@ -116,15 +116,15 @@ public class LevelDialog extends BaseDialog {
 		}
 		y1 = isSmallScreen() ? 12 : 30;
 		x1 = 50;
-		cy = isSmallScreen() ? 14 : 20;
+		textSize = isSmallScreen() ? 14 : 20;
 		levelName = database.account.level == 0 ? "等级有效期：无期限" : String.format(
 				"等级有效期：%d-12-31", database.account.vipLevel);
 		CGRect gradeRt = scaledRect(x1, baseY + y1, 350, 30);
-		addLabel(levelName, gradeRt, Color.BLACK, cy, Color.WHITE);
+		addLabel(levelName, gradeRt, Color.BLACK, textSize, Color.WHITE);
 
 		levelName = String.format("成长值：%d", database.account.score);
 		CGRect scoreRt = scaledRect(400, baseY + y1, 350, 30);
-		addLabel(levelName, scoreRt, Color.BLACK, cy, Color.WHITE);
+		addLabel(levelName, scoreRt, Color.BLACK, textSize, Color.WHITE);
 
 		y1 = isSmallScreen() ? 45 : 90;
 		levelName = database.getDiscountText(level, database.account.zipCode);
@@ -132,7 +132,7 @@ public class LevelDialog extends BaseDialog {
 			levelName = "无";
 		levelName = "扫码购买折扣：" + levelName;
 		gradeRt = scaledRect(x1, baseY + y1, 350, 30);
-		addLabel(levelName, gradeRt, Color.BLACK, cy, Color.WHITE);
+		addLabel(levelName, gradeRt, Color.BLACK, textSize, Color.WHITE);
 
 		int points = database.getPointsForLevel(level);
 		if (points == 0) {
@@ -141,7 +141,7 @@ public class LevelDialog extends BaseDialog {
 			levelName = String.format("推荐佣金：%d%%", points);
 		}
 		scoreRt = scaledRect(400, baseY + y1, 350, 30);
-		addLabel(levelName, scoreRt, Color.BLACK, cy, Color.WHITE);
+		addLabel(levelName, scoreRt, Color.BLACK, textSize, Color.WHITE);
 
 		baseY += isSmallScreen() ? 90 : 150;
 		addImage("blue_line.png", center.x, baseY, 640, 5);
@@ -164,8 +164,7 @@ public class LevelDialog extends BaseDialog {
 				+ "        会员等级越高自己购买时折扣越多，推荐给他人下载并填写您的推荐码注册成为会员，可以获得其购买交易的佣金分成，自己的会员等级越高佣金分成比例越高。\r\n";
 		text = text
 				+ "        您可以把APP下载二维码和您的推荐码发到微信群，朋友圈，微博中，也可以放入抖音，快手等短视频中，只要别人下载并填写您的推荐码注册成为会员您就有希望不断获得佣金分成收益。";
-		String gongZhonghao = database.getTextConfig("Level_Android", text);
-		addEditField(gongZhonghao, center.x, y0, 620, areaH);
+		addEditField(database.getTextConfig("Level_Android", text), center.x, y0, 620, areaH);
 	}
 
 	View.OnClickListener agentCenterClickListener = new View.OnClickListener() {

@@ -56,10 +56,10 @@ public class RecommendDialog extends BaseDialog {
 		String value = localDatabase.getMemberLevelName(level);
 		String description = "";
 		if (localDatabase.account.loginCount > 0) {
-			int ss = localDatabase.account.loginCount
+			int pointsNeeded = localDatabase.account.loginCount
 					- localDatabase.account.score;
 			description = String.format("下一等级：%s(您还需要%d点成长值可升级)",
-					nextLevelName, ss);
+					nextLevelName, pointsNeeded);
 		}
 		addItem(key, value, description);
 
@@ -132,7 +132,7 @@ public class RecommendDialog extends BaseDialog {
 			// UI
 			fsItemView view = new fsItemView(scaledRect(0, 0, 640, itemHeight),
 					context);
-			view.setItem(i, itemClickListener3);
+			view.setItem(i, itemClickListener);
 			// 子条目
 			fsLabel label = new fsLabel(scaledRect(30, isSmallScreen() ? 5 : 10,
 					250, 30));
@@ -188,7 +188,7 @@ public class RecommendDialog extends BaseDialog {
 	}
 
 	// 点击条目
-	View.OnClickListener itemClickListener3 = new View.OnClickListener() {
+	View.OnClickListener itemClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			try {
@@ -274,7 +274,7 @@ public class RecommendDialog extends BaseDialog {
 		super(context, resources, handler, frame);
 
 		// 设置大小
-		int height = (int) (bounds.height * 640.0F / (float) bounds.width);
+		int height = (int) (bounds.height * 640.0F / bounds.width);
 		resize(640, height);
 
 		// 背景图

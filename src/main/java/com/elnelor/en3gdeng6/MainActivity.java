@@ -72,18 +72,18 @@ public class MainActivity extends Activity {
 	
 	String[] getRequestedPermissions()
 	{
-		String[] tmplist = null;
+		String[] permissions = null;
 		try {
 			PackageManager manager = this.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(this.getPackageName(), PackageManager.GET_PERMISSIONS);
 			Toast.makeText(this, "权限清单--->" + info.requestedPermissions.toString(),
 					Toast.LENGTH_SHORT).show();
-			tmplist = info.requestedPermissions;	//获取到清单文件中申请的所有权限
+			permissions = info.requestedPermissions;	//获取到清单文件中申请的所有权限
 		}catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		
-		return tmplist;
+		return permissions;
 	}
 	
 	//显示消息
@@ -135,13 +135,13 @@ public class MainActivity extends Activity {
                 	handleBackPress();
                 }else if(msg.what == GlobalCache.msgDownloadDone) {
                 	openUrl((String)msg.obj);
-                }else if(msg.what == GlobalCache.msgSyncDone) {
+                }else if(msg.what == GlobalCache.msgCopyText) {
                 	copyToClipboard((String)msg.obj);
-                }else if(msg.what == GlobalCache.msgUpdateDone) {
+                }else if(msg.what == GlobalCache.msgPasteText) {
                 	// Reads the clipboard into GlobalCache.deviceId, getting an empty string when
                 	// it holds no text.
                 	GlobalCache.deviceId = pasteFromClipboard();
-                }else if(msg.what == GlobalCache.msgError) {
+                }else if(msg.what == GlobalCache.msgShowMessage) {
                 	showMessage((String)msg.obj, null);
                 }else {
                 	surfaceView.onMessage(msg.what, (String)msg.obj);
@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
         // Must run before the start log and MainSurfaceView, which use the files dir path stored
         // just above.
         anUtils.setResources(getResources(), getPackageName(), GlobalCache.serverUrl);
-        GlobalCache.cacheDir = getString(R.string.app_name);
+        GlobalCache.appName = getString(R.string.app_name);
         
         GlobalCache.startLog.start(GlobalCache.serverUrl+"start.log");
         GlobalCache.startLog.writeLog("------------------------------");
@@ -207,8 +207,8 @@ public class MainActivity extends Activity {
   
     protected void onPause() {
     	//前后台切换
-    	GlobalCache.debugMode = true;
-    	if(GlobalCache.networkOk)
+    	GlobalCache.inBackground = true;
+    	if(GlobalCache.backPlay)
         	super.onPause();
     	else
     		super.onPause();
@@ -217,11 +217,11 @@ public class MainActivity extends Activity {
     int resumeCount = 0;
     public void onResume() {
     	//前后台切换
-    	GlobalCache.debugMode = false;
-    	if(GlobalCache.networkOk)
+    	GlobalCache.inBackground = false;
+    	if(GlobalCache.backPlay)
         	super.onResume();
     	else {
-        	// When networkOk is false, only the first resume proceeds; any later return to the
+        	// When backPlay is false, only the first resume proceeds; any later return to the
         	// foreground ends the process.
         	if(resumeCount == 0) {
             	super.onResume();

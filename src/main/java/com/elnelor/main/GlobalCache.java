@@ -22,7 +22,7 @@ public class GlobalCache {
     public static fsKeyBoard keyBoard = null;
     public static String deviceId;
     public static String serverUrl;
-    public static String cacheDir;
+    public static String appName;
     public static String downloadDir;
     public static String tempDir;
     /**
@@ -37,9 +37,9 @@ public class GlobalCache {
      */
     public static int msgBase = 10000;
     public static int msgDownloadDone = GlobalCache.msgBase+1;
-    public static int msgSyncDone = GlobalCache.msgBase+2;
-    public static int msgUpdateDone = GlobalCache.msgBase+3;
-    public static int msgError = GlobalCache.msgBase+4;
+    public static int msgCopyText = GlobalCache.msgBase+2;
+    public static int msgPasteText = GlobalCache.msgBase+3;
+    public static int msgShowMessage = GlobalCache.msgBase+4;
     public static MsgCenter msgCenter = new MsgCenter();
     public static StartLog startLog = new StartLog();
 
@@ -52,11 +52,11 @@ public class GlobalCache {
      * Only fsView changes this count; it rises on trackBitmap and falls on recycle.
      */
     public static int bitmapCount = 0;
-    public static boolean debugMode = false;
+    public static boolean inBackground = false;
     public static boolean demoMode = false;
     public static boolean isUpdating = false;
     public static boolean showSplash = true;
-    public static boolean networkOk = false;
+    public static boolean backPlay = false;
     public static boolean showMoreBooks = true;
     public static boolean loggedIn = false;
     public static boolean purchaseDone = false;

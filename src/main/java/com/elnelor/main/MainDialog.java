@@ -68,7 +68,7 @@ class MainDialog extends BaseDialog {
 	
 	StartLog 					startLog=GlobalCache.startLog;
 	
-	void ShowStackTrace(Exception ex){
+	void showStackTrace(Exception ex){
 		// The trace is only shown on screen when the ExceptLog system setting is non-zero. Each
 		// frame is printed as "[file]line:method".
 		int exceptLog=localDatabase.getSystemInt("ExceptLog",0);
@@ -88,8 +88,7 @@ class MainDialog extends BaseDialog {
 		@Override
 		public void onClick(View v) {
 			try{
-				String bookRoot=localDatabase.getMainConfig("System", "MallUrl","");
-				postToHandler(bookRoot);
+				postToHandler(localDatabase.getMainConfig("System", "MallUrl",""));
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
@@ -140,7 +139,7 @@ class MainDialog extends BaseDialog {
 					showDialog(accountDialog);
 				}
 			}catch(Exception ex){
-				ShowStackTrace(ex);
+				showStackTrace(ex);
 			}
 			hideWait();
 		}
@@ -151,8 +150,7 @@ class MainDialog extends BaseDialog {
 		@Override
 		public void onClick(View v) {
 			try{
-				String downSection=v.getTag().toString();
-				String[] cells=StrCls.split(downSection,"_");
+				String[] cells=StrCls.split(v.getTag().toString(),"_");
 				// The tag is the button image name, as set in loadBookGrid. Everything before the
 				// first "_" loses its last character to give the subject key, so "eng1_x.png"
 				// gives "eng". An empty first cell throws, and the catch below absorbs it.
@@ -173,18 +171,18 @@ class MainDialog extends BaseDialog {
 		@Override
 		public void onClick(View v) {
 			try{
-				String bookRoot=localDatabase.getSystemString(String.format("%sDownUrl",selectedSubject),"");
+				String downUrl=localDatabase.getSystemString(String.format("%sDownUrl",selectedSubject),"");
 				// If no per-subject URL has been stored, the fallback depends on the subject.
 				// "mor" goes to the fixed app download page, and any other subject goes to the
 				// server's query page.
-				if(bookRoot.equals(""))
+				if(downUrl.equals(""))
 					if(selectedSubject.equals("mor")){
-						bookRoot="https://downloads.example/android/downapp.htm";
+						downUrl="https://downloads.example/android/downapp.htm";
 					}else{
-						bookRoot=syncClient.webUrl+String.format("user/queryapp.php?termtype=android&subject=%s", selectedSubject);
+						downUrl=syncClient.webUrl+String.format("user/queryapp.php?termtype=android&subject=%s", selectedSubject);
 					}
 				
-				postToHandler(bookRoot);
+				postToHandler(downUrl);
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
@@ -290,17 +288,17 @@ class MainDialog extends BaseDialog {
 				localDatabase.setBookId(bookList.get(id).bookName);
 				localDatabase.setBookTitle(bookList.get(id).title);
 				localDatabase.pendingFlag=bookList.get(id).tag;
-				int PageNo=bookList.get(id).pageCount;
-				if(PageNo==0){
+				int pageNo=bookList.get(id).pageCount;
+				if(pageNo==0){
 					BookDialog dialog=new BookDialog(context,resources,handler,frame);
 					showDialog(dialog,true);
 				}else{
 					String bookName=localDatabase.getBookId();
-					String[] suffixs={"book","page","wave","wordlessoninfo"};
+					String[] suffixes={"book","page","wave","wordlessoninfo"};
 					// Each book needs four ini files named "<book>_<suffix>.ini", and they are
 					// copied out before openBook reads them.
-					for(int t=0;t<suffixs.length;t++){
-						String fileName=String.format("%s_%s.ini",bookName,suffixs[t]);
+					for(int t=0;t<suffixes.length;t++){
+						String fileName=String.format("%s_%s.ini",bookName,suffixes[t]);
 						anUtils.copyRawToFile(fileName);
 					}
 					localDatabase.openBook(bookName);
@@ -323,7 +321,7 @@ class MainDialog extends BaseDialog {
 					}
 					// examDepth is reset so the reader always starts outside any exam state.
 					localDatabase.examDepth=0;
-					localDatabase.gotoPage(PageNo);
+					localDatabase.gotoPage(pageNo);
 					ReadDialog dialog=new ReadDialog(context,resources,handler,frame);
 					showDialog(dialog,true);
 				}
@@ -560,8 +558,7 @@ class MainDialog extends BaseDialog {
 				String[] cells=StrCls.splitPadded(forceUpdateInfo,",",10);
 				int forceUpdate=StrCls.parseInt(cells[0]);
 				this.forceUpdateUrl=cells[1];
-				String message=cells[2];
-				showUpdateDialog(StrCls.intToBool(forceUpdate),message);
+				showUpdateDialog(StrCls.intToBool(forceUpdate),cells[2]);
 			}
 		
 			String bookRoot="https://downloads.example/book";
@@ -573,7 +570,7 @@ class MainDialog extends BaseDialog {
 			// the download only while items are still pending.
 			httpUpdate.checkUpdate(0);
 			
-			GlobalCache.networkOk=StrCls.intToBool(localDatabase.userConfig.getInt("UserSet", "BackPlay",0));
+			GlobalCache.backPlay=StrCls.intToBool(localDatabase.userConfig.getInt("UserSet", "BackPlay",0));
 			
 			localDatabase.markRecommendUnlock();
 			
@@ -747,12 +744,11 @@ class MainDialog extends BaseDialog {
 		// agent-specific URL is built from pendingMessage and can be overridden by AgentApp
 		// config.
 		if(StrCls.isEmpty(GlobalCache.pendingMessage)){
-			String bookRoot=localDatabase.getMainConfig("Recommend", "shareUrl","https://downloads.example/android/downapp.htm");
-			postToHandler(bookRoot);
+			postToHandler(localDatabase.getMainConfig("Recommend", "shareUrl","https://downloads.example/android/downapp.htm"));
 		}else{
-			String bookRoot=String.format("https://agent%s.downloads.example/downapp.htm",GlobalCache.pendingMessage);
-			bookRoot=localDatabase.getMainConfig("AgentApp", "agent"+GlobalCache.pendingMessage,bookRoot);
-			postToHandler(bookRoot);
+			String shareUrl=String.format("https://agent%s.downloads.example/downapp.htm",GlobalCache.pendingMessage);
+			shareUrl=localDatabase.getMainConfig("AgentApp", "agent"+GlobalCache.pendingMessage,shareUrl);
+			postToHandler(shareUrl);
 		}
 	}
 	

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Same layout as MainSchBookDialog, but taps go to itemClickListener9, which opens a TrackDialog
+ * Same layout as MainSchBookDialog, but taps go to trackClickListener, which opens a TrackDialog
  * for the chosen book.
  */
 public class MainWaveDialog extends MainDialog
@@ -29,9 +29,9 @@ public class MainWaveDialog extends MainDialog
 		super(context, resources, handler, frame);
 
 		int mainIconY = isSmallScreen() ? 70 : 120;
-		int subtitleHeight = isSmallScreen() ? 75 : 100;
-		int subtitleWidth = isSmallScreen() ? 300 : 400;
-		addImage("ch_youle_title.png", center.x, mainIconY, subtitleWidth, subtitleHeight);
+		int titleHeight = isSmallScreen() ? 75 : 100;
+		int titleWidth = isSmallScreen() ? 300 : 400;
+		addImage("ch_youle_title.png", center.x, mainIconY, titleWidth, titleHeight);
 		addImage("subtitle.png", center.x, mainIconY + 60, 500, 60);
 		addSmallLabel(localDatabase.uiInfo.text, center.x, mainIconY + 95, 300, 30);
 
@@ -49,9 +49,9 @@ public class MainWaveDialog extends MainDialog
 
 			if (GlobalCache.soundOn)
 			{
-				int noticeH = isSmallScreen() ? 200 : 255;
-				int noticeWd = isSmallScreen() ? 25 : 40;
-				addNoticeBar(center.x, noticeH, 640, noticeWd);
+				int noticeTop = isSmallScreen() ? 200 : 255;
+				int noticeHeight = isSmallScreen() ? 25 : 40;
+				addNoticeBar(center.x, noticeTop, 640, noticeHeight);
 				showNotice();
 			}
 		}
@@ -73,8 +73,8 @@ public class MainWaveDialog extends MainDialog
 			String bookImg = bookList.get(0).coverImage;
 			String bookTitle = bookList.get(0).title;
 
-			// The tag "0" or "1" is the bookList index that itemClickListener9 parses back.
-			fsButton btn = addButton("", center.x, menuY, 240, 360, bookImg, bookImg, itemClickListener9);
+			// The tag "0" or "1" is the bookList index that trackClickListener parses back.
+			fsButton btn = addButton("", center.x, menuY, 240, 360, bookImg, bookImg, trackClickListener);
 			btn.setTag("0");
 		}
 		else
@@ -84,13 +84,13 @@ public class MainWaveDialog extends MainDialog
 			String bookImg = bookList.get(0).coverImage;
 			String bookTitle = bookList.get(0).title;
 
-			fsButton btn1 = addButton("", center.x - 140, menuY, 240, 360, bookImg, bookImg, itemClickListener9);
+			fsButton btn1 = addButton("", center.x - 140, menuY, 240, 360, bookImg, bookImg, trackClickListener);
 			btn1.setTag("0");
 
 			bookImg = bookList.get(1).coverImage;
 			bookTitle = bookList.get(1).title;
 
-			fsButton btn2 = addButton("", center.x + 140, menuY, 240, 360, bookImg, bookImg, itemClickListener9);
+			fsButton btn2 = addButton("", center.x + 140, menuY, 240, 360, bookImg, bookImg, trackClickListener);
 			btn2.setTag("1");
 		}
 	}
@@ -107,7 +107,7 @@ public class MainWaveDialog extends MainDialog
 			String bookImg = bookList.get(0).coverImage;
 			String bookTitle = bookList.get(0).title;
 
-			fsButton btn = addButton("", center.x, menuY, 160, 240, bookImg, bookImg, itemClickListener9);
+			fsButton btn = addButton("", center.x, menuY, 160, 240, bookImg, bookImg, trackClickListener);
 			btn.setTag("0");
 
 			addLabel(bookTitle, layoutRect(center.x, 320, 160, 50),
@@ -120,7 +120,7 @@ public class MainWaveDialog extends MainDialog
 			String bookImg = bookList.get(0).coverImage;
 			String bookTitle = bookList.get(0).title;
 
-			fsButton btn1 = addButton("", center.x - 100, menuY, 160, 240, bookImg, bookImg, itemClickListener9);
+			fsButton btn1 = addButton("", center.x - 100, menuY, 160, 240, bookImg, bookImg, trackClickListener);
 			btn1.setTag("0");
 			addLabel(bookTitle, layoutRect(center.x - 100, 320, 160, 50),
 					Color.BLACK, 20, 0);
@@ -128,7 +128,7 @@ public class MainWaveDialog extends MainDialog
 			bookImg = bookList.get(1).coverImage;
 			bookTitle = bookList.get(1).title;
 
-			fsButton btn2 = addButton("", center.x + 100, menuY, 160, 240, bookImg, bookImg, itemClickListener9);
+			fsButton btn2 = addButton("", center.x + 100, menuY, 160, 240, bookImg, bookImg, trackClickListener);
 			btn2.setTag("1");
 			addLabel(bookTitle, layoutRect(center.x + 100, 320, 200, 50),
 					Color.BLACK, 20, 0);
@@ -139,7 +139,7 @@ public class MainWaveDialog extends MainDialog
 	 * Stores the chosen book in localDatabase, copies its raw "_book.txt" resource to a file, then
 	 * opens TrackDialog.
 	 */
-	View.OnClickListener itemClickListener9 = new View.OnClickListener()
+	View.OnClickListener trackClickListener = new View.OnClickListener()
 	{
 		@Override
 		public void onClick(View view)
@@ -150,15 +150,14 @@ public class MainWaveDialog extends MainDialog
 
 				// The tag must parse to a valid bookList index, or get() throws and the dialog is
 				// never shown.
-				int selecIdx = StrCls.parseInt(view.getTag().toString());
+				int bookIndex = StrCls.parseInt(view.getTag().toString());
 
-				localDatabase.setBookId(bookList.get(selecIdx).bookName);
-				localDatabase.setBookTitle(bookList.get(selecIdx).title);
-				localDatabase.pendingFlag = bookList.get(selecIdx).tag;
+				localDatabase.setBookId(bookList.get(bookIndex).bookName);
+				localDatabase.setBookTitle(bookList.get(bookIndex).title);
+				localDatabase.pendingFlag = bookList.get(bookIndex).tag;
 				// The book name must be set before this, since the file name is built from
 				// getBookId().
-				String fileName = localDatabase.getBookId();
-				anUtils.copyRawToFile(fileName + "_book.txt");
+				anUtils.copyRawToFile(localDatabase.getBookId() + "_book.txt");
 
 				TrackDialog dlg = new TrackDialog(context, resources, handler, frame);
 				showDialog(dlg, true);
