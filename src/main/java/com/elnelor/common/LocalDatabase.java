@@ -556,8 +556,8 @@ public class LocalDatabase extends BaseDB
 	public void loadUiInfo(String device)
 	{
 		uiConfig.load(dataDir + bookId + "_book.ini");
-		uiInfo.left = getUiInt(device, "ImgWidth", 640);
-		uiInfo.top = getUiInt(device, "ImgHeight", 930);
+		uiInfo.imageWidth = getUiInt(device, "ImgWidth", 640);
+		uiInfo.imageHeight = getUiInt(device, "ImgHeight", 930);
 		uiInfo.background = getUiValue(device, "TableBackImg", "");
 		uiInfo.width = getUiInt(device, "TableStyle", 0);
 		uiInfo.position = getUiPoint(device, "TablePos");
@@ -630,28 +630,27 @@ public class LocalDatabase extends BaseDB
 	}
 
 	/**
-	 * Copies the [UserSet] keys into userSettings. The field names there do not match the keys.
-	 * clickMode is taken from the same value as volume.
+	 * Copies the [UserSet] keys into userSettings.
 	 */
 	public void loadUserSettings()
 	{
-		userSettings.volume = userConfig.getInt("UserSet", "clickMode", 0);
-		userSettings.brightness = userConfig.getInt("UserSet", "playInterval", 0);
-		userSettings.fontSize = userConfig.getInt("UserSet", "playSpeed", 2);
+		userSettings.clickMode = userConfig.getInt("UserSet", "clickMode", 0);
+		userSettings.playInterval = userConfig.getInt("UserSet", "playInterval", 0);
+		userSettings.playVolume = userConfig.getInt("UserSet", "playSpeed", 2);
 		if (hasReadChineseSetting() == true)
-			userSettings.lineSpacing = userConfig.getInt("UserSet", "readChinese", 1);
+			userSettings.readChinese = userConfig.getInt("UserSet", "readChinese", 1);
 		else
-			userSettings.lineSpacing = 0;
-		userSettings.pageMode = userConfig.getInt("UserSet", "showHot", 0);
-		userSettings.autoPlay = userConfig.getInt("UserSet", "showChinese", 1);
-		userSettings.speed = userConfig.getInt("UserSet", "autoHideBtn", 0);
-		userSettings.repeatMode = userConfig.getInt("UserSet", "restReminder", 0);
+			userSettings.readChinese = 0;
+		userSettings.showHot = userConfig.getInt("UserSet", "showHot", 0);
+		userSettings.showChinese = userConfig.getInt("UserSet", "showChinese", 1);
+		userSettings.autoHideBars = userConfig.getInt("UserSet", "autoHideBtn", 0);
+		userSettings.restReminder = userConfig.getInt("UserSet", "restReminder", 0);
 		// The stored count is converted to a question total, for example examCount 2 gives 2*10+20
 		// = 40.
-		userSettings.theme = userConfig.getInt("UserSet", "examCount", 0) * 10 + 20;
-		userSettings.lockScreen = userConfig.getInt("UserSet", "autoNext", 1);
-		userSettings.timeout = userConfig.getInt("UserSet", "showAnswer", 1);
-		clickMode = userSettings.volume;
+		userSettings.questionCount = userConfig.getInt("UserSet", "examCount", 0) * 10 + 20;
+		userSettings.autoNext = userConfig.getInt("UserSet", "autoNext", 1);
+		userSettings.showAnswer = userConfig.getInt("UserSet", "showAnswer", 1);
+		clickMode = userSettings.clickMode;
 	}
 
 	/**
@@ -1024,8 +1023,8 @@ public class LocalDatabase extends BaseDB
 			hot = new HOT_INFO();
 			hot.x = StrCls.parseInt(fields[0]);
 			hot.y = StrCls.parseInt(fields[1]);
-			hot.top = StrCls.parseInt(fields[2]);
-			hot.left = StrCls.parseInt(fields[3]);
+			hot.width = StrCls.parseInt(fields[2]);
+			hot.height = StrCls.parseInt(fields[3]);
 			hot.target = fields[4];
 			hot.hotWidth = StrCls.parseIntOr(fields[5], -1);
 			hot.hotHeight = StrCls.parseIntOr(fields[6], -1);
@@ -1059,11 +1058,11 @@ public class LocalDatabase extends BaseDB
 		hotList = pageDb.getField("HotList");
 		if (hot.description.equals("")) {
 			hotInfo = String.format("%d,%d,%d,%d,%s,%d,%d", 
-				(int)hot.x, (int)hot.y, (int)hot.top, (int)hot.left, 
+				(int)hot.x, (int)hot.y, (int)hot.width, (int)hot.height, 
 				hot.target, hot.hotWidth, hot.hotHeight);
 		} else {
 			hotInfo = String.format("%d,%d,%d,%d,%s,%d,%d,%s", 
-				(int)hot.x, (int)hot.y, (int)hot.top, (int)hot.left, 
+				(int)hot.x, (int)hot.y, (int)hot.width, (int)hot.height, 
 				hot.target, hot.hotWidth, hot.hotHeight, hot.description);
 		}
 		hotList = StrCls.setField(hotList, ";", index, hotInfo);
@@ -1194,7 +1193,7 @@ public class LocalDatabase extends BaseDB
 					note = StrCls.decrypt(note, "");
 					word.note = String.format("/%s/", note);
 				}
-				word.level = 0;
+				word.mark = 0;
 				word.count = 0;
 				String[] fields = StrCls.split(word.word, "\\[");
 				if (fields.length > 1)
@@ -1206,7 +1205,7 @@ public class LocalDatabase extends BaseDB
 					else
 						key = word.word;
 					if (wordTestDb.find("word", key)) {
-						word.level = wordTestDb.getInt("mark");
+						word.mark = wordTestDb.getInt("mark");
 						word.count = wordTestDb.getInt("error");
 					}
 				}
@@ -1290,7 +1289,7 @@ public class LocalDatabase extends BaseDB
 
 	/**
 	 * A row that is both marked and has errors is loaded once, through the marked branch, with
-	 * level forced to 1.
+	 * mark forced to 1.
 	 */
 	public int loadMarkedWords(boolean loadMarked, boolean loadError, List<WORD_INFO> words)
 	{
@@ -1306,7 +1305,7 @@ public class LocalDatabase extends BaseDB
 				WORD_INFO word = new WORD_INFO();
 				int index = wordTestDb.getInt("index");
 				loadWord(index, false, word);
-				word.level = 1;
+				word.mark = 1;
 				word.count = wordTestDb.getInt("error");
 				words.add(word);
 				count++;
@@ -1315,7 +1314,7 @@ public class LocalDatabase extends BaseDB
 				int index = wordTestDb.getInt("index");
 				loadWord(index, false, word);
 				word.count = error;
-				word.level = wordTestDb.getInt("mark");
+				word.mark = wordTestDb.getInt("mark");
 				words.add(word);
 				count++;
 			}
@@ -1468,7 +1467,7 @@ public class LocalDatabase extends BaseDB
 			quest.index = word.index;
 			quest.answer = word.word;
 			quest.hint = word.meaning;
-			quest.correct = StrCls.intToBool(word.level);
+			quest.marked = StrCls.intToBool(word.mark);
 			quest.score = word.count;
 			int type;
 			if (quizMode == modeMarked)
@@ -1555,7 +1554,7 @@ public class LocalDatabase extends BaseDB
 			quest.index = word.index;
 			quest.answer = word.phonetic;
 			quest.hint = word.meaning;
-			quest.correct = StrCls.intToBool(word.level);
+			quest.marked = StrCls.intToBool(word.mark);
 			quest.score = word.count;
 			int type;
 			if (quizMode == modeMarked)
@@ -1928,11 +1927,11 @@ public class LocalDatabase extends BaseDB
 	{
 		String[] fields = new String[10];
 		fields[0] = String.format("%d,%d,%d,%d,%d,%d,%d,%d",
-				userSettings.volume, userSettings.brightness, userSettings.fontSize,
-				userSettings.lineSpacing, userSettings.pageMode,
-				userSettings.autoPlay, userSettings.speed, userSettings.repeatMode);
+				userSettings.clickMode, userSettings.playInterval, userSettings.playVolume,
+				userSettings.readChinese, userSettings.showHot,
+				userSettings.showChinese, userSettings.autoHideBars, userSettings.restReminder);
 		fields[1] = String.format("%d,%d,%d",
-				userSettings.theme, userSettings.lockScreen, userSettings.timeout);
+				userSettings.questionCount, userSettings.autoNext, userSettings.showAnswer);
 		return StrCls.join(fields, ";", 2);
 	}
 
@@ -2290,7 +2289,7 @@ public class LocalDatabase extends BaseDB
 			resetActivityTime();
 			return false;
 		}
-		if (userSettings.repeatMode <= 0)
+		if (userSettings.restReminder <= 0)
 			return false;
 		timeout = 180;
 		elapsedTime = (System.currentTimeMillis() - lastActiveTime) / 1000;

@@ -120,7 +120,7 @@ public class ReadDialog extends BaseDialog {
 		initPageView(database.currentPage, database.currentPage);
 		
 		int top;
-		if (database.userSettings.speed == 1 || restricted) top = topBarHeight;
+		if (database.userSettings.autoHideBars == 1 || restricted) top = topBarHeight;
 		else top = -topBarHeight;
 		if (restricted) {
 			int height;
@@ -221,7 +221,7 @@ public class ReadDialog extends BaseDialog {
 		
 		topBarHeight = anUtils.isNormalAspect() ? 30 : 50;
 		float space = topBarHeight*2*scaleY;
-		if (database.userSettings.speed == 0 && !restricted) {
+		if (database.userSettings.autoHideBars == 0 && !restricted) {
 			updateFrame(new CGRect(0, space, frame.width, frame.height-space));
 			resize(640, height);
 			topBarHeight = (int)(space/scaleY/2);
@@ -230,13 +230,13 @@ public class ReadDialog extends BaseDialog {
 
 	@Override
 	public void onEnter() {
-		if (database.userSettings.fontSize == 0) audioPlayer.volume = 0.5f;
-		else if (database.userSettings.fontSize == 1) audioPlayer.volume = 0.75f;
-		else if (database.userSettings.fontSize == 2) audioPlayer.volume = 1.0f;
+		if (database.userSettings.playVolume == 0) audioPlayer.volume = 0.5f;
+		else if (database.userSettings.playVolume == 1) audioPlayer.volume = 0.75f;
+		else if (database.userSettings.playVolume == 2) audioPlayer.volume = 1.0f;
 		else audioPlayer.volume = 1.5f;
 		
-		readMode = database.userSettings.lineSpacing;
-		if (database.userSettings.speed == 1) {
+		readMode = database.userSettings.readChinese;
+		if (database.userSettings.autoHideBars == 1) {
 			showTopBarTemporarily(true);
 			showBottomBarTemporarily(true);
 		}
@@ -246,7 +246,7 @@ public class ReadDialog extends BaseDialog {
 		}
 		
 		refreshLayout();
-		if (database.userSettings.pageMode == 1) showAllHotFrames();
+		if (database.userSettings.showHot == 1) showAllHotFrames();
 		else hideAllHotViews();
 	}
 
@@ -291,8 +291,8 @@ public class ReadDialog extends BaseDialog {
 			setBottomBarVisible(false);
 		}
 		else {
-			setTopBarVisible(StrCls.intToBool(database.userSettings.speed));
-			setBottomBarVisible(StrCls.intToBool(database.userSettings.speed));
+			setTopBarVisible(StrCls.intToBool(database.userSettings.autoHideBars));
+			setBottomBarVisible(StrCls.intToBool(database.userSettings.autoHideBars));
 		}
 		updateFullscreenButton();
 	}
@@ -304,7 +304,7 @@ public class ReadDialog extends BaseDialog {
 		String image;
 		// The mark list is rebuilt under the new bar height: the old one is hidden.
 		if (repeatList != null) repeatList.setLocked(true);
-		if (database.userSettings.speed == 1) {
+		if (database.userSettings.autoHideBars == 1) {
 			image = "btn_normalscreen.png";
 			topBarHeight = 0;
 			repeatList = null;
@@ -345,7 +345,7 @@ public class ReadDialog extends BaseDialog {
 		@Override
 		public void onClick(View arg0) {
 			try {
-				if (database.userSettings.speed != 0) setTopBarVisible(true);
+				if (database.userSettings.autoHideBars != 0) setTopBarVisible(true);
 			}
 			catch (Exception ex) {}
 		}
@@ -367,7 +367,7 @@ public class ReadDialog extends BaseDialog {
 		@Override
 		public void onClick(View arg0) {
 			try {
-				if (database.userSettings.speed != 0) setBottomBarVisible(true);
+				if (database.userSettings.autoHideBars != 0) setBottomBarVisible(true);
 			}
 			catch (Exception ex) {}
 		}
@@ -397,8 +397,8 @@ public class ReadDialog extends BaseDialog {
 		for (int i = 0; i < hotCount; i++) {
 			HOT_INFO hot = hotInfos[i];
 			if (!StrCls.isEmpty(hotInfos[i].target) &&
-				x >= hot.x && x <= hot.x+hot.top &&
-				y >= hot.y && y <= hot.y+hot.left) {
+				x >= hot.x && x <= hot.x+hot.width &&
+				y >= hot.y && y <= hot.y+hot.height) {
 				return i;
 			}
 		}
@@ -445,11 +445,11 @@ public class ReadDialog extends BaseDialog {
 			if (i >= hotCount) hotViews[i].setLocked(true);
 			else {
 				HOT_INFO hot = hotInfos[i];
-				float x = hot.x+hot.top/2;
-				float y = hot.y+hot.left/2+database.uiInfo.fontSize;
-				float widthRate = scaleHotWidth(hot.top);
-				float heightRate = scaleHotHeight(hot.left);
-				hotViews[i].setBounds(layoutRect(x, y, hot.top*widthRate, hot.left*heightRate));
+				float x = hot.x+hot.width/2;
+				float y = hot.y+hot.height/2+database.uiInfo.fontSize;
+				float widthRate = scaleHotWidth(hot.width);
+				float heightRate = scaleHotHeight(hot.height);
+				hotViews[i].setBounds(layoutRect(x, y, hot.width*widthRate, hot.height*heightRate));
 				hotViews[i].borderColor = 0xffa9a9a9;
 				hotViews[i].setLocked(false);
 			}
@@ -467,11 +467,11 @@ public class ReadDialog extends BaseDialog {
 				else if (database.currentPage == repeatSet.endTime && i > repeatSet.repeatCount) hotViews[i].setLocked(true);
 				else {
 					HOT_INFO hot = hotInfos[i];
-					float x = hot.x+hot.top/2;
-					float y = hot.y+hot.left/2+1;
-					float widthRate = scaleHotWidth(hot.top);
-					float heightRate = scaleHotHeight(hot.left);
-					hotViews[i].setBounds(layoutRect(x, y, hot.top*widthRate, hot.left*heightRate));
+					float x = hot.x+hot.width/2;
+					float y = hot.y+hot.height/2+1;
+					float widthRate = scaleHotWidth(hot.width);
+					float heightRate = scaleHotHeight(hot.height);
+					hotViews[i].setBounds(layoutRect(x, y, hot.width*widthRate, hot.height*heightRate));
 					hotViews[i].borderColor = 0xff0000ff;
 					hotViews[i].setLocked(false);
 				}
@@ -487,18 +487,18 @@ public class ReadDialog extends BaseDialog {
 		downTime = 0;
 		clearTempViews();
 
-		float widthRate = bounds.width/database.uiInfo.left;
-		float heightRate = bounds.height/database.uiInfo.top;
+		float widthRate = bounds.width/database.uiInfo.imageWidth;
+		float heightRate = bounds.height/database.uiInfo.imageHeight;
 		hotCount = database.loadHotSpots(hotList);
 		for (int i = 0; i < hotCount; i++) {
 			HOT_INFO hot = hotList.get(i);
 			hot.x = hot.x*widthRate;
 			hot.y = hot.y*heightRate;
-			hot.top = hot.top*widthRate;
-			hot.left = hot.left*heightRate;
+			hot.width = hot.width*widthRate;
+			hot.height = hot.height*heightRate;
 			hotInfos[i] = hot;
 			if (!hot.description.equals("") && database.uiInfo.lineSpacing == 1) {
-				addHotLabel(hot.description, (int)hot.x, (int)hot.y, (int)hot.top, (int)hot.left);
+				addHotLabel(hot.description, (int)hot.x, (int)hot.y, (int)hot.width, (int)hot.height);
 			}
 		}
 		
@@ -507,7 +507,7 @@ public class ReadDialog extends BaseDialog {
 			debugLabel.enabled = true;
 		}
 		else debugLabel.enabled = false;
-		if (database.userSettings.pageMode == 1) showAllHotFrames();
+		if (database.userSettings.showHot == 1) showAllHotFrames();
 
 		int clickMode = database.getClickMode();
 		if (clickMode == CLICK_READ && database.examDepth == 1) {
@@ -516,7 +516,7 @@ public class ReadDialog extends BaseDialog {
 				return;
 			}
 			setPlayButtonState(true);
-			int interval = database.userSettings.brightness*500+1000;
+			int interval = database.userSettings.playInterval*500+1000;
 			new fsTimer(interval, false, timerListener);
 			appendLog("timerStartPlay create 1");
 		}
@@ -638,7 +638,7 @@ public class ReadDialog extends BaseDialog {
 	
 	void stopReading() {
 		database.examDepth = 0;
-		database.setClickMode(database.userSettings.volume);
+		database.setClickMode(database.userSettings.clickMode);
 		audioPlayer.stop();
 		setPlayButtonState(false);
 	}
@@ -654,18 +654,18 @@ public class ReadDialog extends BaseDialog {
 	
 	void showHotHighlight(int index) {
 		HOT_INFO hot = hotInfos[index];
-		float x = hot.x+hot.top/2;
-		float y = hot.y+hot.left/2+database.uiInfo.fontSize;
-		float widthRate = scaleHotWidth(hot.top);
-		float heightRate = scaleHotHeight(hot.left);
-		hotView.setBounds(layoutRect(x, y, hot.top*widthRate, hot.left*heightRate));
+		float x = hot.x+hot.width/2;
+		float y = hot.y+hot.height/2+database.uiInfo.fontSize;
+		float widthRate = scaleHotWidth(hot.width);
+		float heightRate = scaleHotHeight(hot.height);
+		hotView.setBounds(layoutRect(x, y, hot.width*widthRate, hot.height*heightRate));
 		hotView.setLocked(false);
 	}
 	
 	void showHotText(int index) {
 		HOT_INFO hot = hotInfos[index];
-		float widthRate = bounds.width/database.uiInfo.left;
-		float heightRate = bounds.height/database.uiInfo.top;
+		float widthRate = bounds.width/database.uiInfo.imageWidth;
+		float heightRate = bounds.height/database.uiInfo.imageHeight;
 		String[] elements = StrCls.split(hotInfos[currentIndex].label, "|");
 		String[] params = StrCls.split(elements[0], ",");
 		int left = StrCls.parseInt(params[0]);
@@ -688,21 +688,21 @@ public class ReadDialog extends BaseDialog {
 			if (currentIndex >= hotCount) slideToNextPage(300);
 			else {
 				HOT_INFO hot = hotInfos[currentIndex];
-				float x = hot.x+hot.top/2;
-				float y = hot.y+hot.left/2+database.uiInfo.fontSize;
+				float x = hot.x+hot.width/2;
+				float y = hot.y+hot.height/2+database.uiInfo.fontSize;
 				
-				float widthRate = scaleHotWidth(hot.top);
-				float heightRate = scaleHotHeight(hot.left);
+				float widthRate = scaleHotWidth(hot.width);
+				float heightRate = scaleHotHeight(hot.height);
 				if (!hotView.enabled) {
-					hotView.setBounds(layoutRect(x, y, hot.top*widthRate, hot.left*heightRate));
+					hotView.setBounds(layoutRect(x, y, hot.width*widthRate, hot.height*heightRate));
 					hotView.setLocked(false);
 				}
 				else {
-					CGRect frame = layoutRect(x, y, hot.top*widthRate, hot.left*heightRate);
+					CGRect frame = layoutRect(x, y, hot.width*widthRate, hot.height*heightRate);
 					hotView.animateTo(300, frame);
 				}
 				
-				if (!hot.label.equals("") && database.userSettings.autoPlay > 0) showHotText(currentIndex);
+				if (!hot.label.equals("") && database.userSettings.showChinese > 0) showHotText(currentIndex);
 				else hotHighlight.setLocked(true);
 	
 				int leftTime,rightTime;
@@ -832,7 +832,7 @@ public class ReadDialog extends BaseDialog {
 			if (clickMode == CLICK_STOP) {
 				if (!autoAdvance) {
 					database.examDepth = 1;
-					int interval = database.userSettings.brightness*500+300;
+					int interval = database.userSettings.playInterval*500+300;
 					new fsTimer(interval, false, timerListener);
 					appendLog("timerStartPlay create 2");
 				}
@@ -842,7 +842,7 @@ public class ReadDialog extends BaseDialog {
 				if (currentIndex >= hotCount) setPlayButtonState(false);
 				else {
 					database.examDepth = 1;
-					int interval = database.userSettings.brightness*500+300;
+					int interval = database.userSettings.playInterval*500+300;
 					new fsTimer(interval, false, timerListener);
 					appendLog("timerStartPlay create 3");
 				}
@@ -855,7 +855,7 @@ public class ReadDialog extends BaseDialog {
 				}
 				else {
 					database.examDepth = 1;
-					int interval = database.userSettings.brightness*500+300;
+					int interval = database.userSettings.playInterval*500+300;
 					new fsTimer(interval, false, timerListener);
 					appendLog("timerStartPlay create 4");
 				}
@@ -1139,8 +1139,8 @@ public class ReadDialog extends BaseDialog {
 		@Override
 		public void onClick(View arg0) {
 			try {
-				database.userSettings.speed = 1-database.userSettings.speed;
-				database.userConfig.setInt("UserSet", "autoHideBtn", database.userSettings.speed);
+				database.userSettings.autoHideBars = 1-database.userSettings.autoHideBars;
+				database.userConfig.setInt("UserSet", "autoHideBtn", database.userSettings.autoHideBars);
 				database.userConfig.save();
 				refreshLayout();
 			}
@@ -1337,7 +1337,7 @@ public class ReadDialog extends BaseDialog {
 						else {
 							itemHeight = 60;
 							List<String> textArray = database.getNamesForIndexes(wordList, itemCount);
-							CGRect hotFrame = new CGRect(hotInfos[index].x, topBarHeight*2+hotInfos[index].y-itemHeight*itemCount, hotInfos[index].top, itemHeight*itemCount);
+							CGRect hotFrame = new CGRect(hotInfos[index].x, topBarHeight*2+hotInfos[index].y-itemHeight*itemCount, hotInfos[index].width, itemHeight*itemCount);
 							showHotMenu(hotFrame, itemHeight, textArray, StrCls.parseInt(wordList[0]));
 							return true;
 						}
@@ -1385,7 +1385,7 @@ public class ReadDialog extends BaseDialog {
 							if (clickMode == CLICK_CONTINUE) setPlayButtonState(true);
 							else setPlayButtonState(false);
 							
-							database.setClickMode(database.userSettings.volume);
+							database.setClickMode(database.userSettings.clickMode);
 							autoAdvance = true;
 							playHot(index, true);
 							database.examDepth = 1;

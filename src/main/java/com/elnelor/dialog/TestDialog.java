@@ -155,7 +155,7 @@ public class TestDialog extends BaseDialog {
                     recordResult(currentIndex, true);
                     showChoiceMark(choiceIndex, false);
                     hitSound.playName("hit_mallet.mp3");
-                    if (StrCls.intToBool(database.userSettings.timeout)) {
+                    if (StrCls.intToBool(database.userSettings.showAnswer)) {
                         hintLabel.text = String.format("正确答案：%s", quest.question);
                     }
                 }
@@ -183,7 +183,7 @@ public class TestDialog extends BaseDialog {
                     recordResult(currentIndex, true);
                     showChoiceMark(0, false);
                     hitSound.playName("hit_mallet.mp3");
-                    if (StrCls.intToBool(database.userSettings.timeout)) {
+                    if (StrCls.intToBool(database.userSettings.showAnswer)) {
                         hintLabel.text = String.format("正确答案：%s", quest.question);
                     }
                 }
@@ -289,9 +289,9 @@ public class TestDialog extends BaseDialog {
                 QUEST_INFO quest = questions.get(currentIndex);
                 // The mark flag is toggled in memory and then saved as 1 or 0 under the "mark"
                 // key.
-                quest.correct = !quest.correct;
-                database.saveWordMark(quest.answer, quest.index, "mark", StrCls.boolToInt(quest.correct));
-                updateMarkIcon(quest.correct);
+                quest.marked = !quest.marked;
+                database.saveWordMark(quest.answer, quest.index, "mark", StrCls.boolToInt(quest.marked));
+                updateMarkIcon(quest.marked);
             } catch (Exception ignored) {
             }
         }
@@ -499,7 +499,7 @@ public class TestDialog extends BaseDialog {
         hitSound = new anAudio(context, null);
         // Questions must be loaded before showQuestion(0) reads questions.get(0). With zero
         // questions that call throws.
-        questionCount = database.loadQuestions(questions, database.userSettings.theme);
+        questionCount = database.loadQuestions(questions, database.userSettings.questionCount);
         showQuestion(0);
         updateScore();
         int cardColumns = 10;
@@ -645,7 +645,7 @@ public class TestDialog extends BaseDialog {
             answerEdit.setLocked(false);
             submitButton.setLocked(false);
         }
-        updateMarkIcon(quest.correct);
+        updateMarkIcon(quest.marked);
         errorIcon.setLocked(!StrCls.intToBool(quest.score));
         if (anUtils.isTallScreen()) {
             topBarHeight = 230;
@@ -702,7 +702,7 @@ public class TestDialog extends BaseDialog {
     }
 
     void scheduleAutoAdvance() {
-        if (database.userSettings.lockScreen != 0) {
+        if (database.userSettings.autoNext != 0) {
             autoAdvance = true;
             startTimer(autoAdvanceDelay, false, autoAdvanceListener);
         }

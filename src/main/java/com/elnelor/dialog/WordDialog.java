@@ -126,16 +126,16 @@ public class WordDialog extends BaseDialog {
 		
 		// Only levels 0, 1 and 2 are matched; any other value, including negative ones, falls
 		// through to 1.5.
-		if(database.userSettings.fontSize==0)
+		if(database.userSettings.playVolume==0)
 			this.audioPlayer.volume = 0.5f;
-		else if(database.userSettings.fontSize == 1)
+		else if(database.userSettings.playVolume == 1)
 			this.audioPlayer.volume = 0.75f;
-		else if(database.userSettings.fontSize == 2)	
+		else if(database.userSettings.playVolume == 2)	
 			this.audioPlayer.volume = 1.0f;
 		else
 			this.audioPlayer.volume = 1.5f;
 			
-		this.readMode = database.userSettings.lineSpacing;
+		this.readMode = database.userSettings.readChinese;
 		
 		// wordCount, not words.size(), bounds every loop and index check below, so it must be
 		// reassigned whenever the list is reloaded.
@@ -162,7 +162,7 @@ public class WordDialog extends BaseDialog {
 		if(clickMode==ReadDialog.CLICK_READ && database.examDepth==1)
 		{
 			setPlayButtonState(true);
-			int interval=(database.userSettings.brightness+1)*1000;
+			int interval=(database.userSettings.playInterval+1)*1000;
 			new fsTimer(interval,false,timerListener);
 		}
 	}
@@ -224,7 +224,7 @@ public class WordDialog extends BaseDialog {
 			
 			item.addChild(phonetic);
 			
-			String markImage=wordInfo.level>0?"word_mark_p.png":"transport_icon.png";
+			String markImage=wordInfo.mark>0?"word_mark_p.png":"transport_icon.png";
 			fsImage mark=new fsImage(scaledRect(530,25,40,40));
 			mark.loadImage(markImage);
 			item.addChild(mark);
@@ -278,25 +278,25 @@ public class WordDialog extends BaseDialog {
 					WORD_INFO wordInfo = words.get(currentIndex);
 					
 					// Assumes level is 0 or 1; any other value would not map back to 0 or 1.
-					wordInfo.level = 1 - wordInfo.level;	// 0变1，1变0
+					wordInfo.mark = 1 - wordInfo.mark;	// 0变1，1变0
 					
 					if(WordDialog.this.reversed)
 					{
-						database.saveWordMark(wordInfo.phonetic, wordInfo.index, "mark", wordInfo.level);
+						database.saveWordMark(wordInfo.phonetic, wordInfo.index, "mark", wordInfo.mark);
 					}
 					else
 					{
-						database.saveWordMark(wordInfo.word, wordInfo.index, "mark", wordInfo.level);
+						database.saveWordMark(wordInfo.word, wordInfo.index, "mark", wordInfo.mark);
 					}
 
 					// Child 3 is the mark image added in refreshList; a change to the row layout
 					// order must change this index too.
 					fsImage image = (fsImage)(WordDialog.this.wordList.getItem(WordDialog.this.currentIndex).getChild(3));
-					String markImage = wordInfo.level > 0 ? "word_mark_p.png" : "transport_icon.png";
+					String markImage = wordInfo.mark > 0 ? "word_mark_p.png" : "transport_icon.png";
 					image.loadImage(markImage);
 					
 					WordDialog.this.wordList.selectItem(WordDialog.this.currentIndex);
-					updateMarkButton(StrCls.intToBool(wordInfo.level));
+					updateMarkButton(StrCls.intToBool(wordInfo.mark));
 				}
 			}
 			catch(Exception ex)
@@ -474,7 +474,7 @@ public class WordDialog extends BaseDialog {
 	        		
 					// Click mode is restored before playWord, so a play mode left from
 					// startReading does not scroll or advance on a manual click.
-					database.setClickMode(database.userSettings.volume);	
+					database.setClickMode(database.userSettings.clickMode);	
 					WordDialog.this.currentIndex = index;
 					WordDialog.this.autoAdvance = true;
 					
@@ -484,7 +484,7 @@ public class WordDialog extends BaseDialog {
 	        		
 	        		// 更新重点标志按钮
 					WORD_INFO wordInfo = words.get(WordDialog.this.currentIndex);
-					WordDialog.this.updateMarkButton(StrCls.intToBool(wordInfo.level));
+					WordDialog.this.updateMarkButton(StrCls.intToBool(wordInfo.mark));
 				}
 			}
 			catch(Exception ex) {
@@ -646,7 +646,7 @@ public class WordDialog extends BaseDialog {
 	{
 		// Depth 0 makes any pending timer's resumeReading return without playing.
 		database.examDepth = 0;
-		database.setClickMode(database.userSettings.volume);
+		database.setClickMode(database.userSettings.clickMode);
 		
 		audioPlayer.stop();
 		
@@ -745,7 +745,7 @@ public class WordDialog extends BaseDialog {
         	this.lastWord=wordInfo.meaning;
         }
         
-        updateMarkButton(StrCls.intToBool(wordInfo.level));
+        updateMarkButton(StrCls.intToBool(wordInfo.mark));
     }
     
     void resumeReading()
@@ -787,7 +787,7 @@ public class WordDialog extends BaseDialog {
 			{
                 database.examDepth = 1;
                 // The pause gets an extra 100 ms; e.g. 2 seconds gives 2100 ms.
-                int interval = (database.userSettings.brightness*1000)+100;
+                int interval = (database.userSettings.playInterval*1000)+100;
 	        	new fsTimer(interval,false,this.timerListener);
 			}
 		}
@@ -803,7 +803,7 @@ public class WordDialog extends BaseDialog {
             else
             {
                 database.examDepth = 1; // 修改播放深度
-            	int interval = (database.userSettings.brightness*1000)+100;
+            	int interval = (database.userSettings.playInterval*1000)+100;
 	        	new fsTimer(interval,false,this.timerListener);
             }
         }
@@ -822,7 +822,7 @@ public class WordDialog extends BaseDialog {
 	            {
 	                database.examDepth = 1; // 修改播放深度
 	            	// 还有后续，则继续演示
-	            	int interval = (database.userSettings.brightness*1000)+100;
+	            	int interval = (database.userSettings.playInterval*1000)+100;
 		        	new fsTimer(interval,false,this.timerListener);
 	            }
 	        }

@@ -6,12 +6,12 @@ package com.elnelor.struct;
 public class HOT_INFO
 {
 	/**
-	 * Floats for position, with integer hit width and height.
+	 * Floats for position and size, with integer hit width and height.
 	 */
 	public float	y;
 	public float	x;
-	public float	top;
-	public float	left;
+	public float	width;
+	public float	height;
 
 	public int	hotWidth;
 	public int	hotHeight;

@@ -14,7 +14,7 @@ public class QUEST_INFO
     public String hint;
     public String explanation;
 
-    public boolean correct;
+    public boolean marked;
 
     public int index;
     public int number;
@@ -23,7 +23,7 @@ public class QUEST_INFO
     public int timeLimit;
 
     /**
-     * Starts empty; correct and attempts track answer state.
+     * Starts empty; marked and attempts track answer state.
      */
     public List<String> options = new ArrayList<String>();
 }

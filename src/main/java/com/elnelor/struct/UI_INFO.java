@@ -6,8 +6,8 @@ package com.elnelor.struct;
 public class UI_INFO
 {
 	public String	text;			// Display text
-	public int		left;			// Left position
-	public int		top;			// Top position
+	public int		imageWidth;		// Page image width
+	public int		imageHeight;	// Page image height
 	public int		width;			// Width
 	public int		height;			// Height
 	public String	colorName;		// Color name
@@ -23,8 +23,8 @@ public class UI_INFO
 	public int		maxLines;		// Maximum lines for text
 	public String	hint;			// Hint/placeholder text
 	/**
-	 * The INT_POINT fields stay null until assigned. The int left, top, width and height fields
-	 * repeat position and size, so the two must be kept in step.
+	 * The INT_POINT fields stay null until assigned. The int width and height fields
+	 * repeat the size, so the two must be kept in step.
 	 */
 	public INT_POINT position;		// Position point (x,y)
 	public INT_POINT size;			// Size as (width,height)

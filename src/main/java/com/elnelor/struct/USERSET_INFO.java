@@ -8,16 +8,16 @@ public class USERSET_INFO
 	/**
 	 * All settings are integer codes or levels, zero until set.
 	 */
-	public int		fontSize;		// Font size
-	public int		lineSpacing;	// Line spacing
-	public int		brightness;		// Screen brightness
-	public int		volume;			// Volume level
-	public int		speed;			// Playback speed
-	public int		pageMode;		// Page mode
-	public int		theme;			// Theme
+	public int		playVolume;		// Play volume
+	public int		readChinese;	// Read Chinese
+	public int		playInterval;	// Play interval
+	public int		clickMode;		// Click mode
+	public int		autoHideBars;	// Auto-hide the reader's bars
+	public int		showHot;		// Show hotspot frames
+	public int		questionCount;	// Questions in a test
 	public int		language;		// Language
-	public int		repeatMode;		// Repeat mode
-	public int		autoPlay;		// Auto play
-	public int		lockScreen; 	// Lock screen
-	public int		timeout;		// Screen timeout
+	public int		restReminder;	// Rest reminder
+	public int		showChinese;	// Show Chinese
+	public int		autoNext; 		// Auto next question
+	public int		showAnswer;		// Show answer
 }

@@ -14,7 +14,7 @@ public class WORD_INFO
 	 */
 	public int		startPos;		// Start position
 	public int		endPos; 		// End position
-	public int 		level;
+	public int 		mark;
 	public int 		count;
 	public int 		index;
 	public String 	note;

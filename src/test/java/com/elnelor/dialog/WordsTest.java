@@ -157,7 +157,7 @@ public class WordsTest
 
 		// The mark button stars the selected word and saves it.
 		host.tap(words.markButton);
-		assertEquals(1, words.words.get(1).level);
+		assertEquals(1, words.words.get(1).mark);
 		assertTrue(wordTestIni(), wordTestIni().contains("post office|1|1|0"));
 
 		// A tap on the last word plays its range, past 2 s (row 6: 3.6-4.1 s).

@@ -153,7 +153,7 @@ public class AppHost
 	/** A tap on the middle of a hotspot of the reader's page. */
 	public void tapHot(BaseDialog read, HOT_INFO hot)
 	{
-		tap((int) (read.frame.left + read.scaleX * (hot.x + hot.top / 2)), (int) (read.frame.top + read.scaleY * (hot.y + hot.left / 2)));
+		tap((int) (read.frame.left + read.scaleX * (hot.x + hot.width / 2)), (int) (read.frame.top + read.scaleY * (hot.y + hot.height / 2)));
 	}
 
 	/** The first enabled button of the dialog (or its panels) with this listener. */
