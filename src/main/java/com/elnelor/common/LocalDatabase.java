@@ -1686,7 +1686,7 @@ public class LocalDatabase extends BaseDB
 
 	/**
 	 * Reads mark0, mark1, … until the first empty key, with at most 1000 marks. Each mark is
-	 * "title|startPage|startTime|endPage|repeatCount".
+	 * "title|startPage|startIndex|endPage|endIndex".
 	 */
 	int loadRepeatMarks(String fileName)
 	{
@@ -1701,9 +1701,9 @@ public class LocalDatabase extends BaseDB
 			REPEAT_MARK mark = new REPEAT_MARK();
 			mark.title = fields[0];
 			mark.startPage = StrCls.parseInt(fields[1]);
-			mark.startTime = StrCls.parseInt(fields[2]);
-			mark.endTime = StrCls.parseInt(fields[3]);
-			mark.repeatCount = StrCls.parseInt(fields[4]);
+			mark.startIndex = StrCls.parseInt(fields[2]);
+			mark.endPage = StrCls.parseInt(fields[3]);
+			mark.endIndex = StrCls.parseInt(fields[4]);
 			repeatMarks.add(mark);
 		}
 		return repeatMarks.size();
@@ -1715,7 +1715,7 @@ public class LocalDatabase extends BaseDB
 			REPEAT_MARK mark = repeatMarks.get(i);
 			String key = String.format("mark%d", i);
 			String value = String.format("%s|%d|%d|%d|%d", mark.title,
-					mark.startPage, mark.startTime, mark.endTime, mark.repeatCount);
+					mark.startPage, mark.startIndex, mark.endPage, mark.endIndex);
 			repeatConfig.setString("RepeatMark", key, value);
 		}
 		// Blanks the key after the last mark, so entries left over from a longer list stop being
@@ -1746,10 +1746,10 @@ public class LocalDatabase extends BaseDB
 		for (int i = 0; i < repeatMarks.size(); i++) {
 			String label;
 			REPEAT_MARK mark = repeatMarks.get(i);
-			if (mark.startPage == mark.endTime)
+			if (mark.startPage == mark.endPage)
 				label = String.format("%s:第%d页", mark.title, mark.startPage);
 			else
-				label = String.format("%s:第%d页-第%d页", mark.title, mark.startPage, mark.endTime);
+				label = String.format("%s:第%d页-第%d页", mark.title, mark.startPage, mark.endPage);
 			labels.add(label);
 		}
 		return repeatMarks.size();
@@ -1783,7 +1783,7 @@ public class LocalDatabase extends BaseDB
 	}
 
 	/**
-	 * Keeps marks ordered by page and then by start time. rightTime is stored in endTime.
+	 * Keeps marks ordered by page and then by start time. rightTime is stored in endPage.
 	 */
 	public boolean addRepeatMark(int pageNo, int leftTime, int rightTime, int repeatCount)
 	{
@@ -1792,10 +1792,10 @@ public class LocalDatabase extends BaseDB
 		REPEAT_MARK mark = new REPEAT_MARK();
 		mark.title = getLessonTitleAt(pageNo);
 		mark.startPage = pageNo;
-		mark.startTime = leftTime;
-		mark.endTime = rightTime;
-		mark.repeatCount = repeatCount;
-		pos = findRepeatInsertIndex(mark.startPage, mark.startTime);
+		mark.startIndex = leftTime;
+		mark.endPage = rightTime;
+		mark.endIndex = repeatCount;
+		pos = findRepeatInsertIndex(mark.startPage, mark.startIndex);
 		if (pos >= 0)
 			repeatMarks.add(pos, mark);
 		else
@@ -1810,7 +1810,7 @@ public class LocalDatabase extends BaseDB
 		for (i = 0; i < repeatMarks.size(); i++) {
 			REPEAT_MARK mark = repeatMarks.get(i);
 			if ((mark.startPage > pageNo) || 
-				((mark.startPage == pageNo) && (mark.startTime > leftTime))) {
+				((mark.startPage == pageNo) && (mark.startIndex > leftTime))) {
 				return i;
 			}
 		}

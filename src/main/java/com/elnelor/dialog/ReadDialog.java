@@ -460,11 +460,11 @@ public class ReadDialog extends BaseDialog {
 	void highlightRepeatRange() {
 		if (repeatSet.status == REPEAT_ACTIVE &&
 			database.currentPage >= repeatSet.startPage &&
-			database.currentPage <= repeatSet.endTime) {
+			database.currentPage <= repeatSet.endPage) {
 			for (int i = 0; i < MAX_HOTS; i++) {
 				if (i >= hotCount) hotViews[i].setLocked(true);
-				else if (database.currentPage == repeatSet.startPage && i < repeatSet.startTime) hotViews[i].setLocked(true);
-				else if (database.currentPage == repeatSet.endTime && i > repeatSet.repeatCount) hotViews[i].setLocked(true);
+				else if (database.currentPage == repeatSet.startPage && i < repeatSet.startIndex) hotViews[i].setLocked(true);
+				else if (database.currentPage == repeatSet.endPage && i > repeatSet.endIndex) hotViews[i].setLocked(true);
 				else {
 					HOT_INFO hot = hotInfos[i];
 					float x = hot.x+hot.width/2;
@@ -592,13 +592,13 @@ public class ReadDialog extends BaseDialog {
 			stopReading();
 			repeatMode = database.getRepeatMode();
 			repeatSet.startPage = mark.startPage;
-			repeatSet.startTime = mark.startTime;
-			repeatSet.endTime = mark.endTime;
-			repeatSet.repeatCount = mark.repeatCount;
+			repeatSet.startIndex = mark.startIndex;
+			repeatSet.endPage = mark.endPage;
+			repeatSet.endIndex = mark.endIndex;
 			repeatSet.status = REPEAT_ACTIVE;
 			if (database.currentPage == repeatSet.startPage) {
 				highlightRepeatRange();
-				currentIndex = repeatSet.startTime;
+				currentIndex = repeatSet.startIndex;
 				startReading();
 				String image = "btn_repeat_p.png";
 				repeatButton.setNormalImage(image);
@@ -612,8 +612,8 @@ public class ReadDialog extends BaseDialog {
 	
 	void startReading() {
 		if (repeatSet.status == REPEAT_ACTIVE) {
-			if (database.currentPage == repeatSet.startPage && currentIndex < repeatSet.startTime) currentIndex = repeatSet.startTime;
-			if (database.currentPage == repeatSet.endTime && currentIndex > repeatSet.repeatCount) currentIndex = repeatSet.startTime;
+			if (database.currentPage == repeatSet.startPage && currentIndex < repeatSet.startIndex) currentIndex = repeatSet.startIndex;
+			if (database.currentPage == repeatSet.endPage && currentIndex > repeatSet.endIndex) currentIndex = repeatSet.startIndex;
 		}
 		if (currentIndex >= hotCount || currentIndex < 0) currentIndex = 0;
 		if (StrCls.isEmpty(hotInfos[currentIndex].target)) currentIndex = findNextIndex();
@@ -791,14 +791,14 @@ public class ReadDialog extends BaseDialog {
 		int clickMode = database.getClickMode();
 		if (clickMode == CLICK_READ &&
 			repeatSet.status == REPEAT_ACTIVE &&
-			database.currentPage == repeatSet.endTime &&
-			currentIndex == repeatSet.repeatCount &&
+			database.currentPage == repeatSet.endPage &&
+			currentIndex == repeatSet.endIndex &&
 				((readMode == 1 && !autoAdvance) || ((readMode == 0 || hotInfos[currentIndex].hotHeight < 0) && autoAdvance))) {
 			if (repeatMode == 0) {
 				if (database.currentPage != repeatSet.startPage) {
 					gotoPageChecked(repeatSet.startPage);
 					autoAdvance = true;
-					currentIndex = repeatSet.startTime;
+					currentIndex = repeatSet.startIndex;
 				}
 				else jumpToRepeatStart();
 			}
@@ -815,13 +815,13 @@ public class ReadDialog extends BaseDialog {
 				
 				if (mark != null) {
 					repeatSet.startPage = mark.startPage;
-					repeatSet.startTime = mark.startTime;
-					repeatSet.endTime = mark.endTime;
-					repeatSet.repeatCount = mark.repeatCount;
+					repeatSet.startIndex = mark.startIndex;
+					repeatSet.endPage = mark.endPage;
+					repeatSet.endIndex = mark.endIndex;
 					if (database.currentPage != repeatSet.startPage) {
 						gotoPageChecked(repeatSet.startPage);
 						autoAdvance = true;
-						currentIndex = repeatSet.startTime;
+						currentIndex = repeatSet.startIndex;
 					}
 					else jumpToRepeatStart();
 				}
@@ -1366,15 +1366,15 @@ public class ReadDialog extends BaseDialog {
 					if (repeatSet.status == REPEAT_PICK_START) {
 						repeatSet.status = REPEAT_PICK_END;
 						repeatSet.startPage = database.currentPage;
-						repeatSet.startTime = index;
+						repeatSet.startIndex = index;
 						showHotHighlight(index);
 						setStatusText("请选择结束句");
 					}
 					else if (repeatSet.status == REPEAT_PICK_END) {
 						repeatMode = 0;
 						repeatSet.status = REPEAT_ACTIVE;
-						repeatSet.endTime = database.currentPage;
-						repeatSet.repeatCount = index;
+						repeatSet.endPage = database.currentPage;
+						repeatSet.endIndex = index;
 						highlightRepeatRange();
 						setStatusText("");
 						showConfirmButtons("提示", "是否要把这段复读语句标记为重点句？", "是", markYesListener, "否", markNoListener);
@@ -1423,7 +1423,7 @@ public class ReadDialog extends BaseDialog {
 		@Override
 		public void onClick(View arg0) {
 			try {
-				database.addRepeatMark(repeatSet.startPage, repeatSet.startTime, repeatSet.endTime, repeatSet.repeatCount);
+				database.addRepeatMark(repeatSet.startPage, repeatSet.startIndex, repeatSet.endPage, repeatSet.endIndex);
 				jumpToRepeatStart();
 			}
 			catch (Exception ex) {}
@@ -1433,7 +1433,7 @@ public class ReadDialog extends BaseDialog {
 	void jumpToRepeatStart() {
 		if (database.currentPage != repeatSet.startPage)
 			gotoPageChecked(repeatSet.startPage);
-		currentIndex = repeatSet.startTime;
+		currentIndex = repeatSet.startIndex;
 		startReading();
 	}
 	

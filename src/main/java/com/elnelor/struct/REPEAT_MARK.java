@@ -7,10 +7,10 @@ public class REPEAT_MARK
 {
 	public String	title;			// Mark title
 	/**
-	 * Time range for A-B repeat; units are set by the player.
+	 * Hotspot range for A-B repeat, from startIndex on startPage to endIndex on endPage.
 	 */
-	public int		startTime;		// Start time
-	public int		endTime;		// End time
+	public int		startIndex;		// First hotspot index on the start page
+	public int		endPage;		// End page
 	public int		startPage;		// Start page
-	public int		repeatCount;	// Repeat count
+	public int		endIndex;		// Last hotspot index on the end page
 }

@@ -5,10 +5,10 @@ package com.elnelor.struct;
  */
 public class REPEAT_SET
 {
-	public int		startTime;		// Start time
-	public int		endTime;		// End time
+	public int		startIndex;		// First hotspot index on the start page
+	public int		endPage;		// End page
 	public int		startPage;		// Start page
-	public int		repeatCount;	// Repeat count
+	public int		endIndex;		// Last hotspot index on the end page
 	/**
 	 * Unlike REPEAT_MARK, this has a status and no title.
 	 */
