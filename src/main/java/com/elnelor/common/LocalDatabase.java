@@ -600,10 +600,10 @@ public class LocalDatabase extends BaseDB
 			table.moveFirst();
 			while (table.isEnd() == false) {
 				group = new SETUI_INFO();
-				group.iconName = table.getString("Name");
+				group.settingKey = table.getString("Name");
 				group.label = table.getString("Text");
-				group.actionName = table.getString("selItem");
-				group.actionType = table.getInt("defIndex");
+				group.choiceLabels = table.getString("selItem");
+				group.defaultIndex = table.getInt("defIndex");
 				list.add(group);
 				table.next();
 			}

@@ -145,16 +145,16 @@ public class SetDialog extends BaseDialog
 		for (int i = 0; i < this.readingCount; i++)
 		{
 			SETUI_INFO item = items.get(i);
-			// The stored value is keyed by iconName. actionType is the default used when nothing
+			// The stored value is keyed by settingKey. defaultIndex is the default used when nothing
 			// is stored yet.
-			int value = this.database.userConfig.getInt("UserSet", item.iconName, item.actionType);
+			int value = this.database.userConfig.getInt("UserSet", item.settingKey, item.defaultIndex);
 
 			this.addLabel(item.label, layoutRect(labelX, i * rowHeight + top, 192, 80), Color.BLACK, textSize, 1, this.readingPanel);
-			// actionName is a comma-separated list of choice labels. Its length selects the switch
+			// choiceLabels is a comma-separated list of choice labels. Its length selects the switch
 			// images, e.g. "否,是" gives 2 and SWITCH2_IMAGES.
-			String[] choices = StrCls.split(item.actionName, ",");
-			this.readingSwitches[i] = new fsSwitch(this.getImageNames(choices.length), item.actionName, textSize, layoutRect(switchX, i * rowHeight + top, switchWidth, rowHeight), this.context);
-			this.readingSwitches[i].setTag(item.iconName);
+			String[] choices = StrCls.split(item.choiceLabels, ",");
+			this.readingSwitches[i] = new fsSwitch(this.getImageNames(choices.length), item.choiceLabels, textSize, layoutRect(switchX, i * rowHeight + top, switchWidth, rowHeight), this.context);
+			this.readingSwitches[i].setTag(item.settingKey);
 			this.readingSwitches[i].selectIndex(value);
 
 			this.readingPanel.addChild(this.readingSwitches[i]);
@@ -178,12 +178,12 @@ public class SetDialog extends BaseDialog
 		for (int i = 0; i < this.examCount; i++)
 		{
 			SETUI_INFO item = items.get(i);
-			int value = database.userConfig.getInt("UserSet", item.iconName, item.actionType);
+			int value = database.userConfig.getInt("UserSet", item.settingKey, item.defaultIndex);
 
 			this.addLabel(item.label, layoutRect(labelX, i * rowHeight + top, 192, 80), Color.BLACK, textSize, 1, this.examPanel);
-			String[] choices = StrCls.split(item.actionName, ",");
-			this.examSwitches[i] = new fsSwitch(this.getImageNames(choices.length), item.actionName, textSize, layoutRect(switchX, i * rowHeight + top, switchWidth, rowHeight), this.context);
-			this.examSwitches[i].setTag(item.iconName);
+			String[] choices = StrCls.split(item.choiceLabels, ",");
+			this.examSwitches[i] = new fsSwitch(this.getImageNames(choices.length), item.choiceLabels, textSize, layoutRect(switchX, i * rowHeight + top, switchWidth, rowHeight), this.context);
+			this.examSwitches[i].setTag(item.settingKey);
 			this.examSwitches[i].selectIndex(value);
 
 			this.examPanel.addChild(this.examSwitches[i]);
@@ -268,7 +268,7 @@ public class SetDialog extends BaseDialog
 			{
 				for (int i = 0; i < readingCount; i++)
 				{
-					// Each switch's tag, the iconName, is the config key, and the selected index
+					// Each switch's tag, the settingKey, is the config key, and the selected index
 					// is the stored value.
 					database.userConfig.setInt("UserSet", readingSwitches[i].getTag(), readingSwitches[i].getSelectedIndex());
 				}

@@ -6,10 +6,10 @@ package com.elnelor.struct;
 public class SETUI_INFO
 {
 	public String	label;			// Setting label
-	public String	iconName;		// Icon image name
-	public String	actionName;		// Action name
+	public String	settingKey;		// [UserSet] key of the setting
+	public String	choiceLabels;	// Comma-separated choice labels
 	/**
-	 * The action type is an integer code.
+	 * The default index is an integer code.
 	 */
-	public int		actionType;		// Action type
+	public int		defaultIndex;	// Choice index used when nothing is stored
 }
