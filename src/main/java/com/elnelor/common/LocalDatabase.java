@@ -559,21 +559,21 @@ public class LocalDatabase extends BaseDB
 		uiInfo.imageWidth = getUiInt(device, "ImgWidth", 640);
 		uiInfo.imageHeight = getUiInt(device, "ImgHeight", 930);
 		uiInfo.background = getUiValue(device, "TableBackImg", "");
-		uiInfo.width = getUiInt(device, "TableStyle", 0);
+		uiInfo.tableStyle = getUiInt(device, "TableStyle", 0);
 		uiInfo.position = getUiPoint(device, "TablePos");
-		uiInfo.height = getUiInt(device, "TableWidth", 550);
-		uiInfo.alpha = getUiInt(device, "TableHeight", 550);
-		uiInfo.fontName = getUiValue(device, "BookImage", "");
+		uiInfo.tableWidth = getUiInt(device, "TableWidth", 550);
+		uiInfo.tableHeight = getUiInt(device, "TableHeight", 550);
+		uiInfo.bookImage = getUiValue(device, "BookImage", "");
 		uiInfo.size = getUiPoint(device, "YouLePos");
-		uiInfo.margin = getUiPoint(device, "BookVerPos");
+		uiInfo.bookVersionPos = getUiPoint(device, "BookVerPos");
 		uiInfo.hint = getUiValue(device, "BookVerStyle", "center");
 		uiInfo.text = getUiValue(device, "BookVerText", "");
 		uiInfo.icon = getUiValue(device, "FreeLesson", "");
-		uiInfo.offset = getUiPoint(device, "TestBtnPos1");
-		uiInfo.padding = getUiPoint(device, "TestBtnPos2");
-		uiInfo.gravity = getUiInt(device, "TestBtnWidth", 240);
-		uiInfo.maxLines = getUiInt(device, "TestBtnHeight", 90);
-		uiInfo.anchor = getUiPoint(device, "WordBtnPos");
+		uiInfo.randomPracticeButtonPos = getUiPoint(device, "TestBtnPos1");
+		uiInfo.keyPracticeButtonPos = getUiPoint(device, "TestBtnPos2");
+		uiInfo.testButtonWidth = getUiInt(device, "TestBtnWidth", 240);
+		uiInfo.testButtonHeight = getUiInt(device, "TestBtnHeight", 90);
+		uiInfo.wordButtonPos = getUiPoint(device, "WordBtnPos");
 		if (getUiInt(device, "WordVer", 1) == 0)
 			uiInfo.visible = false;
 		else
@@ -581,12 +581,12 @@ public class LocalDatabase extends BaseDB
 		uiInfo.center = getUiPoint(device, "ActivityBtnPos");
 		// This default and the next one are '|'-separated label lists. Their order matches
 		// modeAll/modeNone/modeMarked and typeListenPick..typeSpellWrite.
-		uiInfo.colorName = getUiValue(device, "testCategoryText", "单元练习|综合随机练习|重点难点练习");
-		uiInfo.bgImage = getUiValue(device, 
+		uiInfo.testCategoryText = getUiValue(device, "testCategoryText", "单元练习|综合随机练习|重点难点练习");
+		uiInfo.testTypeText = getUiValue(device, 
 				"testTypeText", "听发音，选单词|听发音，写单词|听或看单词，选中文|听或看中文，选单词|听或看中文，写单词");
-		uiInfo.fgImage = getUiValue(device, "PageNumConfig", "");
-		uiInfo.fontSize = getUiInt(device, "hotdy", 1);
-		uiInfo.lineSpacing = getUiInt(device, "showHotImage", 0);
+		uiInfo.pageNumConfig = getUiValue(device, "PageNumConfig", "");
+		uiInfo.hotOffsetY = getUiInt(device, "hotdy", 1);
+		uiInfo.showHotImage = getUiInt(device, "showHotImage", 0);
 	}
 
 	public List<SETUI_INFO> getSetupItems(String name)
@@ -1827,10 +1827,10 @@ public class LocalDatabase extends BaseDB
 	 */
 	public String getPageLabel(int pageNo)
 	{
-		if (uiInfo.fgImage.equals(""))
+		if (uiInfo.pageNumConfig.equals(""))
 			return StrCls.intToString(pageNo);
 
-		String[] pages = StrCls.splitPadded(uiInfo.fgImage, ":", 10);
+		String[] pages = StrCls.splitPadded(uiInfo.pageNumConfig, ":", 10);
 		for (int i = 0; i < pages.length; i++) {
 			String[] fields = StrCls.splitPadded(pages[i], ",", 10);
 			int startPage = StrCls.parseInt(fields[0]);

@@ -291,7 +291,7 @@ public class BookDialog extends BaseDialog {
 		
 		uiInfo = localDatabase.uiInfo;
 		String[] items = StrCls.split(uiInfo.text, ",");
-		addFullScreenImage(uiInfo.fontName);
+		addFullScreenImage(uiInfo.bookImage);
 		lessonCount = localDatabase.loadLessons(lessons);
 
 		if(!keyData.getFreeLesson().equals(""))
@@ -300,33 +300,33 @@ public class BookDialog extends BaseDialog {
 		// keyData overrides the UI info. If the text does not parse, lockTag falls back to 2.
 		refreshLockState(StrCls.parseIntOr(uiInfo.icon, 2));
 
-		addLargeLabel(items[0],uiInfo.margin.x, uiInfo.margin.y, 300, 30);
+		addLargeLabel(items[0],uiInfo.bookVersionPos.x, uiInfo.bookVersionPos.y, 300, 30);
 		addButton("", 50, 50, 100, 100, "btn_backhome.png", "btn_backhome.png", backHomeClickListener);
 		
 		if(localDatabase.isChineseBook()) {
 			// Chinese books use a fixed list box scaled to screen height. Other books take the
-			// list position and size from the UI info, using height as the list width and alpha as
+			// list position and size from the UI info, using tableWidth as the list width and tableHeight as
 			// the list height.
 			addImage("list_back.png", scaledRect(30, 300, 580, bounds.getHeight() - 360));
 			lessonList = new fsListView(scaledRect(50, 320, 540, bounds.getHeight() - 400));
 			lessonList.itemHeight = (int)scaleHeight(70);
 		} else {
-			addImage("list_back.png", uiInfo.position.x, uiInfo.position.y, uiInfo.height + 50, uiInfo.alpha + 30);
-			lessonList = new fsListView(layoutRect(uiInfo.position.x, uiInfo.position.y, uiInfo.height, uiInfo.alpha));
+			addImage("list_back.png", uiInfo.position.x, uiInfo.position.y, uiInfo.tableWidth + 50, uiInfo.tableHeight + 30);
+			lessonList = new fsListView(layoutRect(uiInfo.position.x, uiInfo.position.y, uiInfo.tableWidth, uiInfo.tableHeight));
 			lessonList.itemHeight = (int) scaleHeight(100);
 		}
 		addChild(lessonList);
-		// In the review period, width is forced to 1, so non-Chinese books always get the detailed
+		// In the review period, tableStyle is forced to 1, so non-Chinese books always get the detailed
 		// list.
 		if(localDatabase.isInReviewPeriod())
-			uiInfo.width = 1;
+			uiInfo.tableStyle = 1;
 		if(localDatabase.isChineseBook()) {
-			buildCompactLessonList(uiInfo.height);
+			buildCompactLessonList(uiInfo.tableWidth);
 		} else {
-			if(uiInfo.width == 0)
-				buildImageLessonList(uiInfo.height);
+			if(uiInfo.tableStyle == 0)
+				buildImageLessonList(uiInfo.tableWidth);
 			else
-				buildDetailedLessonList(uiInfo.height);
+				buildDetailedLessonList(uiInfo.tableWidth);
 		}
 
 		String version = bookId.substring(0, 2);
@@ -337,18 +337,18 @@ public class BookDialog extends BaseDialog {
 		// Purchase status also hides the practice buttons.
 		if(uiInfo.visible && !GlobalCache.purchaseDone) {
 			fsButton button;
-			button = addButton("综合随机练习", uiInfo.offset.x, uiInfo.offset.y, uiInfo.gravity, uiInfo.maxLines, "btn_round.png", "btn_round.png", randomPracticeClickListener);
+			button = addButton("综合随机练习", uiInfo.randomPracticeButtonPos.x, uiInfo.randomPracticeButtonPos.y, uiInfo.testButtonWidth, uiInfo.testButtonHeight, "btn_round.png", "btn_round.png", randomPracticeClickListener);
 			button.textSize = anUtils.isNormalAspect() ? fontSizeSmall : fontSizeMedium;
-			button = addButton("重点难点练习", uiInfo.padding.x, uiInfo.padding.y, uiInfo.gravity, uiInfo.maxLines, "btn_round.png", "btn_round.png", keyPracticeClickListener);
+			button = addButton("重点难点练习", uiInfo.keyPracticeButtonPos.x, uiInfo.keyPracticeButtonPos.y, uiInfo.testButtonWidth, uiInfo.testButtonHeight, "btn_round.png", "btn_round.png", keyPracticeClickListener);
 			button.textSize = anUtils.isNormalAspect() ? fontSizeSmall : fontSizeMedium;
-			if(uiInfo.anchor.x > 0) {
-				button = addButton("单词点读", uiInfo.anchor.x, uiInfo.anchor.y, 180, uiInfo.maxLines, "btn_round.png", "btn_round.png", wordReadClickListener);
+			if(uiInfo.wordButtonPos.x > 0) {
+				button = addButton("单词点读", uiInfo.wordButtonPos.x, uiInfo.wordButtonPos.y, 180, uiInfo.testButtonHeight, "btn_round.png", "btn_round.png", wordReadClickListener);
 				button.textSize = anUtils.isNormalAspect() ? fontSizeSmall : fontSizeMedium;
 			}
 		}
 		if(uiInfo.center.x > 0 && !localDatabase.isInReviewPeriod()) {
 			fsButton button;
-			button = addButton("活动手册", uiInfo.center.x, uiInfo.center.y, 180, uiInfo.maxLines, "btn_round.png", "btn_round.png", activityManualClickListener);
+			button = addButton("活动手册", uiInfo.center.x, uiInfo.center.y, 180, uiInfo.testButtonHeight, "btn_round.png", "btn_round.png", activityManualClickListener);
 			button.textSize = anUtils.isNormalAspect() ? fontSizeSmall : fontSizeMedium;
 		}
 
@@ -435,7 +435,7 @@ public class BookDialog extends BaseDialog {
 	public void onEnter() {
 		// Runs on every entry, so the resume button and the lock state reflect purchases and
 		// reading done in child dialogs. The button is placed 80 above the title's y.
-		placeLastPageButton(localDatabase.uiInfo.margin.y - 80);
+		placeLastPageButton(localDatabase.uiInfo.bookVersionPos.y - 80);
 		boolean unlocked = localDatabase.isBookUnlocked(localDatabase.getBookId());
 		// Once unlocked, locks are cleared and the help and buy views are disabled rather than
 		// removed.

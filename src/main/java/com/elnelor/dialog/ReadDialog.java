@@ -446,7 +446,7 @@ public class ReadDialog extends BaseDialog {
 			else {
 				HOT_INFO hot = hotInfos[i];
 				float x = hot.x+hot.width/2;
-				float y = hot.y+hot.height/2+database.uiInfo.fontSize;
+				float y = hot.y+hot.height/2+database.uiInfo.hotOffsetY;
 				float widthRate = scaleHotWidth(hot.width);
 				float heightRate = scaleHotHeight(hot.height);
 				hotViews[i].setBounds(layoutRect(x, y, hot.width*widthRate, hot.height*heightRate));
@@ -497,7 +497,7 @@ public class ReadDialog extends BaseDialog {
 			hot.width = hot.width*widthRate;
 			hot.height = hot.height*heightRate;
 			hotInfos[i] = hot;
-			if (!hot.description.equals("") && database.uiInfo.lineSpacing == 1) {
+			if (!hot.description.equals("") && database.uiInfo.showHotImage == 1) {
 				addHotLabel(hot.description, (int)hot.x, (int)hot.y, (int)hot.width, (int)hot.height);
 			}
 		}
@@ -655,7 +655,7 @@ public class ReadDialog extends BaseDialog {
 	void showHotHighlight(int index) {
 		HOT_INFO hot = hotInfos[index];
 		float x = hot.x+hot.width/2;
-		float y = hot.y+hot.height/2+database.uiInfo.fontSize;
+		float y = hot.y+hot.height/2+database.uiInfo.hotOffsetY;
 		float widthRate = scaleHotWidth(hot.width);
 		float heightRate = scaleHotHeight(hot.height);
 		hotView.setBounds(layoutRect(x, y, hot.width*widthRate, hot.height*heightRate));
@@ -689,7 +689,7 @@ public class ReadDialog extends BaseDialog {
 			else {
 				HOT_INFO hot = hotInfos[currentIndex];
 				float x = hot.x+hot.width/2;
-				float y = hot.y+hot.height/2+database.uiInfo.fontSize;
+				float y = hot.y+hot.height/2+database.uiInfo.hotOffsetY;
 				
 				float widthRate = scaleHotWidth(hot.width);
 				float heightRate = scaleHotHeight(hot.height);

@@ -392,7 +392,7 @@ public class TestDialog extends BaseDialog {
         int textSize = fontSizeMedium;
         // The names are padded to 10 entries so quizMode can index them without a bounds error,
         // provided quizMode stays below 10.
-        String[] quizTitles = StrCls.splitPadded(database.uiInfo.colorName, "|", 10);
+        String[] quizTitles = StrCls.splitPadded(database.uiInfo.testCategoryText, "|", 10);
         String quizTitle = quizTitles[database.quizMode];
         addLabel(quizTitle, layoutRect(center.x, buttonSize / 2, 300, 50), Color.BLACK, textSize, 0);
         String bookVersion = StrCls.splitPadded(database.uiInfo.text, ",", 3)[0];

@@ -47,7 +47,7 @@ public class TestReadyDialog extends BaseDialog {
 		addButton("", height / 2, height / 2, height, height, "btn_backhome.png", "btn_backhome.png", backHomeListener);
 		addImage("split_line.png", center.x, height, 600, 10);
 		int size = fontSizeMedium;
-		String[] items = StrCls.splitPadded(localDatabase.uiInfo.colorName, "|", 10);
+		String[] items = StrCls.splitPadded(localDatabase.uiInfo.testCategoryText, "|", 10);
 		addLabel(items[localDatabase.quizMode], layoutRect(center.x, height / 2, 300, 30), Color.BLACK, size, 0);
 		items = StrCls.splitPadded(localDatabase.uiInfo.text, ",", 3);
 		addLabel(items[0], layoutRect(center.x, height + 40, 200, 30), Color.BLACK, size, 0);
@@ -66,7 +66,7 @@ public class TestReadyDialog extends BaseDialog {
 		height = 60;
 		if (anUtils.isTallScreen())
 			height = 80;
-		items = StrCls.splitPadded(localDatabase.uiInfo.bgImage, "|", 10);
+		items = StrCls.splitPadded(localDatabase.uiInfo.testTypeText, "|", 10);
 		for (int i = 0; i <= LocalDatabase.typeSpellWrite; i++) {
 			int offset = 90;
 			if (anUtils.isTallScreen())
