@@ -664,13 +664,13 @@ public class LocalDatabase extends BaseDB
 		db.openFile(dataDir + "main_book.ini");
 		db.openTable(GlobalCache.bookType);
 		if (db.find("bookId", bookId)) {
-			info.bookName = db.getField("bookId");
+			info.bookId = db.getField("bookId");
 			info.tag = db.getInt("tag");
 			info.author = db.getField("appId");
 			info.title = db.getField("Title");
 			info.coverImage = bookId + "_book.jpg";
 			info.publisher = bookId + "_icon.png";
-			info.pageCount = db.getInt("enterPage");
+			info.enterPage = db.getInt("enterPage");
 			found = true;
 		}
 		return found;
@@ -683,13 +683,13 @@ public class LocalDatabase extends BaseDB
 		table.moveFirst();
 		while (table.isEnd() == false) {
 			BOOK_INFO book = new BOOK_INFO();
-			book.bookName = table.getString("bookId");
+			book.bookId = table.getString("bookId");
 			book.tag = table.getInt("tag");
 			book.author = table.getString("appId");
 			book.title = table.getString("Title");
-			book.coverImage = book.bookName + "_book.jpg";
-			book.publisher = book.bookName + "_icon.png";
-			book.pageCount = table.getInt("enterPage");
+			book.coverImage = book.bookId + "_book.jpg";
+			book.publisher = book.bookId + "_icon.png";
+			book.enterPage = table.getInt("enterPage");
 			books.add(book);
 			table.next();
 		}

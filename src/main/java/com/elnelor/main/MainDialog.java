@@ -231,7 +231,7 @@ class MainDialog extends BaseDialog {
 				if(GlobalCache.isPicBook())
 					localDatabase.setBookId("paypicbook1a");
 				else
-					localDatabase.setBookId(bookList.get(0).bookName);
+					localDatabase.setBookId(bookList.get(0).bookId);
 				
 				ScanPayDialog dialog=new ScanPayDialog(context,resources,handler,frame);
 				// Passing -1 sets the pay state before the dialog is shown.
@@ -252,7 +252,7 @@ class MainDialog extends BaseDialog {
 				if(GlobalCache.isPicBook())
 					localDatabase.setBookId("paypicbook1a");
 				else
-					localDatabase.setBookId(bookList.get(0).bookName);
+					localDatabase.setBookId(bookList.get(0).bookId);
 				
 				ScanPayDialog dialog=new ScanPayDialog(context,resources,handler,frame);
 				dialog.onPayStateChanged(-1);
@@ -282,13 +282,13 @@ class MainDialog extends BaseDialog {
 		public void onClick(View v) {
 			try{
 				showWait("请等待...");
-				// The button tag holds the index into bookList. A pageCount of zero opens the book
+				// The button tag holds the index into bookList. An enterPage of zero opens the book
 				// list dialog; otherwise the reader opens directly at that page.
 				int id=StrCls.parseInt(v.getTag().toString());
-				localDatabase.setBookId(bookList.get(id).bookName);
+				localDatabase.setBookId(bookList.get(id).bookId);
 				localDatabase.setBookTitle(bookList.get(id).title);
 				localDatabase.pendingFlag=bookList.get(id).tag;
-				int pageNo=bookList.get(id).pageCount;
+				int pageNo=bookList.get(id).enterPage;
 				if(pageNo==0){
 					BookDialog dialog=new BookDialog(context,resources,handler,frame);
 					showDialog(dialog,true);

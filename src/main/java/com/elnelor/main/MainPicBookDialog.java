@@ -78,10 +78,10 @@ public class MainPicBookDialog extends MainDialog {
                 }
                 showWait("请等待...");
                 bookIndex = StrCls.parseInt(v.getTag().toString());
-                localDatabase.setBookId(bookList.get(bookIndex).bookName);
+                localDatabase.setBookId(bookList.get(bookIndex).bookId);
                 localDatabase.setBookTitle(bookList.get(bookIndex).title);
                 localDatabase.pendingFlag = bookList.get(bookIndex).tag;
-                pageNo = bookList.get(bookIndex).pageCount;
+                pageNo = bookList.get(bookIndex).enterPage;
                 bookId = localDatabase.getBookId();
 
                 // The book's ini files are copied from raw resources before openBook reads them.

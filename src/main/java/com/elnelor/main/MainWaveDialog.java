@@ -152,7 +152,7 @@ public class MainWaveDialog extends MainDialog
 				// never shown.
 				int bookIndex = StrCls.parseInt(view.getTag().toString());
 
-				localDatabase.setBookId(bookList.get(bookIndex).bookName);
+				localDatabase.setBookId(bookList.get(bookIndex).bookId);
 				localDatabase.setBookTitle(bookList.get(bookIndex).title);
 				localDatabase.pendingFlag = bookList.get(bookIndex).tag;
 				// The book name must be set before this, since the file name is built from

@@ -6,13 +6,13 @@ package com.elnelor.struct;
 public class BOOK_INFO
 {
 	public String	title;			// Book title
-	public String	bookName;		// Book name
+	public String	bookId;			// Book id
 	public String	author;			// Author
 	public String	publisher;		// Publisher
 	public String 	coverImage;	// Cover image
-	public int		pageCount;		// Page count
+	public int		enterPage;		// Page to open at, 0 for the lesson list
 	/**
-	 * The main dialogs use title, bookName, coverImage and tag. The tag is copied into
+	 * The main dialogs use title, bookId, coverImage and tag. The tag is copied into
 	 * pendingFlag on selection.
 	 */
 	public int 		tag;
