@@ -707,7 +707,7 @@ public class LocalDatabase extends BaseDB
 		table.moveFirst();
 		while (table.isEnd() == false) {
 			LESSON_INFO lesson = new LESSON_INFO();
-			lesson.pageIndex = table.getInt("unit");
+			lesson.unitNo = table.getInt("unit");
 			lesson.title = table.getString("Title");
 			lesson.lessonName = table.getString("Subject");
 			if (table.getString("image").equals(""))
@@ -720,7 +720,7 @@ public class LocalDatabase extends BaseDB
 			table.next();
 		}
 		for (int i = 0; i < lessons.size(); i++)
-			loadParts(lessons.get(i).pageIndex, lessons.get(i).parts);
+			loadParts(lessons.get(i).unitNo, lessons.get(i).parts);
 		return lessons.size();
 	}
 
@@ -739,7 +739,7 @@ public class LocalDatabase extends BaseDB
 				int pageIndex = table.getInt("unit");
 				if ((lessonNo == 0) || (pageIndex == lessonNo)) {
 					PART_INFO part = new PART_INFO();
-					part.audioName = table.getString("Part");
+					part.partName = table.getString("Part");
 					part.title = table.getString("Title");
 					part.imageName = table.getString("image");
 					part.startPage = table.getInt("startPage");

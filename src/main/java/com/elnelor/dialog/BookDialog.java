@@ -478,11 +478,11 @@ public class BookDialog extends BaseDialog {
 			// empty.
 			if(lesson.parts.size() > 0) {
 				PART_INFO part = lesson.parts.get(0);
-				title1 = String.format("%s %s", part.audioName,  part.title );
+				title1 = String.format("%s %s", part.partName,  part.title );
 			}
 			if(lesson.parts.size() > 1) {
 				PART_INFO part = lesson.parts.get(1);
-				title2 = String.format("%s %s", part.audioName,  part.title );
+				title2 = String.format("%s %s", part.partName,  part.title );
 			}
 			
 			String iconFileName = "transport_icon.png";

@@ -115,7 +115,7 @@ public class CategoryList extends fsItemView {
             addItem(label.trim(), li.startPage, category);
 
             for(int j = 0; j < li.parts.size(); j ++){
-                label = li.parts.get(j).audioName + " " + li.parts.get(j).title;
+                label = li.parts.get(j).partName + " " + li.parts.get(j).title;
                 int startPage = li.parts.get(j).startPage;
                 category = database.getPageLabel(startPage);
                 addItem(label.trim(), startPage, category);

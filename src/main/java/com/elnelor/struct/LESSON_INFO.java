@@ -13,7 +13,7 @@ public class LESSON_INFO
     public String imageName;
     public boolean finished;
     public boolean locked;
-    public int pageIndex;
+    public int unitNo;
     public int startPage;
 
     /**

@@ -7,7 +7,7 @@ public class PART_INFO
 {
     public String title;
     public String imageName;
-    public String audioName;
+    public String partName;
     /**
      * Start page of this part.
      */
