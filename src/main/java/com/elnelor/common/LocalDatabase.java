@@ -1185,8 +1185,8 @@ public class LocalDatabase extends BaseDB
 				word.meaning = wordDb.getField("waveFile");
 				word.startPos = wordDb.getInt("enPos");
 				word.endPos = wordDb.getInt("chPos");
-				word.partOfSpeech = wordDb.getField("enList");
-				word.example = wordDb.getField("chList");
+				word.englishChoices = wordDb.getField("enList");
+				word.chineseChoices = wordDb.getField("chList");
 				word.translation = wordDb.getField("chFill");
 				String note = wordExtConfig.getString("WordExt", word.word, "");
 				if (StrCls.isEmpty(note) == false) {
@@ -1479,7 +1479,7 @@ public class LocalDatabase extends BaseDB
 				quest.explanation = "听发音，选择正确的单词";
 				quest.timeLimit = word.startPos;
 				quest.question = word.word;
-				quest.attempts = addDistractors(quest.question, word.partOfSpeech, quest.options);
+				quest.attempts = addDistractors(quest.question, word.englishChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeListenWrite) {
@@ -1493,14 +1493,14 @@ public class LocalDatabase extends BaseDB
 				quest.explanation = String.format("选择“%s”对应的中文", word.word);
 				quest.timeLimit = word.startPos;
 				quest.question = stripPosTags(word.phonetic);
-				quest.attempts = addDistractors(quest.question, word.example, quest.options);
+				quest.attempts = addDistractors(quest.question, word.chineseChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeEnglishPick) {
 				quest.explanation = String.format("选择“%s”对应的英文单词", word.phonetic);
 				quest.timeLimit = word.endPos;
 				quest.question = word.word;
-				quest.attempts = addDistractors(quest.question, word.partOfSpeech, quest.options);
+				quest.attempts = addDistractors(quest.question, word.englishChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeSpellWrite) {
@@ -1566,7 +1566,7 @@ public class LocalDatabase extends BaseDB
 				quest.explanation = "听发音，选择正确的汉字";
 				quest.timeLimit = word.startPos;
 				quest.question = word.phonetic;
-				quest.attempts = addDistractors(quest.question, word.example, quest.options);
+				quest.attempts = addDistractors(quest.question, word.chineseChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeListenWrite) {
@@ -1580,14 +1580,14 @@ public class LocalDatabase extends BaseDB
 				quest.explanation = String.format("选择“%s”对应的汉字", word.word);
 				quest.timeLimit = -1;
 				quest.question = word.phonetic;
-				quest.attempts = addDistractors(quest.question, word.example, quest.options);
+				quest.attempts = addDistractors(quest.question, word.chineseChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeEnglishPick) {
 				quest.explanation = String.format("选择“%s”对应的的拼音", word.phonetic);
 				quest.timeLimit = -1;
 				quest.question = word.word;
-				quest.attempts = addDistractors(quest.question, word.partOfSpeech, quest.options);
+				quest.attempts = addDistractors(quest.question, word.englishChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeSpellWrite) {
@@ -1599,7 +1599,7 @@ public class LocalDatabase extends BaseDB
 				quest.attempts = 0;
 				if (hasInvalidChars(quest.question))
 					continue;
-				quest.attempts = addDistractors(quest.question, word.example, quest.options);
+				quest.attempts = addDistractors(quest.question, word.chineseChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			}

@@ -8,7 +8,7 @@ public class WORD_INFO
 	public String	word;			// Word text
 	public String	phonetic;		// Phonetic symbol
 	public String	meaning;		// Meaning
-	public String	example;		// Example sentence
+	public String	chineseChoices;	// ';'-separated Chinese choices
 	/**
 	 * Start and end positions mark where the word sits in its text.
 	 */
@@ -18,6 +18,6 @@ public class WORD_INFO
 	public int 		count;
 	public int 		index;
 	public String 	note;
-	public String 	partOfSpeech;
+	public String 	englishChoices;
 	public String 	translation;
 }
