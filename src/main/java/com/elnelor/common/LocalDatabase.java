@@ -1478,37 +1478,37 @@ public class LocalDatabase extends BaseDB
 			if (type == typeListenPick) {
 				quest.explanation = "听发音，选择正确的单词";
 				quest.timeLimit = word.startPos;
-				quest.question = word.word;
-				quest.attempts = addDistractors(quest.question, word.englishChoices, quest.options);
+				quest.correctAnswer = word.word;
+				quest.attempts = addDistractors(quest.correctAnswer, word.englishChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeListenWrite) {
 				quest.explanation = "听发音，写出正确的单词";
 				quest.timeLimit = word.startPos;
-				quest.question = word.word;
+				quest.correctAnswer = word.word;
 				quest.attempts = 0;
-				if (hasInvalidChars(quest.question))
+				if (hasInvalidChars(quest.correctAnswer))
 					continue;
 			} else if (type == typeChinesePick) {
 				quest.explanation = String.format("选择“%s”对应的中文", word.word);
 				quest.timeLimit = word.startPos;
-				quest.question = stripPosTags(word.phonetic);
-				quest.attempts = addDistractors(quest.question, word.chineseChoices, quest.options);
+				quest.correctAnswer = stripPosTags(word.phonetic);
+				quest.attempts = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeEnglishPick) {
 				quest.explanation = String.format("选择“%s”对应的英文单词", word.phonetic);
 				quest.timeLimit = word.endPos;
-				quest.question = word.word;
-				quest.attempts = addDistractors(quest.question, word.englishChoices, quest.options);
+				quest.correctAnswer = word.word;
+				quest.attempts = addDistractors(quest.correctAnswer, word.englishChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeSpellWrite) {
 				quest.explanation = String.format("请写出“%s”对应的英文单词", word.phonetic);
 				quest.timeLimit = word.endPos;
-				quest.question = word.word;
+				quest.correctAnswer = word.word;
 				quest.attempts = 0;
-				if (hasInvalidChars(quest.question))
+				if (hasInvalidChars(quest.correctAnswer))
 					continue;
 			}
 			questions.add(quest);
@@ -1565,29 +1565,29 @@ public class LocalDatabase extends BaseDB
 			if (type == typeListenPick) {
 				quest.explanation = "听发音，选择正确的汉字";
 				quest.timeLimit = word.startPos;
-				quest.question = word.phonetic;
-				quest.attempts = addDistractors(quest.question, word.chineseChoices, quest.options);
+				quest.correctAnswer = word.phonetic;
+				quest.attempts = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeListenWrite) {
 				quest.explanation = String.format("写出“%s”的拼音", word.phonetic);
 				quest.timeLimit = -1;
-				quest.question = word.word;
+				quest.correctAnswer = word.word;
 				quest.attempts = 0;
-				if (hasInvalidChars(quest.question))
+				if (hasInvalidChars(quest.correctAnswer))
 					continue;
 			} else if (type == typeChinesePick) {
 				quest.explanation = String.format("选择“%s”对应的汉字", word.word);
 				quest.timeLimit = -1;
-				quest.question = word.phonetic;
-				quest.attempts = addDistractors(quest.question, word.chineseChoices, quest.options);
+				quest.correctAnswer = word.phonetic;
+				quest.attempts = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeEnglishPick) {
 				quest.explanation = String.format("选择“%s”对应的的拼音", word.phonetic);
 				quest.timeLimit = -1;
-				quest.question = word.word;
-				quest.attempts = addDistractors(quest.question, word.englishChoices, quest.options);
+				quest.correctAnswer = word.word;
+				quest.attempts = addDistractors(quest.correctAnswer, word.englishChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeSpellWrite) {
@@ -1595,11 +1595,11 @@ public class LocalDatabase extends BaseDB
 					continue;
 				quest.explanation = String.format("    %s", word.translation);
 				quest.timeLimit = -1;
-				quest.question = word.phonetic;
+				quest.correctAnswer = word.phonetic;
 				quest.attempts = 0;
-				if (hasInvalidChars(quest.question))
+				if (hasInvalidChars(quest.correctAnswer))
 					continue;
-				quest.attempts = addDistractors(quest.question, word.chineseChoices, quest.options);
+				quest.attempts = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			}

@@ -144,7 +144,7 @@ public class TestDialog extends BaseDialog {
             try {
                 int choiceIndex = StrCls.parseInt(widget.getTag().toString());
                 QUEST_INFO quest = questions.get(currentIndex);
-                if (quest.options.get(choiceIndex).equals(quest.question)) {
+                if (quest.options.get(choiceIndex).equals(quest.correctAnswer)) {
                     // The second argument to recordResult means "answered wrongly", so a matching
                     // option passes false here and a non-matching option passes true.
                     recordResult(currentIndex, false);
@@ -156,7 +156,7 @@ public class TestDialog extends BaseDialog {
                     showChoiceMark(choiceIndex, false);
                     hitSound.playName("hit_mallet.mp3");
                     if (StrCls.intToBool(database.userSettings.showAnswer)) {
-                        hintLabel.text = String.format("正确答案：%s", quest.question);
+                        hintLabel.text = String.format("正确答案：%s", quest.correctAnswer);
                     }
                 }
                 updateScore();
@@ -172,7 +172,7 @@ public class TestDialog extends BaseDialog {
             try {
                 String answer = answerEdit.getText();
                 QUEST_INFO quest = questions.get(currentIndex);
-                if (isAnswerCorrect(answer, quest.question)) {
+                if (isAnswerCorrect(answer, quest.correctAnswer)) {
                     // The text answer is compared after normalizeAnswer on both sides, so spacing
                     // and punctuation differences do not count as wrong.
                     recordResult(currentIndex, false);
@@ -184,7 +184,7 @@ public class TestDialog extends BaseDialog {
                     showChoiceMark(0, false);
                     hitSound.playName("hit_mallet.mp3");
                     if (StrCls.intToBool(database.userSettings.showAnswer)) {
-                        hintLabel.text = String.format("正确答案：%s", quest.question);
+                        hintLabel.text = String.format("正确答案：%s", quest.correctAnswer);
                     }
                 }
                 updateScore();
@@ -267,14 +267,14 @@ public class TestDialog extends BaseDialog {
                     // answer goes into the hint label. That label is filled even when the
                     // showAnswerHint setting is off.
                     for (int i = 0; i < quest.attempts; i++) {
-                        if (quest.options.get(i).equals(quest.question)) {
+                        if (quest.options.get(i).equals(quest.correctAnswer)) {
                             showChoiceMark(i, true);
                             hitSound.playName("hit_mallet.mp3");
                             break;
                         }
                     }
                 } else {
-                    hintLabel.text = String.format("正确答案：%s", quest.question);
+                    hintLabel.text = String.format("正确答案：%s", quest.correctAnswer);
                     hitSound.playName("hit_mallet.mp3");
                 }
             } catch (Exception ignored) {

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class QUEST_INFO
 {
-    public String question;
+    public String correctAnswer;
     public String answer;
     public String hint;
     public String explanation;

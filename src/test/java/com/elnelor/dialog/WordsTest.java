@@ -119,7 +119,7 @@ public class WordsTest
 	{
 		QUEST_INFO quest = test.questions.get(test.currentIndex);
 		for (int i = 0; i < quest.attempts; i++)
-			if (!quest.options.get(i).equals(quest.question))
+			if (!quest.options.get(i).equals(quest.correctAnswer))
 				return test.choiceButtons[i];
 		return null;
 	}
@@ -210,7 +210,7 @@ public class WordsTest
 
 		// A right choice: the right icon and sound; the next question follows by itself.
 		QUEST_INFO first = test.questions.get(0);
-		host.tap(choice(test, first.question));
+		host.tap(choice(test, first.correctAnswer));
 		assertTrue(test.rightIcon.enabled);
 		assertFalse(test.wrongIcon.enabled);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowPlayer(test.coinSound).getState());
@@ -224,7 +224,7 @@ public class WordsTest
 		assertTrue(test.wrongIcon.enabled);
 		assertFalse(test.rightIcon.enabled);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowPlayer(test.hitSound).getState());
-		assertEquals("正确答案：" + second.question, test.hintLabel.text);
+		assertEquals("正确答案：" + second.correctAnswer, test.hintLabel.text);
 		assertTrue("the right answer's line shows under the submit button",
 				test.hintLabel.center.y > test.submitButton.bounds.bottom && test.hintLabel.center.y < host.view.getHeight());
 		assertTrue(AppHost.texts(test).contains("共8题：答对1题，答错1题"));
@@ -252,7 +252,7 @@ public class WordsTest
 		assertTrue(typed.wrongIcon.enabled);
 		assertTrue(AppHost.texts(typed).contains("答对0题，答错1题"));
 		host.tap(AppHost.button(typed, typed.nextListener));
-		String answer = typed.questions.get(1).question;
+		String answer = typed.questions.get(1).correctAnswer;
 		// Spaces and punctuation do not count.
 		typed.answerEdit.setText(" " + answer.replace(' ', '-') + ".");
 		host.tap(typed.submitButton);
@@ -365,7 +365,7 @@ public class WordsTest
 		// Show answer marks the right choice and counts the question as wrong.
 		host.tap(AppHost.button(test, test.showAnswerListener));
 		assertTrue(test.rightIcon.enabled);
-		int right = first.options.indexOf(first.question);
+		int right = first.options.indexOf(first.correctAnswer);
 		assertEquals(test.choiceButtons[right].bounds.getRight(), test.rightIcon.bounds.center.x, 2);
 		assertTrue(AppHost.texts(test).contains("答对0题，答错1题"));
 		assertTrue(wordTestIni().contains(first.answer + "|" + first.index + "|0|1"));
@@ -420,7 +420,7 @@ public class WordsTest
 		QUEST_INFO post = test.questions.get(1);
 		assertEquals("post office", post.answer);
 		assertEquals("选择“post office”对应的中文", post.explanation);
-		assertEquals("邮局", post.question);
+		assertEquals("邮局", post.correctAnswer);
 		assertEquals("6a89a.mp3", post.hint);
 		assertEquals(2, post.timeLimit);
 		assertEquals(new HashSet<>(Arrays.asList("邮局", "科学博物馆", "书店", "电影院")), new HashSet<>(post.options));
@@ -437,7 +437,7 @@ public class WordsTest
 			assertEquals(8, db.loadQuestions(questions, 20));
 			for (QUEST_INFO quest : questions) {
 				drawn.add(quest.answer);
-				slots.add(quest.options.indexOf(quest.question));
+				slots.add(quest.options.indexOf(quest.correctAnswer));
 				assertEquals(4, new HashSet<>(quest.options).size());
 			}
 		}
