@@ -1465,7 +1465,7 @@ public class LocalDatabase extends BaseDB
 			quest = new QUEST_INFO();
 			word = words.get(i);
 			quest.index = word.index;
-			quest.answer = word.word;
+			quest.wordKey = word.word;
 			quest.hint = word.meaning;
 			quest.marked = StrCls.intToBool(word.mark);
 			quest.score = word.count;
@@ -1552,7 +1552,7 @@ public class LocalDatabase extends BaseDB
 			quest = new QUEST_INFO();
 			word = words.get(i);
 			quest.index = word.index;
-			quest.answer = word.phonetic;
+			quest.wordKey = word.phonetic;
 			quest.hint = word.meaning;
 			quest.marked = StrCls.intToBool(word.mark);
 			quest.score = word.count;

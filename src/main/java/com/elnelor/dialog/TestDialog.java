@@ -290,7 +290,7 @@ public class TestDialog extends BaseDialog {
                 // The mark flag is toggled in memory and then saved as 1 or 0 under the "mark"
                 // key.
                 quest.marked = !quest.marked;
-                database.saveWordMark(quest.answer, quest.index, "mark", StrCls.boolToInt(quest.marked));
+                database.saveWordMark(quest.wordKey, quest.index, "mark", StrCls.boolToInt(quest.marked));
                 updateMarkIcon(quest.marked);
             } catch (Exception ignored) {
             }
@@ -697,7 +697,7 @@ public class TestDialog extends BaseDialog {
             // Only bit quest.number of quest.score is changed, to 1 for a wrong answer and 0 for a
             // right one, so other question types keep their bits when the value is saved.
             quest.score = StrCls.setBit(quest.score, quest.number, StrCls.boolToInt(wrong));
-            database.saveWordMark(quest.answer, quest.index, "error", quest.score);
+            database.saveWordMark(quest.wordKey, quest.index, "error", quest.score);
         }
     }
 

@@ -10,7 +10,7 @@ import java.util.List;
 public class QUEST_INFO
 {
     public String correctAnswer;
-    public String answer;
+    public String wordKey;
     public String hint;
     public String explanation;
 

@@ -228,7 +228,7 @@ public class WordsTest
 		assertTrue("the right answer's line shows under the submit button",
 				test.hintLabel.center.y > test.submitButton.bounds.bottom && test.hintLabel.center.y < host.view.getHeight());
 		assertTrue(AppHost.texts(test).contains("共8题：答对1题，答错1题"));
-		assertTrue(wordTestIni().contains(second.answer + "|" + second.index + "|0|8"));
+		assertTrue(wordTestIni().contains(second.wordKey + "|" + second.index + "|0|8"));
 
 		// The answer card shows each question's state, and a cell opens its question.
 		host.tap(AppHost.button(test, test.cardToggleListener));
@@ -272,7 +272,7 @@ public class WordsTest
 		TestReadyDialog ready = host.waitForTop(TestReadyDialog.class);
 		host.tap(AppHost.button(ready, "听或看单词，选中文"));
 		TestDialog test = host.waitForTop(TestDialog.class);
-		String wrongWord = test.questions.get(0).answer;
+		String wrongWord = test.questions.get(0).wordKey;
 		host.tap(wrongChoice(test));
 		host.tap(AppHost.button(test, test.backHomeListener));
 		host.tap(AppHost.button(host.waitForTop(TestReadyDialog.class), ready.backHomeListener));
@@ -318,7 +318,7 @@ public class WordsTest
 		TestReadyDialog ready = host.waitForTop(TestReadyDialog.class);
 		host.tap(AppHost.button(ready, "听或看中文，选单词"));
 		TestDialog test = host.waitForTop(TestDialog.class);
-		assertEquals("science museum", test.questions.get(0).answer);
+		assertEquals("science museum", test.questions.get(0).wordKey);
 		host.tap(wrongChoice(test));
 		host.tap(AppHost.button(test, test.backHomeListener));
 		host.tap(AppHost.button(host.waitForTop(TestReadyDialog.class), ready.backHomeListener));
@@ -336,10 +336,10 @@ public class WordsTest
 		tapHotspot(reader, "TC_MARKERROR");
 		TestDialog practice = host.waitForTop(TestDialog.class);
 		assertTrue(AppHost.texts(practice).contains("重点难点练习"));
-		assertEquals("cinema", practice.questions.get(0).answer);
+		assertEquals("cinema", practice.questions.get(0).wordKey);
 		assertTrue(practice.markIcon.enabled);
 		// The missed word comes back as the question type it was missed in.
-		assertEquals("science museum", practice.questions.get(1).answer);
+		assertEquals("science museum", practice.questions.get(1).wordKey);
 		assertEquals(LocalDatabase.typeEnglishPick, practice.questions.get(1).number);
 		host.tap(AppHost.button(practice, practice.nextListener));
 		assertTrue(practice.errorIcon.enabled);
@@ -368,12 +368,12 @@ public class WordsTest
 		int right = first.options.indexOf(first.correctAnswer);
 		assertEquals(test.choiceButtons[right].bounds.getRight(), test.rightIcon.bounds.center.x, 2);
 		assertTrue(AppHost.texts(test).contains("答对0题，答错1题"));
-		assertTrue(wordTestIni().contains(first.answer + "|" + first.index + "|0|1"));
+		assertTrue(wordTestIni().contains(first.wordKey + "|" + first.index + "|0|1"));
 
 		// Mark stars the word and saves it.
 		host.tap(test.markButton);
 		assertTrue(test.markIcon.enabled);
-		assertTrue(wordTestIni().contains(first.answer + "|" + first.index + "|1|1"));
+		assertTrue(wordTestIni().contains(first.wordKey + "|" + first.index + "|1|1"));
 
 		// Next and previous move between the questions.
 		host.tap(test.nextButton);
@@ -418,7 +418,7 @@ public class WordsTest
 		// meaning once, among the three others from the word's list, in any of the four slots.
 		assertEquals(4, test.questionCount);
 		QUEST_INFO post = test.questions.get(1);
-		assertEquals("post office", post.answer);
+		assertEquals("post office", post.wordKey);
 		assertEquals("选择“post office”对应的中文", post.explanation);
 		assertEquals("邮局", post.correctAnswer);
 		assertEquals("6a89a.mp3", post.hint);
@@ -436,7 +436,7 @@ public class WordsTest
 			List<QUEST_INFO> questions = new ArrayList<>();
 			assertEquals(8, db.loadQuestions(questions, 20));
 			for (QUEST_INFO quest : questions) {
-				drawn.add(quest.answer);
+				drawn.add(quest.wordKey);
 				slots.add(quest.options.indexOf(quest.correctAnswer));
 				assertEquals(4, new HashSet<>(quest.options).size());
 			}
@@ -452,7 +452,7 @@ public class WordsTest
 		for (int i = 0; i < 20; i++) {
 			List<QUEST_INFO> questions = new ArrayList<>();
 			db.loadQuestions(questions, 20);
-			assertEquals("cinema", questions.get(0).answer);
+			assertEquals("cinema", questions.get(0).wordKey);
 			assertEquals(LocalDatabase.typeChinesePick, questions.get(0).number);
 			for (int q = 1; q < questions.size(); q++)
 				types.add(questions.get(q).number);
