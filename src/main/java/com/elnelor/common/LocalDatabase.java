@@ -1476,35 +1476,35 @@ public class LocalDatabase extends BaseDB
 				type = defaultQuestionType;
 			quest.number = type;
 			if (type == typeListenPick) {
-				quest.explanation = "听发音，选择正确的单词";
+				quest.prompt = "听发音，选择正确的单词";
 				quest.timeLimit = word.startPos;
 				quest.correctAnswer = word.word;
 				quest.attempts = addDistractors(quest.correctAnswer, word.englishChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeListenWrite) {
-				quest.explanation = "听发音，写出正确的单词";
+				quest.prompt = "听发音，写出正确的单词";
 				quest.timeLimit = word.startPos;
 				quest.correctAnswer = word.word;
 				quest.attempts = 0;
 				if (hasInvalidChars(quest.correctAnswer))
 					continue;
 			} else if (type == typeChinesePick) {
-				quest.explanation = String.format("选择“%s”对应的中文", word.word);
+				quest.prompt = String.format("选择“%s”对应的中文", word.word);
 				quest.timeLimit = word.startPos;
 				quest.correctAnswer = stripPosTags(word.phonetic);
 				quest.attempts = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeEnglishPick) {
-				quest.explanation = String.format("选择“%s”对应的英文单词", word.phonetic);
+				quest.prompt = String.format("选择“%s”对应的英文单词", word.phonetic);
 				quest.timeLimit = word.endPos;
 				quest.correctAnswer = word.word;
 				quest.attempts = addDistractors(quest.correctAnswer, word.englishChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeSpellWrite) {
-				quest.explanation = String.format("请写出“%s”对应的英文单词", word.phonetic);
+				quest.prompt = String.format("请写出“%s”对应的英文单词", word.phonetic);
 				quest.timeLimit = word.endPos;
 				quest.correctAnswer = word.word;
 				quest.attempts = 0;
@@ -1563,28 +1563,28 @@ public class LocalDatabase extends BaseDB
 				type = defaultQuestionType;
 			quest.number = type;
 			if (type == typeListenPick) {
-				quest.explanation = "听发音，选择正确的汉字";
+				quest.prompt = "听发音，选择正确的汉字";
 				quest.timeLimit = word.startPos;
 				quest.correctAnswer = word.phonetic;
 				quest.attempts = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeListenWrite) {
-				quest.explanation = String.format("写出“%s”的拼音", word.phonetic);
+				quest.prompt = String.format("写出“%s”的拼音", word.phonetic);
 				quest.timeLimit = -1;
 				quest.correctAnswer = word.word;
 				quest.attempts = 0;
 				if (hasInvalidChars(quest.correctAnswer))
 					continue;
 			} else if (type == typeChinesePick) {
-				quest.explanation = String.format("选择“%s”对应的汉字", word.word);
+				quest.prompt = String.format("选择“%s”对应的汉字", word.word);
 				quest.timeLimit = -1;
 				quest.correctAnswer = word.phonetic;
 				quest.attempts = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeEnglishPick) {
-				quest.explanation = String.format("选择“%s”对应的的拼音", word.phonetic);
+				quest.prompt = String.format("选择“%s”对应的的拼音", word.phonetic);
 				quest.timeLimit = -1;
 				quest.correctAnswer = word.word;
 				quest.attempts = addDistractors(quest.correctAnswer, word.englishChoices, quest.options);
@@ -1593,7 +1593,7 @@ public class LocalDatabase extends BaseDB
 			} else if (type == typeSpellWrite) {
 				if (word.translation.equals("") || word.translation.equals("__"))
 					continue;
-				quest.explanation = String.format("    %s", word.translation);
+				quest.prompt = String.format("    %s", word.translation);
 				quest.timeLimit = -1;
 				quest.correctAnswer = word.phonetic;
 				quest.attempts = 0;

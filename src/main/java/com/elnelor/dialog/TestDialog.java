@@ -625,7 +625,7 @@ public class TestDialog extends BaseDialog {
         if (pinyinMode && quest.number == LocalDatabase.typeListenWrite) {
             hintLabel.text = "输入拼音字母完成后点确定，然后选择声调";
         }
-        questionEdit.setText(String.format("%d. %s", index + 1, quest.explanation));
+        questionEdit.setText(String.format("%d. %s", index + 1, quest.prompt));
         // quest.attempts is used as the number of choice options. It must not exceed gridColumns,
         // because choiceButtons has only that many entries.
         if (quest.attempts > 0) {

@@ -12,7 +12,7 @@ public class QUEST_INFO
     public String correctAnswer;
     public String wordKey;
     public String hint;
-    public String explanation;
+    public String prompt;
 
     public boolean marked;
 

@@ -419,7 +419,7 @@ public class WordsTest
 		assertEquals(4, test.questionCount);
 		QUEST_INFO post = test.questions.get(1);
 		assertEquals("post office", post.wordKey);
-		assertEquals("选择“post office”对应的中文", post.explanation);
+		assertEquals("选择“post office”对应的中文", post.prompt);
 		assertEquals("邮局", post.correctAnswer);
 		assertEquals("6a89a.mp3", post.hint);
 		assertEquals(2, post.timeLimit);
