@@ -1466,7 +1466,7 @@ public class LocalDatabase extends BaseDB
 			word = words.get(i);
 			quest.index = word.index;
 			quest.wordKey = word.word;
-			quest.hint = word.meaning;
+			quest.waveFile = word.meaning;
 			quest.marked = StrCls.intToBool(word.mark);
 			quest.score = word.count;
 			int type;
@@ -1477,35 +1477,35 @@ public class LocalDatabase extends BaseDB
 			quest.number = type;
 			if (type == typeListenPick) {
 				quest.prompt = "听发音，选择正确的单词";
-				quest.timeLimit = word.startPos;
+				quest.trackIndex = word.startPos;
 				quest.correctAnswer = word.word;
 				quest.attempts = addDistractors(quest.correctAnswer, word.englishChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeListenWrite) {
 				quest.prompt = "听发音，写出正确的单词";
-				quest.timeLimit = word.startPos;
+				quest.trackIndex = word.startPos;
 				quest.correctAnswer = word.word;
 				quest.attempts = 0;
 				if (hasInvalidChars(quest.correctAnswer))
 					continue;
 			} else if (type == typeChinesePick) {
 				quest.prompt = String.format("选择“%s”对应的中文", word.word);
-				quest.timeLimit = word.startPos;
+				quest.trackIndex = word.startPos;
 				quest.correctAnswer = stripPosTags(word.phonetic);
 				quest.attempts = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeEnglishPick) {
 				quest.prompt = String.format("选择“%s”对应的英文单词", word.phonetic);
-				quest.timeLimit = word.endPos;
+				quest.trackIndex = word.endPos;
 				quest.correctAnswer = word.word;
 				quest.attempts = addDistractors(quest.correctAnswer, word.englishChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeSpellWrite) {
 				quest.prompt = String.format("请写出“%s”对应的英文单词", word.phonetic);
-				quest.timeLimit = word.endPos;
+				quest.trackIndex = word.endPos;
 				quest.correctAnswer = word.word;
 				quest.attempts = 0;
 				if (hasInvalidChars(quest.correctAnswer))
@@ -1553,7 +1553,7 @@ public class LocalDatabase extends BaseDB
 			word = words.get(i);
 			quest.index = word.index;
 			quest.wordKey = word.phonetic;
-			quest.hint = word.meaning;
+			quest.waveFile = word.meaning;
 			quest.marked = StrCls.intToBool(word.mark);
 			quest.score = word.count;
 			int type;
@@ -1564,28 +1564,28 @@ public class LocalDatabase extends BaseDB
 			quest.number = type;
 			if (type == typeListenPick) {
 				quest.prompt = "听发音，选择正确的汉字";
-				quest.timeLimit = word.startPos;
+				quest.trackIndex = word.startPos;
 				quest.correctAnswer = word.phonetic;
 				quest.attempts = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeListenWrite) {
 				quest.prompt = String.format("写出“%s”的拼音", word.phonetic);
-				quest.timeLimit = -1;
+				quest.trackIndex = -1;
 				quest.correctAnswer = word.word;
 				quest.attempts = 0;
 				if (hasInvalidChars(quest.correctAnswer))
 					continue;
 			} else if (type == typeChinesePick) {
 				quest.prompt = String.format("选择“%s”对应的汉字", word.word);
-				quest.timeLimit = -1;
+				quest.trackIndex = -1;
 				quest.correctAnswer = word.phonetic;
 				quest.attempts = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
 				if (quest.attempts < 4) 
 					continue;
 			} else if (type == typeEnglishPick) {
 				quest.prompt = String.format("选择“%s”对应的的拼音", word.phonetic);
-				quest.timeLimit = -1;
+				quest.trackIndex = -1;
 				quest.correctAnswer = word.word;
 				quest.attempts = addDistractors(quest.correctAnswer, word.englishChoices, quest.options);
 				if (quest.attempts < 4) 
@@ -1594,7 +1594,7 @@ public class LocalDatabase extends BaseDB
 				if (word.translation.equals("") || word.translation.equals("__"))
 					continue;
 				quest.prompt = String.format("    %s", word.translation);
-				quest.timeLimit = -1;
+				quest.trackIndex = -1;
 				quest.correctAnswer = word.phonetic;
 				quest.attempts = 0;
 				if (hasInvalidChars(quest.correctAnswer))

@@ -109,10 +109,10 @@ public class TestDialog extends BaseDialog {
         @Override
         public void onClick(View widget) {
             try {
-                // Nothing plays when timeLimit is negative or no wave track is found for the hint.
+                // Nothing plays when trackIndex is negative or no wave track is found for the waveFile.
                 QUEST_INFO quest = questions.get(currentIndex);
-                if (quest.timeLimit >= 0) {
-                    FLOAT_POINT wave = database.getWordWaveTrack(quest.hint, quest.timeLimit);
+                if (quest.trackIndex >= 0) {
+                    FLOAT_POINT wave = database.getWordWaveTrack(quest.waveFile, quest.trackIndex);
                     if (wave != null) {
                         // The track values are seconds; for example 1.25 and 2.4 become 1250 ms
                         // and 2400 ms.
@@ -121,12 +121,12 @@ public class TestDialog extends BaseDialog {
                         wordPlayer.stop();
                         // The word file is loaded only when the word changes; the same word
                         // replays just its range from the file already loaded.
-                        if (!lastWord.equals(quest.hint)) {
+                        if (!lastWord.equals(quest.waveFile)) {
                             wordPlayer.startPosition = start;
                             wordPlayer.endPosition = end;
-                            String fileName = String.format("word_%s", quest.hint);
+                            String fileName = String.format("word_%s", quest.waveFile);
                             wordPlayer.playName(fileName);
-                            lastWord = quest.hint;
+                            lastWord = quest.waveFile;
                         } else {
                             wordPlayer.playRange(start, end);
                         }
@@ -665,7 +665,7 @@ public class TestDialog extends BaseDialog {
         if (questionStatus[currentIndex] == 0) {
             startTimer(1000, false, playAudioListener);
         }
-        if (!quest.hint.equals("")) {
+        if (!quest.waveFile.equals("")) {
             audioButton.setLocked(false);
         } else {
             audioButton.setLocked(true);

@@ -11,7 +11,7 @@ public class QUEST_INFO
 {
     public String correctAnswer;
     public String wordKey;
-    public String hint;
+    public String waveFile;
     public String prompt;
 
     public boolean marked;
@@ -20,7 +20,7 @@ public class QUEST_INFO
     public int number;
     public int score;
     public int attempts;
-    public int timeLimit;
+    public int trackIndex;
 
     /**
      * Starts empty; marked and attempts track answer state.

@@ -421,8 +421,8 @@ public class WordsTest
 		assertEquals("post office", post.wordKey);
 		assertEquals("选择“post office”对应的中文", post.prompt);
 		assertEquals("邮局", post.correctAnswer);
-		assertEquals("6a89a.mp3", post.hint);
-		assertEquals(2, post.timeLimit);
+		assertEquals("6a89a.mp3", post.waveFile);
+		assertEquals(2, post.trackIndex);
 		assertEquals(new HashSet<>(Arrays.asList("邮局", "科学博物馆", "书店", "电影院")), new HashSet<>(post.options));
 		assertEquals(4, post.options.size());
 
