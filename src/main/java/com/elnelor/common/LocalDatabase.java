@@ -1479,35 +1479,35 @@ public class LocalDatabase extends BaseDB
 				quest.prompt = "听发音，选择正确的单词";
 				quest.trackIndex = word.startPos;
 				quest.correctAnswer = word.word;
-				quest.attempts = addDistractors(quest.correctAnswer, word.englishChoices, quest.options);
-				if (quest.attempts < 4) 
+				quest.optionCount = addDistractors(quest.correctAnswer, word.englishChoices, quest.options);
+				if (quest.optionCount < 4) 
 					continue;
 			} else if (type == typeListenWrite) {
 				quest.prompt = "听发音，写出正确的单词";
 				quest.trackIndex = word.startPos;
 				quest.correctAnswer = word.word;
-				quest.attempts = 0;
+				quest.optionCount = 0;
 				if (hasInvalidChars(quest.correctAnswer))
 					continue;
 			} else if (type == typeChinesePick) {
 				quest.prompt = String.format("选择“%s”对应的中文", word.word);
 				quest.trackIndex = word.startPos;
 				quest.correctAnswer = stripPosTags(word.phonetic);
-				quest.attempts = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
-				if (quest.attempts < 4) 
+				quest.optionCount = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
+				if (quest.optionCount < 4) 
 					continue;
 			} else if (type == typeEnglishPick) {
 				quest.prompt = String.format("选择“%s”对应的英文单词", word.phonetic);
 				quest.trackIndex = word.endPos;
 				quest.correctAnswer = word.word;
-				quest.attempts = addDistractors(quest.correctAnswer, word.englishChoices, quest.options);
-				if (quest.attempts < 4) 
+				quest.optionCount = addDistractors(quest.correctAnswer, word.englishChoices, quest.options);
+				if (quest.optionCount < 4) 
 					continue;
 			} else if (type == typeSpellWrite) {
 				quest.prompt = String.format("请写出“%s”对应的英文单词", word.phonetic);
 				quest.trackIndex = word.endPos;
 				quest.correctAnswer = word.word;
-				quest.attempts = 0;
+				quest.optionCount = 0;
 				if (hasInvalidChars(quest.correctAnswer))
 					continue;
 			}
@@ -1566,29 +1566,29 @@ public class LocalDatabase extends BaseDB
 				quest.prompt = "听发音，选择正确的汉字";
 				quest.trackIndex = word.startPos;
 				quest.correctAnswer = word.phonetic;
-				quest.attempts = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
-				if (quest.attempts < 4) 
+				quest.optionCount = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
+				if (quest.optionCount < 4) 
 					continue;
 			} else if (type == typeListenWrite) {
 				quest.prompt = String.format("写出“%s”的拼音", word.phonetic);
 				quest.trackIndex = -1;
 				quest.correctAnswer = word.word;
-				quest.attempts = 0;
+				quest.optionCount = 0;
 				if (hasInvalidChars(quest.correctAnswer))
 					continue;
 			} else if (type == typeChinesePick) {
 				quest.prompt = String.format("选择“%s”对应的汉字", word.word);
 				quest.trackIndex = -1;
 				quest.correctAnswer = word.phonetic;
-				quest.attempts = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
-				if (quest.attempts < 4) 
+				quest.optionCount = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
+				if (quest.optionCount < 4) 
 					continue;
 			} else if (type == typeEnglishPick) {
 				quest.prompt = String.format("选择“%s”对应的的拼音", word.phonetic);
 				quest.trackIndex = -1;
 				quest.correctAnswer = word.word;
-				quest.attempts = addDistractors(quest.correctAnswer, word.englishChoices, quest.options);
-				if (quest.attempts < 4) 
+				quest.optionCount = addDistractors(quest.correctAnswer, word.englishChoices, quest.options);
+				if (quest.optionCount < 4) 
 					continue;
 			} else if (type == typeSpellWrite) {
 				if (word.translation.equals("") || word.translation.equals("__"))
@@ -1596,11 +1596,11 @@ public class LocalDatabase extends BaseDB
 				quest.prompt = String.format("    %s", word.translation);
 				quest.trackIndex = -1;
 				quest.correctAnswer = word.phonetic;
-				quest.attempts = 0;
+				quest.optionCount = 0;
 				if (hasInvalidChars(quest.correctAnswer))
 					continue;
-				quest.attempts = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
-				if (quest.attempts < 4) 
+				quest.optionCount = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
+				if (quest.optionCount < 4) 
 					continue;
 			}
 			questions.add(quest);

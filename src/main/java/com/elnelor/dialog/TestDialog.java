@@ -262,11 +262,11 @@ public class TestDialog extends BaseDialog {
                 recordResult(currentIndex, true);
                 updateScore();
                 QUEST_INFO quest = questions.get(currentIndex);
-                if (quest.attempts > 0) {
+                if (quest.optionCount > 0) {
                     // For a choice question the right option is marked; for a typed question the
                     // answer goes into the hint label. That label is filled even when the
                     // showAnswerHint setting is off.
-                    for (int i = 0; i < quest.attempts; i++) {
+                    for (int i = 0; i < quest.optionCount; i++) {
                         if (quest.options.get(i).equals(quest.correctAnswer)) {
                             showChoiceMark(i, true);
                             hitSound.playName("hit_mallet.mp3");
@@ -626,14 +626,14 @@ public class TestDialog extends BaseDialog {
             hintLabel.text = "输入拼音字母完成后点确定，然后选择声调";
         }
         questionEdit.setText(String.format("%d. %s", index + 1, quest.prompt));
-        // quest.attempts is used as the number of choice options. It must not exceed gridColumns,
+        // quest.optionCount is used as the number of choice options. It must not exceed gridColumns,
         // because choiceButtons has only that many entries.
-        if (quest.attempts > 0) {
-            for (int i = 0; i < quest.attempts; i++) {
+        if (quest.optionCount > 0) {
+            for (int i = 0; i < quest.optionCount; i++) {
                 choiceButtons[i].text = quest.options.get(i);
                 choiceButtons[i].setLocked(false);
             }
-            for (int i = quest.attempts; i < GlobalCache.gridColumns; i++) {
+            for (int i = quest.optionCount; i < GlobalCache.gridColumns; i++) {
                 choiceButtons[i].setLocked(true);
             }
             answerEdit.setLocked(true);

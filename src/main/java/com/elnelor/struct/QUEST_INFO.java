@@ -19,11 +19,11 @@ public class QUEST_INFO
     public int index;
     public int number;
     public int score;
-    public int attempts;
+    public int optionCount;
     public int trackIndex;
 
     /**
-     * Starts empty; marked and attempts track answer state.
+     * Starts empty; optionCount tells how many options it holds.
      */
     public List<String> options = new ArrayList<String>();
 }

@@ -118,7 +118,7 @@ public class WordsTest
 	static fsButton wrongChoice(TestDialog test)
 	{
 		QUEST_INFO quest = test.questions.get(test.currentIndex);
-		for (int i = 0; i < quest.attempts; i++)
+		for (int i = 0; i < quest.optionCount; i++)
 			if (!quest.options.get(i).equals(quest.correctAnswer))
 				return test.choiceButtons[i];
 		return null;
@@ -247,7 +247,7 @@ public class WordsTest
 		assertTrue("its polling ends with it", (Boolean) AppHost.field(test.refreshTask, "stopped"));
 		host.tap(AppHost.button(ready, "听或看中文，写单词"));
 		TestDialog typed = host.waitForTop(TestDialog.class);
-		assertEquals(0, typed.questions.get(0).attempts);
+		assertEquals(0, typed.questions.get(0).optionCount);
 		host.tap(typed.submitButton);
 		assertTrue(typed.wrongIcon.enabled);
 		assertTrue(AppHost.texts(typed).contains("答对0题，答错1题"));
