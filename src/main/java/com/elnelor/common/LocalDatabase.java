@@ -1468,13 +1468,13 @@ public class LocalDatabase extends BaseDB
 			quest.wordKey = word.word;
 			quest.waveFile = word.meaning;
 			quest.marked = StrCls.intToBool(word.mark);
-			quest.score = word.count;
+			quest.errorBits = word.count;
 			int type;
 			if (quizMode == modeMarked)
 				type = pickQuestionType(word.count);
 			else
 				type = defaultQuestionType;
-			quest.number = type;
+			quest.questionType = type;
 			if (type == typeListenPick) {
 				quest.prompt = "听发音，选择正确的单词";
 				quest.trackIndex = word.startPos;
@@ -1555,13 +1555,13 @@ public class LocalDatabase extends BaseDB
 			quest.wordKey = word.phonetic;
 			quest.waveFile = word.meaning;
 			quest.marked = StrCls.intToBool(word.mark);
-			quest.score = word.count;
+			quest.errorBits = word.count;
 			int type;
 			if (quizMode == modeMarked)
 				type = pickQuestionType(word.count);
 			else
 				type = defaultQuestionType;
-			quest.number = type;
+			quest.questionType = type;
 			if (type == typeListenPick) {
 				quest.prompt = "听发音，选择正确的汉字";
 				quest.trackIndex = word.startPos;

@@ -622,7 +622,7 @@ public class TestDialog extends BaseDialog {
         answerEdit.setText("");
         quest = questions.get(index);
         // The tone-entry instruction appears only for listen-and-write questions in pinyin mode.
-        if (pinyinMode && quest.number == LocalDatabase.typeListenWrite) {
+        if (pinyinMode && quest.questionType == LocalDatabase.typeListenWrite) {
             hintLabel.text = "输入拼音字母完成后点确定，然后选择声调";
         }
         questionEdit.setText(String.format("%d. %s", index + 1, quest.prompt));
@@ -646,15 +646,15 @@ public class TestDialog extends BaseDialog {
             submitButton.setLocked(false);
         }
         updateMarkIcon(quest.marked);
-        errorIcon.setLocked(!StrCls.intToBool(quest.score));
+        errorIcon.setLocked(!StrCls.intToBool(quest.errorBits));
         if (anUtils.isTallScreen()) {
             topBarHeight = 230;
         } else {
             topBarHeight = 200;
         }
         // The enlarged error icon is used only when the bit for this question type is set in
-        // quest.score, the same bit recordResult writes.
-        if (StrCls.getBit(quest.score, quest.number) == 1) {
+        // quest.errorBits, the same bit recordResult writes.
+        if (StrCls.getBit(quest.errorBits, quest.questionType) == 1) {
             errorIcon.setBounds(layoutRect(100, topBarHeight - 30, 45, 45));
         } else {
             errorIcon.setBounds(layoutRect(100, topBarHeight - 30, 30, 30));
@@ -694,10 +694,10 @@ public class TestDialog extends BaseDialog {
                 questionStatus[index] = 1;
             }
             QUEST_INFO quest = questions.get(index);
-            // Only bit quest.number of quest.score is changed, to 1 for a wrong answer and 0 for a
+            // Only bit quest.questionType of quest.errorBits is changed, to 1 for a wrong answer and 0 for a
             // right one, so other question types keep their bits when the value is saved.
-            quest.score = StrCls.setBit(quest.score, quest.number, StrCls.boolToInt(wrong));
-            database.saveWordMark(quest.wordKey, quest.index, "error", quest.score);
+            quest.errorBits = StrCls.setBit(quest.errorBits, quest.questionType, StrCls.boolToInt(wrong));
+            database.saveWordMark(quest.wordKey, quest.index, "error", quest.errorBits);
         }
     }
 

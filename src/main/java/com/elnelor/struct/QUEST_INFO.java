@@ -17,8 +17,8 @@ public class QUEST_INFO
     public boolean marked;
 
     public int index;
-    public int number;
-    public int score;
+    public int questionType;
+    public int errorBits;
     public int optionCount;
     public int trackIndex;
 

@@ -340,7 +340,7 @@ public class WordsTest
 		assertTrue(practice.markIcon.enabled);
 		// The missed word comes back as the question type it was missed in.
 		assertEquals("science museum", practice.questions.get(1).wordKey);
-		assertEquals(LocalDatabase.typeEnglishPick, practice.questions.get(1).number);
+		assertEquals(LocalDatabase.typeEnglishPick, practice.questions.get(1).questionType);
 		host.tap(AppHost.button(practice, practice.nextListener));
 		assertTrue(practice.errorIcon.enabled);
 		assertFalse(practice.markIcon.enabled);
@@ -453,23 +453,23 @@ public class WordsTest
 			List<QUEST_INFO> questions = new ArrayList<>();
 			db.loadQuestions(questions, 20);
 			assertEquals("cinema", questions.get(0).wordKey);
-			assertEquals(LocalDatabase.typeChinesePick, questions.get(0).number);
+			assertEquals(LocalDatabase.typeChinesePick, questions.get(0).questionType);
 			for (int q = 1; q < questions.size(); q++)
-				types.add(questions.get(q).number);
+				types.add(questions.get(q).questionType);
 		}
 		assertEquals("[0, 1, 2, 3, 4]", types.toString());
 
 		// An answer sets or clears only its own type's bit; a question once missed stays missed.
 		QUEST_INFO first = test.questions.get(0);
-		first.score = 0b00001;
+		first.errorBits = 0b00001;
 		test.recordResult(0, true);
-		assertEquals(0b00101, first.score);
+		assertEquals(0b00101, first.errorBits);
 		test.recordResult(0, false);
-		assertEquals(0b00101, first.score);
+		assertEquals(0b00101, first.errorBits);
 		assertEquals(2, test.questionStatus[0]);
-		post.score = 0b01100;
+		post.errorBits = 0b01100;
 		test.recordResult(1, false);
-		assertEquals(0b01000, post.score);
+		assertEquals(0b01000, post.errorBits);
 		assertEquals(1, test.questionStatus[1]);
 		String ini = wordTestIni();
 		assertTrue(ini, ini.contains("science museum|0|0|5") && ini.contains("post office|1|0|8") && ini.contains("cinema|3|0|20"));
