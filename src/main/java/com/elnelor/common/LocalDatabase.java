@@ -1169,7 +1169,7 @@ public class LocalDatabase extends BaseDB
 	 * Fields are read into differently named members: chinese goes to phonetic, waveFile to
 	 * meaning, and so on. Anything from a '[' onward is cut from the word. When readMark is set,
 	 * test marks are keyed by the Chinese text in Chinese books and by the English word otherwise.
-	 * If the seek fails, word and phonetic are cleared and false is returned.
+	 * If the seek fails, word and chinese are cleared and false is returned.
 	 */
 	public boolean loadWord(int index, boolean readMark, WORD_INFO word)
 	{
@@ -1177,11 +1177,11 @@ public class LocalDatabase extends BaseDB
 		try {
 			if (wordDb.seek(index) == false) {
 				word.word = "";
-				word.phonetic = "";
+				word.chinese = "";
 			} else {
 				word.index = index;
 				word.word = wordDb.getField("english");
-				word.phonetic = wordDb.getField("chinese");
+				word.chinese = wordDb.getField("chinese");
 				word.meaning = wordDb.getField("waveFile");
 				word.startPos = wordDb.getInt("enPos");
 				word.endPos = wordDb.getInt("chPos");
@@ -1201,7 +1201,7 @@ public class LocalDatabase extends BaseDB
 				if (readMark) {
 					String key;
 					if (isChineseBook())
-						key = word.phonetic;
+						key = word.chinese;
 					else
 						key = word.word;
 					if (wordTestDb.find("word", key)) {
@@ -1492,19 +1492,19 @@ public class LocalDatabase extends BaseDB
 			} else if (type == typeChinesePick) {
 				quest.prompt = String.format("选择“%s”对应的中文", word.word);
 				quest.trackIndex = word.startPos;
-				quest.correctAnswer = stripPosTags(word.phonetic);
+				quest.correctAnswer = stripPosTags(word.chinese);
 				quest.optionCount = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
 				if (quest.optionCount < 4) 
 					continue;
 			} else if (type == typeEnglishPick) {
-				quest.prompt = String.format("选择“%s”对应的英文单词", word.phonetic);
+				quest.prompt = String.format("选择“%s”对应的英文单词", word.chinese);
 				quest.trackIndex = word.endPos;
 				quest.correctAnswer = word.word;
 				quest.optionCount = addDistractors(quest.correctAnswer, word.englishChoices, quest.options);
 				if (quest.optionCount < 4) 
 					continue;
 			} else if (type == typeSpellWrite) {
-				quest.prompt = String.format("请写出“%s”对应的英文单词", word.phonetic);
+				quest.prompt = String.format("请写出“%s”对应的英文单词", word.chinese);
 				quest.trackIndex = word.endPos;
 				quest.correctAnswer = word.word;
 				quest.optionCount = 0;
@@ -1552,7 +1552,7 @@ public class LocalDatabase extends BaseDB
 			quest = new QUEST_INFO();
 			word = words.get(i);
 			quest.index = word.index;
-			quest.wordKey = word.phonetic;
+			quest.wordKey = word.chinese;
 			quest.waveFile = word.meaning;
 			quest.marked = StrCls.intToBool(word.mark);
 			quest.errorBits = word.count;
@@ -1565,12 +1565,12 @@ public class LocalDatabase extends BaseDB
 			if (type == typeListenPick) {
 				quest.prompt = "听发音，选择正确的汉字";
 				quest.trackIndex = word.startPos;
-				quest.correctAnswer = word.phonetic;
+				quest.correctAnswer = word.chinese;
 				quest.optionCount = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
 				if (quest.optionCount < 4) 
 					continue;
 			} else if (type == typeListenWrite) {
-				quest.prompt = String.format("写出“%s”的拼音", word.phonetic);
+				quest.prompt = String.format("写出“%s”的拼音", word.chinese);
 				quest.trackIndex = -1;
 				quest.correctAnswer = word.word;
 				quest.optionCount = 0;
@@ -1579,12 +1579,12 @@ public class LocalDatabase extends BaseDB
 			} else if (type == typeChinesePick) {
 				quest.prompt = String.format("选择“%s”对应的汉字", word.word);
 				quest.trackIndex = -1;
-				quest.correctAnswer = word.phonetic;
+				quest.correctAnswer = word.chinese;
 				quest.optionCount = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
 				if (quest.optionCount < 4) 
 					continue;
 			} else if (type == typeEnglishPick) {
-				quest.prompt = String.format("选择“%s”对应的的拼音", word.phonetic);
+				quest.prompt = String.format("选择“%s”对应的的拼音", word.chinese);
 				quest.trackIndex = -1;
 				quest.correctAnswer = word.word;
 				quest.optionCount = addDistractors(quest.correctAnswer, word.englishChoices, quest.options);
@@ -1595,7 +1595,7 @@ public class LocalDatabase extends BaseDB
 					continue;
 				quest.prompt = String.format("    %s", word.translation);
 				quest.trackIndex = -1;
-				quest.correctAnswer = word.phonetic;
+				quest.correctAnswer = word.chinese;
 				quest.optionCount = 0;
 				if (hasInvalidChars(quest.correctAnswer))
 					continue;

@@ -85,8 +85,8 @@ public class WordDialog extends BaseDialog {
 		this.autoAdvance = true;
 		this.lastWord = "";
 		this.selected = false;
-		// In a Chinese book the word text and the phonetic swap roles, so marks are saved under
-		// the phonetic and the word column starts further right.
+		// In a Chinese book the word text and the Chinese text swap roles, so marks are saved under
+		// the Chinese text and the word column starts further right.
 		this.reversed = database.isChineseBook();
 		this.displayMode = 0;
 		
@@ -220,7 +220,7 @@ public class WordDialog extends BaseDialog {
 			if(displayMode==1)
 				phonetic.text = "";
 			else
-				phonetic.text = wordInfo.phonetic;
+				phonetic.text = wordInfo.chinese;
 			
 			item.addChild(phonetic);
 			
@@ -282,7 +282,7 @@ public class WordDialog extends BaseDialog {
 					
 					if(WordDialog.this.reversed)
 					{
-						database.saveWordMark(wordInfo.phonetic, wordInfo.index, "mark", wordInfo.mark);
+						database.saveWordMark(wordInfo.chinese, wordInfo.index, "mark", wordInfo.mark);
 					}
 					else
 					{

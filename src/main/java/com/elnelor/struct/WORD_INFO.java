@@ -6,7 +6,7 @@ package com.elnelor.struct;
 public class WORD_INFO
 {
 	public String	word;			// Word text
-	public String	phonetic;		// Phonetic symbol
+	public String	chinese;		// Chinese text
 	public String	meaning;		// Meaning
 	public String	chineseChoices;	// ';'-separated Chinese choices
 	/**
