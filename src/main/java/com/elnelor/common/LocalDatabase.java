@@ -1166,8 +1166,8 @@ public class LocalDatabase extends BaseDB
 	}
 
 	/**
-	 * Fields are read into differently named members: chinese goes to phonetic, waveFile to
-	 * meaning, and so on. Anything from a '[' onward is cut from the word. When readMark is set,
+	 * Fields are read into differently named members: english goes to word, enList to
+	 * englishChoices, and so on. Anything from a '[' onward is cut from the word. When readMark is set,
 	 * test marks are keyed by the Chinese text in Chinese books and by the English word otherwise.
 	 * If the seek fails, word and chinese are cleared and false is returned.
 	 */
@@ -1182,7 +1182,7 @@ public class LocalDatabase extends BaseDB
 				word.index = index;
 				word.word = wordDb.getField("english");
 				word.chinese = wordDb.getField("chinese");
-				word.meaning = wordDb.getField("waveFile");
+				word.waveFile = wordDb.getField("waveFile");
 				word.startPos = wordDb.getInt("enPos");
 				word.endPos = wordDb.getInt("chPos");
 				word.englishChoices = wordDb.getField("enList");
@@ -1466,7 +1466,7 @@ public class LocalDatabase extends BaseDB
 			word = words.get(i);
 			quest.index = word.index;
 			quest.wordKey = word.word;
-			quest.waveFile = word.meaning;
+			quest.waveFile = word.waveFile;
 			quest.marked = StrCls.intToBool(word.mark);
 			quest.errorBits = word.count;
 			int type;
@@ -1553,7 +1553,7 @@ public class LocalDatabase extends BaseDB
 			word = words.get(i);
 			quest.index = word.index;
 			quest.wordKey = word.chinese;
-			quest.waveFile = word.meaning;
+			quest.waveFile = word.waveFile;
 			quest.marked = StrCls.intToBool(word.mark);
 			quest.errorBits = word.count;
 			int type;

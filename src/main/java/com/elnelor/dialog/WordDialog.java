@@ -607,9 +607,9 @@ public class WordDialog extends BaseDialog {
             WordDialog.this.currentIndex = 0;
         }
 
-        // Words without a track have an empty meaning and are skipped; findNextIndex may return
+        // Words without a track have an empty waveFile and are skipped; findNextIndex may return
         // wordCount if none follow.
-        if (words.get(WordDialog.this.currentIndex).meaning.equals("")) {
+        if (words.get(WordDialog.this.currentIndex).waveFile.equals("")) {
             WordDialog.this.currentIndex = WordDialog.this.findNextIndex();
         }
 
@@ -681,7 +681,7 @@ public class WordDialog extends BaseDialog {
         WORD_INFO wordInfo=this.words.get(this.currentIndex);
         // Words with no track or no segment are left silent; no audio end comes from them to
         // advance playback.
-        if(wordInfo.meaning.equals("") || (wordInfo.startPos<0 && wordInfo.endPos<0)) return;
+        if(wordInfo.waveFile.equals("") || (wordInfo.startPos<0 && wordInfo.endPos<0)) return;
         
        	int baseRow=0;
 		int startPos=0;
@@ -691,7 +691,7 @@ public class WordDialog extends BaseDialog {
         {
             if(wordInfo.startPos>=0)
             {
-	            FLOAT_POINT position=database.getWordWaveTrack(wordInfo.meaning,wordInfo.startPos);
+	            FLOAT_POINT position=database.getWordWaveTrack(wordInfo.waveFile,wordInfo.startPos);
 	            // A missing wave position is treated like a finished clip so that playback moves
 	            // on.
 	            if(position==null)
@@ -710,7 +710,7 @@ public class WordDialog extends BaseDialog {
         {
             if(wordInfo.endPos>=0)
             {
-        		FLOAT_POINT position=database.getWordWaveTrack(wordInfo.meaning,wordInfo.endPos);
+        		FLOAT_POINT position=database.getWordWaveTrack(wordInfo.waveFile,wordInfo.endPos);
 	            if(position==null)
 	            {
         			onPlayFinish(1);
@@ -724,12 +724,12 @@ public class WordDialog extends BaseDialog {
             baseRow=wordInfo.endPos;
         }
 
-       	if(GlobalCache.demoMode) debugLabel.text=String.format("%s[%d]%.2f-%.2f",wordInfo.meaning,baseRow,startPos/1000.0f,endPos/1000.0f);
+       	if(GlobalCache.demoMode) debugLabel.text=String.format("%s[%d]%.2f-%.2f",wordInfo.waveFile,baseRow,startPos/1000.0f,endPos/1000.0f);
 			
         audioPlayer.stop();
         // Playing a range again on the loaded track avoids reloading it; HWP8 terminals always
         // reload.
-        if(this.lastWord.equals(wordInfo.meaning) && !database.isHwp8Terminal())
+        if(this.lastWord.equals(wordInfo.waveFile) && !database.isHwp8Terminal())
         {
 	        // 同一音轨直接按区间播放
 	        audioPlayer.playRange(startPos,endPos);
@@ -740,9 +740,9 @@ public class WordDialog extends BaseDialog {
 	       	this.audioPlayer.startPosition=startPos;
 	        this.audioPlayer.endPosition=endPos;
 	        
-        	String trackName=String.format("word_%s",wordInfo.meaning);
+        	String trackName=String.format("word_%s",wordInfo.waveFile);
         	audioPlayer.playName(trackName);
-        	this.lastWord=wordInfo.meaning;
+        	this.lastWord=wordInfo.waveFile;
         }
         
         updateMarkButton(StrCls.intToBool(wordInfo.mark));
@@ -759,7 +759,7 @@ public class WordDialog extends BaseDialog {
         
         // Assumes currentIndex is in range; resumeReading after the list is reset to -1 would
         // throw here.
-        if (this.words.get(this.currentIndex).meaning.equals("")) {
+        if (this.words.get(this.currentIndex).waveFile.equals("")) {
             this.currentIndex = this.findNextIndex();
         }
         
@@ -850,7 +850,7 @@ public class WordDialog extends BaseDialog {
 	            	this.currentIndex++;
 	            	if(this.currentIndex<this.wordCount)
 	            		wordInfo=this.words.get(this.currentIndex);
-		        	if(!StrCls.isEmpty(wordInfo.meaning)) break;
+		        	if(!StrCls.isEmpty(wordInfo.waveFile)) break;
 	            }
 	        }
         }

@@ -7,7 +7,7 @@ public class WORD_INFO
 {
 	public String	word;			// Word text
 	public String	chinese;		// Chinese text
-	public String	meaning;		// Meaning
+	public String	waveFile;		// Wave file name
 	public String	chineseChoices;	// ';'-separated Chinese choices
 	/**
 	 * Start and end positions mark where the word sits in its text.
