@@ -1194,7 +1194,7 @@ public class LocalDatabase extends BaseDB
 					word.note = String.format("/%s/", note);
 				}
 				word.mark = 0;
-				word.count = 0;
+				word.errorBits = 0;
 				String[] fields = StrCls.split(word.word, "\\[");
 				if (fields.length > 1)
 					word.word = fields[0];
@@ -1206,7 +1206,7 @@ public class LocalDatabase extends BaseDB
 						key = word.word;
 					if (wordTestDb.find("word", key)) {
 						word.mark = wordTestDb.getInt("mark");
-						word.count = wordTestDb.getInt("error");
+						word.errorBits = wordTestDb.getInt("error");
 					}
 				}
 				success = true;
@@ -1306,14 +1306,14 @@ public class LocalDatabase extends BaseDB
 				int index = wordTestDb.getInt("index");
 				loadWord(index, false, word);
 				word.mark = 1;
-				word.count = wordTestDb.getInt("error");
+				word.errorBits = wordTestDb.getInt("error");
 				words.add(word);
 				count++;
 			} else if (loadError && (error != 0)) {
 				WORD_INFO word = new WORD_INFO();
 				int index = wordTestDb.getInt("index");
 				loadWord(index, false, word);
-				word.count = error;
+				word.errorBits = error;
 				word.mark = wordTestDb.getInt("mark");
 				words.add(word);
 				count++;
@@ -1468,10 +1468,10 @@ public class LocalDatabase extends BaseDB
 			quest.wordKey = word.word;
 			quest.waveFile = word.waveFile;
 			quest.marked = StrCls.intToBool(word.mark);
-			quest.errorBits = word.count;
+			quest.errorBits = word.errorBits;
 			int type;
 			if (quizMode == modeMarked)
-				type = pickQuestionType(word.count);
+				type = pickQuestionType(word.errorBits);
 			else
 				type = defaultQuestionType;
 			quest.questionType = type;
@@ -1555,10 +1555,10 @@ public class LocalDatabase extends BaseDB
 			quest.wordKey = word.chinese;
 			quest.waveFile = word.waveFile;
 			quest.marked = StrCls.intToBool(word.mark);
-			quest.errorBits = word.count;
+			quest.errorBits = word.errorBits;
 			int type;
 			if (quizMode == modeMarked)
-				type = pickQuestionType(word.count);
+				type = pickQuestionType(word.errorBits);
 			else
 				type = defaultQuestionType;
 			quest.questionType = type;

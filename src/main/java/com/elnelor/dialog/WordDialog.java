@@ -229,7 +229,7 @@ public class WordDialog extends BaseDialog {
 			mark.loadImage(markImage);
 			item.addChild(mark);
 			
-			String errImage=wordInfo.count>0?"word_error.png":"transport_icon.png";
+			String errImage=wordInfo.errorBits>0?"word_error.png":"transport_icon.png";
 			fsImage err=new fsImage(scaledRect(580,25,40,40));
 			err.loadImage(errImage);
 			item.addChild(err);

@@ -15,7 +15,7 @@ public class WORD_INFO
 	public int		startPos;		// Start position
 	public int		endPos; 		// End position
 	public int 		mark;
-	public int 		count;
+	public int 		errorBits;
 	public int 		index;
 	public String 	note;
 	public String 	englishChoices;
