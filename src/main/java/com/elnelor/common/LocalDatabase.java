@@ -1187,7 +1187,7 @@ public class LocalDatabase extends BaseDB
 				word.endPos = wordDb.getInt("chPos");
 				word.englishChoices = wordDb.getField("enList");
 				word.chineseChoices = wordDb.getField("chList");
-				word.translation = wordDb.getField("chFill");
+				word.fillSentence = wordDb.getField("chFill");
 				String note = wordExtConfig.getString("WordExt", word.word, "");
 				if (StrCls.isEmpty(note) == false) {
 					note = StrCls.decrypt(note, "");
@@ -1591,9 +1591,9 @@ public class LocalDatabase extends BaseDB
 				if (quest.optionCount < 4) 
 					continue;
 			} else if (type == typeSpellWrite) {
-				if (word.translation.equals("") || word.translation.equals("__"))
+				if (word.fillSentence.equals("") || word.fillSentence.equals("__"))
 					continue;
-				quest.prompt = String.format("    %s", word.translation);
+				quest.prompt = String.format("    %s", word.fillSentence);
 				quest.trackIndex = -1;
 				quest.correctAnswer = word.chinese;
 				quest.optionCount = 0;

@@ -19,5 +19,5 @@ public class WORD_INFO
 	public int 		index;
 	public String 	note;
 	public String 	englishChoices;
-	public String 	translation;
+	public String 	fillSentence;
 }
