@@ -160,7 +160,7 @@ public class AccountDialog extends BaseDialog {
 			}
 		}
     };
-    View.OnClickListener		itemClickListener = new View.OnClickListener() {
+    View.OnClickListener		rowClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view){
 			try{
@@ -434,7 +434,7 @@ public class AccountDialog extends BaseDialog {
     	for(int i=0;i<infoItems.size();i++){
     		KEY_VALUE item = infoItems.get(i);
     		itemView = new fsItemView(scaledRect(0,0,640,itemHeight),context);
-    		itemView.setItem(i,itemClickListener);
+    		itemView.setItem(i,rowClickListener);
             fsLabel lab1 = new fsLabel(scaledRect(30,15,250,30));
             lab1.textSize = 16;
             lab1.text = item.key;

@@ -209,9 +209,9 @@ public class GetPassDialog extends BaseDialog {
 				}
 				// Only the num-1 rebuilt entries are joined. The account is sent separately as the
 				// first argument.
-				String spareText=StrCls.join(array, "/",num-1);
+				String answers=StrCls.join(array, "/",num-1);
 
-				syncClient.sendResetPassword(account,spareText, newPassword, handler);
+				syncClient.sendResetPassword(account,answers, newPassword, handler);
 				showWaitAt("...",20,layoutRect(center.x, center.y,300,80));
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -132,7 +132,7 @@ public class RecommendDialog extends BaseDialog {
 			// UI
 			fsItemView view = new fsItemView(scaledRect(0, 0, 640, itemHeight),
 					context);
-			view.setItem(i, itemClickListener);
+			view.setItem(i, rowClickListener);
 			// 子条目
 			fsLabel label = new fsLabel(scaledRect(30, isSmallScreen() ? 5 : 10,
 					250, 30));
@@ -188,7 +188,7 @@ public class RecommendDialog extends BaseDialog {
 	}
 
 	// 点击条目
-	View.OnClickListener itemClickListener = new View.OnClickListener() {
+	View.OnClickListener rowClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			try {

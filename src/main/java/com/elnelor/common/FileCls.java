@@ -526,9 +526,9 @@ public class FileCls {
 			s.connect(d,nTimeOut);
 			OutputStream out=s.getOutputStream();
 			byte[] bSend=sMessage.getBytes("gb2312");
-			byte[] bCrypt=StrCls.encryptBytes(bSend, bSend.length, "KEY_PLACEHOLDER_1", "KEY_PLACEHOLDER_2", 0);
-			byte[] b=new byte[bCrypt.length+2];
-			System.arraycopy(bCrypt, 0, b, 2, bCrypt.length);
+			byte[] bData=StrCls.encryptBytes(bSend, bSend.length, "KEY_PLACEHOLDER_1", "KEY_PLACEHOLDER_2", 0);
+			byte[] b=new byte[bData.length+2];
+			System.arraycopy(bData, 0, b, 2, bData.length);
 			b[0]=(byte)(bSend.length%256);
 			b[1]=(byte)(bSend.length/256);
 			out.write(b);
@@ -553,8 +553,8 @@ public class FileCls {
 				return "";
 			System.arraycopy(bRecv, 2, bBody, 0, nLen-2);
 			nLen=nLen-2;
-			bCrypt=StrCls.decryptBytes(bBody, nLen, "KEY_PLACEHOLDER_1", "KEY_PLACEHOLDER_2", false);
-			String ret=new String(bCrypt,0,nLen,"gb2312");
+			bData=StrCls.decryptBytes(bBody, nLen, "KEY_PLACEHOLDER_1", "KEY_PLACEHOLDER_2", false);
+			String ret=new String(bData,0,nLen,"gb2312");
 			s.close();
 			return ret;
 		} catch (UnknownHostException e) {

@@ -1183,8 +1183,8 @@ public class LocalDatabase extends BaseDB
 				word.word = wordDb.getField("english");
 				word.chinese = wordDb.getField("chinese");
 				word.waveFile = wordDb.getField("waveFile");
-				word.startPos = wordDb.getInt("enPos");
-				word.endPos = wordDb.getInt("chPos");
+				word.enTrack = wordDb.getInt("enPos");
+				word.chTrack = wordDb.getInt("chPos");
 				word.englishChoices = wordDb.getField("enList");
 				word.chineseChoices = wordDb.getField("chList");
 				word.fillSentence = wordDb.getField("chFill");
@@ -1477,35 +1477,35 @@ public class LocalDatabase extends BaseDB
 			quest.questionType = type;
 			if (type == typeListenPick) {
 				quest.prompt = "听发音，选择正确的单词";
-				quest.trackIndex = word.startPos;
+				quest.trackIndex = word.enTrack;
 				quest.correctAnswer = word.word;
 				quest.optionCount = addDistractors(quest.correctAnswer, word.englishChoices, quest.options);
 				if (quest.optionCount < 4) 
 					continue;
 			} else if (type == typeListenWrite) {
 				quest.prompt = "听发音，写出正确的单词";
-				quest.trackIndex = word.startPos;
+				quest.trackIndex = word.enTrack;
 				quest.correctAnswer = word.word;
 				quest.optionCount = 0;
 				if (hasInvalidChars(quest.correctAnswer))
 					continue;
 			} else if (type == typeChinesePick) {
 				quest.prompt = String.format("选择“%s”对应的中文", word.word);
-				quest.trackIndex = word.startPos;
+				quest.trackIndex = word.enTrack;
 				quest.correctAnswer = stripPosTags(word.chinese);
 				quest.optionCount = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
 				if (quest.optionCount < 4) 
 					continue;
 			} else if (type == typeEnglishPick) {
 				quest.prompt = String.format("选择“%s”对应的英文单词", word.chinese);
-				quest.trackIndex = word.endPos;
+				quest.trackIndex = word.chTrack;
 				quest.correctAnswer = word.word;
 				quest.optionCount = addDistractors(quest.correctAnswer, word.englishChoices, quest.options);
 				if (quest.optionCount < 4) 
 					continue;
 			} else if (type == typeSpellWrite) {
 				quest.prompt = String.format("请写出“%s”对应的英文单词", word.chinese);
-				quest.trackIndex = word.endPos;
+				quest.trackIndex = word.chTrack;
 				quest.correctAnswer = word.word;
 				quest.optionCount = 0;
 				if (hasInvalidChars(quest.correctAnswer))
@@ -1564,7 +1564,7 @@ public class LocalDatabase extends BaseDB
 			quest.questionType = type;
 			if (type == typeListenPick) {
 				quest.prompt = "听发音，选择正确的汉字";
-				quest.trackIndex = word.startPos;
+				quest.trackIndex = word.enTrack;
 				quest.correctAnswer = word.chinese;
 				quest.optionCount = addDistractors(quest.correctAnswer, word.chineseChoices, quest.options);
 				if (quest.optionCount < 4) 
@@ -1921,7 +1921,7 @@ public class LocalDatabase extends BaseDB
 	}
 
 	/**
-	 * Two ';'-separated groups: eight comma values, then theme, lockScreen and timeout.
+	 * Two ';'-separated groups: eight comma values, then questionCount, autoNext and showAnswer.
 	 */
 	String serializeUserSet()
 	{
@@ -2277,7 +2277,7 @@ public class LocalDatabase extends BaseDB
 	}
 
 	/**
-	 * Only active when the rest reminder (repeatMode) is on. inBackground keeps resetting the clock
+	 * Only active when the rest reminder (restReminder) is on. inBackground keeps resetting the clock
 	 * so the timeout never fires. The limit is 180 seconds since the last resetActivityTime.
 	 */
 	public boolean isIdleTimeout()

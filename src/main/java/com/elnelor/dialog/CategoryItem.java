@@ -1,7 +1,7 @@
 package com.elnelor.dialog;
 
 /**
- * One list row: display label, start page stored as startPage, and page category.
+ * One list row: display label, start page, and page category.
  */
 class CategoryItem
 {

@@ -277,7 +277,7 @@ public class WordDialog extends BaseDialog {
 				{
 					WORD_INFO wordInfo = words.get(currentIndex);
 					
-					// Assumes level is 0 or 1; any other value would not map back to 0 or 1.
+					// Assumes mark is 0 or 1; any other value would not map back to 0 or 1.
 					wordInfo.mark = 1 - wordInfo.mark;	// 0变1，1变0
 					
 					if(WordDialog.this.reversed)
@@ -661,7 +661,7 @@ public class WordDialog extends BaseDialog {
     }
 
     /**
-     * scrollTo true plays the startPos segment and selects the row; false plays the endPos segment
+     * scrollTo true plays the enTrack segment and selects the row; false plays the chTrack segment
      * of the same word. Positions are row numbers in the track's wave table, converted from
      * seconds to milliseconds; e.g. 1.25 s becomes 1250.
      */
@@ -681,7 +681,7 @@ public class WordDialog extends BaseDialog {
         WORD_INFO wordInfo=this.words.get(this.currentIndex);
         // Words with no track or no segment are left silent; no audio end comes from them to
         // advance playback.
-        if(wordInfo.waveFile.equals("") || (wordInfo.startPos<0 && wordInfo.endPos<0)) return;
+        if(wordInfo.waveFile.equals("") || (wordInfo.enTrack<0 && wordInfo.chTrack<0)) return;
         
        	int baseRow=0;
 		int startPos=0;
@@ -689,9 +689,9 @@ public class WordDialog extends BaseDialog {
 
         if(scrollTo)
         {
-            if(wordInfo.startPos>=0)
+            if(wordInfo.enTrack>=0)
             {
-	            FLOAT_POINT position=database.getWordWaveTrack(wordInfo.waveFile,wordInfo.startPos);
+	            FLOAT_POINT position=database.getWordWaveTrack(wordInfo.waveFile,wordInfo.enTrack);
 	            // A missing wave position is treated like a finished clip so that playback moves
 	            // on.
 	            if(position==null)
@@ -704,13 +704,13 @@ public class WordDialog extends BaseDialog {
 	            endPos=(int)(position.y*1000);
             }
             
-            baseRow=wordInfo.startPos;
+            baseRow=wordInfo.enTrack;
         }
         else
         {
-            if(wordInfo.endPos>=0)
+            if(wordInfo.chTrack>=0)
             {
-        		FLOAT_POINT position=database.getWordWaveTrack(wordInfo.waveFile,wordInfo.endPos);
+        		FLOAT_POINT position=database.getWordWaveTrack(wordInfo.waveFile,wordInfo.chTrack);
 	            if(position==null)
 	            {
         			onPlayFinish(1);
@@ -721,7 +721,7 @@ public class WordDialog extends BaseDialog {
 	            endPos=(int)(position.y*1000);
             }
             
-            baseRow=wordInfo.endPos;
+            baseRow=wordInfo.chTrack;
         }
 
        	if(GlobalCache.demoMode) debugLabel.text=String.format("%s[%d]%.2f-%.2f",wordInfo.waveFile,baseRow,startPos/1000.0f,endPos/1000.0f);
@@ -773,7 +773,7 @@ public class WordDialog extends BaseDialog {
         if(this.readMode == 1)
         {
             WORD_INFO wordInfo=this.words.get(this.currentIndex);
-            if(wordInfo.endPos>=0)
+            if(wordInfo.chTrack>=0)
             {
                 this.autoAdvance = !this.autoAdvance;
             }
@@ -835,7 +835,7 @@ public class WordDialog extends BaseDialog {
 		WORD_INFO wordInfo=this.words.get(this.currentIndex);
         // It stays on the current word when autoAdvance is false and it has an end segment, so the
         // second part can be played.
-        if(this.autoAdvance || wordInfo.endPos<0)
+        if(this.autoAdvance || wordInfo.chTrack<0)
         {
 	        for(;;)
 	        {

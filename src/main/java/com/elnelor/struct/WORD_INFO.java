@@ -10,10 +10,10 @@ public class WORD_INFO
 	public String	waveFile;		// Wave file name
 	public String	chineseChoices;	// ';'-separated Chinese choices
 	/**
-	 * Start and end positions mark where the word sits in its text.
+	 * Track indexes of the English and Chinese readings in the wave file's track list.
 	 */
-	public int		startPos;		// Start position
-	public int		endPos; 		// End position
+	public int		enTrack;		// English track (enPos)
+	public int		chTrack; 		// Chinese track (chPos)
 	public int 		mark;
 	public int 		errorBits;
 	public int 		index;

@@ -139,10 +139,10 @@ public class WordsTest
 		ShadowMediaPlayer player = shadowPlayer(words.audioPlayer);
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		// 读中文 is on: its clip's end brings this word's Chinese part next, whatever the first word has.
-		words.words.get(0).endPos = -1;
+		words.words.get(0).chTrack = -1;
 		words.audioEndListener.onClick(null);
 		assertFalse(words.autoAdvance);
-		words.words.get(0).endPos = 1;
+		words.words.get(0).chTrack = 1;
 
 		// The display switch cycles word+meaning, word only, meaning only.
 		host.tap(words.langButton);
