@@ -38,8 +38,8 @@ import java.util.Map;
 
 public class StandInServer {
 	static final String HOST = "127.0.0.1";
-	// The growth a member needs for each level, from 普通会员 (0) to 金冠会员 (5).
-	static final int[] LEVEL_GROWTH = { 0, 100, 300, 1000, 3000, 10000 };
+	// The growth a 普通会员 (level 0) needs for the next level.
+	static final String NEXT_LEVEL_GROWTH = "100";
 
 	static class Account {
 		String name, password, nickname, phone, email, referrer, invite, kind, regDate, alipay, alipayName, token;
@@ -304,13 +304,10 @@ public class StandInServer {
 		sessions.put(dev, a.name);
 		// The 23-field account record; products (9), points (8), balance (13), level (7) and
 		// growth (16) stay empty or 0, because nothing was paid; 17 is the growth that the next
-		// level needs (0 at the top level). 19 and 20 are the Alipay account for withdrawals and
-		// its holder's name.
+		// level needs. 19 and 20 are the Alipay account for withdrawals and its holder's name.
 		String bound = indexOfDevice(a, dev) >= 0 ? "1" : "0";
-		int level = 0;
-		String nextGrowth = Integer.toString(level + 1 < LEVEL_GROWTH.length ? LEVEL_GROWTH[level + 1] : 0);
-		return String.join("|", "success", a.name, a.nickname, a.token, "", dev, a.regDate, Integer.toString(level), "0", "",
-				String.join(",", a.devices), bound, "", "0", a.invite, a.referrer, "0", nextGrowth, "", a.alipay, a.alipayName,
+		return String.join("|", "success", a.name, a.nickname, a.token, "", dev, a.regDate, "0", "0", "",
+				String.join(",", a.devices), bound, "", "0", a.invite, a.referrer, "0", NEXT_LEVEL_GROWTH, "", a.alipay, a.alipayName,
 				a.token, a.kind);
 	}
 

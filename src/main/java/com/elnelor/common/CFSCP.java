@@ -107,13 +107,11 @@ public class CFSCP {
 	            // The reply is read whole, as long as its first two bytes say (header included): at
 	            // most 65535 bytes, the largest length the header can hold.
 	            byte[] recvBytes = new byte[65535];
-	            int recvLen =  in.available();        
 	            in.readFully(recvBytes, 0, 2);
-	            recvLen = StrCls.getByte(recvBytes[0])*256+StrCls.getByte(recvBytes[1]);
+	            int recvLen = StrCls.getByte(recvBytes[0])*256+StrCls.getByte(recvBytes[1]);
 	            in.readFully(recvBytes, 2, Math.max(recvLen, 2)-2);
 	            byte[] result = new byte[recvLen];
 	    		System.arraycopy(recvBytes, 0, result, 0, recvLen);
-	            client.close();
 	            return result;
 	            
 	        } catch (UnknownHostException e) {

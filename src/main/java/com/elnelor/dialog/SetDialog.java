@@ -31,18 +31,17 @@ public class SetDialog extends BaseDialog
 	DebugCls debugCls = GlobalCache.debug;
 
 	/**
-	 * Made again in the constructor to hold every setup item read, the reading items plus the
+	 * Made in the constructor to hold every setup item read, the reading items plus the
 	 * extra background-play switch.
 	 */
-	fsSwitch[] readingSwitches = new fsSwitch[MAX_SWITCHES];
-	fsSwitch[] examSwitches = new fsSwitch[MAX_SWITCHES];
+	fsSwitch[] readingSwitches;
+	fsSwitch[] examSwitches;
 	fsItemView readingPanel;
 	fsItemView examPanel;
 	int readingCount;
 	int examCount;
 	fsSwitch tabSwitch;
 
-	static int MAX_SWITCHES = 9;
 	static String SWITCH2_IMAGES = "switch2_0.png,switch2_1.png";
 	static String SWITCH4_IMAGES = "switch4_0.png,switch4_1.png,switch4_2.png,switch4_3.png";
 
